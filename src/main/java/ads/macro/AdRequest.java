@@ -1,0 +1,641 @@
+package ads.macro;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.util.j_2;
+import com.jalvilix.androidsdk.util.q;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Locale;
+
+import video.player.sdk.core.SdkConfig;
+import video.player.sdk.core.SdkInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AdRequest extends JSONObject {
+    private static String LOG_TAG  = "JalvilixJSON";
+
+    private String 	deviceType = "android";
+    private ApiSection 		apiSection;
+    private UserSection 	userSection;
+    private ContentSection 	contentSection;
+    private int timeOffset;							// time offset in seconds
+    private j_2 idGenerator;
+    private String palNonce;
+
+    public void setTimeOffset( int timeOffset )
+    {
+        this.timeOffset = timeOffset;
+    }
+
+    protected void setUserParam( AuthParam key, String value )
+    {
+        userSection.setAuthValue( key, value );
+    }
+
+    protected void setContentParam( ContentParam key, String value )
+    {
+        contentSection.setParam( key, value );
+    }
+
+    public void setPalNonce(String palNonce) {
+        this.palNonce = palNonce;
+    }
+
+    protected void setApiParam( String key, String value )
+    {
+        apiSection.putValue( key, value );
+    }
+
+
+    public boolean hasTimeOffset()
+    {
+        return timeOffset != Integer.MIN_VALUE;
+    }
+
+
+    /**
+     * Adds an "rstv" entry holding the given event name to the user section.
+     */
+    public void addEvent( String event )
+    {
+        try {
+            JSONObject rstv = new JSONObject();
+            rstv.put("event", event);
+            // Replaces any earlier rstv, so only the last event is kept; writeUserParams does not
+            // remove it.
+            userSection.put("rstv", rstv);
+        } catch ( JSONException e ) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public AdRequest clone()
+    {
+        // Serializing here runs the side effects of toString (token, ads, user and content
+        // fields), so the copy is parsed from a fully written request.
+        String json = this.toString();						// need this to actually write out the JSON structure
+        AdRequest cl = null;
+        try {
+            cl = new AdRequest( this );
+        }
+        catch( Exception e)
+        {
+            e.printStackTrace();
+            return null;
+        }
+
+        return cl;
+    }
+
+
+
+    private AdRequest( AdRequest copy ) throws JSONException
+    {
+        // The copy's entries are parsed from the source's current output, and producing that
+        // output draws a new request id and timestamp once more.
+        super( copy.toString() );
+
+    	this.timeOffset = copy.timeOffset;
+    	this.idGenerator = copy.idGenerator;
+    	this.palNonce = copy.palNonce;
+
+        // These fresh sections start empty and are not put into the parsed JSON, which already
+        // holds the source's api and content objects.
+        this.apiSection = new ApiSection();
+        this.contentSection = new ContentSection();
+    }
+
+    /**
+     * Every call has side effects: it rebuilds "ads", draws a new request id and timestamp for the
+     * token, and rewrites user and content fields from current config, so two calls can give
+     * different text.
+     */
+    @Override
+    public String toString()
+    {
+        // check plugins to see which params to display
+
+        if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.openpixel ) )
+        {
+            for( SdkConfig.DvParam param : SdkConfig.DvParam.values() )
+            {
+                 // Plugin values are read from config at each serialization, so config changes
+                 // show up in the next output.
+                 userSection.setOpenpixelValue( param, SdkConfig.getInstance().openPixel.getParam( param.toString() ) );
+            }
+
+        }
+
+        if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.nielsenocr ) )
+        {
+            for ( SdkConfig.DeviceParam param : SdkConfig.DeviceParam.values() )
+            {
+                userSection.setNielsenValue( param, SdkConfig.getInstance().nielsenOcr.getParam( param.toString() ) );
+            }
+        }
+
+        if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.comscorevce ) )
+        {
+            for( SdkConfig.DeviceInfoParam param : SdkConfig.DeviceInfoParam.values() )
+            {
+                userSection.setComscoreValue( param, SdkConfig.getInstance().comscoreVce.getParam( param.toString() ) );
+            }
+        }
+
+        AdParams adJSON = new AdParams();
+        // This makes dfpValues non-empty, so a "dfp" object with the nonce is emitted even when
+        // the dfp plugin is off.
+        if( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.pal ) && ( palNonce != null ) ) adJSON.putDfpValue( SdkConfig.DfpParam.pal_nonce, palNonce );
+        adJSON.buildAds();
+        try {
+            this.put("ads", adJSON);
+        } catch (JSONException e) {
+
+            d_2.b(LOG_TAG, "Error putting adJSON into JalvilixPost");
+            e.printStackTrace();
+        }
+
+        apiSection.generateToken();
+        // Runs after the plugin values above are pushed into userSection, since it reads them.
+        userSection.writeUserParams();
+        contentSection.writeParams();
+
+        String result = super.toString();
+
+        return result;
+    }
+
+    public AdRequest( Context context)
+    {
+        this.apiSection = new ApiSection();
+        this.userSection = new UserSection();
+        this.contentSection = new ContentSection();
+        // Integer.MIN_VALUE means "no offset", so setTimeOffset(Integer.MIN_VALUE) also reads as
+        // unset.
+        this.timeOffset = Integer.MIN_VALUE;
+
+        // TV is checked first, so a device matching both checks is reported as androidtv.
+        if ( q.d( context ) ) this.deviceType = "androidtv";
+        else if ( q.e( context ) ) this.deviceType = "androidtab";
+
+        idGenerator = new j_2(30);
+        this.palNonce = null;
+
+        try
+        {
+            // Sections are stored by reference, so whatever they write later appears in this
+            // object's output.
+            put("api", apiSection);
+            put("user", userSection);
+            put("content", contentSection);
+
+            put("sdkver", SdkInfo.getVersion());
+            put("version", "3.0");
+        } catch( JSONException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private class ApiSection extends JSONObject
+    {
+        private String			requestId;
+        private String 			token;
+        private long 	        timestamp;
+        private MessageDigest 	md5;
+
+        public ApiSection()
+        {
+            try
+            {
+                md5 = MessageDigest.getInstance( "MD5" );
+            }
+            catch( NoSuchAlgorithmException e )
+            {
+                e.printStackTrace();
+            }
+        }
+
+        private String toHex( byte[] bytes )
+        {
+            BigInteger bi = new BigInteger( 1, bytes );
+            // Sign 1 reads the bytes as an unsigned number, and the width pads leading zeros: 16
+            // MD5 bytes give "%032X", so a digest starting with 0x00 still yields 32 characters.
+            return String.format( "%0" + ( bytes.length << 1 ) + "X", bi );
+        }
+
+        public void putValue( String key, String value )
+        {
+            try {
+                this.put(key, value);
+            } catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        public boolean generateToken()
+        {
+            requestId = idGenerator.a();
+            // Seconds, then shifted by the offset in seconds: 5,123 ms with an offset of -2 gives
+            // 3.
+            timestamp = System.currentTimeMillis() / 1000;
+            if( hasTimeOffset() ) timestamp += timeOffset;
+
+            // The token is MD5 over "accessKey|requestId|timestamp|securityKey"; getBytes uses the
+            // platform default charset.
+            byte[] input =
+                    new String( SdkConfig.getInstance().accessKey +
+                            "|" + requestId +
+                            "|" + timestamp +
+                            "|" + SdkConfig.getInstance().securityKey )
+                            .getBytes();
+
+            md5.update( input );
+            // digest() also resets md5, so the next call hashes only its own input.
+            token = toHex( md5.digest() );
+
+            try
+            {
+                // When "anvstk2" was put via setApiParam, none of anvrid, anvstk or anvts is
+                // written, though requestId and token are still regenerated.
+                if( this.has( "anvstk2" ) )
+                {
+                    d_2.a( LOG_TAG, "Token Present. Not filling anvstk." );
+                }
+                else
+                {
+                    this.put( "anvrid", requestId );
+                    // The hex is built uppercase and sent lowercase.
+                    this.put( "anvstk", token.toLowerCase( Locale.US ) );
+                    this.put( "anvts", timestamp );
+                }
+            }
+            catch( JSONException e )
+            {
+                e.printStackTrace();
+                return false;
+            }
+
+            return true;
+        }
+    }
+
+    /**
+     * Values are kept by enum ordinal. A plugin enabled at construction has every key prefilled
+     * with "", so its block is emitted even when server_url is empty.
+     */
+    private static class AdParams extends JSONObject
+    {
+        SparseArray< String > freewheelValues;
+        SparseArray< String > dfpValues;
+        JSONObject customParams;
+
+        private String getDfpValue( SdkConfig.DfpParam key )
+        {
+            return dfpValues.get( key.ordinal() );
+        }
+
+        private String getFreewheelValue( SdkConfig.FreewheelParam key )
+        {
+            return freewheelValues.get( key.ordinal() );
+        }
+
+        private void buildAds()
+        {
+            try
+            {
+                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.freewheel ) )
+                {
+                    if ( !SdkConfig.getInstance().freewheel.getParam( SdkConfig.FreewheelParam.server_url.toString() ).isEmpty() )
+                    {
+                        for ( SdkConfig.FreewheelParam key : SdkConfig.FreewheelParam.values() )
+                        {
+                            // A config value equal to "[name]" counts as unset, so the prefilled
+                            // "" is kept for that key.
+                            String initialValue = "[" + key.toString() + "]"; // makes sure the sdk is not using default config value
+
+                            String value = SdkConfig.getInstance().freewheel.getParam( key.toString() );
+                            if ( !value.equals( initialValue ) ) putFreewheelValue(key, value);
+                        }
+
+                        if ( SdkConfig.getInstance().freewheel.getCustomParams() != null ) customParams = SdkConfig.getInstance().freewheel.getCustomParams();
+                    }
+                }
+
+                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.dfp ) )
+                {
+                    if ( !SdkConfig.getInstance().dfp.getParam( SdkConfig.DfpParam.server_url.toString() ).isEmpty() )
+                    {
+                        for ( SdkConfig.DfpParam key : SdkConfig.DfpParam.values() )
+                        {
+                            String value = SdkConfig.getInstance().dfp.getParam( key.toString() );
+                            // Unlike freewheel, every dfp value is copied as is, with no
+                            // placeholder check.
+                            putDfpValue( key, value );
+                        }
+                    }
+                }
+
+                if ( freewheelValues.size() > 0 )
+                {
+                    JSONObject freewheelJSON = new JSONObject();
+                    for ( SdkConfig.FreewheelParam param : SdkConfig.FreewheelParam.values() )
+                    {
+                        // Android's JSONObject.put with a null value removes the key, so params
+                        // never stored are left out.
+                        freewheelJSON.put( param.toString().toLowerCase( Locale.US ), getFreewheelValue( param ) );
+                    }
+
+                    if( customParams != null ) freewheelJSON.put( "custom", customParams );
+                    put( "freewheel", freewheelJSON );
+                }
+
+                if ( dfpValues.size() > 0 )
+                {
+                    JSONObject dfpJSON = new JSONObject();
+                    for ( SdkConfig.DfpParam param : SdkConfig.DfpParam.values() )
+                    {
+                        dfpJSON.put( param.toString().toLowerCase( Locale.US ), getDfpValue( param ) );
+                    }
+
+                    HashMap<String, String> customKVs = SdkConfig.getInstance().dfp.getCustomKeyValues();
+                    // Custom key values go in after the standard ones, so a custom key with a
+                    // standard name replaces it.
+                    for ( String key : customKVs.keySet() ) dfpJSON.put( key, customKVs.get( key ) );
+                    put( "dfp", dfpJSON );
+                }
+            }
+            catch ( JSONException e )
+            {
+                e.printStackTrace();
+            }
+        }
+
+        private void putDfpValue( SdkConfig.DfpParam key, String value )
+        {
+            dfpValues.put(key.ordinal(), value);
+        }
+
+        private void putFreewheelValue(SdkConfig.FreewheelParam key, String value )
+        {
+            freewheelValues.put(key.ordinal(), value);
+        }
+
+        private AdParams()
+        {
+            freewheelValues = new SparseArray< String >();
+            dfpValues = new SparseArray< String >();
+
+            if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.freewheel ) )
+            {
+                for ( SdkConfig.FreewheelParam key : SdkConfig.FreewheelParam.values() ) putFreewheelValue( key, "" );
+            }
+
+            if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.dfp ) )
+            {
+                for ( SdkConfig.DfpParam key : SdkConfig.DfpParam.values() ) putDfpValue( key, "" );
+            }
+        }
+    }
+
+    /**
+     * Order matters: values are indexed by ordinal, and the ordinal of BOUNDARY splits the
+     * exclusive groups in setParam.
+     */
+    protected enum ContentParam
+    {
+        mcp_video_id,
+        mpx_guid,
+        mcp_channel_id,
+        BOUNDARY,
+        mcp_event_id,
+        mcp_upid,
+    }
+
+    private class ContentSection extends JSONObject
+    {
+        private String[] paramValues;
+
+        public ContentSection()
+        {
+            paramValues = new String[ ContentParam.values().length ];
+            for( int i=0; i < paramValues.length; i++ ) paramValues[i] = "";
+        }
+
+        private boolean writeParams()
+        {
+            try
+            {
+                for( int i = 0; i < ContentParam.values().length; i++ )
+                {
+                    // BOUNDARY only marks the split and is never written.
+                    if( i == ContentParam.BOUNDARY.ordinal() ) continue;
+
+                    String key = ContentParam.values()[ i ].toString();
+
+                    if ( paramValues[i] != null && !paramValues[ i ].isEmpty() )
+                    {
+                        this.put( key, paramValues[ i ] );
+                    }
+                }
+            } catch ( JSONException e )
+            {
+                e.printStackTrace();
+                return false;
+            }
+
+            return true;
+        }
+
+        // Values before and after BOUNDARY are exclusive groups: setting one clears its group
+        public void setParam( ContentParam key, String value )
+        {
+            if( key.ordinal() < ContentParam.BOUNDARY.ordinal() )
+            {
+                // For example, setting mpx_guid clears mcp_video_id and mcp_channel_id; setting
+                // mcp_upid clears mcp_event_id and the BOUNDARY slot.
+                for( int i=0; i < ContentParam.BOUNDARY.ordinal(); i++ ) paramValues[ i ] = "";
+            }
+            else
+            {
+                for( int i=ContentParam.BOUNDARY.ordinal(); i < ContentParam.values().length; i++ ) paramValues[ i ] = "";
+            }
+
+            paramValues[ key.ordinal() ] = value;
+        }
+    }
+
+    public enum AuthParam
+    {
+        MVPD,
+        SHORT_TOKEN,
+        RESOURCE,
+        MAXRATING,
+        ERR_MSG
+    }
+
+
+    private class UserSection extends JSONObject
+    {
+        private SparseArray< String > authValues;
+
+        private SparseArray< String > openpixelValues;
+        private SparseArray< String > nielsenValues;
+        private SparseArray< String > comscoreValues;
+
+        public UserSection()
+        {
+            authValues = new SparseArray< String >();
+            openpixelValues = new SparseArray<String>();
+            nielsenValues = new SparseArray<String>();
+            comscoreValues = new SparseArray<String>();
+
+            for( AuthParam param : AuthParam.values() ) setAuthValue( param, "" );
+
+            for( SdkConfig.DvParam param : SdkConfig.DvParam.values() ) setOpenpixelValue( param, "" );
+            for ( SdkConfig.DeviceParam param : SdkConfig.DeviceParam.values() ) setNielsenValue( param, "" );
+            for( SdkConfig.DeviceInfoParam param : SdkConfig.DeviceInfoParam.values() ) setComscoreValue( param, "" );
+        }
+
+        private String getAuthValue( AuthParam key)
+        {
+            return authValues.get( key.ordinal() );
+        }
+
+        private String getComscoreValue( SdkConfig.DeviceInfoParam key )
+        {
+            return comscoreValues.get( key.ordinal() );
+        }
+
+        private String getNielsenValue( SdkConfig.DeviceParam key )
+        {
+            return nielsenValues.get( key.ordinal() );
+        }
+
+        private String getOpenpixelValue( SdkConfig.DvParam key )
+        {
+            return openpixelValues.get( key.ordinal() );
+        }
+
+        private boolean writeUserParams()
+        {
+            try
+            {
+                // Identifier entries are written on every call. The explicit device and device_id
+                // after the loop replace any loop entry with the same name.
+                for ( SdkConfig.AdParam iParam : SdkConfig.AdParam.values() ) {
+                    String sParamValue = SdkConfig.getInstance().identifiers.getValue( iParam );
+                    String sParamName = iParam.getParamName();
+                    this.put( sParamName, sParamValue );
+                }
+
+                this.put( "device", deviceType );
+                this.put( "device_id", SdkConfig.getInstance().identifiers.getValue( SdkConfig.AdParam.deviceId ) );
+
+                JSONObject authJSON = new JSONObject();
+                for ( AuthParam param : AuthParam.values() ) {
+                    authJSON.put( param.toString().toLowerCase( Locale.US ), getAuthValue( param ) );
+                }
+
+                JSONObject dvJSON = new JSONObject();
+                for ( SdkConfig.DvParam param : SdkConfig.DvParam.values() ) {
+                    dvJSON.put( param.toString().toLowerCase( Locale.US ), getOpenpixelValue( param ) );
+                }
+
+                JSONObject deviceJSON = new JSONObject();
+                for ( SdkConfig.DeviceParam param : SdkConfig.DeviceParam.values() ) {
+                    deviceJSON.put( param.toString().toLowerCase( Locale.US ), getNielsenValue( param ) );
+                }
+
+                JSONObject deviceInfoJSON = new JSONObject();
+                for ( SdkConfig.DeviceInfoParam param : SdkConfig.DeviceInfoParam.values() )
+                {
+                    deviceInfoJSON.put( param.toString().toLowerCase( Locale.US ), getComscoreValue( param ) );
+                }
+
+                // All plugin objects are built, but only those of enabled plugins are attached.
+                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.openpixel ) ) this.put( "openpixel", dvJSON );
+                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.nielsenocr ) ) this.put( "nielsen", deviceJSON );
+                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.comscorevce ) ) this.put( "comscore", deviceInfoJSON );
+
+                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.googledcm ) )
+                {
+                    JSONObject googleDcmJson = new JSONObject();
+                    for ( SdkConfig.DartParam param : SdkConfig.DartParam.values() ) {
+                        // googleDCM values are taken from config as is, unlike the URL-encoded
+                        // openpixel, nielsen and comscore values.
+                        googleDcmJson.put( param.toString().toLowerCase( Locale.US ), SdkConfig.getInstance().googleDcm.getParam( param.toString() ) );
+                    }
+                    this.put( "googleDCM", googleDcmJson );
+                }
+            }
+            catch ( JSONException e )
+            {
+                e.printStackTrace();
+                return false;
+            }
+
+            return true;
+        }
+
+        protected void setAuthValue( AuthParam key, String value)
+        {
+            authValues.put( key.ordinal(), value );
+        }
+
+        protected void setComscoreValue( SdkConfig.DeviceInfoParam key, String value )
+        {
+            try
+            {
+                // Values are stored URL-encoded, so "a b&c" becomes "a+b%26c". The constructor
+                // also runs this on "".
+                value = URLEncoder.encode( value, "UTF-8" );
+            }
+            catch( UnsupportedEncodingException e )
+            {
+                e.printStackTrace();
+            }
+            comscoreValues.put( key.ordinal(), value );
+        }
+
+        protected void setNielsenValue( SdkConfig.DeviceParam key, String value )
+        {
+            try
+            {
+                value = URLEncoder.encode( value, "UTF-8" );
+            }
+            catch( UnsupportedEncodingException e )
+            {
+                e.printStackTrace();
+            }
+
+            nielsenValues.put( key.ordinal(), value );
+        }
+
+        protected void setOpenpixelValue( SdkConfig.DvParam key, String value )
+        {
+            try
+            {
+                value = URLEncoder.encode( value, "UTF-8" );
+            }
+            catch( UnsupportedEncodingException e )
+            {
+                e.printStackTrace();
+            }
+
+            openpixelValues.put( key.ordinal(), value );
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.error;
+
+public class ServiceException extends Exception {
+    public ServiceException(String businessMessage) {
+        super(businessMessage);
+    }
+}

@@ -1,0 +1,6 @@
+package app.player.api;
+
+/**
+ * The Player's config
+ */
+public abstract class PlayerConfig {}

@@ -1,0 +1,6 @@
+package app.player.api;
+
+/**
+ * The player's current state object.
+ */
+public abstract class PlayerState {}

@@ -1,0 +1,8 @@
+package app.player.jalvilix;
+
+import app.player.api.PlayerConfig;
+
+/**
+ * The jalvilix player's config
+ */
+public class JalvilixPlayerConfig extends PlayerConfig {};

@@ -1,0 +1,8 @@
+package app.player.jalvilix;
+
+import app.player.api.PlayerState;
+
+/**
+ * The actual jalvilix state.
+ */
+public class JalvilixState extends PlayerState {}

@@ -1,0 +1,5 @@
+package app.video.manager;
+
+interface MediaLoader {
+    void load();
+}

@@ -1,0 +1,376 @@
+package com.jalvilix.androidsdk.player;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.analytics.DeviceDetector;
+import com.player.sdk.core.EventBus;
+import jalvilix.core.PlayerEvent;
+import com.player.sdk.core.SdkConfig;
+
+import com.jalvilix.androidsdk.player.playable.Playable;
+import com.jalvilix.androidsdk.util.Logger;
+import com.google.vr.sdk.widgets.video.VrVideoEventListener;
+import com.google.vr.sdk.widgets.video.VrVideoView;
+
+import java.io.IOException;
+import java.util.EnumSet;
+
+import org.json.JSONObject;
+
+/**
+ * Polls the VR view from the shared 200 ms loop to infer start, buffering and stalls, because the
+ * view's listener overrides nothing here and reports no playback state.
+ */
+public class VrVideoPlayer extends MediaPlayerAbstraction {
+
+    private static final String TAG3 = "c";
+    private VrVideoView videoView;
+    private Playable mediaSource;
+
+    private long pendingSeekPosition;
+    private long lastPosition;
+
+    public VrVideoPlayer(VrVideoView videoView) {
+        this.videoView = videoView;
+        this.videoView.setInfoButtonEnabled(false);
+        this.videoView.setEventListener(new VrEventListener());
+
+        // Polling starts in the constructor, so pollPlayback can run on the background thread
+        // before any media is loaded; the Idle check there keeps it a no-op until then.
+        startPolling();
+    }
+
+    private void fireError2(String message, int code) {
+        // Only the first error of an episode is reported; reset() clears inError, so later errors
+        // stay silent until the next load.
+        if(inError) {
+            Logger.warn(TAG3, "Ignoring error as we are already in error state!");
+            return;
+        }
+        // The flag is set before pausing so that a second stall seen while this runs is ignored
+        // rather than reported twice.
+        inError = true;
+        if(videoView != null) {
+            videoView.pauseVideo();
+        }
+        // Idle stops the stall and playhead logic in pollPlayback from running against the failed
+        // stream.
+        setState(PlaybackState.Idle, "fireError()");
+
+        Bundle err = new Bundle();
+        err.putInt("err_what", code);
+        err.putInt("err_extra", -1);
+        err.putString("message", message);
+        err.putBoolean("canRetry", true);
+        EventBus.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, err);
+    }
+
+    private class VrEventListener extends VrVideoEventListener {
+    }
+
+    @Override
+    public synchronized boolean restoreVolume() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        videoView.setVolume(volume);
+        return true;
+    }
+
+    @Override
+    public synchronized void reset() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return;
+        }
+        mediaSource = null;
+        super.reset();
+    }
+
+    @Override
+    public synchronized boolean setVolume(float volume) {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        this.volume = volume;
+        videoView.setVolume(volume);
+        return true;
+    }
+
+    @Override
+    public synchronized boolean seekTo(long ms) {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        // The target is recorded even when the seek is applied at once; start2 replays any value
+        // that is not -1 after playVideo.
+        pendingSeekPosition = ms;
+        try {
+            EnumSet<PlaybackState> seekStates = EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused);
+            if(seekStates.contains(state3)) {
+                videoView.seekTo(ms);
+                // -1 means no seek is pending, and pollPlayback only moves Ready to Playing when
+                // this is negative.
+                pendingSeekPosition = -1;
+                return true;
+            }
+        } catch(IllegalStateException e) {
+            return false;
+        }
+        Logger.warn(TAG3, "Seek video has failed. state: " + state3);
+        return false;
+    }
+
+    @Override
+    public synchronized boolean load2(final Playable playableMediaSource) {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        // reset() clears mediaSource and the base error and buffering flags first, so a failed
+        // load leaves the player Idle with no source.
+        this.reset();
+        this.mediaSource = playableMediaSource;
+        final String currentUrl = playableMediaSource.getCurrentUrl().toString();
+
+        Playable.StreamType streamType;
+        // A null or NULL stream type is rejected before loadVideo, so no options object is ever
+        // built for an unknown format.
+        if( (streamType = playableMediaSource.getType()) == null || streamType == Playable.StreamType.NULL) {
+            Logger.warn(TAG3, "Unsupported video format at " + currentUrl);
+            return false;
+        }
+        VrVideoView.Options mundaneOptions = new VrVideoView.Options();
+
+        // Only M3U8 sets HLS; every other type keeps the view's default input format.
+        if (streamType == Playable.StreamType.M3U8) {
+            mundaneOptions.inputFormat = VrVideoView.Options.FORMAT_HLS;
+        }
+
+        // Convert file path into Uri for loadVideo()
+        Uri videoUri = Uri.parse(currentUrl);
+
+        Logger.info(TAG3, "lastRequestedPlayURL: " + currentUrl);
+        try {
+            videoView.loadVideo(videoUri, mundaneOptions);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        // State stays Idle after loading; nothing shown here moves it to Ready.
+        setState(PlaybackState.Idle, "prepare()");
+        return true;
+    }
+
+    @Override
+    public synchronized long getDuration() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return 0;
+        }
+        if (videoView == null) {
+            return 0;
+        }
+        if (mediaSource == null) {
+            return 0;
+        }
+        EnumSet<PlaybackState> durationStates = EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused);
+        // Duration is reported only once media is loaded and playable; Idle returns 0, not the
+        // view's value.
+        if(durationStates.contains(state3)) {
+            return videoView.getDuration();
+        }
+        return 0;
+    }
+
+    @Override
+    public synchronized long getPosition() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return 0;
+        }
+        if (state3 == PlaybackState.Idle) {
+            return 0;
+        }
+        return videoView.getCurrentPosition();
+    }
+
+    @Override
+    public JSONObject getDebugInfo() {
+        return new JSONObject();
+    }
+
+    @Override
+    public synchronized boolean mute() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        // Mute changes only the view; the stored volume is kept, so restoreVolume brings back the
+        // previous level.
+        videoView.setVolume(0f);
+        return true;
+    }
+
+    @Override
+    public synchronized boolean pause2() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        if (state3 == PlaybackState.Playing) {
+            videoView.pauseVideo();
+            setState(PlaybackState.Paused, "pause()");
+            EventBus.postPlayerEvent(PlayerEvent.VIDEO_PAUSED, null);
+            EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            return true;
+        } else {
+            Logger.warn(TAG3, "Pause video has failed for the current state: " + state3);
+            return false;
+        }
+    }
+
+    @Override
+    public synchronized void pollPlayback() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return;
+        }
+        if (state3 == PlaybackState.Idle) {
+            return;
+        }
+
+        final int checkDelay = 200;
+        long position2;
+
+        // A position of -1 means the view is still loading, and it is not counted as a stall.
+        if( (position2 = this.videoView.getCurrentPosition()) == -1) {
+            // Transient state - waiting video to be loaded
+            return;
+        }
+
+        // Zero marks the first sample after load, so the first poll only records a baseline. A
+        // stream that really sits at position 0 keeps taking this branch and never counts a stall.
+        if( lastPosition == 0 ) {
+            /* initialize last position */
+            lastPosition = position2;
+            bufferingTicks = 0;
+        } else {
+            // The Playing check alone decides here, because the Paused test cancels it. Five
+            // unchanged samples at 200 ms, about one second, make one buffering-start event.
+            if (state3 != PlaybackState.Paused && lastPosition == position2 && !buffering && (state3 == PlaybackState.Playing || state3 == PlaybackState.Paused)) {
+                if (++bufferingTicks >= 5) {
+                    buffering = true;
+                    bufferingTicks = 0;
+
+                    EventBus.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_STARTED, new Bundle());
+                }
+            } else if (buffering && (lastPosition != position2)) {
+                bufferingTicks = 0;
+                buffering = false;
+
+                EventBus.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
+            } else {
+                bufferingTicks = 0;
+            }
+
+            // This also counts while Paused, since a paused position does not move either. With a
+            // stallTimeout of 10000 the error fires after 51 unchanged polls, roughly 10 s.
+            if ((state3 == PlaybackState.Playing || state3 == PlaybackState.Paused) && lastPosition == position2 ) {
+                /* Video stalled */
+                errorCount++;
+                if (errorCount > SdkConfig.getInstance().extras.stallTimeout / checkDelay) {
+                    fireError2("Stalled too long", -4);
+                    return;
+                }
+            } else if( lastPosition != position2 && errorCount > 0 ) {
+                /* reset error count if playback continued. */
+                Logger.warn(TAG3, "Err count reset");
+                errorCount = 0;
+            }
+            /* cache last position for next position */
+            lastPosition = position2;
+        }
+
+        // 40 ms of progress is taken as proof that playback really began. While a seek is pending
+        // the player stays Ready so that pre-seek frames do not count as a start.
+        if (state3 == PlaybackState.Ready && position2 >= 40) {
+            /* Video started playing and Video position has advanced from last known position */
+            if (pendingSeekPosition < 0) {
+                setState(PlaybackState.Playing, "start()");
+                EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            }
+        } else if (state3 == PlaybackState.Playing && !buffering) {
+            Bundle playhead = new Bundle();
+            playhead.putLong("ts", position2);
+            playhead.putLong("position", position2);
+            playhead.putLong("duration", videoView.getDuration());
+            EventBus.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, playhead);
+        }
+    }
+
+    @Override
+    public synchronized boolean resume2() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        if (state3 == PlaybackState.Paused) {
+            videoView.playVideo();
+            setState(PlaybackState.Playing, "resume()");
+            EventBus.postPlayerEvent(PlayerEvent.VIDEO_RESUMED, null);
+            EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            return true;
+        } else {
+            Logger.warn(TAG3, "Resume video has failed for the current state: " + state3);
+            return false;
+        }
+    }
+
+    @Override
+    public synchronized boolean start2() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        if (state3 == PlaybackState.Ready) {
+            videoView.playVideo();
+            // A seek requested before start is applied after play, with a black screen shown to
+            // hide the first frames before the jump.
+            if (pendingSeekPosition != -1) {
+                EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.SHOW_BLACK_SCREEN, new Bundle());
+                videoView.seekTo(pendingSeekPosition);
+            }
+        } else {
+            Logger.warn(TAG3, "Start video has failed for the current state: " + state3);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public synchronized boolean stop2() {
+        if (isClosed()) {
+            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            return false;
+        }
+        EnumSet<PlaybackState> stoppableStates = EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused);
+        // VIDEO_ENDED with isStopped marks a user stop, as opposed to natural completion.
+        if (stoppableStates.contains(state3)) {
+            videoView.pauseVideo();
+            setState(PlaybackState.Idle, "stop()");
+            Bundle end = new Bundle();
+            end.putBoolean("isStopped", true);
+            EventBus.postPlayerEvent(PlayerEvent.VIDEO_ENDED, end);
+            EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            return true;
+        } else {
+            Logger.info(TAG3, "Stop is ignored. Current state: " + state3);
+            return false;
+        }
+    }
+}
