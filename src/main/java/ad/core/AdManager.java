@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import ad.display.feed.LandingPageAd;
 import ad.display.nativead.NativeAd;
-import app.ads.sdk.type.AdType;
+import app.types.AdType;
 import app.ads.AdSdkApi;
 import app.ads.AdSdkManager;
 import ads.request.AdEventListener;

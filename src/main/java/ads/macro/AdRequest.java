@@ -3,9 +3,9 @@ package ads.macro;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.jalvilix.androidsdk.util.d_2;
-import com.jalvilix.androidsdk.util.j_2;
-import com.jalvilix.androidsdk.util.q;
+import com.jalvilix.androidsdk.util.Logger;
+import com.jalvilix.androidsdk.util.AdIdSanitizer;
+import com.jalvilix.androidsdk.util.DeviceUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -15,8 +15,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Locale;
 
-import video.player.sdk.core.SdkConfig;
-import video.player.sdk.core.SdkInfo;
+import jalvilix.core.JalvilixConfig;
+import jalvilix.core.VideoSdk;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class AdRequest extends JSONObject {
     private UserSection 	userSection;
     private ContentSection 	contentSection;
     private int timeOffset;							// time offset in seconds
-    private j_2 idGenerator;
+    private AdIdSanitizer idGenerator;
     private String palNonce;
 
     public void setTimeOffset( int timeOffset )
@@ -126,43 +126,43 @@ public class AdRequest extends JSONObject {
     {
         // check plugins to see which params to display
 
-        if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.openpixel ) )
+        if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.openpixel ) )
         {
-            for( SdkConfig.DvParam param : SdkConfig.DvParam.values() )
+            for( JalvilixConfig.DvParam param : JalvilixConfig.DvParam.values() )
             {
                  // Plugin values are read from config at each serialization, so config changes
                  // show up in the next output.
-                 userSection.setOpenpixelValue( param, SdkConfig.getInstance().openPixel.getParam( param.toString() ) );
+                 userSection.setOpenpixelValue( param, JalvilixConfig.getInstance().openPixel.getParam( param.toString() ) );
             }
 
         }
 
-        if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.nielsenocr ) )
+        if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.nielsenocr ) )
         {
-            for ( SdkConfig.DeviceParam param : SdkConfig.DeviceParam.values() )
+            for ( JalvilixConfig.DeviceParam param : JalvilixConfig.DeviceParam.values() )
             {
-                userSection.setNielsenValue( param, SdkConfig.getInstance().nielsenOcr.getParam( param.toString() ) );
+                userSection.setNielsenValue( param, JalvilixConfig.getInstance().nielsenOcr.getParam( param.toString() ) );
             }
         }
 
-        if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.comscorevce ) )
+        if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.comscorevce ) )
         {
-            for( SdkConfig.DeviceInfoParam param : SdkConfig.DeviceInfoParam.values() )
+            for( JalvilixConfig.DeviceInfoParam param : JalvilixConfig.DeviceInfoParam.values() )
             {
-                userSection.setComscoreValue( param, SdkConfig.getInstance().comscoreVce.getParam( param.toString() ) );
+                userSection.setComscoreValue( param, JalvilixConfig.getInstance().comscoreVce.getParam( param.toString() ) );
             }
         }
 
         AdParams adJSON = new AdParams();
         // This makes dfpValues non-empty, so a "dfp" object with the nonce is emitted even when
         // the dfp plugin is off.
-        if( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.pal ) && ( palNonce != null ) ) adJSON.putDfpValue( SdkConfig.DfpParam.pal_nonce, palNonce );
+        if( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.pal ) && ( palNonce != null ) ) adJSON.putDfpValue( JalvilixConfig.DfpParam.pal_nonce, palNonce );
         adJSON.buildAds();
         try {
             this.put("ads", adJSON);
         } catch (JSONException e) {
 
-            d_2.b(LOG_TAG, "Error putting adJSON into JalvilixPost");
+            Logger.error(LOG_TAG, "Error putting adJSON into JalvilixPost");
             e.printStackTrace();
         }
 
@@ -186,10 +186,10 @@ public class AdRequest extends JSONObject {
         this.timeOffset = Integer.MIN_VALUE;
 
         // TV is checked first, so a device matching both checks is reported as androidtv.
-        if ( q.d( context ) ) this.deviceType = "androidtv";
-        else if ( q.e( context ) ) this.deviceType = "androidtab";
+        if ( DeviceUtil.isTV( context ) ) this.deviceType = "androidtv";
+        else if ( DeviceUtil.isTablet( context ) ) this.deviceType = "androidtab";
 
-        idGenerator = new j_2(30);
+        idGenerator = new AdIdSanitizer(30);
         this.palNonce = null;
 
         try
@@ -200,7 +200,7 @@ public class AdRequest extends JSONObject {
             put("user", userSection);
             put("content", contentSection);
 
-            put("sdkver", SdkInfo.getVersion());
+            put("sdkver", VideoSdk.getVersion());
             put("version", "3.0");
         } catch( JSONException e)
         {
@@ -247,7 +247,7 @@ public class AdRequest extends JSONObject {
 
         public boolean generateToken()
         {
-            requestId = idGenerator.a();
+            requestId = idGenerator.next();
             // Seconds, then shifted by the offset in seconds: 5,123 ms with an offset of -2 gives
             // 3.
             timestamp = System.currentTimeMillis() / 1000;
@@ -256,10 +256,10 @@ public class AdRequest extends JSONObject {
             // The token is MD5 over "accessKey|requestId|timestamp|securityKey"; getBytes uses the
             // platform default charset.
             byte[] input =
-                    new String( SdkConfig.getInstance().accessKey +
+                    new String( JalvilixConfig.getInstance().anvack +
                             "|" + requestId +
                             "|" + timestamp +
-                            "|" + SdkConfig.getInstance().securityKey )
+                            "|" + JalvilixConfig.getInstance().securityKey )
                             .getBytes();
 
             md5.update( input );
@@ -272,7 +272,7 @@ public class AdRequest extends JSONObject {
                 // written, though requestId and token are still regenerated.
                 if( this.has( "anvstk2" ) )
                 {
-                    d_2.a( LOG_TAG, "Token Present. Not filling anvstk." );
+                    Logger.debug( LOG_TAG, "Token Present. Not filling anvstk." );
                 }
                 else
                 {
@@ -302,12 +302,12 @@ public class AdRequest extends JSONObject {
         SparseArray< String > dfpValues;
         JSONObject customParams;
 
-        private String getDfpValue( SdkConfig.DfpParam key )
+        private String getDfpValue( JalvilixConfig.DfpParam key )
         {
             return dfpValues.get( key.ordinal() );
         }
 
-        private String getFreewheelValue( SdkConfig.FreewheelParam key )
+        private String getFreewheelValue( JalvilixConfig.FreewheelParam key )
         {
             return freewheelValues.get( key.ordinal() );
         }
@@ -316,31 +316,31 @@ public class AdRequest extends JSONObject {
         {
             try
             {
-                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.freewheel ) )
+                if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.freewheel ) )
                 {
-                    if ( !SdkConfig.getInstance().freewheel.getParam( SdkConfig.FreewheelParam.server_url.toString() ).isEmpty() )
+                    if ( !JalvilixConfig.getInstance().freewheel.getParam( JalvilixConfig.FreewheelParam.server_url.toString() ).isEmpty() )
                     {
-                        for ( SdkConfig.FreewheelParam key : SdkConfig.FreewheelParam.values() )
+                        for ( JalvilixConfig.FreewheelParam key : JalvilixConfig.FreewheelParam.values() )
                         {
                             // A config value equal to "[name]" counts as unset, so the prefilled
                             // "" is kept for that key.
                             String initialValue = "[" + key.toString() + "]"; // makes sure the sdk is not using default config value
 
-                            String value = SdkConfig.getInstance().freewheel.getParam( key.toString() );
+                            String value = JalvilixConfig.getInstance().freewheel.getParam( key.toString() );
                             if ( !value.equals( initialValue ) ) putFreewheelValue(key, value);
                         }
 
-                        if ( SdkConfig.getInstance().freewheel.getCustomParams() != null ) customParams = SdkConfig.getInstance().freewheel.getCustomParams();
+                        if ( JalvilixConfig.getInstance().freewheel.getCustomSettings() != null ) customParams = JalvilixConfig.getInstance().freewheel.getCustomSettings();
                     }
                 }
 
-                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.dfp ) )
+                if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.dfp ) )
                 {
-                    if ( !SdkConfig.getInstance().dfp.getParam( SdkConfig.DfpParam.server_url.toString() ).isEmpty() )
+                    if ( !JalvilixConfig.getInstance().dfp.getParam( JalvilixConfig.DfpParam.server_url.toString() ).isEmpty() )
                     {
-                        for ( SdkConfig.DfpParam key : SdkConfig.DfpParam.values() )
+                        for ( JalvilixConfig.DfpParam key : JalvilixConfig.DfpParam.values() )
                         {
-                            String value = SdkConfig.getInstance().dfp.getParam( key.toString() );
+                            String value = JalvilixConfig.getInstance().dfp.getParam( key.toString() );
                             // Unlike freewheel, every dfp value is copied as is, with no
                             // placeholder check.
                             putDfpValue( key, value );
@@ -351,7 +351,7 @@ public class AdRequest extends JSONObject {
                 if ( freewheelValues.size() > 0 )
                 {
                     JSONObject freewheelJSON = new JSONObject();
-                    for ( SdkConfig.FreewheelParam param : SdkConfig.FreewheelParam.values() )
+                    for ( JalvilixConfig.FreewheelParam param : JalvilixConfig.FreewheelParam.values() )
                     {
                         // Android's JSONObject.put with a null value removes the key, so params
                         // never stored are left out.
@@ -365,12 +365,12 @@ public class AdRequest extends JSONObject {
                 if ( dfpValues.size() > 0 )
                 {
                     JSONObject dfpJSON = new JSONObject();
-                    for ( SdkConfig.DfpParam param : SdkConfig.DfpParam.values() )
+                    for ( JalvilixConfig.DfpParam param : JalvilixConfig.DfpParam.values() )
                     {
                         dfpJSON.put( param.toString().toLowerCase( Locale.US ), getDfpValue( param ) );
                     }
 
-                    HashMap<String, String> customKVs = SdkConfig.getInstance().dfp.getCustomKeyValues();
+                    HashMap<String, String> customKVs = JalvilixConfig.getInstance().dfp.getCustomParams();
                     // Custom key values go in after the standard ones, so a custom key with a
                     // standard name replaces it.
                     for ( String key : customKVs.keySet() ) dfpJSON.put( key, customKVs.get( key ) );
@@ -383,12 +383,12 @@ public class AdRequest extends JSONObject {
             }
         }
 
-        private void putDfpValue( SdkConfig.DfpParam key, String value )
+        private void putDfpValue( JalvilixConfig.DfpParam key, String value )
         {
             dfpValues.put(key.ordinal(), value);
         }
 
-        private void putFreewheelValue(SdkConfig.FreewheelParam key, String value )
+        private void putFreewheelValue(JalvilixConfig.FreewheelParam key, String value )
         {
             freewheelValues.put(key.ordinal(), value);
         }
@@ -398,14 +398,14 @@ public class AdRequest extends JSONObject {
             freewheelValues = new SparseArray< String >();
             dfpValues = new SparseArray< String >();
 
-            if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.freewheel ) )
+            if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.freewheel ) )
             {
-                for ( SdkConfig.FreewheelParam key : SdkConfig.FreewheelParam.values() ) putFreewheelValue( key, "" );
+                for ( JalvilixConfig.FreewheelParam key : JalvilixConfig.FreewheelParam.values() ) putFreewheelValue( key, "" );
             }
 
-            if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.dfp ) )
+            if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.dfp ) )
             {
-                for ( SdkConfig.DfpParam key : SdkConfig.DfpParam.values() ) putDfpValue( key, "" );
+                for ( JalvilixConfig.DfpParam key : JalvilixConfig.DfpParam.values() ) putDfpValue( key, "" );
             }
         }
     }
@@ -504,9 +504,9 @@ public class AdRequest extends JSONObject {
 
             for( AuthParam param : AuthParam.values() ) setAuthValue( param, "" );
 
-            for( SdkConfig.DvParam param : SdkConfig.DvParam.values() ) setOpenpixelValue( param, "" );
-            for ( SdkConfig.DeviceParam param : SdkConfig.DeviceParam.values() ) setNielsenValue( param, "" );
-            for( SdkConfig.DeviceInfoParam param : SdkConfig.DeviceInfoParam.values() ) setComscoreValue( param, "" );
+            for( JalvilixConfig.DvParam param : JalvilixConfig.DvParam.values() ) setOpenpixelValue( param, "" );
+            for ( JalvilixConfig.DeviceParam param : JalvilixConfig.DeviceParam.values() ) setNielsenValue( param, "" );
+            for( JalvilixConfig.DeviceInfoParam param : JalvilixConfig.DeviceInfoParam.values() ) setComscoreValue( param, "" );
         }
 
         private String getAuthValue( AuthParam key)
@@ -514,17 +514,17 @@ public class AdRequest extends JSONObject {
             return authValues.get( key.ordinal() );
         }
 
-        private String getComscoreValue( SdkConfig.DeviceInfoParam key )
+        private String getComscoreValue( JalvilixConfig.DeviceInfoParam key )
         {
             return comscoreValues.get( key.ordinal() );
         }
 
-        private String getNielsenValue( SdkConfig.DeviceParam key )
+        private String getNielsenValue( JalvilixConfig.DeviceParam key )
         {
             return nielsenValues.get( key.ordinal() );
         }
 
-        private String getOpenpixelValue( SdkConfig.DvParam key )
+        private String getOpenpixelValue( JalvilixConfig.DvParam key )
         {
             return openpixelValues.get( key.ordinal() );
         }
@@ -535,14 +535,14 @@ public class AdRequest extends JSONObject {
             {
                 // Identifier entries are written on every call. The explicit device and device_id
                 // after the loop replace any loop entry with the same name.
-                for ( SdkConfig.AdParam iParam : SdkConfig.AdParam.values() ) {
-                    String sParamValue = SdkConfig.getInstance().identifiers.getValue( iParam );
+                for ( JalvilixConfig.AdParam iParam : JalvilixConfig.AdParam.values() ) {
+                    String sParamValue = JalvilixConfig.getInstance().identifiers.getValue( iParam );
                     String sParamName = iParam.getParamName();
                     this.put( sParamName, sParamValue );
                 }
 
                 this.put( "device", deviceType );
-                this.put( "device_id", SdkConfig.getInstance().identifiers.getValue( SdkConfig.AdParam.deviceId ) );
+                this.put( "device_id", JalvilixConfig.getInstance().identifiers.getValue( JalvilixConfig.AdParam.deviceId ) );
 
                 JSONObject authJSON = new JSONObject();
                 for ( AuthParam param : AuthParam.values() ) {
@@ -550,33 +550,33 @@ public class AdRequest extends JSONObject {
                 }
 
                 JSONObject dvJSON = new JSONObject();
-                for ( SdkConfig.DvParam param : SdkConfig.DvParam.values() ) {
+                for ( JalvilixConfig.DvParam param : JalvilixConfig.DvParam.values() ) {
                     dvJSON.put( param.toString().toLowerCase( Locale.US ), getOpenpixelValue( param ) );
                 }
 
                 JSONObject deviceJSON = new JSONObject();
-                for ( SdkConfig.DeviceParam param : SdkConfig.DeviceParam.values() ) {
+                for ( JalvilixConfig.DeviceParam param : JalvilixConfig.DeviceParam.values() ) {
                     deviceJSON.put( param.toString().toLowerCase( Locale.US ), getNielsenValue( param ) );
                 }
 
                 JSONObject deviceInfoJSON = new JSONObject();
-                for ( SdkConfig.DeviceInfoParam param : SdkConfig.DeviceInfoParam.values() )
+                for ( JalvilixConfig.DeviceInfoParam param : JalvilixConfig.DeviceInfoParam.values() )
                 {
                     deviceInfoJSON.put( param.toString().toLowerCase( Locale.US ), getComscoreValue( param ) );
                 }
 
                 // All plugin objects are built, but only those of enabled plugins are attached.
-                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.openpixel ) ) this.put( "openpixel", dvJSON );
-                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.nielsenocr ) ) this.put( "nielsen", deviceJSON );
-                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.comscorevce ) ) this.put( "comscore", deviceInfoJSON );
+                if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.openpixel ) ) this.put( "openpixel", dvJSON );
+                if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.nielsenocr ) ) this.put( "nielsen", deviceJSON );
+                if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.comscorevce ) ) this.put( "comscore", deviceInfoJSON );
 
-                if ( SdkConfig.getInstance().plugins.isEnabled( SdkConfig.PluginName.googledcm ) )
+                if ( JalvilixConfig.getInstance().plugins.isEnabled( JalvilixConfig.PluginName.googledcm ) )
                 {
                     JSONObject googleDcmJson = new JSONObject();
-                    for ( SdkConfig.DartParam param : SdkConfig.DartParam.values() ) {
+                    for ( JalvilixConfig.DcParam param : JalvilixConfig.DcParam.values() ) {
                         // googleDCM values are taken from config as is, unlike the URL-encoded
                         // openpixel, nielsen and comscore values.
-                        googleDcmJson.put( param.toString().toLowerCase( Locale.US ), SdkConfig.getInstance().googleDcm.getParam( param.toString() ) );
+                        googleDcmJson.put( param.toString().toLowerCase( Locale.US ), JalvilixConfig.getInstance().googleDcm.getParam( param.toString() ) );
                     }
                     this.put( "googleDCM", googleDcmJson );
                 }
@@ -595,7 +595,7 @@ public class AdRequest extends JSONObject {
             authValues.put( key.ordinal(), value );
         }
 
-        protected void setComscoreValue( SdkConfig.DeviceInfoParam key, String value )
+        protected void setComscoreValue( JalvilixConfig.DeviceInfoParam key, String value )
         {
             try
             {
@@ -610,7 +610,7 @@ public class AdRequest extends JSONObject {
             comscoreValues.put( key.ordinal(), value );
         }
 
-        protected void setNielsenValue( SdkConfig.DeviceParam key, String value )
+        protected void setNielsenValue( JalvilixConfig.DeviceParam key, String value )
         {
             try
             {
@@ -624,7 +624,7 @@ public class AdRequest extends JSONObject {
             nielsenValues.put( key.ordinal(), value );
         }
 
-        protected void setOpenpixelValue( SdkConfig.DvParam key, String value )
+        protected void setOpenpixelValue( JalvilixConfig.DvParam key, String value )
         {
             try
             {

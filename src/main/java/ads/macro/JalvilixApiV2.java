@@ -3,7 +3,7 @@ package ads.macro;
 import android.content.Context;
 import android.os.Bundle;
 
-import video.sdk.player.analytics.Analytics;
+import app.analytics.DeviceDetector;
 import jalvilix.core.JalvilixConfig;
 import jalvilix.core.EventPayload;
 import jalvilix.core.SdkEvent;
@@ -24,7 +24,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JalvilixApiV2 implements Analytics.AnalyticsEventListener, SdkEventListener {
+public class JalvilixApiV2 implements DeviceDetector.AnalyticsEventListener, SdkEventListener {
     private static final String logTag = "c";
 
     private static AdRequest adRequest = null;
@@ -68,7 +68,7 @@ public class JalvilixApiV2 implements Analytics.AnalyticsEventListener, SdkEvent
         }
 
         // Get the config for the API we're using and replace the needed values
-        String secUrl = JalvilixConfig.getInstance().api.get(JalvilixConfig.NielsenParam.seckey.toString());
+        String secUrl = JalvilixConfig.getInstance().api.getString(JalvilixConfig.ApiParam.seckey.toString());
 
         if (secUrl == null || secUrl.isEmpty()) {
             Logger.log(logTag, "Unable to get sec key. Server url is not set!");
@@ -107,8 +107,8 @@ public class JalvilixApiV2 implements Analytics.AnalyticsEventListener, SdkEvent
 
         // Get the config for the API we're using and replace the needed values
         String secUrl = useMcpEventId ?
-                JalvilixConfig.getInstance().api.get(JalvilixConfig.NielsenParam.event_metadata_by_mcpeventid.toString()) :
-                JalvilixConfig.getInstance().api.get(JalvilixConfig.NielsenParam.event_metadata_by_upid.toString());
+                JalvilixConfig.getInstance().api.getString(JalvilixConfig.ApiParam.event_metadata_by_mcpeventid.toString()) :
+                JalvilixConfig.getInstance().api.getString(JalvilixConfig.ApiParam.event_metadata_by_upid.toString());
 
         if (useMcpEventId) {
             if (secUrl == null || secUrl.isEmpty()) {
@@ -165,7 +165,7 @@ public class JalvilixApiV2 implements Analytics.AnalyticsEventListener, SdkEvent
     public static JSONObject requestVideoWithPost(String videoId, String stk, String palNonce, JSONObject postData, EventPayload ev) {
 
         // Get the config for the API we're using and replace the needed values
-        String url = JalvilixConfig.getInstance().api.get(JalvilixConfig.NielsenParam.video.toString());
+        String url = JalvilixConfig.getInstance().api.getString(JalvilixConfig.ApiParam.video.toString());
         url = url.replace("{{VIDEO_ID}}", videoId); // Replace the VideoID
         url = url.replace("{{ANVACK}}", JalvilixConfig.getInstance().anvack); // Replace the ANVACK
         url += "&anvtrid=" + getTransactionId();
@@ -296,7 +296,7 @@ public class JalvilixApiV2 implements Analytics.AnalyticsEventListener, SdkEvent
             return null;
         }
 
-        String vidUrl = JalvilixConfig.getInstance().api.get(JalvilixConfig.NielsenParam.video.toString());
+        String vidUrl = JalvilixConfig.getInstance().api.getString(JalvilixConfig.ApiParam.video.toString());
         // The literal "xurl" takes the place of a video id. The real stream address travels in
         // content.xurl.
         vidUrl = vidUrl.replace("{{VIDEO_ID}}", "xurl");
@@ -349,7 +349,7 @@ public class JalvilixApiV2 implements Analytics.AnalyticsEventListener, SdkEvent
             syncServerTime();
         }
 
-        String secUrl = JalvilixConfig.getInstance().api.get(JalvilixConfig.NielsenParam.tve.toString());
+        String secUrl = JalvilixConfig.getInstance().api.getString(JalvilixConfig.ApiParam.tve.toString());
         secUrl = secUrl.replace("{{ANVACK}}", JalvilixConfig.getInstance().anvack) + "&anvtrid=" + getTransactionId();
 
         // Send the chosen MVPD up in the post data
@@ -427,7 +427,7 @@ public class JalvilixApiV2 implements Analytics.AnalyticsEventListener, SdkEvent
     private static void syncServerTime() {
 
         timeOffset = 1;
-        String secUrl = JalvilixConfig.getInstance().api.get(JalvilixConfig.NielsenParam.time.toString());
+        String secUrl = JalvilixConfig.getInstance().api.getString(JalvilixConfig.ApiParam.time.toString());
         // These early returns skip setTimeOffset, so adRequest is left unchanged and the next
         // request checks hasTimeOffset again.
         if (secUrl == null) {
@@ -457,8 +457,8 @@ public class JalvilixApiV2 implements Analytics.AnalyticsEventListener, SdkEvent
     }
 
     @Override
-    public boolean onEnumEvent(Analytics.AnalyticsEventType eventType, Bundle data) {
-        if (eventType == Analytics.AnalyticsEventType.HANDLE_CONFIG_COMMAND) {
+    public boolean onEnumEvent(DeviceDetector.AnalyticsEventType eventType, Bundle data) {
+        if (eventType == DeviceDetector.AnalyticsEventType.HANDLE_CONFIG_COMMAND) {
             String command = data.getString("command");
             if (command == null) {
                 return false;

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import app.analytics.DeviceDetector;
 import analytics.conviva.AnalyticsListener;
 import jalvilix.core.PlayerEvent;
-import player.sdk.core.common.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.SdkEvent;
-import player.sdk.core.common.SdkInfo;
+import jalvilix.core.VideoSdk;
 
 import com.jalvilix.androidsdk.util.Logger;
 
@@ -121,8 +121,8 @@ public class MacroManager extends AnalyticsListener {
         // values not yet known, and STREAMTYPE starts as "" rather than null.
         super();
         // Static macros already known
-        macros.put(MacroKey.PLAYER_NAME.getPlaceholder(), SdkInfo.getSdkName());
-        macros.put(MacroKey.PLAYER_VERSION.getPlaceholder(), SdkInfo.getVersion());
+        macros.put(MacroKey.PLAYER_NAME.getPlaceholder(), VideoSdk.getSdkName());
+        macros.put(MacroKey.PLAYER_VERSION.getPlaceholder(), VideoSdk.getVersion());
         macros.put(MacroKey.CHAPTER_POSITION.getPlaceholder(), "-1");
         macros.put(MacroKey.AD_POD_POSITION.getPlaceholder(), "-1");
         macros.put(MacroKey.AD_LENGTH.getPlaceholder(), "-1");
@@ -300,11 +300,11 @@ public class MacroManager extends AnalyticsListener {
                 if(derivedMetadata != null)
                     this.derivedMetadata = derivedMetadata;
 
-                if (SdkConfig.getInstance().identifiers.get(SdkConfig.AdParam.mvpdId) != null
-                        && !SdkConfig.getInstance().identifiers.get(SdkConfig.AdParam.mvpdId).equals("")
+                if (JalvilixConfig.getInstance().identifiers.get(JalvilixConfig.AdParam.mvpdId) != null
+                        && !JalvilixConfig.getInstance().identifiers.get(JalvilixConfig.AdParam.mvpdId).equals("")
                 ) {
                     synchronized (this) {
-                        macros.put(MacroKey.MVPD_ID.getPlaceholder(), SdkConfig.getInstance().identifiers.get(SdkConfig.AdParam.mvpdId));
+                        macros.put(MacroKey.MVPD_ID.getPlaceholder(), JalvilixConfig.getInstance().identifiers.get(JalvilixConfig.AdParam.mvpdId));
                     }
                 }
             } catch (JSONException ex) {

@@ -19,7 +19,7 @@ import app.imageloader.AppSettings;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.video.manager.VideoManager;
-import b.f.l.d_2;
+import androidx.core.util.Pair;
 
 /**
  * State for one section. It keeps the ids of ads received, which buildParams sends back as
@@ -44,7 +44,7 @@ public class AdConfig2 {
     private Integer testAdId;
     private ViewabilityTracker placementConfig;
 
-    private Map<Integer, List<d_2<Integer, Ad2>>> adsByKey;
+    private Map<Integer, List<Pair<Integer, Ad2>>> adsByKey;
 
     @SuppressLint("UseSparseArrays")
     AdConfig2() {
@@ -62,11 +62,11 @@ public class AdConfig2 {
      * has that adId.
      */
     public Ad2 findAd(int adId, Integer key) {
-        List<d_2<Integer, Ad2>> list = adsByKey.get(key);
+        List<Pair<Integer, Ad2>> list = adsByKey.get(key);
         if (list != null) {
-            for (d_2<Integer, Ad2> pair : list) {
-                if (pair.b_4 != null && ((Ad2) pair.b_4).adId.intValue() == adId) {
-                    return (Ad2) pair.b_4;
+            for (Pair<Integer, Ad2> pair : list) {
+                if (pair.second != null && pair.second.adId.intValue() == adId) {
+                    return pair.second;
                 }
             }
         }
@@ -124,7 +124,7 @@ public class AdConfig2 {
         return orderList;
     }
 
-    public Map<Integer, List<d_2<Integer, Ad2>>> getAdsByKey() {
+    public Map<Integer, List<Pair<Integer, Ad2>>> getAdsByKey() {
         return adsByKey;
     }
 
@@ -155,10 +155,10 @@ public class AdConfig2 {
     public int getPendingCount() {
         int count = 0;
         for (Integer htmlId : adsByKey.keySet()) {
-            List<d_2<Integer, Ad2>> list = adsByKey.get(htmlId);
+            List<Pair<Integer, Ad2>> list = adsByKey.get(htmlId);
             if (list != null) {
-                for (d_2<Integer, Ad2> pair : list) {
-                    if (pair.b_4 != null && Boolean.FALSE.equals(((Ad2) pair.b_4).isDisplayed())) {
+                for (Pair<Integer, Ad2> pair : list) {
+                    if (pair.second != null && Boolean.FALSE.equals(pair.second.isDisplayed())) {
                         count++;
                     }
                 }

@@ -41,6 +41,14 @@ public class AdServerClient {
     public static String placementPath = "/sdk/placement";
     public static String dfpPath = "/dfp";
 
+    /**
+     * The ad server's base URL; the system property adsdk.server.url points it elsewhere, e.g. at
+     * a stand-in server on this machine.
+     */
+    static String serverUrl() {
+        return System.getProperty("adsdk.server.url", "https://adserver.example");
+    }
+
     @SuppressLint("StaticFieldLeak")
     private static AdServerClient instance;
     private WebView webView;
@@ -86,8 +94,8 @@ public class AdServerClient {
     }
 
     private void applyCookies(HttpURLConnection conn) {
-        if (cookieManager.getCookie(".adserver.example") != null) {
-            conn.setRequestProperty("Cookie", cookieManager.getCookie(".adserver.example"));
+        if (cookieManager.getCookie(serverUrl()) != null) {
+            conn.setRequestProperty("Cookie", cookieManager.getCookie(serverUrl()));
         }
     }
 
@@ -116,7 +124,7 @@ public class AdServerClient {
         List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
         if (cookies != null) {
             for (String cookie : cookies) {
-                ErrorReporter.getInstance().setCookie(".adserver.example", cookie);
+                ErrorReporter.getInstance().setCookie(serverUrl(), cookie);
             }
         }
     }
@@ -364,7 +372,7 @@ public class AdServerClient {
                     HttpURLConnection conn = null;
                     final Ad2 ad = new Ad2();
                     try {
-                        String urlString = "https://adserver.example";
+                        String urlString = serverUrl();
                         if (AppSettings.getInstance().isDebugMode()) {
                             urlString = urlString + dfpPath;
                         } else {
@@ -452,12 +460,12 @@ public class AdServerClient {
                 .append(trackingUrl)
                 .append("' height='1' width='1' style='display:none'>")
                 .append("</body></html>");
-        final String baseUrl = "https://adserver.example";
+        final String baseUrl = serverUrl();
         postHtmlToWebView(baseUrl, sb.toString());
     }
 
     public void showHtmlBody(String temp) {
-        final String baseUrl = "https://adserver.example";
+        final String baseUrl = serverUrl();
         showHtmlWithBase(baseUrl, temp);
     }
 

@@ -6,13 +6,13 @@ import android.os.Bundle;
 import app.analytics.DeviceDetector;
 import ads.macro.MacroManager;
 import jalvilix.core.PlayerEvent;
-import app.video.sdk.core.SdkConfig;
-import app.video.sdk.core.SdkConfig.ComscoreParam;
+import jalvilix.core.JalvilixConfig;
+import jalvilix.core.JalvilixConfig.ComscoreParam;
 import jalvilix.core.SdkEvent;
 import com.jalvilix.androidsdk.util.Logger;
 
-import c.f.c.b.m0;
-import c.f.c.b.u;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
 
 import com.comscore.Analytics;
 import com.comscore.PublisherConfiguration;
@@ -46,7 +46,7 @@ public class ComScoreManager extends AnalyticsListener {
     private HashMap<String, String> metadataMap; // stores ComScore metadata
     private JSONObject userMetadata; // stores comscore metadata from the user data event
 
-    private final static u<String> allowedKeys; // metadata keys sent as custom labels
+    private final static ImmutableSet<String> allowedKeys; // metadata keys sent as custom labels
 
     private long streamChangeTime; // time of the last stream change
 
@@ -62,7 +62,7 @@ public class ComScoreManager extends AnalyticsListener {
         contentMetadata = null;
         pendingContentStart = false;
 
-        String appname = SdkConfig.getInstance().comscore.getValue(ComscoreParam.appname.toString());
+        String appname = JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.appname.toString());
 
         // A missing or empty app name, or the unreplaced "[appname]" placeholder, falls back to a
         // fixed name so the library always gets one.
@@ -70,7 +70,7 @@ public class ComScoreManager extends AnalyticsListener {
             appname = "DefaultAndroidApp";
         }
 
-        PublisherConfiguration pubConfig = new PublisherConfiguration.Builder().publisherId(SdkConfig.getInstance().comscore.getValue(ComscoreParam.c2.toString())).build();
+        PublisherConfiguration pubConfig = new PublisherConfiguration.Builder().publisherId(JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.c2.toString())).build();
         Analytics.getConfiguration().addClient(pubConfig);
         Analytics.getConfiguration().setApplicationName(appname);
         Analytics.getConfiguration().setUsagePropertiesAutoUpdateMode(20500);
@@ -82,13 +82,13 @@ public class ComScoreManager extends AnalyticsListener {
         streamingAnalytics = new StreamingAnalytics();
 
         // Set implementation Id, if available
-        if (SdkConfig.getInstance().comscore.getValue(ComscoreParam.implementation_id.toString()) != null) {
-            streamingAnalytics.setImplementationId(SdkConfig.getInstance().comscore.getValue(ComscoreParam.implementation_id.toString()));
+        if (JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.implementation_id.toString()) != null) {
+            streamingAnalytics.setImplementationId(JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.implementation_id.toString()));
         }
 
         // Set project Id, if available
-        if (SdkConfig.getInstance().comscore.getValue(ComscoreParam.project_id.toString()) != null) {
-            streamingAnalytics.setProjectId(SdkConfig.getInstance().comscore.getValue(ComscoreParam.project_id.toString()));
+        if (JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.project_id.toString()) != null) {
+            streamingAnalytics.setProjectId(JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.project_id.toString()));
         }
 
         metadataMap = new HashMap<>();
@@ -214,14 +214,14 @@ public class ComScoreManager extends AnalyticsListener {
         // Duration arrives in seconds and is stored in milliseconds; 30 becomes "30000", and a
         // missing duration becomes "-1000".
         metadataMap.put("ns_st_cl", "" + (videoJson.optInt("duration", -1) * 1000));
-        metadataMap.put("c3", SdkConfig.getInstance().comscore.getValue(ComscoreParam.c3.toString()));
-        metadataMap.put("c4", SdkConfig.getInstance().comscore.getValue(ComscoreParam.c4.toString()));
+        metadataMap.put("c3", JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.c3.toString()));
+        metadataMap.put("c4", JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.c4.toString()));
         metadataMap.put("c6", show);
 
         // The "*null" text is the placeholder sent when a field has no value.
         metadataMap.put("c8", videoJson.optString("def_title", "*null"));
-        metadataMap.put("ns_st_st", SdkConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()));
-        metadataMap.put("ns_st_pu", SdkConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()));
+        metadataMap.put("ns_st_st", JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()));
+        metadataMap.put("ns_st_pu", JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()));
         metadataMap.put("ns_st_pr", show);
         metadataMap.put("ns_st_ep", videoJson.optString("def_title", "*null"));
     }
@@ -250,10 +250,10 @@ public class ComScoreManager extends AnalyticsListener {
         }
 
         metadataMap.put("ns_st_ci", programId);
-        metadataMap.put("ns_st_pu", SdkConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()));
-        metadataMap.put("ns_st_st", SdkConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()));
-        metadataMap.put("c3", SdkConfig.getInstance().comscore.getValue(ComscoreParam.c3.toString()));
-        metadataMap.put("c4", SdkConfig.getInstance().comscore.getValue(ComscoreParam.c4.toString()));
+        metadataMap.put("ns_st_pu", JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()));
+        metadataMap.put("ns_st_st", JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()));
+        metadataMap.put("c3", JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.c3.toString()));
+        metadataMap.put("c4", JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.c4.toString()));
     }
 
     /**
@@ -281,7 +281,7 @@ public class ComScoreManager extends AnalyticsListener {
 
             // Settings metadata, when configured, replaces the VOD or live JSON entirely; user
             // metadata is then added on top and can overwrite any key.
-            if (SdkConfig.getInstance().comscore.metadataJson != null) {
+            if (JalvilixConfig.getInstance().comscore.mapping != null) {
                 mergeSettingsMetadata();   // merge with comscore settings data
             } else {
                 loadVodMetadata(videoJson);
@@ -299,7 +299,7 @@ public class ComScoreManager extends AnalyticsListener {
 
         metadataMap.clear();
 
-        if (SdkConfig.getInstance().comscore.metadataJson != null) {
+        if (JalvilixConfig.getInstance().comscore.mapping != null) {
             mergeSettingsMetadata();   // merge with comscore settings data
         } else {
             loadLiveMetadata(metadataString);
@@ -332,8 +332,8 @@ public class ComScoreManager extends AnalyticsListener {
 
         // stationTitle is set twice; the later ns_st_st value replaces the brand name.
         metaBuilder = metaBuilder.uniqueId(	metadataMap.containsKey("ns_st_ci") ? metadataMap.get("ns_st_ci") : "*null")
-                .publisherName( SdkConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()) )
-                .stationTitle( 	SdkConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()) )
+                .publisherName( JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()) )
+                .stationTitle( 	JalvilixConfig.getInstance().comscore.getValue(ComscoreParam.brandname.toString()) )
                 .dictionaryClassificationC3( 	metadataMap.containsKey("c3") ? metadataMap.get("c3") : "*null")
                 .dictionaryClassificationC4( 	metadataMap.containsKey("c4") ? metadataMap.get("c4") : "*null")
                 .dictionaryClassificationC6( 	metadataMap.containsKey("c6") ? metadataMap.get("c6") : "*null")
@@ -369,7 +369,7 @@ public class ComScoreManager extends AnalyticsListener {
 
         // Dictionary: add the allowed keys if exist
 
-        Set<String> supportedKeys = m0.a(metadataMap.keySet(), allowedKeys);
+        Set<String> supportedKeys = Sets.intersection(metadataMap.keySet(), allowedKeys);
         HashMap<String, String> customLabels = new HashMap<>();
 
         for (String key: supportedKeys) {
@@ -406,7 +406,7 @@ public class ComScoreManager extends AnalyticsListener {
     private void mergeSettingsMetadata() {
         // Settings values go through macro replacement, and they overwrite keys already in the
         // map.
-        Map<String, String> settingsData = settings.buildMacroMap(SdkConfig.getInstance().comscore.metadataJson);
+        Map<String, String> settingsData = settings.buildMacroMap(JalvilixConfig.getInstance().comscore.mapping);
         metadataMap.putAll(settingsData);
     }
 
@@ -506,8 +506,8 @@ public class ComScoreManager extends AnalyticsListener {
             // can change after load.
             if (isEpisode) {
                 // Full episode content have length so update that from macros manager
-                if (SdkConfig.getInstance().comscore.metadataJson != null) {
-                    String jsonValue = SdkConfig.getInstance().comscore.metadataJson.optString("ns_st_cl", "");
+                if (JalvilixConfig.getInstance().comscore.mapping != null) {
+                    String jsonValue = JalvilixConfig.getInstance().comscore.mapping.optString("ns_st_cl", "");
                     metadataMap.put("ns_st_cl", settings.replaceMacros(jsonValue));
                 }
                 fireTagEvent(TagEvent.CONTENT_START); // content starts
@@ -549,8 +549,8 @@ public class ComScoreManager extends AnalyticsListener {
         } else if (event == PlayerEvent.STREAMINFO_AD_STARTED) {
 
             // Get content length from macros manager
-            if (isEpisode && (SdkConfig.getInstance().comscore.metadataJson != null)) {
-                String jsonValue = SdkConfig.getInstance().comscore.metadataJson.optString("ns_st_cl", "");
+            if (isEpisode && (JalvilixConfig.getInstance().comscore.mapping != null)) {
+                String jsonValue = JalvilixConfig.getInstance().comscore.mapping.optString("ns_st_cl", "");
                 metadataMap.put("ns_st_cl", settings.replaceMacros(jsonValue));
             }
 
@@ -571,7 +571,7 @@ public class ComScoreManager extends AnalyticsListener {
 
             // Only after a stream change and the configured playhead timeout does this fire, once,
             // because streamChangeTime is then reset to 0.
-            if ((streamChangeTime != 0) && (System.currentTimeMillis() - streamChangeTime > SdkConfig.getInstance().extras.playheadTimeout)) {
+            if ((streamChangeTime != 0) && (System.currentTimeMillis() - streamChangeTime > JalvilixConfig.getInstance().extras.playheadTimeout)) {
 
                 if (pendingContentStart) {
 
@@ -662,9 +662,9 @@ public class ComScoreManager extends AnalyticsListener {
     }
 
     static {
-        final u.a_2 builder = u.s();
+        final ImmutableSet.Builder<String> builder = ImmutableSet.builder();
         // Keys sent as custom labels when present in the metadata map.
-        builder.f(new String[]{"ns_st_ci", "ns_st_cl", "c3", "c4", "c6", "ns_st_st", "ns_st_pr", "ns_st_ep"});
-        allowedKeys = builder.h();
+        builder.add(new String[]{"ns_st_ci", "ns_st_cl", "c3", "c4", "c6", "ns_st_st", "ns_st_pr", "ns_st_ep"});
+        allowedKeys = builder.build();
     }
 }

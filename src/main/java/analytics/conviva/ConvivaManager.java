@@ -26,9 +26,9 @@ import com.jalvilix.androidsdk.util.Logger;
 import app.analytics.DeviceDetector;
 import ads.macro.MacroManager;
 import jalvilix.core.PlayerEvent;
-import com.video.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.SdkEvent;
-import com.video.sdk.core.SdkInfo;
+import jalvilix.core.VideoSdk;
 import config.plugins.ConvivaConfig;
 
 public class ConvivaManager extends AnalyticsListener implements ConvivaExperienceAnalytics.ICallback {
@@ -99,7 +99,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         ContentMetadata.StreamType streamType = ContentMetadata.StreamType.UNKNOWN;
         userMetadata = new JSONObject();
         configStore = MacroManager.getInstance();
-        streamConfig = SdkConfig.getInstance().conviva;
+        streamConfig = JalvilixConfig.getInstance().conviva;
         assetMetadata = new HashMap<>();
         contextMetadata = new HashMap<>();
 
@@ -139,9 +139,10 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
     }
 
     /**
-     * Ad is ended before content, and both are released before the SDK itself, so no report is
-     * made through a released object. Resetting state afterwards clears the session key so the
-     * next load success starts a new session.
+     * Ad is ended before content, and both are released, so no report is made through a released
+     * object. The SDK itself stays up for the next video and is released with the player
+     * (onSessionReset). Resetting state afterwards clears the session key so the next load success
+     * starts a new session.
      */
     private void endSession() {
         // If either ad or content are running when session is announced over (by channel loss or closing player),
@@ -157,7 +158,6 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             videoAnalytics = null;
         }
         sessionId = ConvivaSdkConstants.NO_SESSION_KEY;
-        ConvivaAnalytics.release();
         resetState();
     }
 
@@ -166,8 +166,8 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             try {
                 videoAnalytics.setCallback(this);
                 Map<String, Object> playerInfo = new HashMap<>();
-                playerInfo.put("Conviva.framework", SdkInfo.getSdkName());
-                playerInfo.put("Conviva.frameworkVersion", SdkInfo.getVersion());
+                playerInfo.put("Conviva.framework", VideoSdk.getSdkName());
+                playerInfo.put("Conviva.frameworkVersion", VideoSdk.getVersion());
                 videoAnalytics.setPlayerInfo(playerInfo);
             } catch (Exception e) {
                 Logger.a(TAG, "Cannot create player state instance:");
@@ -175,6 +175,26 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             }
         } else {
             Logger.a(TAG, "Cannot create player state instance. Client doesn't exist.");
+        }
+    }
+
+    /**
+     * Polled by the Conviva SDK while a session runs: hands it the content playhead in ms.
+     */
+    @Override
+    public void update() {
+        if (videoAnalytics != null && sessionId != ConvivaSdkConstants.NO_SESSION_KEY && !adActive) {
+            videoAnalytics.reportPlaybackMetric(ConvivaSdkConstants.PLAYBACK.PLAY_HEAD_TIME, (long) (playheadTime * 1000));
+        }
+    }
+
+    /**
+     * The Conviva SDK asks for one metric; of those it asks for, only the playhead is known here.
+     */
+    @Override
+    public void update(String key) {
+        if (ConvivaSdkConstants.PLAYBACK.PLAY_HEAD_TIME.equals(key)) {
+            update();
         }
     }
 
@@ -289,6 +309,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
     public void onSessionReset() {
         sessionActive = false;
         endSession();
+        ConvivaAnalytics.release();
     }
 
     @Override
@@ -757,7 +778,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         Log.d(TAG, "AdPodBundled"+dataBundle);
         HashMap<String, Object> params = new HashMap<>();
         String typeString = "Pre-roll";
-        boolean isLive = SdkConfig.getInstance().conviva.isLive;
+        boolean isLive = JalvilixConfig.getInstance().conviva.isLive;
         if (adType != null) {
             if (adType.equalsIgnoreCase("midroll")) {
                 typeString = "Mid-roll";
@@ -779,8 +800,8 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         params.put("Conviva.isLive", isLive);
         params.put("Conviva.viewerId", configStore.replaceMacros(assetMetadata.get("viewerId")));
         params.put("Conviva.playerName", configStore.replaceMacros(assetMetadata.get("applicationName")));
-        params.put("Conviva.framework", SdkInfo.getSdkName());
-        params.put("Conviva.frameworkVersion", SdkInfo.getVersion());
+        params.put("Conviva.framework", VideoSdk.getSdkName());
+        params.put("Conviva.frameworkVersion", VideoSdk.getVersion());
         params.put("c3.ad.adStitcher", adStitcher);
         return params;
     }
@@ -793,7 +814,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             String videoStreamType = configStore.replaceMacros("{{STREAMTYPE}}");
             boolean isLive;
             if (videoStreamType == null) {
-                isLive = SdkConfig.getInstance().conviva.isLive;
+                isLive = JalvilixConfig.getInstance().conviva.isLive;
             } else {
                 isLive = videoStreamType.equalsIgnoreCase("live");
             }
@@ -812,7 +833,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             contentMetadata.put("Conviva.isLive", isLive);
             String advId;
             try {
-                AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(SdkConfig.getInstance().appContext.get());
+                AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(JalvilixConfig.getInstance().appContext.get());
                 // When ad tracking is limited the viewer id is empty; if the lookup throws, the
                 // Android ID is used.
                 advId = idInfo != null && !idInfo.isLimitAdTrackingEnabled() ? idInfo.getId() : "";

@@ -15,12 +15,12 @@ import org.json.JSONObject;
 import app.analytics.DeviceDetector;
 import ads.macro.MacroManager;
 import jalvilix.core.PlayerEvent;
-import app.video.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.SdkEvent;
 import com.jalvilix.androidsdk.util.Logger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * Sends Google Analytics video events for one player, holding them in a queue until custom
@@ -43,7 +43,7 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
     private boolean sent50PercentEvent = false;
     private boolean sent75PercentEvent = false;
 
-    private List<c_2> queuedEvents = new ArrayList<c_2>();
+    private List<HitBuilders.EventBuilder> queuedEvents = new ArrayList<HitBuilders.EventBuilder>();
     private boolean isVod = false;
     private boolean videoStarted = false;
     private boolean inAdBreak = false;
@@ -54,7 +54,7 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
     private boolean dimensionsSent = false;
 
     public GoogleAnalyticsManager(Context context) {
-        tracker = GoogleAnalytics.getInstance(context).newTracker(SdkConfig.getInstance().googleAnalytics.getString(SdkConfig.TrackerParam.tracker_id.toString()));
+        tracker = GoogleAnalytics.getInstance(context).newTracker(JalvilixConfig.getInstance().googleAnalytics.getString(JalvilixConfig.TrackerParam.tracker_id.toString()));
         dataStore = MacroManager.getInstance();
     }
 
@@ -77,14 +77,14 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
      * seconds-viewed count as it stood when the hit was built.
      */
     private void sendEvent(String category, String action, String label, int dimensionId, int dimensionVal, boolean sendEvent) {
-        c_2 eventBuilder = new c_2();
-        eventBuilder.f(category);
-        eventBuilder.e(action);
-        eventBuilder.g(label);
-        eventBuilder.c(SdkConfig.getInstance().googleAnalytics.getViewIndex(SdkConfig.ViewEvent.videoSecondsViewed, 37), String.valueOf(secondsViewed));
-        eventBuilder.d(dimensionId, dimensionVal);
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory(category);
+        eventBuilder.setAction(action);
+        eventBuilder.setLabel(label);
+        eventBuilder.setCustomDimension(JalvilixConfig.getInstance().googleAnalytics.getCustomDimension(JalvilixConfig.VideoMetric.videoSecondsViewed, 37), String.valueOf(secondsViewed));
+        eventBuilder.setCustomMetric(dimensionId, dimensionVal);
         if (sendEvent) {
-            tracker.send(eventBuilder.a());
+            tracker.send(eventBuilder.build());
             Logger.debug("GoogleAnalyticsManager", "GA: " + action + " is firing");
         } else {
             queuedEvents.add(eventBuilder);
@@ -119,9 +119,9 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
 
     private void flushQueuedEvents() {
         if (!queuedEvents.isEmpty()) {
-            for (c_2 event : queuedEvents) {
-                event.g(currentTitle);
-                tracker.send(event.a());
+            for (HitBuilders.EventBuilder event : queuedEvents) {
+                event.setLabel(currentTitle);
+                tracker.send(event.build());
             }
             queuedEvents.clear();
             Logger.debug("GoogleAnalyticsManager", "GA: release event builds");
@@ -168,7 +168,7 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
                 dimensionsSent = true;
             }
 
-            sendEvent("video", "video: player load", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoPlayerLoad, 30), 1, dimensionsSent);
+            sendEvent("video", "video: player load", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoPlayerLoad, 30), 1, dimensionsSent);
             loadTimeMillis = System.currentTimeMillis();
         }else if(event == SdkEvent.NEW_PROGRAM_METADATA){
             if(dimensionsSent) {
@@ -192,39 +192,39 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
             if(videoStarted) {
                 return super.onStreamEvent(event, data);
             }
-            sendEvent("video", "video:start", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoStart, 31), 1, dimensionsSent);
+            sendEvent("video", "video:start", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoStart, 31), 1, dimensionsSent);
             videoStarted = true;
         }else if(event == PlayerEvent.STREAMINFO_CONTENT_STARTED) {
             // Ads that began before the video started never get ad start or ad complete events.
             // Only inAdBreak is tracked for them.
             if(inAdBreak && videoStarted){
                 inAdBreak = false;
-                sendEvent("video", "video: ad complete", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoAdComplete, 41), 1, dimensionsSent);
+                sendEvent("video", "video: ad complete", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoAdComplete, 41), 1, dimensionsSent);
             }
-            sendEvent("video", "video: content start", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoContentPlay, 32), 1, dimensionsSent);
+            sendEvent("video", "video: content start", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoContentPlay, 32), 1, dimensionsSent);
         }else if(event == PlayerEvent.STREAMINFO_AD_STARTED) {
             if(videoStarted) {
                 if (inAdBreak) {
-                    sendEvent("video", "video: ad complete", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoAdComplete, 41), 1, dimensionsSent);
+                    sendEvent("video", "video: ad complete", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoAdComplete, 41), 1, dimensionsSent);
                 }
-                sendEvent("video", "video: ad start", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoAdStart, 40), 1, dimensionsSent);
+                sendEvent("video", "video: ad start", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoAdStart, 40), 1, dimensionsSent);
             }
             inAdBreak = true;
         }else if(event == PlayerEvent.VIDEO_PAUSED){
-            sendEvent("video", "video: pause", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoPause, 34), 1, dimensionsSent);
+            sendEvent("video", "video: pause", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoPause, 34), 1, dimensionsSent);
             videoStarted = false;
         }else if(event == PlayerEvent.VIDEO_RESUMED){
             videoStarted = true;
         }else if(event == PlayerEvent.VIDEO_ENDED){
             videoStarted = false;
             if(!data.getBoolean("isStopped", false)) {
-                sendEvent("video", "video: complete", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoComplete, 33), 1, dimensionsSent);
+                sendEvent("video", "video: complete", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoComplete, 33), 1, dimensionsSent);
             }
         }else if(event == PlayerEvent.VIDEO_PLAYHEAD){
             // Fallback for custom dimensions missing their latch
             if(!dimensionsSent) {
                 long bufferTime = System.currentTimeMillis() - loadTimeMillis;
-                if(bufferTime > SdkConfig.getInstance().extras.dimensionTimeout) {
+                if(bufferTime > JalvilixConfig.getInstance().extras.dimensionTimeout) {
                     dimensionsSent = true;
                     if(dimensions.values != null){
                         dimensions.values.clear();
@@ -262,16 +262,16 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
 
                 if (!sent10SecondEvent && playhead == 10) {
                     sent10SecondEvent = true;
-                    sendEvent("video", "video: 10sec content viewed", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoView10SecondsCheckPoint, 35), 1, dimensionsSent);
+                    sendEvent("video", "video: 10sec content viewed", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoView10SecondsCheckPoint, 35), 1, dimensionsSent);
                 } else if (!sent25PercentEvent && playhead == quartile) {
                     sent25PercentEvent = true;
-                    sendEvent("video", "video: 25% viewed", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoView25CheckPoint, 36), 1, dimensionsSent);
+                    sendEvent("video", "video: 25% viewed", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoView25CheckPoint, 36), 1, dimensionsSent);
                 } else if (!sent50PercentEvent && playhead == quartile * 2) {
                     sent50PercentEvent = true;
-                    sendEvent("video", "video: 50% viewed", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoView50CheckPoint, 37), 1, dimensionsSent);
+                    sendEvent("video", "video: 50% viewed", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoView50CheckPoint, 37), 1, dimensionsSent);
                 } else if (!sent75PercentEvent && playhead == quartile * 3) {
                     sent75PercentEvent = true;
-                    sendEvent("video", "video: 75% viewed", currentTitle, SdkConfig.getInstance().googleAnalytics.getEventIndex(SdkConfig.TrackEvent.videoView75CheckPoint, 38), 1, dimensionsSent);
+                    sendEvent("video", "video: 75% viewed", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoView75CheckPoint, 38), 1, dimensionsSent);
                 }
             }
         }
@@ -317,8 +317,8 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
          * merged in.
          */
         private void loadFromConfig(){
-            if(SdkConfig.getInstance().googleAnalytics.customDimensions != null){
-                values = dataStore.buildMacroMap(SdkConfig.getInstance().googleAnalytics.customDimensions);
+            if(JalvilixConfig.getInstance().googleAnalytics.customDimensions != null){
+                values = dataStore.buildMacroMap(JalvilixConfig.getInstance().googleAnalytics.customDimensions);
                 loadFromUserData();
             }
         }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.jalvilix.androidsdk.player.JalvilixSurfaceView;
-import com.jalvilix.androidsdk.player.VideoPlayer;
+import com.jalvilix.androidsdk.player.PlayerUiView;
 import com.moat.analytics.mobile.nbz.MoatAdEvent;
 import com.moat.analytics.mobile.nbz.MoatAdEventType;
 import com.moat.analytics.mobile.nbz.MoatFactory;
@@ -18,7 +18,7 @@ import java.util.HashMap;
 import app.analytics.DeviceDetector;
 import ads.macro.MacroManager;
 import jalvilix.core.PlayerEvent;
-import app.video.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.SdkEvent;
 import com.jalvilix.androidsdk.util.Logger;
 
@@ -43,7 +43,7 @@ public class MoatManager extends AnalyticsListener {
     /**
      * Read once when the object is constructed. Later config changes are not seen.
      */
-    private String partnerCode = SdkConfig.getInstance().moat.getString(SdkConfig.PartnerParam.partnerCode.toString());
+    private String partnerCode = JalvilixConfig.getInstance().moat.getString(JalvilixConfig.PartnerParam.partnerCode.toString());
 
     private final MacroManager dataStore;
 
@@ -150,8 +150,8 @@ public class MoatManager extends AnalyticsListener {
     public boolean onStreamEvent(PlayerEvent event, Bundle data){
         if(event == PlayerEvent.STREAMINFO_AD_STARTED){
             adPositionMs = 0;
-            // "dur" is in seconds, so 15 becomes 15000 ms.
-            adDurationMs = data.getInt("dur")*1000;
+            // "duration" is in seconds, so 15 becomes 15000 ms.
+            adDurationMs = (int) (data.getDouble("duration") * 1000);
             adStartSent = false;
             eventHandler.obtainMessage(MoatMessage.InitializeTracker.ordinal()).sendToTarget();
             // Loaded on the calling thread before StartAdTracking is queued. The handler then
@@ -228,7 +228,7 @@ public class MoatManager extends AnalyticsListener {
     }
 
     @Override
-    public void onPlayerCreated(VideoPlayer playerView){
+    public void onPlayerCreated(PlayerUiView playerView){
         surfaceView = playerView.videoApi.getSurfaceView();
     }
 
@@ -296,8 +296,8 @@ public class MoatManager extends AnalyticsListener {
         private HashMap<String, String> dimensions;
 
         public void loadDimensions(){
-            if(SdkConfig.getInstance().moat.trackingMacros != null){
-                dimensions = dataStore.buildMacroMap(SdkConfig.getInstance().moat.trackingMacros);
+            if(JalvilixConfig.getInstance().moat.adIds != null){
+                dimensions = dataStore.buildMacroMap(JalvilixConfig.getInstance().moat.adIds);
             }
             // This ensures trackVideoAd always receives a map, even when the macros are absent or
             // building them returns null.

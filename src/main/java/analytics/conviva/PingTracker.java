@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import app.analytics.DeviceDetector;
 import jalvilix.core.PlayerEvent;
-import app.video.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.SdkEvent;
-import app.video.sdk.core.VideoSdk;
+import jalvilix.core.VideoSdk;
 import com.jalvilix.androidsdk.util.Logger;
 
 /**
@@ -33,7 +33,7 @@ public class PingTracker extends AnalyticsListener {
 
     @Override
     public boolean onStreamEvent(PlayerEvent event, Bundle data){
-        if(event == PlayerEvent.VIDEO_PLAYHEAD && SdkConfig.getInstance().extras.pingEnabled){
+        if(event == PlayerEvent.VIDEO_PLAYHEAD && JalvilixConfig.getInstance().extras.pingEnabled){
             if(data.getBoolean("curIsAd")){
                 return false;
             }

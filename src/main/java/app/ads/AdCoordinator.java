@@ -27,11 +27,10 @@ import app.inject.LandingPageInjector;
 import app.inject.ViewInjector;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
-import app.request.Ad;
-import app.request.Ad.AdFormat;
-import app.request.Ad.TemplateType;
+import ads.request.Ad2;
+import ads.request.Ad2.AdFormat;
 import ads.request.AdConfig;
-import app.request.AdSection;
+import ads.request.AdConfig2;
 import ads.request.AdEventListener;
 import ads.request.AdPrefetcher;
 import ads.request.AdRepository;
@@ -79,12 +78,12 @@ public class AdCoordinator {
             LOG.error("ERROR - adContainerView is null.");
             return false;
         } else {
-            AdSection sectionConfig = AdRepository.getInstance().getSection(sectionId);
+            AdConfig2 sectionConfig = AdRepository.getInstance().getSection(sectionId);
             // The callback replaces any listener already set on the section.
             sectionConfig.setListener(callback);
             // In debug mode the section's placement check is skipped
             if (AppSettings.getInstance().isDebugMode() || sectionConfig.isAllowed(position)) {
-                Ad ad = AdRepository.getInstance().fetchAd(sectionConfig, parent, position, true);
+                Ad2 ad = AdRepository.getInstance().fetchAd(sectionConfig, parent, position, true);
                 // convertView takes precedence; the template's view is used only when convertView
                 // is null.
                 if (adTemplate == null || convertView != null) {
@@ -112,7 +111,7 @@ public class AdCoordinator {
                             // same list reuse one VideoManager.
                             sectionConfig.setDisplayOptions(new VideoManager(parent));
                         }
-                        TemplateType adType = InjectorService.getInstance().toAdType(ad.getFormat());
+                        Ad2.AdType adType = InjectorService.getInstance().toAdType(ad.getFormat());
                         ViewInjector viewInjector = null;
                         // A supplied template uses its registered injector; otherwise an injector
                         // is created for this position.
@@ -138,7 +137,7 @@ public class AdCoordinator {
         }
     }
 
-    private void attachSection(ViewGroup parent, AdSection sectionConfig) {
+    private void attachSection(ViewGroup parent, AdConfig2 sectionConfig) {
         // The tracker is rebuilt only when the container changes, and each rebuild reapplies the
         // section extras.
         if (sectionConfig.getPlacementConfig() == null || sectionConfig.getPlacementConfig().getContainer() != parent) {
@@ -147,7 +146,7 @@ public class AdCoordinator {
         }
     }
 
-    private void placeView(View convertView, ViewGroup parent, Ad ad, AdSection sectionConfig, int position) {
+    private void placeView(View convertView, ViewGroup parent, Ad2 ad, AdConfig2 sectionConfig, int position) {
         // A null parent falls back to the container the section already tracks. If there is none,
         // the tracker keeps or gets a null container.
         if (parent == null && sectionConfig.getPlacementConfig() != null && sectionConfig.getPlacementConfig().getContainer() != null) {
@@ -163,11 +162,11 @@ public class AdCoordinator {
         }
     }
 
-    private void placeInListView(View convertView, Ad ad, AdSection sectionConfig, int position) {
+    private void placeInListView(View convertView, Ad2 ad, AdConfig2 sectionConfig, int position) {
         sectionConfig.getPlacementConfig().startTrackingInAdView(convertView, ad, position);
     }
 
-    private void placeInFrame(View convertView, Ad ad, AdSection sectionConfig) {
+    private void placeInFrame(View convertView, Ad2 ad, AdConfig2 sectionConfig) {
         sectionConfig.getPlacementConfig().startTrackingOnPixel(convertView, ad);
     }
 
@@ -183,11 +182,11 @@ public class AdCoordinator {
      */
     public synchronized AdType getAdType(String sectionId, ViewGroup parent, int position) {
         AdType adType;
-        AdSection sectionConfig = AdRepository.getInstance().getSection(sectionId);
+        AdConfig2 sectionConfig = AdRepository.getInstance().getSection(sectionId);
         if (sectionConfig == null || !sectionConfig.isAllowed(position)) {
             adType = AdType.AD_TYPE_NONE;
         } else {
-            Ad ad = AdRepository.getInstance().getCachedAd(sectionConfig, parent, position);
+            Ad2 ad = AdRepository.getInstance().getCachedAd(sectionConfig, parent, position);
             if (ad == null) {
                 return AdType.AD_TYPE_NONE;
             }
@@ -250,9 +249,9 @@ public class AdCoordinator {
      */
     public void initLandingPageWithView(View containerView, Activity activity, String sectionId, Integer itemId, int position, Class<?> landingPageActivityClass) {
         // The cached landing-page injector is looked up by the landing page activity class.
-        LandingPageInjector injector = (LandingPageInjector) InjectorService.getInstance().findCachedInjector(TemplateType.LANDING_PAGE, landingPageActivityClass);
-        AdSection section = AdRepository.getInstance().getSection(sectionId);
-        Ad ad = section.findAd(position, itemId);
+        LandingPageInjector injector = (LandingPageInjector) InjectorService.getInstance().findCachedInjector(Ad2.AdType.LANDING_PAGE, landingPageActivityClass);
+        AdConfig2 section = AdRepository.getInstance().getSection(sectionId);
+        Ad2 ad = section.findAd(itemId, position);
         if (injector != null) {
             if (activity != null) {
                 injector.injectView(activity, ad, section);

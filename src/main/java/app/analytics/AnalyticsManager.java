@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import analytics.conviva.AkamaiQosTracker;
-import analytics.conviva.AnalyticsTracker;
+import analytics.conviva.AnalyticsListener;
 import analytics.conviva.BasicTracker;
 import analytics.conviva.ComScoreManager;
 import analytics.conviva.ConvivaManager;
@@ -16,18 +16,18 @@ import app.analytics.adobe.AdobeExperienceTracker;
 import app.analytics.adobe.AdobeHeartbeatTracker;
 import app.analytics.adobe.HeartbeatTracker;
 import ads.macro.MacroManager;
-import media.player.app.analytics.trackers.nielsen.NielsenDcrTracker;
-import media.player.app.analytics.trackers.nielsen.NielsenTvrTracker;
-import media.player.app.analytics.trackers.omid.OpenMeasurementTracker;
+import app.analytics.nielsen.sdk.NielsenDcrTracker;
+import app.analytics.nielsen.sdk.NielsenTvrTracker;
+import app.lorvitor.LorviTorTracker;
 
-import media.player.app.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.PlayerEventListener;
 import jalvilix.core.SdkEvent;
 import jalvilix.core.SdkEventListener;
 import jalvilix.core.SdkException;
 
-import com.jalvilix.androidsdk.player.PlayerView;
+import com.jalvilix.androidsdk.player.PlayerUiView;
 import com.jalvilix.androidsdk.player.PalManager;
 import com.jalvilix.androidsdk.util.Logger;
 
@@ -49,7 +49,7 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
     // Member Variables
     // ----------------------------------------------------
 
-    private ArrayList<AnalyticsTracker> trackers = new ArrayList<>();
+    private ArrayList<AnalyticsListener> trackers = new ArrayList<>();
 
     // ----------------------------------------------------
     // Init
@@ -65,7 +65,7 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
         }
 
         // second, check for valid config
-        if (SdkConfig.getInstance() == null) {
+        if (JalvilixConfig.getInstance() == null) {
             String err = "JalvilixConfig is not initialized! Unable to create Analytics Manager!";
             Logger.error(TAG, err);
             throw new SdkException(err);
@@ -74,7 +74,7 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
         // Validation runs before any tracker is built, so a bad context or a missing config throws
         // before any tracker is created.
         new WeakReference<>(context);
-        SdkConfig cfg = SdkConfig.getInstance();
+        JalvilixConfig cfg = JalvilixConfig.getInstance();
 
         // 1. always add the macro manager
         this.trackers = new ArrayList<>();
@@ -86,24 +86,24 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
         this.trackers.add(new BasicTracker());
 
         // 3. add the pal manager when the pal plugin is enabled
-        if (SdkConfig.getInstance().plugins.isEnabled(SdkConfig.PluginName.pal)) {
+        if (JalvilixConfig.getInstance().plugins.isEnabled(JalvilixConfig.PluginName.pal)) {
             // Uses the config singleton directly, unlike the other checks, which use cfg. Both
             // refer to the instance already checked as non-null above.
             this.trackers.add(new PalManager(context));
         }
 
         // 4. add a tracker for each enabled plugin
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.akamaiqos))
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.akamaiqos))
             this.trackers.add(new AkamaiQosTracker(context));
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.comscore))
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.comscore))
             this.trackers.add(new ComScoreManager(context));
 
         // This plugin flag only produces a warning; no tracker is added for it.
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.comscorevce))
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.comscorevce))
             Logger.warn(TAG, "Warning! ComScoreVCE is not implemented yet!");
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.conviva)) {
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.conviva)) {
 
             // If the Conviva constructor throws, that tracker is left out and construction carries
             // on with the remaining plugins. Nothing reports the loss, so a later
@@ -115,18 +115,18 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
             }
         }
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.googleanalytics))
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.googleanalytics))
             this.trackers.add(new GoogleAnalyticsManager(context));
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.cloudvideoanalytics)) {
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.cloudvideoanalytics)) {
             trackers.add(new CvaManager(context));
         }
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.adobeExperience)) {
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.adobeExperience)) {
             this.trackers.add(new AdobeExperienceTracker());
         }
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.heartbeat)) {
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.heartbeat)) {
             // the heartbeat config flag picks one of the two heartbeat trackers
             if (cfg.heartbeat.useAdobeHeartbeatTracker) {
                 this.trackers.add(new AdobeHeartbeatTracker());
@@ -135,17 +135,17 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
             }
         }
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.moat))
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.moat))
             this.trackers.add(new MoatManager());
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.nielsendcr))
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.nielsendcr))
             this.trackers.add(new NielsenDcrTracker(context));
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.nielsentvr))
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.nielsentvr))
             this.trackers.add(new NielsenTvrTracker(context));
 
-        if (cfg.plugins.isEnabled(SdkConfig.PluginName.lorvitor)) {
-            this.trackers.add(new OpenMeasurementTracker(context));
+        if (cfg.plugins.isEnabled(JalvilixConfig.PluginName.lorvitor)) {
+            this.trackers.add(new LorviTorTracker(context));
         }
 
         // add ping tracker last
@@ -168,7 +168,7 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
     public boolean onEvent(SdkEvent event, String message, Bundle data) {
         // Trackers are called in list order. An exception thrown by one tracker stops delivery to
         // the trackers after it and reaches the caller.
-        for (AnalyticsTracker t : trackers) {
+        for (AnalyticsListener t : trackers) {
             t.onSdkEvent(event, message, data);
         }
 
@@ -191,7 +191,7 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
     public boolean onPlayerEvent(PlayerEvent event, Bundle data) {
 
         // cycle through and send event to all trackers
-        for (AnalyticsTracker t : this.trackers) {
+        for (AnalyticsListener t : this.trackers) {
             // The same bundle instance goes to every tracker in turn. A change one tracker makes
             // to it is seen by the trackers that come after it.
             t.onStreamEvent(event, data);
@@ -207,7 +207,7 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
     public void flush() {
         // Releases each tracker but keeps them in the list. Events that arrive after flush still
         // go to the released trackers.
-        for (AnalyticsTracker t : this.trackers) {
+        for (AnalyticsListener t : this.trackers) {
             t.release();
         }
     }
@@ -218,9 +218,9 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
      * @param name - name of the tracker class (AKA the simple name)
      * @return the matching tracker, or null
      */
-    public AnalyticsTracker getTracker(String name) {
+    public AnalyticsListener getTracker(String name) {
         if (this.trackers != null) {
-            for (AnalyticsTracker t : this.trackers) {
+            for (AnalyticsListener t : this.trackers) {
                 // Matches on the exact simple class name and returns the first hit. A null name
                 // matches nothing, because equals(null) is false.
                 String simpleName = t.getClass().getSimpleName();
@@ -243,7 +243,7 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
      */
     @Override
     public boolean onEnumEvent(DeviceDetector.AnalyticsEventType eventType, Bundle payload) {
-        for (AnalyticsTracker t : this.trackers) {
+        for (AnalyticsListener t : this.trackers) {
             // Enum events are delivered to trackers as ad events, in list order.
             t.onAdEvent(eventType, payload);
         }
@@ -259,8 +259,8 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
      *
      * @param avpv - the player
      */
-    public void attachPlayer(PlayerView avpv) {
-        for (AnalyticsTracker t : this.trackers) {
+    public void attachPlayer(PlayerUiView avpv) {
+        for (AnalyticsListener t : this.trackers) {
             // Every tracker receives the same view. Calling this again delivers it to all trackers
             // again.
             t.onPlayerCreated(avpv);

@@ -3,19 +3,20 @@ package app.analytics;
 import android.net.Uri;
 import android.os.Bundle;
 
-import app.media.sdk.analytics.macro.ApiClient;
+import ads.macro.JalvilixApiV2;
 import ads.macro.MacroManager;
-import app.media.sdk.analytics.macro.MacroNames;
+import ads.macro.AdRequest;
 
 import jalvilix.core.AuthzFailure;
 import jalvilix.core.ErrorCode;
-import app.media.sdk.core.EventDispatcher;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.EventPayload;
-import app.media.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.SdkEvent;
 
 import com.jalvilix.androidsdk.player.playable.Playable;
 import com.jalvilix.androidsdk.player.playable.VastAdParser;
+import com.jalvilix.androidsdk.util.HeaderMap;
 import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.Pair;
 import com.jalvilix.androidsdk.util.Trace;
@@ -95,8 +96,8 @@ public class VideoLoader {
 			return null;
 		}
 		// The start time is given in seconds but stored in milliseconds, e.g. 12 becomes 12000.
-		play.getExtras().putLong("seekTo", (long) eventPayload.playback.startTimeSec * 1000);
-		play.getExtras().putString("seekToEventId", eventPayload.playback.eventId);
+		play.getExtras().putLong("seekTo", (long) eventPayload.playback.startFromSec * 1000);
+		play.getExtras().putString("seekToEventId", eventPayload.playback.startFromEventId);
 		// The direct URL itself is stored as the mcpId, because there is no asset id in this flow.
 		play.getExtras().putString("mcpId", url);
 		play.getExtras().putString("upload_id",mcpId);
@@ -109,9 +110,9 @@ public class VideoLoader {
 		eventDesc.putString("mcpid", url);
 		eventDesc.putString("upload_id",mcpId);
 		eventDesc.putString("def_title",urlToGetCaptions);
-		eventDesc.putLong("seekTo", (long) eventPayload.playback.startTimeSec * 1000);
+		eventDesc.putLong("seekTo", (long) eventPayload.playback.startFromSec * 1000);
 		eventDesc.putBoolean("isVod", isVOD);
-		EventDispatcher.postSdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS, "Direct URL play back start", eventDesc);
+		VideoSdk.postSdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS, "Direct URL play back start", eventDesc);
 
 		// Ads go ahead of the content item, so the content is always the last entry. The pair's
 		// second value is that same content item.
@@ -136,7 +137,7 @@ public class VideoLoader {
 			builtJSON = new JSONObject(videoJSONString);
 			// The normalized response is parsed with the literal asset id "xurl", not
 			// desiredAssetId.
-			videoJSON = ApiClient.normalizeResponse(builtJSON, desiredAssetId);
+			videoJSON = JalvilixApiV2.requestPlan(builtJSON, desiredAssetId);
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 			return null;
@@ -156,7 +157,7 @@ public class VideoLoader {
 		}
 
 		Trace.begin("JalvilixApiV2.getVideo");
-		JSONObject videoJson = ApiClient.getVideo(desiredAssetId, backupUrlBaseurl, backupUrlTemplate, eventPayload);
+		JSONObject videoJson = JalvilixApiV2.requestVideo(desiredAssetId, backupUrlBaseurl, backupUrlTemplate, eventPayload);
 		Trace.end("JalvilixApiV2.getVideo");
 
 		return parsePlayResponse(videoJson, desiredAssetId, isVod, eventPayload);
@@ -237,7 +238,7 @@ public class VideoLoader {
 			if (playUrl == null || Playable.compareTypes(videoFormat, tycFormatName) < 0) {
 				playUrl = urlInfo.optString("embed_url", null);
 				secondaryUrl = urlInfo.optString("backup_url", null);
-				licenseUrl = urlInfo.optString("license_url", SdkConfig.getInstance().extras.licenseUrl);
+				licenseUrl = urlInfo.optString("license_url", JalvilixConfig.getInstance().extras.licenseUrl);
 				urlToGetCaptions = urlInfo.optString("update_url", "");
 				urlToGetCaptionsVOD = urlInfo.optString("backup_update_url", "");
 				videoFormat = tycFormatName;
@@ -272,7 +273,7 @@ public class VideoLoader {
 			// This overwrites the caller's start time in the shared payload. The seekTo extras and
 			// the success event below use the new value in seconds, e.g. begin 90 gives a seekTo
 			// of 90000 ms.
-			eventPayload.playback.startTimeSec = videoJSON.optJSONObject("rstv").optLong("begin");
+			eventPayload.playback.startFromSec = videoJSON.optJSONObject("rstv").optLong("begin");
 		}
 
 		ArrayList<Playable> playables = new ArrayList<>();
@@ -301,7 +302,7 @@ public class VideoLoader {
 		// primary one.
 		String finalUrl = isVod ? urlToGetCaptionsVOD : urlToGetCaptions;
 		play.onLabelChanged(finalUrl);
-		play.setRequestHeaders(new Pair<>(SdkConfig.getInstance().extras.keySystem, licenseUrl));
+		play.setRequestHeaders(new HeaderMap<>(JalvilixConfig.getInstance().extras.drmScheme, licenseUrl));
 		play.getExtras().putString("mcpFailoverChannel", failoverChannel);
 
 		if(videoJSON.has("captions")) {
@@ -326,8 +327,8 @@ public class VideoLoader {
 		}
 
 
-		play.getExtras().putLong("seekTo", (long) eventPayload.playback.startTimeSec * 1000);
-		play.getExtras().putString("seekToEventId", eventPayload.playback.eventId);
+		play.getExtras().putLong("seekTo", (long) eventPayload.playback.startFromSec * 1000);
+		play.getExtras().putString("seekToEventId", eventPayload.playback.startFromEventId);
 		play.getExtras().putString("mcpId", desiredAssetId);
 		play.getExtras().putString("upload_id", videoJSON.optString("upload_id", ""));
 		play.getExtras().putString("def_title", videoJSON.optString("def_title", ""));
@@ -342,9 +343,9 @@ public class VideoLoader {
 		eventDesc.putString("playURL", play.getUrl(0).toString());
 		eventDesc.putString("mcpid", desiredAssetId);
 		eventDesc.putString("ownerId", videoJSON.optString("owner_id"));
-		eventDesc.putLong("seekTo", (long) eventPayload.playback.startTimeSec * 1000);
+		eventDesc.putLong("seekTo", (long) eventPayload.playback.startFromSec * 1000);
 		eventDesc.putString("videoJson", videoJSON.toString());
-		EventDispatcher.postSdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS, "MCP play back start", eventDesc);
+		VideoSdk.postSdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS, "MCP play back start", eventDesc);
 
 		playables.addAll(buildAdPlayables(eventPayload, videoJSON));
 		playables.add(play);
@@ -369,8 +370,8 @@ public class VideoLoader {
 			}
 		}
 
-		boolean hasDfp = SdkConfig.getInstance().plugins.isEnabled(SdkConfig.PluginName.dfp)
-				&& !SdkConfig.getInstance().extras.disableAds
+		boolean hasDfp = JalvilixConfig.getInstance().plugins.isEnabled(JalvilixConfig.PluginName.dfp)
+				&& !JalvilixConfig.getInstance().extras.disableAds
 				&& webIsClientSide;
 		boolean hasVastTag = (adTagString != null && !adTagString.isEmpty());
 
@@ -382,8 +383,8 @@ public class VideoLoader {
 			adPlayables = loadDfpAds();
 		}
 
-		boolean hasVpaid = SdkConfig.getInstance().plugins.isEnabled(SdkConfig.PluginName.vpaid)
-				&& SdkConfig.getInstance().vpaid.getString(SdkConfig.UrlKey.adUrl.toString()) != null;
+		boolean hasVpaid = JalvilixConfig.getInstance().plugins.isEnabled(JalvilixConfig.PluginName.vpaid)
+				&& JalvilixConfig.getInstance().vpaid.getString(JalvilixConfig.UrlParam.adUrl.toString()) != null;
 		if(hasVpaid) {
 			adPlayables.addAll(loadVpaidAds());
 		}
@@ -468,7 +469,7 @@ public class VideoLoader {
 		errorDesc.putString("message", failureMessage);
 		errorDesc.putInt("errorType", errorType.getCode());
 		errorDesc.putInt("errorCode", errorCode);
-		EventDispatcher.postSdkEvent(SdkEvent.VIDEO_LOAD_FAILURE, failureMessage, errorDesc);
+		VideoSdk.postSdkEvent(SdkEvent.VIDEO_LOAD_FAILURE, failureMessage, errorDesc);
 	}
 
 	private static void sendConfigCommand(String action, Bundle extras)
@@ -476,7 +477,7 @@ public class VideoLoader {
 		Bundle command = new Bundle();
 		command.putString("command", action);
 		command.putBundle("commandExtra", extras);
-		EventDispatcher.postLibraryEvent(AnalyticsManager.AnalyticsEventType.HANDLE_CONFIG_COMMAND, command);
+		VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.HANDLE_CONFIG_COMMAND, command);
 	}
 
 	private static void sendAuthZError(String message, AuthzFailure error, Bundle extra) {
@@ -487,12 +488,12 @@ public class VideoLoader {
 		// The failure is sent as the enum's ordinal, so reordering AuthzFailure changes the ids
 		// receivers get.
 		extra.putInt("authZErrorID", error.ordinal());
-		EventDispatcher.postSdkEvent(SdkEvent.AUTHZ_ERROR, message, extra);
+		VideoSdk.postSdkEvent(SdkEvent.AUTHZ_ERROR, message, extra);
 	}
 
 	public static void handleLinearMetadata(String channelId, String ste, boolean isNowPlaying)
 	{
-		String metadata = ApiClient.getLinearMetadata(isNowPlaying, channelId, ste);
+		String metadata = JalvilixApiV2.fetchMetadata(isNowPlaying, channelId, ste);
 
 		if (metadata == null || metadata.isEmpty()) {
 			Logger.e(tag, "Unable to fetch metadata from backend.");
@@ -501,14 +502,14 @@ public class VideoLoader {
 
 		Bundle sdkEventDesc = new Bundle();
 		sdkEventDesc.putString("metaDataString", metadata);
-		EventDispatcher.postSdkEvent(SdkEvent.NEW_PROGRAM_WILL_START, "Linear metadata: " + metadata, sdkEventDesc);
+		VideoSdk.postSdkEvent(SdkEvent.NEW_PROGRAM_WILL_START, "Linear metadata: " + metadata, sdkEventDesc);
 
-		boolean mvpd = SdkConfig.getInstance().auth.isEnabled(SdkConfig.ProviderParam.mvpd);
-		boolean tve = SdkConfig.getInstance().auth.isEnabled(SdkConfig.ProviderParam.tve);
+		boolean mvpd = JalvilixConfig.getInstance().auth.isAuthorizationEnabled2(JalvilixConfig.ProviderParam.mvpd);
+		boolean tve = JalvilixConfig.getInstance().auth.isAuthorizationEnabled2(JalvilixConfig.ProviderParam.tve);
 
 		// The same bundle is posted for both events. Rating and auth values go into a separate
 		// bundle.
-		EventDispatcher.postSdkEvent(SdkEvent.NEW_PROGRAM_METADATA, "Linear metadata: " + metadata, sdkEventDesc);
+		VideoSdk.postSdkEvent(SdkEvent.NEW_PROGRAM_METADATA, "Linear metadata: " + metadata, sdkEventDesc);
 
 		Bundle bundle = new Bundle();
 
@@ -565,9 +566,9 @@ public class VideoLoader {
 	 * @return Authorization Result.
 	 */
 	private static boolean checkAuthorization() {
-		boolean mvpd = SdkConfig.getInstance().auth.isEnabled(SdkConfig.ProviderParam.mvpd);
-		boolean tve = SdkConfig.getInstance().auth.isEnabled(SdkConfig.ProviderParam.tve);
-		String rating = SdkConfig.getInstance().identifiers.get(SdkConfig.AdParam.maxRating);
+		boolean mvpd = JalvilixConfig.getInstance().auth.isAuthorizationEnabled2(JalvilixConfig.ProviderParam.mvpd);
+		boolean tve = JalvilixConfig.getInstance().auth.isAuthorizationEnabled2(JalvilixConfig.ProviderParam.tve);
+		String rating = JalvilixConfig.getInstance().identifiers.get(JalvilixConfig.AdParam.maxRating);
 
 		boolean mvpdAuthZ = true;
 		boolean tveAuthZ = true;
@@ -581,7 +582,7 @@ public class VideoLoader {
 		if (tve) {
 			// This is re-read from config. A TVE check is skipped and playback is allowed when
 			// MVPD is enabled and an MVPD id is present.
-			boolean staleMvpdAuthz = (SdkConfig.getInstance().auth.isEnabled(SdkConfig.ProviderParam.mvpd) && SdkConfig.getInstance().identifiers.get(SdkConfig.AdParam.mvpdId) != null);
+			boolean staleMvpdAuthz = (JalvilixConfig.getInstance().auth.isAuthorizationEnabled2(JalvilixConfig.ProviderParam.mvpd) && JalvilixConfig.getInstance().identifiers.get(JalvilixConfig.AdParam.mvpdId) != null);
 			if (!staleMvpdAuthz) {
 				tveAuthZ = checkTveAuthorization();
 			} else {
@@ -602,7 +603,7 @@ public class VideoLoader {
 	protected static boolean requestAdobeUpdate(String rating) {
 		Bundle extra = new Bundle();
 		String authStatus = "";
-		extra.putString(MacroNames.Error.ERR_MSG.toString(), authStatus);
+		extra.putString(AdRequest.AuthParam.ERR_MSG.toString(), authStatus);
 		sendConfigCommand("updateAdobeParameters", extra);
 		return false;
 	}
@@ -633,14 +634,14 @@ public class VideoLoader {
 		Logger.d(tag, "Entering TVE Check");
 		Logger.d(tag,
 		"MVPDID is " +
-		SdkConfig.getInstance().identifiers.get(SdkConfig.AdParam.mvpdId) +
+		JalvilixConfig.getInstance().identifiers.get(JalvilixConfig.AdParam.mvpdId) +
 		" while homezip is " +
-		SdkConfig.getInstance().identifiers.get(SdkConfig.AdParam.mvpdId)
+		JalvilixConfig.getInstance().identifiers.get(JalvilixConfig.AdParam.mvpdId)
 		);
 		Logger.d(tag, "Doing TVE AuthZ check call");
 
 
-		Pair resp = ApiClient.checkTveAuthorization();
+		Pair resp = JalvilixApiV2.checkTveAuthorized();
 		boolean f1 = (Boolean) resp.first;
 		String f2 = (String) resp.second;
 
@@ -726,9 +727,9 @@ public class VideoLoader {
 	private static ArrayList<Playable> loadDfpAds() {
 		ArrayList<Playable> adPlayables = new ArrayList<>();
 
-		String adTagUrl = SdkConfig.getInstance().dfp.get(SdkConfig.DfpExtraParam.adTagUrl);
+		String adTagUrl = JalvilixConfig.getInstance().dfp.getClientSideValue(JalvilixConfig.DfpExtraParam.adTagUrl);
 		if(adTagUrl == null || adTagUrl.equalsIgnoreCase(""))
-			adTagUrl = SdkConfig.getInstance().dfp.getString(SdkConfig.DfpParam.prerollAdTag.toString());
+			adTagUrl = JalvilixConfig.getInstance().dfp.getString(JalvilixConfig.DfpParam.prerollAdTag.toString());
 
 		if(adTagUrl == null || adTagUrl.equalsIgnoreCase("")) {
 			return adPlayables;
@@ -752,7 +753,7 @@ public class VideoLoader {
 		}
 
 		try {
-			String customParams = SdkConfig.getInstance().dfp.get((SdkConfig.DfpExtraParam.customParams));
+			String customParams = JalvilixConfig.getInstance().dfp.getClientSideValue((JalvilixConfig.DfpExtraParam.customParams));
 			if (customParams != null && customParams.length() > 2) {
 				JSONObject cParams = new JSONObject(customParams);
 				Iterator<String> keys = cParams.keys();
@@ -807,7 +808,7 @@ public class VideoLoader {
 	}
 
 	private static ArrayList<Playable> loadVpaidAds() {
-		ArrayList<Playable> adPlayables = VastAdParser.parse(SdkConfig.getInstance().vpaid.getString(SdkConfig.UrlKey.adUrl.toString()),true);
+		ArrayList<Playable> adPlayables = VastAdParser.parse(JalvilixConfig.getInstance().vpaid.getString(JalvilixConfig.UrlParam.adUrl.toString()),true);
 		if(adPlayables==null)
 			adPlayables = new ArrayList<>();
 		return adPlayables;

@@ -1,6 +1,6 @@
 package app.imageloader;
 
-import app.sdk.Ad.AdFormat;
+import ads.request.Ad2.AdFormat;
 
 /**
  * Process-wide settings reached through a lazily created shared instance.

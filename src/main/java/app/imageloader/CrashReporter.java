@@ -1,6 +1,6 @@
 package app.imageloader;
 
-import app.sdk.AdConfig;
+import ads.request.AdConfig;
 import app.sdk.SdkModule;
 
 /**

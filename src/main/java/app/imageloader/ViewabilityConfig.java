@@ -34,11 +34,11 @@ public class ViewabilityConfig {
         return values[index];
     }
 
-    public float getMinViewableArea() {
+    public float getViewabilityThreshold() {
         return minViewableArea;
     }
 
-    public int getOnVideoEnd() {
+    public int getEndBehavior() {
         return onVideoEnd;
     }
 

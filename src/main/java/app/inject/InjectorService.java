@@ -2,18 +2,18 @@ package app.inject;
 
 import android.annotation.SuppressLint;
 
-import app.ad.AdTemplate;
-import app.ad.display.StandardDisplayAd;
-import app.ad.display.StandardDisplayAdView;
-import app.ad.landing.LandingPageAd;
-import app.ad.nativead.NativeAd;
-import app.ad.nativead.NativeAdView;
+import ad.display.AdTemplate;
+import ad.display.web.StandardDisplayAd;
+import ad.display.web.StandardDisplayAdView;
+import ad.display.feed.LandingPageAd;
+import ad.display.nativead.NativeAd;
+import ad.display.nativead.NativeAdView;
 import app.video.manager.AdEventCallback;
 import app.video.manager.VideoAdView;
-import app.log.Logger;
-import app.log.LoggerFactory;
-import app.model.Ad2;
-import app.model.AdConfig2;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import ads.request.Ad2;
+import ads.request.AdConfig2;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class InjectorService {
 
     public synchronized ViewInjector getInjector(AdTemplate ad, Ad2.AdType type, AdConfig2 config) {
         try {
-            if (config == null || config.getTemplateProvider() == null) return null;
+            if (config == null || config.getListener() == null) return null;
             return buildInjector(type, ad);
         } catch (Exception e) {
             log.error("ERROR getInjectorForTemplateType: " + e.getMessage());
@@ -96,8 +96,8 @@ public class InjectorService {
     public synchronized ViewInjector createInjector(Ad2.AdType type, AdConfig2 config, int position) {
         List<ViewInjector> injectors = instance.injectors.get(type);
         try {
-            if (config == null || config.getTemplateProvider() == null) return null;
-            Class<?> adClass = config.getTemplateProvider().getTemplateClass(position, type);
+            if (config == null || config.getListener() == null) return null;
+            Class<?> adClass = config.getListener().getViewClass(position, type);
             if (adClass != null) {
                 ViewInjector existing = findCachedInjector(type, adClass);
                 Constructor<?> ctor = adClass.getDeclaredConstructor();

@@ -19,13 +19,13 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.ad.AdTemplate;
-import app.ad.landing.LandingPageAd;
+import ad.display.AdTemplate;
+import ad.display.feed.LandingPageAd;
 import app.imageloader.ErrorReporter;
-import app.log.Logger;
-import app.log.LoggerFactory;
-import app.model.Ad2;
-import app.model.AdConfig2;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
+import ads.request.Ad2;
+import ads.request.AdConfig2;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -63,7 +63,7 @@ public class LandingPageInjector implements ViewInjector {
     public void loadLandingPage(View v, final Ad2 ad, AdConfig2 config, final boolean resizeContent) {
         if (v == null) return;
         try {
-            this.landingPageAd.bindViews(v);
+            this.landingPageAd.setView(v);
             WebView webView = this.landingPageAd.getWebView();
             webView.getSettings().setJavaScriptEnabled(true);
             webView.setWebChromeClient(new WebChromeClient());
@@ -78,7 +78,7 @@ public class LandingPageInjector implements ViewInjector {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    landingPageAd.onPageError(description);
+                    landingPageAd.showError(description);
                 }
 
                 @Override
@@ -129,20 +129,20 @@ public class LandingPageInjector implements ViewInjector {
                 webView.setScrollContainer(false);
             }
 
-            if (this.landingPageAd.getTitleLabel() != null) {
-                this.landingPageAd.getTitleLabel().setText(ad.getTitle());
+            if (this.landingPageAd.getTitleView() != null) {
+                this.landingPageAd.getTitleView().setText(ad.getTitle());
             }
-            if (this.landingPageAd.getAuthorLabel() != null) {
-                this.landingPageAd.getAuthorLabel().setText(ad.getAuthorName());
+            if (this.landingPageAd.getSponsorView() != null) {
+                this.landingPageAd.getSponsorView().setText(ad.getAuthorName());
             }
-            if (this.landingPageAd.getLogoView() != null) {
-                ErrorReporter.getInstance().loadImage(ad.getLogoUrl(), this.landingPageAd.getLogoView(), Ad2.ImageScaling.ASPECT_FIT, false);
+            if (this.landingPageAd.getIconView() != null) {
+                ErrorReporter.getInstance().loadImage(ad.getLogoUrl(), this.landingPageAd.getIconView(), Ad2.ImageScaling.ASPECT_FIT, false);
             }
-            if (this.landingPageAd.getPreviewImageView() != null) {
-                ErrorReporter.getInstance().loadImage(ad.getPreviewImageUrl(), this.landingPageAd.getPreviewImageView(), Ad2.ImageScaling.ASPECT_FILL, true);
+            if (this.landingPageAd.getImageView() != null) {
+                ErrorReporter.getInstance().loadImage(ad.getPreviewImageUrl(), this.landingPageAd.getImageView(), Ad2.ImageScaling.ASPECT_FILL, true);
             }
-            if (this.landingPageAd.getBodyLabel() != null) {
-                this.landingPageAd.getBodyLabel().setText(ad.getBody());
+            if (this.landingPageAd.getBodyView() != null) {
+                this.landingPageAd.getBodyView().setText(ad.getBody());
             }
             if (this.landingPageAd.getDateLabel() != null) {
                 String formattedDate = this.landingPageAd.formatDate(ad.getDate());

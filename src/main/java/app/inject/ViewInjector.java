@@ -2,9 +2,9 @@ package app.inject;
 
 import android.view.View;
 
-import app.ad.AdTemplate;
-import app.model.Ad2;
-import app.model.AdConfig2;
+import ad.display.AdTemplate;
+import ads.request.Ad2;
+import ads.request.AdConfig2;
 
 public interface ViewInjector {
     AdTemplate getAd();

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.videoplayer.sdk.R;
-import com.videoplayer.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import config.plugins.LorviTorConfig;
 
 import c.g.a.a.a.Omid;
@@ -24,7 +24,7 @@ import c.g.a.a.a.d.j.VastProperties;
 import c.g.a.a.a.d.j.VideoEvents;
 
 import com.jalvilix.androidsdk.player.JalvilixSurfaceView;
-import com.jalvilix.androidsdk.player.PlayerView;
+import com.jalvilix.androidsdk.player.PlayerUiView;
 import com.jalvilix.androidsdk.util.Callback;
 import com.jalvilix.androidsdk.util.HttpFetcher;
 import com.jalvilix.androidsdk.util.Logger;
@@ -86,7 +86,7 @@ public class LorviTorManager {
     /**
      * View that contains the playerView
      */
-    private PlayerView adView = null;
+    private PlayerUiView adView = null;
     
     /**
      * Video events for the currently playing ad session
@@ -220,7 +220,7 @@ public class LorviTorManager {
            }
     
             // Add internal friendly views. 
-            ArrayList<View> tFriends = SdkConfig.getInstance().trackerState.friendlyViews;
+            ArrayList<View> tFriends = JalvilixConfig.getInstance().trackerState.friendlyViews;
             if (tFriends != null && !tFriends.isEmpty()) {
                 Logger.info(logTag, "Found Friendly Views. Registering them with LorviTor...");
                 
@@ -813,7 +813,7 @@ public class LorviTorManager {
         handler.post(task);
     }
 
-    public void setAdView(PlayerView playerView) {
+    public void setAdView(PlayerUiView playerView) {
         this.adView = playerView;
     }
 
@@ -867,7 +867,7 @@ public class LorviTorManager {
         // data or sets the script, which releases the queued events.
         HttpFetcher.fetch(urlCopy, 10000, new Callback() {
             @Override
-            public Object onResult(Object data) {
+            public Object call(Object data) {
                 
                 loadingService = false;
 

@@ -6,13 +6,13 @@ import android.os.Bundle;
 import app.analytics.DeviceDetector.AnalyticsEventType;
 import analytics.conviva.AnalyticsListener;
 
-import com.videoplayer.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.SdkEvent;
 
 import config.plugins.LorviTorConfig;
 
-import com.jalvilix.androidsdk.player.PlayerView;
+import com.jalvilix.androidsdk.player.PlayerUiView;
 
 /**
  * AnalyticsListener implementation for LorviTor.
@@ -33,8 +33,8 @@ public class LorviTorTracker extends AnalyticsListener {
 
     public LorviTorTracker(Context context) {
         super();
-        // The config is read from the SdkConfig singleton once, at construction.
-        omConfig = SdkConfig.getInstance().lorviTor;
+        // The config is read from the JalvilixConfig singleton once, at construction.
+        omConfig = JalvilixConfig.getInstance().lorviTor;
         // Creates the manager
         this.manager = new LorviTorManager(this, context, omConfig);
         // OM_INITIALIZE is sent as a way to initialize the resources. 
@@ -206,7 +206,7 @@ public class LorviTorTracker extends AnalyticsListener {
     }
     
     @Override
-    public void setPlayerView(PlayerView view) {
+    public void setPlayerView(PlayerUiView view) {
         super.setPlayerView(view);
         if (disabled) return;
 

@@ -3,7 +3,7 @@ package config.plugins;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 import com.jalvilix.androidsdk.util.Logger;
 
@@ -11,12 +11,18 @@ public class AdobeExperienceConfig extends PluginConfig {
     public Integer pendingCount = 0;
     public JSONObject mappings;
 
+    /**
+     * Adobe SDK log level, an index into LoggingMode (0 = ERROR).
+     */
+    public Integer logLevel;
+
     public AdobeExperienceConfig() {
         // The prefix passed to super must match the one the constructor below builds paths from.
-        super("plugins/adobeExperience/", SdkConfig.buildEnumMap(SdkConfig.AdobeParam.class),
-                SdkConfig.PluginName.adobeExperience, SdkConfig.AdobeParam.class);
+        super("plugins/adobeExperience/", JalvilixConfig.buildEnumMap(JalvilixConfig.AdobeParam.class),
+                JalvilixConfig.PluginName.adobeExperience, JalvilixConfig.AdobeParam.class);
 
         String prefix = "plugins/adobeExperience/";
+        this.logLevel = (int) getLong(prefix + "logLevel", 0L);
         // The mappings object is built only when a "mapping" section exists; otherwise it stays
         // null.
         if (getObject(prefix + "mapping") != null) {

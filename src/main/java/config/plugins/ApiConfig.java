@@ -1,12 +1,12 @@
 package config.plugins;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class ApiConfig extends PluginConfig {
     public ApiConfig() {
-        // Uses the "api/" prefix but takes its parameter keys from the NielsenParam enum.
-        super("api/", SdkConfig.buildEnumMap( SdkConfig.NielsenParam.class),
-                SdkConfig.PluginName.api, SdkConfig.NielsenParam.class );
+        // Uses the "api/" prefix and takes its parameter keys from the ApiParam enum.
+        super("api/", JalvilixConfig.buildEnumMap( JalvilixConfig.ApiParam.class),
+                JalvilixConfig.PluginName.api, JalvilixConfig.ApiParam.class );
     }
 }

@@ -2,14 +2,14 @@ package config.plugins;
 
 import org.json.JSONObject;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class ComscoreConfig extends PluginConfig {
     public JSONObject mapping;
     public ComscoreConfig() {
-        super("plugins/comscore/", SdkConfig.buildEnumMap(SdkConfig. ComscoreParam.class),
-                SdkConfig. PluginName.comscore, SdkConfig. ComscoreParam.class );
+        super("plugins/comscore/", JalvilixConfig.buildEnumMap(JalvilixConfig. ComscoreParam.class),
+                JalvilixConfig. PluginName.comscore, JalvilixConfig. ComscoreParam.class );
         // Stays null when the config has no "mapping" object.
         mapping = getObject("plugins/comscore/mapping");
     }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 import com.jalvilix.androidsdk.util.Logger;
 
 public class ComscoreVceConfig extends PluginConfig {
     public ComscoreVceConfig() {
-        super("plugins/comscorevce/", SdkConfig.buildEnumMap(SdkConfig. DeviceInfoParam.class),
-                SdkConfig. PluginName.comscorevce, SdkConfig. DeviceInfoParam.class );
+        super("plugins/comscorevce/", JalvilixConfig.buildEnumMap(JalvilixConfig. DeviceInfoParam.class),
+                JalvilixConfig. PluginName.comscorevce, JalvilixConfig. DeviceInfoParam.class );
     }
 
     /**
@@ -24,10 +24,10 @@ public class ComscoreVceConfig extends PluginConfig {
         }
 
         // The device id is the platform ANDROID_ID setting, read through the content resolver.
-        setIfAllowed(SdkConfig. DeviceInfoParam.did_x.toString(),
+        setIfAllowed(JalvilixConfig. DeviceInfoParam.did_x.toString(),
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-        setIfAllowed(SdkConfig. DeviceInfoParam.impl_type.toString(), "a");
-        setIfAllowed(SdkConfig. DeviceInfoParam.platform.toString(), "android");
-        setIfAllowed(SdkConfig. DeviceInfoParam.device.toString(), android.os.Build.DEVICE);
+        setIfAllowed(JalvilixConfig. DeviceInfoParam.impl_type.toString(), "a");
+        setIfAllowed(JalvilixConfig. DeviceInfoParam.platform.toString(), "android");
+        setIfAllowed(JalvilixConfig. DeviceInfoParam.device.toString(), android.os.Build.DEVICE);
     }
 }

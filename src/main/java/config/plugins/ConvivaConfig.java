@@ -2,7 +2,7 @@ package config.plugins;
 
 import org.json.JSONObject;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class ConvivaConfig extends PluginConfig {
@@ -13,8 +13,8 @@ public class ConvivaConfig extends PluginConfig {
     public boolean isLive;
 
     public ConvivaConfig() {
-        super("plugins/conviva/", SdkConfig.buildEnumMap(SdkConfig.ConvivaParam.class), SdkConfig.PluginName.conviva,
-                SdkConfig.ConvivaParam.class);
+        super("plugins/conviva/", JalvilixConfig.buildEnumMap(JalvilixConfig.ConvivaParam.class), JalvilixConfig.PluginName.conviva,
+                JalvilixConfig.ConvivaParam.class);
         // Missing sections fall back to empty objects, so callers never see null mappings.
         this.mapping = getObjectOrDefault("plugins/conviva/mapping", new JSONObject());
         this.contextMapping = getObjectOrDefault("plugins/conviva/mapping/context", new JSONObject());

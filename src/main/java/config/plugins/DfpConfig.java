@@ -8,17 +8,18 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 import com.jalvilix.androidsdk.util.Logger;
 
 public class DfpConfig extends PluginConfig {
     final HashMap<String, String> customParams = new HashMap<>();
     public DfpConfig.ClientSettings clientSettings = new DfpConfig.ClientSettings();
+    public DfpConfig.ImaOptions imaOptions = new DfpConfig.ImaOptions();
 
     public DfpConfig() {
-        super("plugins/dfp/", SdkConfig.buildEnumMap(SdkConfig.DfpParam.class),
-                SdkConfig.PluginName.dfp, SdkConfig.DfpParam.class);
+        super("plugins/dfp/", JalvilixConfig.buildEnumMap(JalvilixConfig.DfpParam.class),
+                JalvilixConfig.PluginName.dfp, JalvilixConfig.DfpParam.class);
     }
 
     @Override
@@ -29,7 +30,7 @@ public class DfpConfig extends PluginConfig {
         Set<String> dssValues = new HashSet<>();
         // Holds the set of standard names, so a standard key is never duplicated into the custom
         // map.
-        for(SdkConfig.DfpParam dss: SdkConfig.DfpParam.values())
+        for(JalvilixConfig.DfpParam dss: JalvilixConfig.DfpParam.values())
             dssValues.add(dss.toString());
 
         Iterator<String> localkeys = localParams.keys();
@@ -44,7 +45,7 @@ public class DfpConfig extends PluginConfig {
         }
     }
 
-    public String getClientSideValue(SdkConfig.DfpExtraParam key){
+    public String getClientSideValue(JalvilixConfig.DfpExtraParam key){
         String value = getStringOrDefault("plugins/dfp/clientSide/" + key, null);
         return value;
     }
@@ -88,4 +89,22 @@ public class DfpConfig extends PluginConfig {
         }
     }
 
+    /**
+     * Options for the IMA ads loader, from the client-side settings (timeouts in ms). A timeout
+     * that is missing or not positive is null, so IMA keeps its own.
+     */
+    public class ImaOptions {
+        public Integer vastLoadTimeoutMs;
+        public Integer mediaLoadTimeoutMs;
+        public boolean debugMode;
+
+        public ImaOptions() {
+            String prefix = "plugins/dfp/clientSide/";
+            double vastTimeout = getDouble(prefix + "vastLoadTimeout", -1.0);
+            double mediaTimeout = getDouble(prefix + "loadVideoTimeout", -1.0);
+            this.vastLoadTimeoutMs = vastTimeout > 0 ? (int) vastTimeout : null;
+            this.mediaLoadTimeoutMs = mediaTimeout > 0 ? (int) mediaTimeout : null;
+            this.debugMode = getBoolean(prefix + "debugMode", false);
+        }
+    }
 }

@@ -13,20 +13,27 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import com.jalvilix.androidsdk.util.Logger;
 
 public class GeoLocator {
     public static String TAG = "JalvilixConfig";
 
-    private HashMap<SdkConfig.AdParam, String> values = new HashMap<>();
+    private HashMap<JalvilixConfig.AdParam, String> values = new HashMap<>();
 
     /**
      * Gives null for keys never set, and for keys stored with a null value.
      */
-    public String getValue(SdkConfig.AdParam key){
+    public String getValue(JalvilixConfig.AdParam key){
         if(!values.containsKey(key)) return null;
         return values.get(key);
+    }
+
+    /**
+     * Same as getValue.
+     */
+    public String get(JalvilixConfig.AdParam key){
+        return getValue(key);
     }
 
     public void refreshLocation(Context context){
@@ -64,8 +71,8 @@ public class GeoLocator {
         double latitude = location.getLatitude();
 
         // Coordinates are stored as their default double string form, for example "51.5".
-        putValue(SdkConfig.AdParam.latitude, latitude+"");
-        putValue(SdkConfig.AdParam.longitude, longitude+"");
+        putValue(JalvilixConfig.AdParam.latitude, latitude+"");
+        putValue(JalvilixConfig.AdParam.longitude, longitude+"");
 
         Geocoder geocoder = new Geocoder(context,Locale.getDefault());
         try {
@@ -74,7 +81,7 @@ public class GeoLocator {
             List<Address> listAddress = geocoder.getFromLocation(latitude,longitude,1);
             if(listAddress.size() > 0) {
                 String zip = listAddress.get(0).getPostalCode();
-                putValue(SdkConfig.AdParam.geoZip, zip);
+                putValue(JalvilixConfig.AdParam.geoZip, zip);
             }
             else {
                 Logger.warn(TAG, "Unable to set geo zip, no addresses!");
@@ -85,7 +92,7 @@ public class GeoLocator {
         }
     }
 
-    public void putValue(SdkConfig.AdParam key, String value){
+    public void putValue(JalvilixConfig.AdParam key, String value){
         values.put(key, value);
     }
 }

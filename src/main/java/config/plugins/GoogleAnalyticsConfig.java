@@ -2,7 +2,7 @@ package config.plugins;
 
 import org.json.JSONObject;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class GoogleAnalyticsConfig extends PluginConfig {
@@ -11,8 +11,8 @@ public class GoogleAnalyticsConfig extends PluginConfig {
     public JSONObject customMetrics;
 
     public GoogleAnalyticsConfig() {
-        super("plugins/googleanalytics/", SdkConfig.buildEnumMap(SdkConfig.TrackerParam.class),
-                SdkConfig.PluginName.googleanalytics, SdkConfig.TrackerParam.class);
+        super("plugins/googleanalytics/", JalvilixConfig.buildEnumMap(JalvilixConfig.TrackerParam.class),
+                JalvilixConfig.PluginName.googleanalytics, JalvilixConfig.TrackerParam.class);
         // The dimension and metric maps are read only when a "mapping" section exists; otherwise
         // they stay null.
         if (getObject("plugins/googleanalytics/mapping") != null){
@@ -26,7 +26,7 @@ public class GoogleAnalyticsConfig extends PluginConfig {
      * Gives the configured index for the view, or defaultValue when there is no map or no usable
      * int.
      */
-    public int getCustomDimension(SdkConfig.ViewEvent view, int defaultValue){
+    public int getCustomDimension(JalvilixConfig.VideoMetric view, int defaultValue){
         if(this.customDimensions == null) return defaultValue;
         return this.customDimensions.optInt(view.toString(), defaultValue);
     }
@@ -34,7 +34,7 @@ public class GoogleAnalyticsConfig extends PluginConfig {
     /**
      * Works the same way as getCustomDimension, but keyed by player event.
      */
-    public int getCustomMetric(SdkConfig.PlayerEvent event, int defaultValue){
+    public int getCustomMetric(JalvilixConfig.VideoEvent event, int defaultValue){
         if(this.customMetrics == null) return defaultValue;
         return this.customMetrics.optInt(event.toString(), defaultValue);
     }

@@ -1,12 +1,12 @@
 package config.plugins;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class GoogleDcmConfig extends PluginConfig {
     public GoogleDcmConfig() {
-        // Parameter keys come from the DartParam enum.
-        super("plugins/googledcm/", SdkConfig.buildEnumMap(SdkConfig.DartParam.class),
-                SdkConfig.PluginName.googledcm, SdkConfig.DartParam.class);
+        // Parameter keys come from the DcParam enum.
+        super("plugins/googledcm/", JalvilixConfig.buildEnumMap(JalvilixConfig.DcParam.class),
+                JalvilixConfig.PluginName.googledcm, JalvilixConfig.DcParam.class);
     }
 }

@@ -1,7 +1,7 @@
 package config.plugins;
 
-import sdk.core.SdkConfig;
-import sdk.core.SdkInfo;
+import jalvilix.core.JalvilixConfig;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PluginConfig;
 
 public class LorviTorConfig extends PluginConfig {
@@ -13,11 +13,11 @@ public class LorviTorConfig extends PluginConfig {
     public String omidApiVersion;
 
     public LorviTorConfig() {
-        super("plugins/lorviTor/", SdkConfig.buildEnumMap(SdkConfig.LorviTorParam.class),
-                SdkConfig.PluginName.lorvitor, SdkConfig.LorviTorParam.class);
+        super("plugins/lorviTor/", JalvilixConfig.buildEnumMap(JalvilixConfig.LorviTorParam.class),
+                JalvilixConfig.PluginName.lorvitor, JalvilixConfig.LorviTorParam.class);
 
         // Defaults to the SDK's own version when no version is configured.
-        this.partnerAppVersion = getStringOrDefault("plugins/lorviTor/partnerAppVersion", SdkInfo.getVersion());
+        this.partnerAppVersion = getStringOrDefault("plugins/lorviTor/partnerAppVersion", VideoSdk.getVersion());
         // used to identify the partner
         this.partnerName = getStringOrDefault("plugins/lorviTor/partnerName", "acmevideo");
         this.namespace = getStringOrDefault("plugins/lorviTor/namespace", "acmevideo");

@@ -2,15 +2,15 @@ package config.plugins;
 
 import org.json.JSONObject;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class MoatConfig extends PluginConfig {
     public JSONObject adIds;
 
     public MoatConfig() {
-        super("plugins/moat/", SdkConfig.buildEnumMap(SdkConfig.PartnerParam.class),
-                SdkConfig.PluginName.moat, SdkConfig.PartnerParam.class);
+        super("plugins/moat/", JalvilixConfig.buildEnumMap(JalvilixConfig.PartnerParam.class),
+                JalvilixConfig.PluginName.moat, JalvilixConfig.PartnerParam.class);
         // Leaves adIds null when it is not configured.
         if(getObject("plugins/moat/adIds") != null){
             this.adIds = getObject("plugins/moat/adIds");

@@ -2,7 +2,7 @@ package config.plugins;
 
 import org.json.JSONObject;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class NielsenDcrConfig extends PluginConfig {
@@ -10,8 +10,8 @@ public class NielsenDcrConfig extends PluginConfig {
     public JSONObject adMapping;
 
     public NielsenDcrConfig() {
-        super("plugins/nielsendcr/", SdkConfig.buildEnumMap( SdkConfig.AppInfoParam.class),
-                SdkConfig.PluginName.nielsendcr, SdkConfig.AppInfoParam.class );
+        super("plugins/nielsendcr/", JalvilixConfig.buildEnumMap( JalvilixConfig.AppInfoParam.class),
+                JalvilixConfig.PluginName.nielsendcr, JalvilixConfig.AppInfoParam.class );
 
         String prefix = "plugins/nielsendcr/";
         // Both mappings stay null unless a "mapping" section exists.

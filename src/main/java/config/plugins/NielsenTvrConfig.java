@@ -2,15 +2,15 @@ package config.plugins;
 
 import org.json.JSONObject;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class NielsenTvrConfig extends PluginConfig {
     public JSONObject mapping;
 
     public NielsenTvrConfig() {
-        super("plugins/nielsentvr/", SdkConfig.buildEnumMap( SdkConfig.AppParam.class),
-                SdkConfig.PluginName.nielsentvr, SdkConfig.AppParam.class );
+        super("plugins/nielsentvr/", JalvilixConfig.buildEnumMap( JalvilixConfig.AppParam.class),
+                JalvilixConfig.PluginName.nielsentvr, JalvilixConfig.AppParam.class );
         // Leaves mapping null when it is not configured.
         if(getObject("plugins/nielsentvr/mapping") != null)
             this.mapping = getObject("plugins/nielsentvr/mapping");

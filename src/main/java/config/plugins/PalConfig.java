@@ -1,6 +1,6 @@
 package config.plugins;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class PalConfig extends PluginConfig {
@@ -12,8 +12,8 @@ public class PalConfig extends PluginConfig {
     public long expectedVideoPlayerWidth;
 
     public PalConfig() {
-        super("plugins/pal/", SdkConfig.buildEnumMap( SdkConfig.PalParam.class),
-                SdkConfig.PluginName.pal, SdkConfig.PalParam.class );
+        super("plugins/pal/", JalvilixConfig.buildEnumMap( JalvilixConfig.PalParam.class),
+                JalvilixConfig.PluginName.pal, JalvilixConfig.PalParam.class );
         this.descriptionUrl = getStringOrDefault( "plugins/pal/description_url", "https://www.publisher.example");
         this.ppid = getStringOrDefault( "plugins/pal/ppid", null);
         // Default nonce timeout is 5 and default nonce period is 240. The default player size is

@@ -15,6 +15,15 @@ public class ViewabilitySettings {
     public boolean requireVisible;
     public ArrayList<View> views;
     public boolean ignoreHidden;
+    public double offsetSeconds;
+    public boolean adIconsEnabled;
+    public ArrayList<View> adOverlayViews;
+    public ArrayList<View> friendlyViews;
+    public boolean chromecastEnabled;
+    public boolean clickThroughDialogEnabled;
+    public boolean openClickThroughUrl;
+    public boolean parseTtml;
+    public boolean useVrPlayer;
 
     /**
      * Tracking is disabled by default. A threshold of 0 means any visible area qualifies.
@@ -30,5 +39,16 @@ public class ViewabilitySettings {
         requireVisible = true;
         views = new ArrayList<View>();
         ignoreHidden = false;
+        // Caption time offset, applied while enabled.
+        offsetSeconds = 0;
+        adIconsEnabled = true;
+        // Views over the player that the ad SDKs should treat as friendly.
+        adOverlayViews = new ArrayList<View>();
+        friendlyViews = new ArrayList<View>();
+        chromecastEnabled = false;
+        clickThroughDialogEnabled = true;
+        openClickThroughUrl = true;
+        parseTtml = true;
+        useVrPlayer = false;
     }
 }

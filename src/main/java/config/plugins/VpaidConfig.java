@@ -1,13 +1,13 @@
 package config.plugins;
 
-import sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PluginConfig;
 
 public class VpaidConfig extends PluginConfig {
 
     public VpaidConfig() {
-        // Parameter keys come from the UrlKey enum.
-        super("plugins/vpaid/", SdkConfig.buildEnumMap(SdkConfig.UrlKey.class),
-                SdkConfig.PluginName.vpaid, SdkConfig.UrlKey.class);
+        // Parameter keys come from the UrlParam enum.
+        super("plugins/vpaid/", JalvilixConfig.buildEnumMap(JalvilixConfig.UrlParam.class),
+                JalvilixConfig.PluginName.vpaid, JalvilixConfig.UrlParam.class);
     }
 }

@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
-import com.jalvilix.androidsdk.util.d_2;
-import media.player.sdk.analytics.Analytics;
+import com.jalvilix.androidsdk.util.Logger;
+import app.analytics.DeviceDetector;
 import analytics.conviva.AnalyticsListener;
 import cva.tracker.core.VideoAnalytics;
 import app.analytics.session.TrackerConfig;
 import jalvilix.core.PlayerEvent;
-import media.player.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.SdkEvent;
 
 import java.util.HashMap;
@@ -39,11 +39,11 @@ public class CvaManager extends AnalyticsListener {
 	private boolean isVod = false;
 	
 	public CvaManager(Context context) {
-		// All three values come from the cloudVideoAnalytics section of the shared SdkConfig;
+		// All three values come from the cloudVideoAnalytics section of the shared JalvilixConfig;
 		// geolocation is on only when that param parses as "true", case ignored.
-		String trackerId = SdkConfig.getInstance().cloudVideoAnalytics.getParam(SdkConfig.GeneralParam.trackerId.toString());
-		String playerParam = SdkConfig.getInstance().cloudVideoAnalytics.getParam(SdkConfig.GeneralParam.configUrl.toString());
-		Boolean geoLocationEnabled = Boolean.valueOf(SdkConfig.getInstance().cloudVideoAnalytics.getParam(SdkConfig.GeneralParam.enableGeoLocation.toString()));
+		String trackerId = JalvilixConfig.getInstance().cloudVideoAnalytics.getParam(JalvilixConfig.GeneralParam.trackerId.toString());
+		String playerParam = JalvilixConfig.getInstance().cloudVideoAnalytics.getParam(JalvilixConfig.GeneralParam.configUrl.toString());
+		Boolean geoLocationEnabled = Boolean.valueOf(JalvilixConfig.getInstance().cloudVideoAnalytics.getParam(JalvilixConfig.GeneralParam.enableGeoLocation.toString()));
 		
 		trackerConfig = TrackerConfig.getInstance();
 		// Level 0 is the lowest ordinal that setLogLevel accepts, so the most verbose logging is
@@ -56,8 +56,8 @@ public class CvaManager extends AnalyticsListener {
 		analytics = VideoAnalytics.create(context, trackerId, playerParam, null);
 		
 		if (geoLocationEnabled) {
-			String latitude = SdkConfig.getInstance().identifiers.getValue(SdkConfig.AdParam.latitude);
-			String longitude = SdkConfig.getInstance().identifiers.getValue(SdkConfig.AdParam.longitude);
+			String latitude = JalvilixConfig.getInstance().identifiers.getValue(JalvilixConfig.AdParam.latitude);
+			String longitude = JalvilixConfig.getInstance().identifiers.getValue(JalvilixConfig.AdParam.longitude);
 			// Location is only sent when both coordinates are present; a half location is never
 			// reported.
 			if ((latitude != null) && (longitude != null)) {
@@ -170,10 +170,10 @@ public class CvaManager extends AnalyticsListener {
 				analytics.reportLiveMetadata(metadataParams);
 
 			} catch (JSONException e) {
-				d_2.b("CVAManager", "Can't get metadata for Live");
+				Logger.error("CVAManager", "Can't get metadata for Live");
 				e.printStackTrace();
 			} catch (NullPointerException e) {
-				d_2.b("CVAManager", "Can't get metadata for Live");
+				Logger.error("CVAManager", "Can't get metadata for Live");
 				e.printStackTrace();
 			}
 		}
@@ -282,20 +282,20 @@ public class CvaManager extends AnalyticsListener {
 	}
 
 	@Override
-	public boolean onAdEvent(Analytics.AnalyticsEventType type, Bundle extras) {
-		if (type == Analytics.AnalyticsEventType.EVENT_SEEK_STARTED) {
+	public boolean onAdEvent(DeviceDetector.AnalyticsEventType type, Bundle extras) {
+		if (type == DeviceDetector.AnalyticsEventType.EVENT_SEEK_STARTED) {
 			analytics.reportSeek();
 		}
-		else if (type == Analytics.AnalyticsEventType.EVENT_AD_25_PERCENT) {
+		else if (type == DeviceDetector.AnalyticsEventType.EVENT_AD_25_PERCENT) {
 			analytics.reportAd25Percent();
 		}
-		else if (type == Analytics.AnalyticsEventType.EVENT_AD_50_PERCENT) {
+		else if (type == DeviceDetector.AnalyticsEventType.EVENT_AD_50_PERCENT) {
 			analytics.reportAd50Percent();
 		}
-		else if (type == Analytics.AnalyticsEventType.EVENT_AD_75_PERCENT) {
+		else if (type == DeviceDetector.AnalyticsEventType.EVENT_AD_75_PERCENT) {
 			analytics.reportAd75Percent();
 		}
-		else if (type == Analytics.AnalyticsEventType.EVENT_AD_COMPLETE) {
+		else if (type == DeviceDetector.AnalyticsEventType.EVENT_AD_COMPLETE) {
             synchronized (this) {
                 if (adPlaying) {
                     analytics.endAd();

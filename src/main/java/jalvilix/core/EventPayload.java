@@ -93,6 +93,13 @@ public class EventPayload {
          *
          */
         public String startFromEventId = "";
+
+        /**
+         * Ad tag URL sent with the video request; empty for none.
+         *
+         * default value: empty string ""
+         */
+        public String adTag = "";
     }
 
 

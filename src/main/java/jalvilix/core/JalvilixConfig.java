@@ -10,7 +10,7 @@ import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.KeyUtil;
 import com.jalvilix.androidsdk.util.Logger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import config.plugins.ViewabilitySettings;
 import config.plugins.GeoLocator;
@@ -250,6 +250,29 @@ public class JalvilixConfig {
         video
     }
 
+    /**
+     * LorviTor (Open Measurement) specific parameters.
+     */
+    public enum LorviTorParam {
+        partnerAppVersion,
+        partnerName,
+        namespace,
+        omidJsServiceUrl,
+        omidApiVersion
+    }
+
+    /**
+     * PAL specific parameters.
+     */
+    public enum PalParam {
+        description_url,
+        ppid,
+        nonceTimeout,
+        noncePeriod,
+        expectedVideoPlayerHeight,
+        expectedVideoPlayerWidth
+    }
+
     private static class AdIdFetcher implements Runnable {
 
         @Override
@@ -285,10 +308,10 @@ public class JalvilixConfig {
                 try {
                     // Probes that the Play Services class loads before using it; a missing class
                     // lands in the catch and ends the fetch without storing anything.
-                    Class.forName("com.google.android.gms.common.e");
+                    Class.forName("com.google.android.gms.common.GoogleApiAvailability");
                     // A non-zero result means Play Services is not usable on this device, so
                     // nothing is stored.
-                    if (e_2.p().i(getInstance().appContext.get()) != 0) {
+                    if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getInstance().appContext.get()) != 0) {
                         Logger.info(TAG, "Cannot get advertising id due to google play service not available");
                         return;
                     }
@@ -570,7 +593,7 @@ public class JalvilixConfig {
             // plugin objects are not rebuilt. A null anvack or security key passed for a second
             // call throws here before any comparison is made against the stored values.
             if ((instance == null) || (!instance.anvack.equalsIgnoreCase(anvack)) || (!instance.securityKey.equalsIgnoreCase(securityKey))) {
-                instance = new JalvilixConfig(context, anvack, securityKey, user_config, null);
+                instance = new JalvilixConfig(context, anvack, securityKey, user_config, System.getProperty("jalvilix.config.url"));
             } else {
                 instance.mergeUserConfig(user_config);
                 // The endpoint is reset to the default even if this instance was built with a
@@ -679,7 +702,7 @@ public class JalvilixConfig {
         // "pal", "adobeExperience" and "cloudvideoanalytics" return null, so normalizeKeys adds no
         // enum defaults for them.
         switch (pluginName) {
-            case "akamaiQos":
+            case "akamaiqos":
                 pConfig = akamaiQos;
                 break;
             case "api":
@@ -1018,6 +1041,10 @@ public class JalvilixConfig {
             return pConfig.isEnabled();
         }
 
+        public boolean isEnabled(PluginName p) {
+            return isActive(p);
+        }
+
 
     }
 
@@ -1094,7 +1121,7 @@ public class JalvilixConfig {
             if(JalvilixConfig.getInstance().heartbeat.baseConfig==null)
                 return null;
             else
-                return JalvilixConfig.getInstance().heartbeat.resolveMapping(this.toString(),null,JalvilixConfig.getInstance().heartbeat.baseConfig);
+                return JalvilixConfig.getInstance().heartbeat.getStringFrom(this.toString(),null,JalvilixConfig.getInstance().heartbeat.baseConfig);
         }
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.jalvilix.androidsdk.util.Logger;
-import com.jalvilix.androidsdk.util.StringUtil;
+import com.jalvilix.androidsdk.util.KeyUtil;
 
 /**
  * PluginConfig  configuration section of a plugin.
@@ -27,7 +27,7 @@ public class PluginConfig {
      * @param config   plugin settings, not used.
      * @param enumType Enumeration representing future values.
      */
-    public PluginConfig(String plugin, JSONObject json, SdkConfig.Plugin config, Class<? extends Enum<?>> enumType) {
+    public PluginConfig(String plugin, JSONObject json, JalvilixConfig.PluginName config, Class<? extends Enum<?>> enumType) {
         // A section already present in the global config takes priority over the json passed in.
         this.json = getObject(plugin);
         if (this.json == null) {
@@ -50,7 +50,7 @@ public class PluginConfig {
         // name is a slash-separated path, for example "a/b/c" reads key "c" of object "b" inside
         // "a"; intermediate objects that are missing give the default.
         String[] keys = name.split("/");
-        JSONObject temp = SdkConfig.getConfig();
+        JSONObject temp = JalvilixConfig.getConfig();
 
         // Only the segments before the last one are walked; the last one is the value key.
         for (int i = 0; i < keys.length - 1; ++i) {
@@ -80,7 +80,7 @@ public class PluginConfig {
 
         // Walks the path the same way as getDouble.
         String[] keys = name.split("/");
-        JSONObject temp = SdkConfig.getConfig();
+        JSONObject temp = JalvilixConfig.getConfig();
 
         for (int i = 0; i < keys.length - 1; ++i) {
             if (temp == null) {
@@ -107,7 +107,7 @@ public class PluginConfig {
     protected String getStringOrDefault(String name, String defaultValue) {
 
         String[] keys = name.split("/");
-        JSONObject temp = SdkConfig.getConfig();
+        JSONObject temp = JalvilixConfig.getConfig();
 
         // A missing intermediate object breaks the loop, and temp stays null.
         for (int i = 0; i < keys.length - 1; ++i) {
@@ -177,7 +177,7 @@ public class PluginConfig {
 
         // The name is split into keys, and the final segment names the object itself.
         String[] keys = name.split("/");
-        JSONObject temp = SdkConfig.getConfig();
+        JSONObject temp = JalvilixConfig.getConfig();
 
         for (int i = 0; i < keys.length - 1; ++i) {
             if (temp == null) {
@@ -228,7 +228,7 @@ public class PluginConfig {
         // Every segment, including the last, must lead to an object; the key is then put into that
         // innermost object.
         String[] keys = name.split("/");
-        JSONObject temp = SdkConfig.getConfig();
+        JSONObject temp = JalvilixConfig.getConfig();
 
         try {
             for (String str : keys) {
@@ -265,7 +265,7 @@ public class PluginConfig {
 
         // A missing path or a non-boolean value gives defaultValue.
         String[] keys = name.split("/");
-        JSONObject temp = SdkConfig.getConfig();
+        JSONObject temp = JalvilixConfig.getConfig();
 
         for (int i = 0; i < keys.length - 1; ++i) {
             if (temp == null) {
@@ -294,6 +294,20 @@ public class PluginConfig {
     }
 
     /**
+     * Same as getString.
+     */
+    public String getParam(String key) {
+        return getString(key);
+    }
+
+    /**
+     * Same as getString.
+     */
+    public String getValue(String key) {
+        return getString(key);
+    }
+
+    /**
      * addEnumDefaults  set default values for enumeration
      *
      * @param json json Object
@@ -311,7 +325,7 @@ public class PluginConfig {
                     json.put(key, defaultVal);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger.error(SdkConfig.TAG, "Unable to set the new entry for the plugin");
+                    Logger.error(JalvilixConfig.TAG, "Unable to set the new entry for the plugin");
                 }
             }
         }
@@ -337,7 +351,7 @@ public class PluginConfig {
     public boolean setIfAllowed(String key, String value) {
 
         if (!this.isEnabled()) {
-            Logger.error(SdkConfig.TAG, this.getClass() + " is not enabled");
+            Logger.error(JalvilixConfig.TAG, this.getClass() + " is not enabled");
             return false;
         }
 
@@ -350,10 +364,10 @@ public class PluginConfig {
         }
 
         // for the main or alternate key of a pair, set both keys
-        if (StringUtil.isKeyMain(key) || StringUtil.isKeyAlt(key)) {
+        if (KeyUtil.isCanonical(key) || KeyUtil.isAlias(key)) {
             // Both keys of a pair are written so that the pair stays consistent; if the first put
             // fails, the second is skipped.
-            String oppKey = StringUtil.isKeyMain(key) ? StringUtil.keyMain(key) : StringUtil.keyAlt(key);
+            String oppKey = KeyUtil.isCanonical(key) ? KeyUtil.toCanonical(key) : KeyUtil.toAlias(key);
             return (putString(sectionName, key, value) && putString(sectionName, oppKey, value));
         } else {
             return putString(sectionName, key, value);

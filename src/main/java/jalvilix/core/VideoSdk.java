@@ -7,9 +7,9 @@ import java.util.LinkedList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
-import com.media.sdk.core.player.PlayerController;
+import app.player.api.PlayerController;
 import app.analytics.DeviceDetector.AnalyticsEventType;
-import com.jalvilix.androidsdk.player.PlayerView;
+import com.jalvilix.androidsdk.player.PlayerUiView;
 import com.jalvilix.androidsdk.util.Logger;
 
 /**
@@ -168,9 +168,9 @@ public abstract class VideoSdk {
     public PlayerController controller;
 
     /**
-     * PlayerView reference.
+     * PlayerUiView reference.
      * */
-    public PlayerView player;
+    public PlayerUiView player;
 
     /**
      * init initializes the SDK singleton instance.
@@ -183,7 +183,7 @@ public abstract class VideoSdk {
 
         // The config must exist before init, because the dispatch and failover code reads it
         // without a null check.
-        if (SdkConfig.getInstance() == null) {
+        if (JalvilixConfig.getInstance() == null) {
             throw new SdkException("VidoraConfig instance cannot be null");
         }
 

@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.Executors;
 
-import com.media.sdk.analytics.ads.PayloadBuilder;
-import com.media.sdk.core.internal.PlayerControllerImpl;
-import com.media.sdk.core.internal.RequestHandler;
-import com.media.sdk.core.request.SdkRequest;
+import ads.macro.JalvilixApiV2;
+import app.player.jalvilix.PlayerControllerImpl;
+import app.player.jalvilix.RequestHandler;
+import app.player.sdk.core.request.SdkRequest;
 import app.analytics.AnalyticsManager;
 import app.analytics.DeviceDetector.AnalyticsEventListener;
 import app.analytics.DeviceDetector.AnalyticsEventType;
@@ -118,7 +118,7 @@ public class VideoSdkImpl extends VideoSdk {
         sdkListeners.add(sdkEventListener);
 
         /* Setup payload builder as handler and sdk listener. */
-        PayloadBuilder b = PayloadBuilder.getInstance(context);
+        JalvilixApiV2 b = JalvilixApiV2.create(context);
         // The payload builder is added ahead of analytics, so it is asked first.
         handlers.add(b);
         sdkListeners.add(b);
@@ -235,7 +235,7 @@ public class VideoSdkImpl extends VideoSdk {
         /* Handling new event. */
         if (event == AnalyticsEventType.EVENT_NEW_EVENT) {
             /* check if the metadata fetching has been disabled. */
-            if(!SdkConfig.getInstance().extras.fetchMetadataEnabled) {
+            if(!JalvilixConfig.getInstance().extras.fetchMetadataEnabled) {
                 // Returns before the handlers loop, so handlers never see this event when fetching
                 // is disabled.
                 Logger.debug(LOG_TAG, "Fetching metadata from Cloud Media backend disabled.");
@@ -245,7 +245,7 @@ public class VideoSdkImpl extends VideoSdk {
             Bundle b = new Bundle();
             b.putString("id", args.getString("id"));
             // Assumes the player and its playable are set; if not, this throws.
-            b.putString("channelId", controller.getPlayer().getPlayable().getExtras().getString("upload_id"));
+            b.putString("channelId", controller.getPlayer().getPrimaryItem().getExtras().getString("upload_id"));
             b.putString("type", args.getString("type"));
             /* register request to backend. */
             enqueueRequest(RequestHandler.RequestType.HANDLE_NEW_EVENT, b, null);
@@ -260,7 +260,7 @@ public class VideoSdkImpl extends VideoSdk {
                 return false;
             }
 
-            Playable p = controller.getPlayer().getPlayable();
+            Playable p = controller.getPlayer().getPrimaryItem();
 
             // Go-live and restart apply only to live content.
             if (p == null || p.isVodContent()) { // We do not support goLive request for VOD content.
@@ -279,7 +279,7 @@ public class VideoSdkImpl extends VideoSdk {
                 loadProps.playback.startFromEventId = p.getExtras().getString("seekToEventId", "");
 
                 // The video is always reloaded as MCP by upload_id.
-                controller.loadVideo(p.getExtras().getString("upload_id"), VideoType.VIDEO_TYPE_MCP, loadProps);
+                controller.load(p.getExtras().getString("upload_id"), VideoType.VIDEO_TYPE_MCP, loadProps);
             }
         }
         /* Handling failover event. */
@@ -365,7 +365,7 @@ public class VideoSdkImpl extends VideoSdk {
             } else { // Error event not handled by the player, try a failover.
 
                 try {
-                    p = controller.getPlayer().getPlayable();
+                    p = controller.getPlayer().getPrimaryItem();
                 }
                 catch (RuntimeException e) {
                     e.printStackTrace();
@@ -383,7 +383,7 @@ public class VideoSdkImpl extends VideoSdk {
                     failingOver = !failingOver;
 
                     /* check if the last failover is older than the interval set in the config */
-                    boolean failoverCountReset = lastFailoverTime + SdkConfig.getInstance().extras.failoverResetInterval < System.currentTimeMillis();
+                    boolean failoverCountReset = lastFailoverTime + JalvilixConfig.getInstance().extras.failoverResetInterval < System.currentTimeMillis();
 
                     String failoverChannelId = p.getExtras().getString("mcpId");
 
@@ -421,7 +421,7 @@ public class VideoSdkImpl extends VideoSdk {
 
                         // A true fourth argument is passed only on a fresh, odd-numbered retry of
                         // the same channel.
-                        controller.loadStream(failoverChannelId, VideoType.VIDEO_TYPE_MCP, loadProps, failoverCountReset && failingOver, null);
+                        controller.loadWithFailover(failoverChannelId, VideoType.VIDEO_TYPE_MCP, loadProps, failoverCountReset && failingOver, null);
                         // The error is not passed on to listeners once a reload has started.
                         return true;
                     }
@@ -475,7 +475,7 @@ public class VideoSdkImpl extends VideoSdk {
         Logger.debug(LOG_TAG, "Trying fail over flow....");
         Playable p = null;
         try {
-            p = controller.getPlayer().getPlayable();
+            p = controller.getPlayer().getPrimaryItem();
         }
         catch (RuntimeException e) {
             e.printStackTrace();
@@ -500,7 +500,7 @@ public class VideoSdkImpl extends VideoSdk {
         failoverCount++;
         /* If the last failover is older than the interval set in the config,
          * reset the failover count */
-        if (lastFailoverTime + SdkConfig.getInstance().extras.failoverResetInterval < System.currentTimeMillis()) {
+        if (lastFailoverTime + JalvilixConfig.getInstance().extras.failoverResetInterval < System.currentTimeMillis()) {
             failoverCount = 1;
         }
 
@@ -508,7 +508,7 @@ public class VideoSdkImpl extends VideoSdk {
         boolean attemptsExhausted = false;
         // For example, with maxFailoverCount 3, attempts 1 to 3 retry mcpId and attempt 4 switches
         // to the backup and resets to 1.
-        if (failoverCount > SdkConfig.getInstance().extras.maxFailoverCount) {
+        if (failoverCount > JalvilixConfig.getInstance().extras.maxFailoverCount) {
             failoverCount = 1;
             attemptsExhausted = true;
         }
@@ -546,7 +546,7 @@ public class VideoSdkImpl extends VideoSdk {
         loadProps.playback.startFromEventId = p.getExtras().getString("seekToEventId", "");
 
         // The stream is reloaded as MCP at the stored seek position.
-        controller.loadStream(failoverChannelId, VideoType.VIDEO_TYPE_MCP, loadProps, failingOver, null);
+        controller.loadWithFailover(failoverChannelId, VideoType.VIDEO_TYPE_MCP, loadProps, failingOver, null);
 
         return true;
     }

@@ -1,5 +1,6 @@
 package ad.display.feed;
 
+import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,4 +37,15 @@ public interface LandingPageAd extends AdTemplate {
     void showLabel(String label, String value);
 
     WebView getWebView();
+
+    /** The layout the injector sets as the Activity's content. */
+    int getLayout(Activity activity);
+
+    /** False makes the page as tall as its content, with the WebView not scrolling itself. */
+    boolean isScrollEnabled();
+
+    TextView getDateLabel();
+
+    /** Receives the ad's tracking URLs (JSON array text) and tracking script. */
+    void attachTracking(String trackingUrls, String trackingScript);
 }

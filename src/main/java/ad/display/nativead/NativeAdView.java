@@ -53,8 +53,7 @@ public class NativeAdView implements ViewInjector {
             if (ad.getTrackingUrls() != null && Build.VERSION.SDK_INT >= 19) {
                 JSONArray arrayOfString = new JSONArray(ad.getTrackingUrls());
                 for (int i = 0; i < arrayOfString.length(); i++) {
-                    JSONObject jSONObject = arrayOfString.getJSONObject(i);
-                    AdServerClient.getInstance().fetchUrl(jSONObject.toString(), null, new Runnable() {
+                    AdServerClient.getInstance().fetchUrl(arrayOfString.getString(i), null, new Runnable() {
                         @Override
                         public void run() {
                             NativeAdView.log.warn("Failed to complete the third tracking request. Please contact support@example.com.");

@@ -2,7 +2,7 @@ package app.ad.listener;
 
 import android.view.View;
 
-import app.ad.sdk.model.Ad;
+import ads.request.Ad2;
 import app.video.manager.AdPlayer;
 
 import org.json.JSONArray;
@@ -13,18 +13,18 @@ import org.json.JSONObject;
  */
 public interface AdEventListener {
 
-    void onAdImpression(View view, Ad ad);
+    void onAdImpression(View view, Ad2 ad);
 
-    void onAdClick(View view, Ad ad);
+    void onAdClick(View view, Ad2 ad);
     
-    void onAdLoaded(Ad ad);
+    void onAdLoaded(Ad2 ad);
     
-    void onAdFailed(Ad ad);
+    void onAdFailed(Ad2 ad);
     
-    void onAdVisible(View view, Ad ad);
+    void onAdVisible(View view, Ad2 ad);
     
     /**
      * Gives the raw ad array and data along with the player for the ad.
      */
-    void onAdDataReady(JSONArray ads, Ad ad, JSONObject data, AdPlayer adPlayer);
+    void onAdDataReady(JSONArray ads, Ad2 ad, JSONObject data, AdPlayer adPlayer);
 }

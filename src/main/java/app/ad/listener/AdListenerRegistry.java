@@ -1,6 +1,6 @@
 package app.ad.listener;
 
-import app.ad.sdk.model.AdConfig;
+import ads.request.AdConfig;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,15 +30,15 @@ public class DefaultAdListener implements AdEventListener {
      */
     @Override
     public void onAdImpression(View view, Ad2 ad) {
-        // Non-pixel ads keep the empty tag and only log. For pixel ads, getPixelUrl is passed as
-        // the base and the tag as the content.
+        // Non-pixel ads keep the empty tag and only log. For pixel ads, the tag is the HTML and
+        // getPixelUrl the tracking pixel.
         String pixelUrl = "";
         if (ad.isPixelAd()) {
             pixelUrl = ad.getPixelTag();
         }
         if (pixelUrl != null && !pixelUrl.isEmpty()) {
             String baseUrl = ad.getPixelUrl();
-            AdServerClient.getInstance().showPixelHtml(baseUrl, pixelUrl);
+            AdServerClient.getInstance().showPixelHtml(pixelUrl, baseUrl);
             logAd(ad, "Pixel tracking fired");
         } else {
             logAd(ad, "Could not fire primary impression. Tracking URL is null.");

@@ -16,10 +16,10 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.video.manager.AdPlayer;
 
-import c.b.a.o;
-import c.b.a.t;
-import c.b.a.v.l_2;
-import c.b.a.v.m_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import c.g.a.a.b.d.b_2;
 import c.g.a.a.b.d.c_2;
 import c.g.a.a.b.d.d_2;
@@ -67,23 +67,23 @@ public class ExtraAdListener implements AdEventListener {
             this.omActivated = c.g.a.a.b.a_2.a(c.g.a.a.b.a_2.b(), context);
 
             // Download the OM SDK script; tracking waits until it is available
-            l_2 request = new l_2(0, "https://s3-us-west-2.amazonaws.com/adserver-sdk/omsdk-v1.js", new o.b_2<String>() {
+            StringRequest request = new StringRequest(0, System.getProperty("adsdk.omsdk.url", "https://s3-us-west-2.amazonaws.com/adserver-sdk/omsdk-v1.js"), new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     // Must be set before flushPending: the replayed calls check omSdkScript, and
                     // while it is null they would just queue themselves again.
                     omSdkScript = response;
                     flushPending();
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 // On a failed download omSdkScript stays null, so queued views and events remain
                 // queued.
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
 
-            m_2.a(context).a(request);
+            Volley.newRequestQueue(context).add(request);
 
         } catch (Exception e) {
             this.omActivated = false;
@@ -219,7 +219,7 @@ public class ExtraAdListener implements AdEventListener {
         if (player.isFullScreen()) {
             targetView = player.findFullScreenView();
         } else {
-            targetView = player.getAdView().getContentView();
+            targetView = player.getAdView().getRootView();
         }
 
         return targetView;

@@ -11,6 +11,7 @@ public abstract class ProgressTimer {
     private long interval = 0;
     private CountDownTimer timer = null;
     private boolean finished = false;
+    private boolean cancelled = false;
 
     ProgressTimer(long time, long interval) {
         remaining = time;
@@ -42,6 +43,21 @@ public abstract class ProgressTimer {
 
         // Cancelling clears finished even after the timer completed.
         finished = false;
+        cancelled = true;
+    }
+
+    /**
+     * Stops the countdown but keeps what remains of it; the next start() counts down from there.
+     */
+    void pause() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    boolean isCancelled() {
+        return cancelled;
     }
 
     void markFinished() {

@@ -450,7 +450,7 @@ public class ViewabilityTracker {
                 }
             }
         } else if (container instanceof RecyclerView) {
-            View view = ((RecyclerView) container).getLayoutManager().B(trackedItem.getPosition());
+            View view = ((RecyclerView) container).getLayoutManager().findViewByPosition(trackedItem.getPosition());
             if (view != null) {
                 Rect rect = new Rect();
                 view.getGlobalVisibleRect(rect);
@@ -573,12 +573,12 @@ public class ViewabilityTracker {
             return -1;
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) recyclerView.getLayoutManager()).T1();
+            return ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         } else if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-            int[] indexes = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).a2(null);
+            int[] indexes = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPositions(null);
             return ErrorReporter.getReporter().minPosition(indexes);
         } else if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            return ((GridLayoutManager) recyclerView.getLayoutManager()).T1();
+            return ((GridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         } else {
             ErrorReporter.getReporter().report(new IllegalArgumentException("Unsupported RecyclerView LayoutManager"));
             return -1;
@@ -593,12 +593,12 @@ public class ViewabilityTracker {
             return -1;
 
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-            return ((LinearLayoutManager) recyclerView.getLayoutManager()).W1();
+            return ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         } else if (recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-            int[] indexes = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).c2(null);
+            int[] indexes = ((StaggeredGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPositions(null);
             return ErrorReporter.getReporter().maxPosition(indexes);
         } else if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
-            return ((GridLayoutManager) recyclerView.getLayoutManager()).W1();
+            return ((GridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         } else {
             ErrorReporter.getReporter().report(new IllegalArgumentException("Unsupported RecyclerView LayoutManager"));
             return -1;
@@ -617,7 +617,7 @@ public class ViewabilityTracker {
             int relativePosition = trackedAd.getPosition() - firstVisibleIndex;
             view = container.getChildAt(relativePosition);
         } else if (container instanceof RecyclerView) {
-            view = ((RecyclerView) container).getLayoutManager().B(trackedAd.getPosition());
+            view = ((RecyclerView) container).getLayoutManager().findViewByPosition(trackedAd.getPosition());
         } else {
             view = trackedAd.getView();
         }

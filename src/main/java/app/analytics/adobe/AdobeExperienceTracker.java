@@ -13,13 +13,13 @@ import com.adobe.marketing.mobile.LoggingMode;
 import com.adobe.marketing.mobile.Media;
 import com.adobe.marketing.mobile.MediaTracker;
 import com.adobe.marketing.mobile.MobileCore;
-import com.jalvilix.androidsdk.player.p;
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.player.JalvilixMediaPlayer;
+import com.jalvilix.androidsdk.util.Logger;
 
 import jalvilix.core.PlayerEvent;
-import app.media.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.SdkEvent;
-import app.media.sdk.plugins.PluginEvents;
+import app.analytics.DeviceDetector;
 import analytics.conviva.AnalyticsListener;
 
 import java.util.Date;
@@ -183,11 +183,11 @@ public class AdobeExperienceTracker extends AnalyticsListener {
         private Integer logLevel;
 
         private AnalyticsConfig() {
-            appId = SdkConfig.getInstance().adobeExperience
-                    .getValue(SdkConfig.AdobeParam.adobeAppId.toString());
+            appId = JalvilixConfig.getInstance().adobeExperience
+                    .getValue(JalvilixConfig.AdobeParam.adobeAppId.toString());
             griffonUrl =
-                    SdkConfig.getInstance().adobeExperience.getValue(SdkConfig.AdobeParam.griffonUrl.toString());
-            logLevel = SdkConfig.getInstance().adobeExperience.logLevel;
+                    JalvilixConfig.getInstance().adobeExperience.getValue(JalvilixConfig.AdobeParam.griffonUrl.toString());
+            logLevel = JalvilixConfig.getInstance().adobeExperience.logLevel;
         }
     }
 
@@ -250,16 +250,16 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 playbackFlags.videoLoaded) {
 
             if (tracker == null) {
-                d_2.a("AdobeExperienceManager", "AdobeExperience event: " +
+                Logger.debug("AdobeExperienceManager", "AdobeExperience event: " +
                         eventType.toString() + " is not fired " +
                         "because vplugin is not initialized " +
                         "yet");
                 return;
             }
 
-            d_2.a("AdobeExperienceManager", "AdobeExperience FIRING " + eventType + "!");
+            Logger.debug("AdobeExperienceManager", "AdobeExperience FIRING " + eventType + "!");
 
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: " + eventType + " ");
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: " + eventType + " ");
 
             switch (eventType) {
                 case VIDEO_LOAD:
@@ -358,13 +358,13 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     tracker.trackEvent(Media.Event.BitrateChange, ret, null);
                     break;
                 default:
-                    d_2.a("AdobeExperienceManager", "Unhandled player event: " + eventType.toString());
+                    Logger.debug("AdobeExperienceManager", "Unhandled player event: " + eventType.toString());
                     break;
             }
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: " + eventType.toString() + " fired.");
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: " + eventType.toString() + " fired.");
 
         } else {
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: ignored " + eventType + " video is " +
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: ignored " + eventType + " video is " +
                     "not loaded yet.");
         }
     }
@@ -420,7 +420,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                             chapterState.chapterDuration = (double) eventDuration;
                         }
                     } catch (NumberFormatException e) {
-                        d_2.a("AdobeExperienceManager", e.toString());
+                        Logger.debug("AdobeExperienceManager", e.toString());
                     }
                 }
                 // New program metadata can start the session on a live stream where no load has
@@ -430,7 +430,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 }
                 fireChapterStart();
             } else {
-                d_2.b("AdobeExperienceManager", "AdobeExperience is unable to parse " +
+                Logger.error("AdobeExperienceManager", "AdobeExperience is unable to parse " +
                         "event metadata ");
 
             }
@@ -445,7 +445,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      * @param adFired ad fired state to be updated
      */
     private synchronized void clearEventStates(boolean adFired) {
-        d_2.a("AdobeExperienceManager", "AdobeExperience clear event states: " + adFired);
+        Logger.debug("AdobeExperienceManager", "AdobeExperience clear event states: " + adFired);
 
         if (adFired) {
             playbackFlags.chapterPlaying = false;
@@ -521,11 +521,11 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     private void finishCurrentEvent() {
         if (!playbackFlags.videoLoaded) {
-            d_2.b("AdobeExperienceManager", "finishCurrentEvent before video load");
+            Logger.error("AdobeExperienceManager", "finishCurrentEvent before video load");
             return;
         }
 
-        d_2.a("AdobeExperienceManager", "AdobeExperience: IsChapter: " + playbackFlags.chapterPlaying + "\tisAd: " +
+        Logger.debug("AdobeExperienceManager", "AdobeExperience: IsChapter: " + playbackFlags.chapterPlaying + "\tisAd: " +
                 playbackFlags.adPlaying);
         // The SDK is given a play before any completion events if playback was never reported as
         // started. Without it, completes would follow a session that has no play.
@@ -556,12 +556,12 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     private void fireAdStart() {
         if (!playbackFlags.videoLoaded) {
-            d_2.b("AdobeExperienceManager", "fireAdStart before video load");
+            Logger.error("AdobeExperienceManager", "fireAdStart before video load");
             return;
         }
 
         if (tracker == null) {
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: AD_START is not fired. " +
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: AD_START is not fired. " +
                     "MediaHeartbeat library not initialized.");
         } else {
 
@@ -576,13 +576,13 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     private void fireChapterStart() {
 
         if (playbackFlags.chapterPlaying) {
-            d_2.b("AdobeExperienceManager", "Chapter has already started. Cannot fire " +
+            Logger.error("AdobeExperienceManager", "Chapter has already started. Cannot fire " +
                     "chapter start");
             return;
         }
 
         if (tracker == null) {
-            d_2.a("AdobeExperienceManager", "AdobeExperience event: CHAPTER_START is not fired " +
+            Logger.debug("AdobeExperienceManager", "AdobeExperience event: CHAPTER_START is not fired " +
                     "because vplugin is not initialized yet");
         } else {
             finishCurrentEvent();
@@ -607,7 +607,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     private void fireVideoLoad2() {
 
         if (playbackFlags.videoLoaded) {
-            d_2.b("AdobeExperienceManager", "fireVideoLoad() called event though video is " +
+            Logger.error("AdobeExperienceManager", "fireVideoLoad() called event though video is " +
                     "already loaded!");
             return;
         } else {
@@ -626,7 +626,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     private void fireVideoUnload2() {
 
         if (!playbackFlags.videoLoaded) {
-            d_2.b("AdobeExperienceManager", "fireVideoUnload() called but video not loaded yet!");
+            Logger.error("AdobeExperienceManager", "fireVideoUnload() called but video not loaded yet!");
             return;
         }
 
@@ -645,7 +645,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     private HashMap<String, Object> getAdBreakData() {
         return Media.createAdBreakObject(
-                metadataHelper.getMetadataValue(SdkConfig.AdobeMetadataKey.adBreakName,
+                metadataHelper.resolveValue(JalvilixConfig.MappingKey.adBreakName,
                         adState.adName), adState.podIndex, videoState.playhead);
     }
 
@@ -656,8 +656,8 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     private HashMap<String, Object> getAdData() {
         return Media.createAdObject(
-                metadataHelper.getMetadataValue(SdkConfig.AdobeMetadataKey.adName, adState.adName),
-                metadataHelper.getMetadataValue(SdkConfig.AdobeMetadataKey.adID, adState.adId),
+                metadataHelper.resolveValue(JalvilixConfig.MappingKey.adName, adState.adName),
+                metadataHelper.resolveValue(JalvilixConfig.MappingKey.adID, adState.adId),
                 adState.adNumber,
                 adState.adDuration);
     }
@@ -673,7 +673,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 ? 0D : chapterState.chapterDuration;
 
         return Media.createChapterObject(
-                metadataHelper.getMetadataValue(SdkConfig.AdobeMetadataKey
+                metadataHelper.resolveValue(JalvilixConfig.MappingKey
                         .chapterName, chapterState.contentTitle),
                 chapterState.chapterNumber, chapterDuration, chapterState.chapterStart);
     }
@@ -684,17 +684,17 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      * @return HashMap object of the video metadata
      */
     private HashMap<String, Object> getMediaData() {
-        final String videoName = metadataHelper.getMetadataValue(SdkConfig.AdobeMetadataKey.videoName,
+        final String videoName = metadataHelper.resolveValue(JalvilixConfig.MappingKey.videoName,
                 videoState.videoName);
 
-        final String videoId = metadataHelper.getMetadataValue(SdkConfig.AdobeMetadataKey
+        final String videoId = metadataHelper.resolveValue(JalvilixConfig.MappingKey
                 .videoID, videoState.uploadId);
         final String streamType = videoState.isVod ? "vod" : "live";
         // Live duration is -1, which is clamped to 0 for the media object.
         final double duration = Math.max(videoState.duration, 0D);
         final Media.MediaType mediaType = Media.MediaType.Video;
 
-        d_2.a("AdobeExperienceManager", "getMediaObject: " + videoName + " " + videoId + " " + streamType +
+        Logger.debug("AdobeExperienceManager", "getMediaObject: " + videoName + " " + videoId + " " + streamType +
                 " " + duration);
         return Media.createMediaObject(videoName, videoId, duration, streamType, mediaType);
     }
@@ -707,7 +707,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      * Initializes the Adobe Mobile SDK extensions and creates the media tracker.
      */
     private void initializeTracker() {
-        MobileCore.setApplication((Application) SdkConfig.getInstance().appContext.get());
+        MobileCore.setApplication((Application) JalvilixConfig.getInstance().appContext.get());
         // The log level indexes LoggingMode by ordinal. A value outside the enum range throws
         // here, and a null value throws on unboxing.
         MobileCore.setLogLevel(LoggingMode.values()[analyticsConfig.logLevel]);
@@ -723,7 +723,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
             MobileCore.start(new AdobeStartListener(this));
         } catch (InvalidInitException e) {
-            d_2.a("AdobeExperienceManager", e.toString());
+            Logger.debug("AdobeExperienceManager", e.toString());
         }
         // The tracker is created even if extension registration failed. A null tracker is checked
         // before each fireEvent.
@@ -738,14 +738,18 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      */
     @Override
     public boolean onDataEvent(SdkEvent videoEvent, String url, Bundle videoData) {
-        d_2.a("AdobeExperienceManager", "onDataEvent " + videoEvent + " " + videoData);
+        Logger.debug("AdobeExperienceManager", "onDataEvent " + videoEvent + " " + videoData);
 
-        metadataHelper.handleDataEvent(videoEvent, url, videoData);
+        metadataHelper.onEvent(videoEvent, url, videoData);
 
         if (videoEvent == SdkEvent.VIDEO_LOAD_SUCCESS) {
 
             // Ensure data is in sync w/ the adobe media heartbeat session.
             resetTracking();
+            // A session ended by an error or a release dropped the tracker.
+            if (tracker == null) {
+                tracker = Media.createTracker();
+            }
             // The load time is stamped after the reset, because resetTracking sets loadTime back
             // to -1.
             videoState.loadTime = new Date().getTime();
@@ -782,7 +786,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     public boolean onVideoEvent(PlayerEvent videoEvent, Bundle videoData) {
 
         if (videoEvent != PlayerEvent.VIDEO_PLAYHEAD) {
-            d_2.a("AdobeExperienceManager", "onVideoEvent " + videoEvent + " " + videoData);
+            Logger.debug("AdobeExperienceManager", "onVideoEvent " + videoEvent + " " + videoData);
         }
 
         switch (videoEvent) {
@@ -815,7 +819,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 }
                 break;
             case VIDEO_PLAYHEAD:
-                d_2.a("PLAYHEAD", "Playhead " + videoData);
+                Logger.debug("PLAYHEAD", "Playhead " + videoData);
                 // Track playhead progress.
 
                 if (!videoState.isVod) {
@@ -827,7 +831,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     playheadMoved = Math.abs(videoState.playhead - lastPlayhead) > 0.8f;
                     if (playheadMoved) {
                         videoState.playhead = videoData.getLong("ts") / 1000D;
-                        d_2.a("PLAYHEADUPDATED", "Playhead " + videoState.playhead);
+                        Logger.debug("PLAYHEADUPDATED", "Playhead " + videoState.playhead);
                     }
                     lastPlayhead = videoData.getLong("ts") / 1000D;
                 } else {
@@ -837,7 +841,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     playheadMoved = Math.abs(videoState.playhead - lastPlayhead) > 0.8f;
                     if (playheadMoved) {
                         videoState.playhead = videoData.getLong("position") / 1000D;
-                        d_2.a("PLAYHEADUPDATED", "Playhead " + videoState.playhead);
+                        Logger.debug("PLAYHEADUPDATED", "Playhead " + videoState.playhead);
                     }
                     videoState.duration = videoData.getLong("duration") / 1000D;
                     lastPlayhead = videoData.getLong("position") / 1000D;
@@ -850,17 +854,16 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
                 // Handle metadata timeout if a live request for program metadata was performed.
                 if (metadataRequestTime != 0 && System.currentTimeMillis() - metadataRequestTime >
-                        SdkConfig.getInstance().extras.metadataTimeout) {
+                        JalvilixConfig.getInstance().extras.metadataTimeout) {
                     metadataRequestTime = 0L;
-                    d_2.a("AdobeExperienceManager", "Metadata Lookup timeout occurred! Force starting HB Analytics");
+                    Logger.debug("AdobeExperienceManager", "Metadata Lookup timeout occurred! Force starting HB Analytics");
                     fireVideoLoad2();
                     fireChapterStart();
                 }
 
-                if (playheadMoved) {
-                    // This call dereferences the tracker without a null check, and endSession sets
-                    // it to null. Any playhead tick that arrives after the delayed end would hit a
-                    // null tracker.
+                // endSession sets the tracker to null; ticks that arrive after the delayed end are
+                // not reported until the next load creates a new tracker.
+                if (playheadMoved && tracker != null) {
                     tracker.updateCurrentPlayhead(videoState.playhead);
                 }
                 break;
@@ -937,7 +940,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
                 // Handle unload case.
                 if (isStopped) {
-                    d_2.a("AdobeExperienceManager", "AdobeExperience unloading video.");
+                    Logger.debug("AdobeExperienceManager", "AdobeExperience unloading video.");
                     fireVideoUnload2();
                     break;
                 }
@@ -1005,7 +1008,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 final int errorType = videoData.getInt("err_what");
 
                 // Log error manifest error.
-                if (errorType == p.m_2.RendererInitError.ordinal()) {
+                if (errorType == JalvilixMediaPlayer.ErrorType.RendererInitError.ordinal()) {
                     playbackFlags.errorMessage = ErrorCode.MANIFEST_ERROR.toString();
                 }
                 // Determine if this is a buffering error.
@@ -1040,9 +1043,9 @@ public class AdobeExperienceTracker extends AnalyticsListener {
      * @return boolean
      */
     @Override
-    public boolean onInternalEvent(PluginEvents.AnalyticsEventType type, Bundle data) {
-        if (type != PluginEvents.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX) {
-            d_2.a("AdobeExperienceManager", "onInternalEvent " + type + " " + data);
+    public boolean onInternalEvent(DeviceDetector.AnalyticsEventType type, Bundle data) {
+        if (type != DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX) {
+            Logger.debug("AdobeExperienceManager", "onInternalEvent " + type + " " + data);
         }
 
         boolean ret = false;
@@ -1068,7 +1071,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 if (userData != null) {
                     try {
                         final JSONObject obj = new JSONObject(userData);
-                        metadataHelper.heartbeatData = obj.optJSONObject("heartbeat");
+                        metadataHelper.extraMetadata = obj.optJSONObject("heartbeat");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

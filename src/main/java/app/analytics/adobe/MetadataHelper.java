@@ -202,4 +202,18 @@ public class MetadataHelper implements SdkEventListener {
   public HashMap<String, String> getVideoMetadata(){ return applyMacros(videoMetadata); }
 
   public HashMap<String, String> getProgramMetadata(){ return applyMacros(programMetadata); }
+
+  /**
+   * Context data of the session, ad and chapter: the heartbeat mapping's video, ad and chapter
+   * "context" objects, resolved like the metadata maps above.
+   */
+  public HashMap<String, String> getMediaContextData(){ return contextData(JalvilixConfig.getInstance().heartbeat.videoContext); }
+
+  public HashMap<String, String> getAdContextData(){ return contextData(JalvilixConfig.getInstance().heartbeat.adContext); }
+
+  public HashMap<String, String> getChapterContextData(){ return contextData(JalvilixConfig.getInstance().heartbeat.chapterContext); }
+
+  private synchronized HashMap<String, String> contextData(JSONObject mapping){
+      return applyMacros(mapping != null ? parseMetadata(mapping) : null);
+  }
 }

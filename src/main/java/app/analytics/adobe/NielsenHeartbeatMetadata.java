@@ -62,7 +62,7 @@ public class NielsenHeartbeatMetadata extends AnalyticsListener {
       dmObj = json.optJSONObject("derived_metadata");
     }
 
-    PluginConfig programInfoItem = JalvilixConfig.getInstance().heartbeat.nielsenProgramInfo;
+    PluginConfig programInfoItem = JalvilixConfig.getInstance().heartbeat.nielsen;
 
     // The maps are replaced rather than cleared, so a reader holding the old map keeps the old
     // values.
@@ -125,4 +125,10 @@ public class NielsenHeartbeatMetadata extends AnalyticsListener {
 
     return false;
   }
+
+  public Map<String, Object> getProgramParams() { return programParams; }
+
+  public Map<String, Object> getAdParams() { return adParams; }
+
+  public Map<String, Object> getChannelParams() { return channelParams; }
 }

@@ -1,7 +1,7 @@
 package app.analytics.session;
 
-import app.client.analytics.feature.data.media.tracking.util.HttpClient;
-import app.client.analytics.feature.data.media.tracking.util.Log2;
+import media.player.sdk.analytics.plugins.cva.tracker.util.HttpClient;
+import media.player.sdk.analytics.plugins.cva.tracker.util.Log2;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -99,8 +99,7 @@ public class EventDispatcher {
             // there is no host.
             return null;
         }
-        // The timestamp is added with "&" even though the URL has no "?" before it.
-        url += "&ct=" + String.valueOf(System.currentTimeMillis());
+        url += "?ct=" + String.valueOf(System.currentTimeMillis());
         HttpClient.putJson(url, payload);
         return url;
     }

@@ -1,9 +1,9 @@
 package app.analytics.session;
 
-import app.client.analytics.feature.data.media.tracking.util.Defaults;
-import app.client.analytics.feature.data.media.tracking.util.HttpClient;
-import app.client.analytics.feature.data.media.tracking.util.Log2;
-import app.client.analytics.feature.data.media.tracking.util.PlaybackTracker;
+import media.player.sdk.analytics.plugins.cva.tracker.util.Defaults;
+import media.player.sdk.analytics.plugins.cva.tracker.util.HttpClient;
+import media.player.sdk.analytics.plugins.cva.tracker.util.Log2;
+import media.player.sdk.analytics.plugins.cva.tracker.util.PlaybackTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +38,8 @@ public class Session {
         } else {
             host = "https://config.analytics.example";
         }
+        // The setting "cva.host.url" points the tracker at another config host, e.g. on this machine.
+        host = System.getProperty("cva.host.url", host);
 
         if (accessKey_ == null || accessKey_.length() == 0) {
             accessKey = Defaults.generateId();
@@ -97,8 +99,9 @@ public class Session {
             }
 
             if(configHost != null && configHost.length() > 0){
-                TrackerConfig.getInstance().streamId = "https:" + configHost ;
-                Log2.info("CVASession", "networkHost (https:" + configHost + ") is set from config server.");
+                // pingUrl is scheme-relative ("//host/path"): it takes the config host's scheme.
+                TrackerConfig.getInstance().streamId = host.substring(0, host.indexOf(':') + 1) + configHost ;
+                Log2.info("CVASession", "networkHost (" + TrackerConfig.getInstance().streamId + ") is set from config server.");
             }else{
                 Log2.warn("CVASession", "Can not get pingUrl from config server.");
             }

@@ -10,8 +10,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import ad.core.LayoutIds;
-import ad.core.ViewIds;
+import com.wghp.localtv.R;
+
 import app.imageloader.ErrorReporter;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
@@ -39,10 +39,10 @@ public class StoriesActivity extends Activity {
         }
         String storyData = getIntent().getStringExtra("ntvStoryData");
         storyKey = getIntent().getIntExtra("ntvStoryKey", -1);
-        setContentView(LayoutIds.ntv_stories_ad_layout);
+        setContentView(R.layout.ntv_stories_ad_layout);
 
-        WebView webView = (WebView) findViewById(ViewIds.default_stories_webView);
-        progressBar = (ProgressBar) findViewById(ViewIds.storyProgressBar);
+        WebView webView = (WebView) findViewById(R.id.default_stories_webView);
+        progressBar = (ProgressBar) findViewById(R.id.storyProgressBar);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ErrorReporter.getInstance().getCookieManager().acceptThirdPartyCookies(webView);

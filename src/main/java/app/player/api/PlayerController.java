@@ -5,8 +5,8 @@ import android.content.Context;
 import jalvilix.core.EventPayload;
 import jalvilix.core.VideoType;
 
-import com.jalvilix.androidsdk.player.n_2;
-import com.jalvilix.androidsdk.player.s;
+import com.jalvilix.androidsdk.player.PlayerUiView;
+import com.jalvilix.androidsdk.player.VideoSession;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ public abstract class PlayerController {
      * initPlayer has to succeed before the other calls work. In PlayerControllerImpl, the other
      * calls return false, or null for getStatus, until it has.
      */
-    public abstract boolean initPlayer(Context context, n_2 mAnvPlayer);
+    public abstract boolean initPlayer(Context context, PlayerUiView mAnvPlayer);
     public abstract boolean setVolume(float pcnt);
     public abstract boolean load(String videoId, VideoType type, EventPayload params);
     public abstract boolean loadWithFailover(String videoId, VideoType type, EventPayload params, boolean failover, String videoToken);
@@ -31,5 +31,5 @@ public abstract class PlayerController {
     public abstract boolean unmute();
     public abstract VideoType getVideoType();
 
-    public abstract s getPlayer();
+    public abstract VideoSession getPlayer();
 }

@@ -3,9 +3,9 @@ package app.player.jalvilix;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.player.sdk.core.JalvilixConfig;
-import jalvilix.core.JalvilixSdk;
-import jalvilix.core.JalvilixSdkImpl;
+import jalvilix.core.JalvilixConfig;
+import jalvilix.core.VideoSdk;
+import jalvilix.core.VideoSdkImpl;
 import jalvilix.core.EventPayload;
 import jalvilix.core.SdkEvent;
 import jalvilix.core.VideoType;
@@ -13,10 +13,10 @@ import jalvilix.core.VideoType;
 import app.analytics.DeviceDetector.AnalyticsEventType;
 import app.player.api.PlayerController;
 
-import com.jalvilix.androidsdk.player.n_2;
-import com.jalvilix.androidsdk.player.s;
-import com.jalvilix.androidsdk.player.y;
-import com.jalvilix.androidsdk.util.d_2;
+import com.jalvilix.androidsdk.player.PalManager;
+import com.jalvilix.androidsdk.player.PlayerUiView;
+import com.jalvilix.androidsdk.player.VideoSession;
+import com.jalvilix.androidsdk.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,12 +26,12 @@ import org.json.JSONObject;
  * initPlayer has set the player. load and loadWithFailover also return false in that case.
  */
 public class PlayerControllerImpl extends PlayerController {
-    private static final String tag = JalvilixSdk.class.getSimpleName();
-    private final JalvilixSdkImpl session;
+    private static final String tag = VideoSdk.class.getSimpleName();
+    private final VideoSdkImpl session;
     private VideoType videoType = null;
-    private s player = null;
+    private VideoSession player = null;
 
-    public PlayerControllerImpl(JalvilixSdkImpl sdk) {
+    public PlayerControllerImpl(VideoSdkImpl sdk) {
         this.session = sdk;
     }
 
@@ -42,52 +42,52 @@ public class PlayerControllerImpl extends PlayerController {
 
     @Override
     public JSONObject getStatus() {
-        d_2.a(tag, "JalvilixSDK::getStatus:");
+        Logger.debug(tag, "JalvilixSDK::getStatus:");
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return null;
         }
-        return player.v();
+        return player.getVideoStatus2();
     }
 
     @Override
-    public s getPlayer() {
+    public VideoSession getPlayer() {
         return player;
     }
 
     @Override
-    public boolean initPlayer(Context c, n_2 mAnvPlayer) {
-        d_2.a(tag, "JalvilixSDK::initPlayer:");
+    public boolean initPlayer(Context c, PlayerUiView mAnvPlayer) {
+        Logger.debug(tag, "JalvilixSDK::initPlayer:");
         // On a null argument the session is left untouched, and no listener or handler is added.
         if (c == null || mAnvPlayer == null) {
-            d_2.b(tag, "Player initialization failed. Do not pass null parameters");
+            Logger.error(tag, "Player initialization failed. Do not pass null parameters");
             return false;
         }
         session.player = mAnvPlayer;
-        player = new s(c, session.player);
-        d_2.d(player);
+        player = new VideoSession(c, session.player);
+        Logger.setDebugSink(player);
         // Index 0 places this player ahead of any listeners and handlers already registered.
         session.playerListeners.add(0, player);
         session.handlers.add(0, player);
-        session.player.c_4.f(8);
-        session.player.c_4.e(false);
-        session.player.c_4.g(n_2.e_2.PLAY, null);
-        session.player.c_4.g(n_2.e_2.PAUSE, null);
-        session.player.b.a(n_2.d_2.FULLSCREEN, 0);
-        session.analytics.register(mAnvPlayer);
-        y palManager = (y) session.analytics.getModule(y.class.getSimpleName());
+        session.player.videoApi.setAdFullScreenButtonVisibility(8);
+        session.player.videoApi.setAdFullScreenButtonEnabled(false);
+        session.player.videoApi.setButtonIcon(PlayerUiView.ButtonState.PLAY, null);
+        session.player.videoApi.setButtonIcon(PlayerUiView.ButtonState.PAUSE, null);
+        session.player.controlBarApi.setButtonVisibility(PlayerUiView.ControlBarButton.FULLSCREEN, 0);
+        session.analytics.attachPlayer(mAnvPlayer);
+        PalManager palManager = (PalManager) session.analytics.getTracker(PalManager.class.getSimpleName());
         if (palManager != null) {
-            palManager.c(session.player);
+            palManager.attachPlayer(session.player);
         }
         // This runs last, so queued work is dispatched only after the player and its module are
         // wired up.
-        session.dispatchNext();
+        session.startRequestHandling();
         return true;
     }
 
     @Override
     public boolean load(String videoId, VideoType type, EventPayload params) {
-        d_2.a(tag, "JalvilixSDK::load() "+ videoId + " | " + type);
+        Logger.debug(tag, "JalvilixSDK::load() "+ videoId + " | " + type);
         // A fresh load clears the failover state. It then behaves like a non-failover load with no
         // token.
         session.failingOver = false;
@@ -96,15 +96,15 @@ public class PlayerControllerImpl extends PlayerController {
 
     @Override
     public boolean loadWithFailover(String videoId, VideoType type, EventPayload params, boolean isFailover, String videoToken) {
-        d_2.a(tag, "JalvilixSDK::load() "+ videoId + " | " + type + " | failover:" + isFailover + " | token:" + (videoToken != null ? "***" : null));
+        Logger.debug(tag, "JalvilixSDK::load() "+ videoId + " | " + type + " | failover:" + isFailover + " | token:" + (videoToken != null ? "***" : null));
         // The time is stamped before validation, so even a rejected call updates lastFailoverTime.
         session.lastFailoverTime = System.currentTimeMillis();
         if (videoId == null || videoId.isEmpty()) {
-            d_2.b(tag, "Please don't set video to null.");
+            Logger.error(tag, "Please don't set video to null.");
             return false;
         }
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
 
@@ -117,8 +117,8 @@ public class PlayerControllerImpl extends PlayerController {
         session.enqueueRequest( RequestHandler.RequestType.STOP, null, null );
         // A JSONException here affects only the diagnostic output, never the load.
         try {
-            d_2.a(tag, "JalvilixSDK::load() JalvilixConfig: "+ JalvilixConfig.getConfig().toString(1));
-            d_2.a(tag, "JalvilixSDK::load() JalvilixPlaybackOptions: "+ params);
+            Logger.debug(tag, "JalvilixSDK::load() JalvilixConfig: "+ JalvilixConfig.getConfig().toString(1));
+            Logger.debug(tag, "JalvilixSDK::load() JalvilixPlaybackOptions: "+ params);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -132,10 +132,10 @@ public class PlayerControllerImpl extends PlayerController {
         b.putBoolean("isFailover", isFailover );
 
         if(type == VideoType.VIDEO_TYPE_MCP){
-            y palManager = (y) session.analytics.getModule(y.class.getSimpleName());
+            PalManager palManager = (PalManager) session.analytics.getTracker(PalManager.class.getSimpleName());
             // The nonce request is queued only under the same condition that makes PLAY_MCP pass a
             // nonce.
-            if (palManager != null && palManager.o()) {
+            if (palManager != null && palManager.isOpen()) {
                 session.enqueueRequest(RequestHandler.RequestType.PAL_GENERATE_NONCE, b, params);
             }
             session.enqueueRequest(RequestHandler.RequestType.PLAY_MCP, b, params);
@@ -151,68 +151,68 @@ public class PlayerControllerImpl extends PlayerController {
             videoType = VideoType.VIDEO_TYPE_URL;
         }
 
-        JalvilixSdk.postLibraryEvent(AnalyticsEventType.LOAD_REQUESTED, b);
+        VideoSdk.postLibraryEvent(AnalyticsEventType.LOAD_REQUESTED, b);
         return true;
     }
 
     @Override
     public boolean mute() {
-        d_2.a(tag, "JalvilixSDK::mute:");
+        Logger.debug(tag, "JalvilixSDK::mute:");
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
-        return player.w();
+        return player.mute();
     }
 
     @Override
     public boolean pause() {
-        d_2.a(tag, "JalvilixSDK::pause:");
+        Logger.debug(tag, "JalvilixSDK::pause:");
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
-        return player.x();
+        return player.pause();
     }
 
     @Override
     public boolean resume() {
-        d_2.a(tag, "JalvilixSDK::resume:");
+        Logger.debug(tag, "JalvilixSDK::resume:");
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
-        return player.y();
+        return player.resumeVideo();
     }
 
     @Override
     public boolean seek(int pcnt) {
-        d_2.a(tag, "JalvilixSDK::seek: "+ pcnt);
+        Logger.debug(tag, "JalvilixSDK::seek: "+ pcnt);
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
         // Only values above 100 are changed, and they become 98 rather than 100. Negative values
         // pass through unchanged.
         if( pcnt > 100 ) pcnt = 98;
-        return player.m(pcnt);
+        return player.seekVideoPercent(pcnt);
     }
 
     @Override
     public boolean setVolume(float volume) {
-        d_2.a(tag, "JalvilixSDK::setVolume: "+ volume);
+        Logger.debug(tag, "JalvilixSDK::setVolume: "+ volume);
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
-        return player.l(volume);
+        return player.setVolume(volume);
     }
 
     @Override
     public boolean stop() {
-        d_2.a(tag, "JalvilixSDK::stop: ");
+        Logger.debug(tag, "JalvilixSDK::stop: ");
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
 
@@ -224,28 +224,28 @@ public class PlayerControllerImpl extends PlayerController {
 
     @Override
     public boolean unmute() {
-        d_2.a(tag, "JalvilixSDK::unmute: ");
+        Logger.debug(tag, "JalvilixSDK::unmute: ");
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
 
-        return player.z();
+        return player.unmute();
     }
 
     /**
      * Setup the player playback options
      */
     public boolean updatePlaybackOptions(EventPayload params) {
-        d_2.a(tag, "JalvilixSDK::updatePlaybackOptions: " + params);
+        Logger.debug(tag, "JalvilixSDK::updatePlaybackOptions: " + params);
         // Null params are rejected before the player check, so this returns false even with a
         // ready player.
         if (params == null) {
-            d_2.b(tag, "Please don't set JalvilixPlaybackOptions to null.");
+            Logger.error(tag, "Please don't set JalvilixPlaybackOptions to null.");
             return false;
         }
         if (player == null) {
-            d_2.b(tag, "Player is not initialized");
+            Logger.error(tag, "Player is not initialized");
             return false;
         }
 

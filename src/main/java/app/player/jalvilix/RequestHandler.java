@@ -2,8 +2,8 @@ package app.player.jalvilix;
 
 import android.os.Bundle;
 
-import jalvilix.core.JalvilixSdk;
-import jalvilix.core.JalvilixSdkImpl;
+import jalvilix.core.VideoSdk;
+import jalvilix.core.VideoSdkImpl;
 import jalvilix.core.EventPayload;
 import jalvilix.core.SdkEvent;
 import app.player.sdk.core.request.SdkRequest;
@@ -11,11 +11,11 @@ import app.player.sdk.core.request.SdkRequest;
 import app.analytics.DeviceDetector.AnalyticsEventType;
 import app.analytics.VideoLoader;
 
-import com.jalvilix.androidsdk.player.playable.a_2;
-import com.jalvilix.androidsdk.player.y;
-import com.jalvilix.androidsdk.util.c_2;
-import com.jalvilix.androidsdk.util.d_2;
-import com.jalvilix.androidsdk.util.g_2;
+import com.jalvilix.androidsdk.player.playable.Playable;
+import com.jalvilix.androidsdk.player.PalManager;
+import com.jalvilix.androidsdk.util.HttpUtil;
+import com.jalvilix.androidsdk.util.Logger;
+import com.jalvilix.androidsdk.util.Pair;
 
 import java.util.ArrayList;
 
@@ -43,10 +43,10 @@ public class RequestHandler implements Runnable {
         STOP,
         HANDLE_NEW_EVENT
     }
-    private final JalvilixSdkImpl session;
-    private static final String tag = JalvilixSdk.class.getSimpleName();
+    private final VideoSdkImpl session;
+    private static final String tag = VideoSdk.class.getSimpleName();
 
-    public RequestHandler(JalvilixSdkImpl context) {
+    public RequestHandler(VideoSdkImpl context) {
         this.session = context;
     }
 
@@ -58,7 +58,7 @@ public class RequestHandler implements Runnable {
         // silently, and successful ones are emitted in list order.
         ArrayList<String> urls = urlString.getStringArrayList("urls");
         for (String url: urls) {
-            String result = c_2.g(url, 3);
+            String result = HttpUtil.getWithRetry(url, 3);
             if (result == null) continue;
             Bundle bundle = new Bundle();
             bundle.putString("mcpFeed", result);
@@ -102,57 +102,57 @@ public class RequestHandler implements Runnable {
                     // loadWithFailover queues this just before PLAY_MCP, and only when the module
                     // exists, so the nonce step runs first.
                     if (request.type == RequestType.PAL_GENERATE_NONCE) {
-                        y palManager = (y) session.analytics.getModule(y.class.getSimpleName());
-                        palManager.l();
+                        PalManager palManager = (PalManager) session.analytics.getTracker(PalManager.class.getSimpleName());
+                        palManager.fetchNonceSynchronous();
                     } else if (request.type == RequestType.PLAY_MCP) {
                         // Stays null unless the module exists and o() returns true.
                         String nonce2 = null;
-                        y palManager = (y) session.analytics.getModule(y.class.getSimpleName());
-                        if (palManager != null && palManager.o()) {
-                            nonce2 = palManager.n();
+                        PalManager palManager = (PalManager) session.analytics.getTracker(PalManager.class.getSimpleName());
+                        if (palManager != null && palManager.isOpen()) {
+                            nonce2 = palManager.getNonce();
                         }
-                        g_2  loadResult = VideoLoader.loadVideo(request.bundle.getString("mcpId"),
+                        Pair loadResult = VideoLoader.loadVideo(request.bundle.getString("mcpId"),
                                 request.bundle.getBoolean("isFailover"),
                                 (EventPayload) request.payload,
                                 request.bundle.getString("videoToken"),
                                 nonce2);
                         // Playback starts only when the loaded list has at least one entry. A null
                         // or empty result changes nothing.
-                        if (loadResult != null && ((ArrayList) loadResult.a).size() > 0) {
+                        if (loadResult != null && ((ArrayList) loadResult.first).size() > 0) {
                             if (session.controller.getPlayer() != null) {
-                                session.controller.getPlayer().p((ArrayList) loadResult.a, (a_2) loadResult.b);
+                                session.controller.getPlayer().playPlaylist((ArrayList) loadResult.first, (Playable) loadResult.second);
                             } else {
-                                d_2.b(tag, "Player is not initialized");
+                                Logger.error(tag, "Player is not initialized");
                             }
                         } else {
-                            d_2.b(tag, "Playlist to be played is empty.");
+                            Logger.error(tag, "Playlist to be played is empty.");
                         }
 
                     } else if (request.type == RequestType.PLAY_MCP_DIRECT) {
-                        g_2  loadResult = VideoLoader.loadVideoJson(request.bundle.getString("mcpId"),
+                        Pair loadResult = VideoLoader.loadVideoJson(request.bundle.getString("mcpId"),
                                 request.bundle.getBoolean("isFailover"),
                                 (EventPayload) request.payload,
                                 request.bundle.getString("videoToken"));
-                        if (loadResult != null && ((ArrayList) loadResult.a).size() > 0) {
+                        if (loadResult != null && ((ArrayList) loadResult.first).size() > 0) {
                             if (session.controller.getPlayer() != null) {
-                                session.controller.getPlayer().p((ArrayList) loadResult.a, (a_2) loadResult.b);
+                                session.controller.getPlayer().playPlaylist((ArrayList) loadResult.first, (Playable) loadResult.second);
                             } else {
-                                d_2.b(tag, "Player is not initialized");
+                                Logger.error(tag, "Player is not initialized");
                             }
                         } else {
-                            d_2.b(tag, "Playlist to be played is empty.");
+                            Logger.error(tag, "Playlist to be played is empty.");
                         }
 
                     } else if (request.type == RequestType.PLAY_URL) {
-                        g_2  loadResult = VideoLoader.loadDirectUrl(request.bundle.getString("mcpId"),(EventPayload) request.payload);
-                        if (loadResult != null && ((ArrayList) loadResult.a).size() > 0) {
+                        Pair loadResult = VideoLoader.loadDirectUrl(request.bundle.getString("mcpId"),(EventPayload) request.payload);
+                        if (loadResult != null && ((ArrayList) loadResult.first).size() > 0) {
                             if (session.controller.getPlayer() != null) {
-                                session.controller.getPlayer().p((ArrayList) loadResult.a, (a_2) loadResult.b);
+                                session.controller.getPlayer().playPlaylist((ArrayList) loadResult.first, (Playable) loadResult.second);
                             } else {
-                                d_2.b(tag, "Player is not initialized");
+                                Logger.error(tag, "Player is not initialized");
                             }
                         } else {
-                            d_2.b(tag, "Playlist to be played is empty.");
+                            Logger.error(tag, "Playlist to be played is empty.");
                         }
 
                     } else if (request.type == RequestType.HANDLE_NEW_EVENT) {
@@ -164,9 +164,9 @@ public class RequestHandler implements Runnable {
                                 );
                     } else if (request.type == RequestType.STOP) {
                         if (session.controller.getPlayer() != null) {
-                            session.controller.getPlayer().q(true);
+                            session.controller.getPlayer().stopVideo(true);
                         } else {
-                            d_2.b(tag, "Player is not initialized");
+                            Logger.error(tag, "Player is not initialized");
                         }
                     } else if (request.type == RequestType.ADOBE_CHECK_AUTHN) {
                         sendAdobeCommand("checkAuthN", null);

@@ -52,4 +52,32 @@ public interface AdEventCallback extends AdTemplate {
     void pause();
 
     TextView getTitleView();
+
+    /**
+     * Icon over the thumbnail that marks a paused video.
+     */
+    ImageView getVideoIcon();
+
+    /**
+     * Shows the muted state of an auto-play video; may be null.
+     */
+    ImageView getMuteIndicator();
+
+    /**
+     * Playback callbacks from the ad's player; a template overrides those it needs.
+     */
+    default void onVideoStarted() {
+    }
+
+    default void onVideoPaused() {
+    }
+
+    default void onVideoCompleted() {
+    }
+
+    default void onFullScreenOpened() {
+    }
+
+    default void onExitFullScreen() {
+    }
 }

@@ -32,7 +32,7 @@ import app.imageloader.ErrorReporter;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 
-import b.f.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import c.f.b.b.f1;
 import c.f.b.b.f2.d0;
@@ -83,6 +83,10 @@ public class AdPlayer {
     private boolean muted;
     private Ad2 adData;
     private boolean completed;
+    /**
+     * On until VideoManager takes over; then visibility at prepare time no longer sets shouldPlay.
+     */
+    private boolean autoPlay = true;
     /**
      * Both loss cases set userPaused, so the prepared callback will not resume on its own. Duck
      * cases are only logged.
@@ -174,7 +178,7 @@ public class AdPlayer {
                 if (durationView != null) {
                     durationView.setText(ErrorReporter.getInstance().formatTime((int) durationMs));
                 }
-                TextView positionView = VideoManager.controlsFactory.getPositionView();
+                TextView positionView = VideoManager.controlsFactory.getTimeLabel();
                 if (positionView != null) {
                     positionView.setText(ErrorReporter.getInstance().formatTime((int) currentPosition));
                 }
@@ -206,15 +210,15 @@ public class AdPlayer {
             fullScreenShowing = true;
             dialogShown = true;
             VideoManager.controlsFactory.bindViews(fullScreenDialog.getWindow().getDecorView());
-            tracker.trackView(fullScreenDialog.getWindow().getDecorView(), adData);
+            tracker.notifyVisible(fullScreenDialog.getWindow().getDecorView(), adData);
             bindControls();
-            VideoManager.controlsFactory.getLoadingView().setVisibility(View.VISIBLE);
+            VideoManager.controlsFactory.getProgressBar().setVisibility(View.VISIBLE);
             VideoManager.controlsFactory.getCloseButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (fullScreenDialog != null) {
                         fullScreenDialog.dismiss();
-                        tracker.fireEvent("exitFullscreen");
+                        tracker.fireContentEvent("exitFullscreen");
                         adView.onExitFullScreen();
                         onDialogCanceled();
                         fullScreenShowing = false;
@@ -259,7 +263,7 @@ public class AdPlayer {
                         // For VAST ads, the click URL is tracked and the redirect parameter is
                         // appended. Other ads open the click URL unchanged.
                         if(adData.getVastUrl()!=null || adData.getVastXml()!=null){
-                            AdServerClient.getInstance().trackUrl(adData.getClickUrl(), "");
+                            AdServerClient.getInstance().fetchUrl(adData.getClickUrl(), null, null);
                             if (adData.getRedirectParam() != null) {
                                 HashMap<String, String> props = new HashMap<>();
                                 props.put("ntv_r", adData.getRedirectParam());
@@ -290,7 +294,7 @@ public class AdPlayer {
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, url);
                             getContext2().startActivity(Intent.createChooser(sendIntent, "Share to..."));
-                            AdServerClient.getInstance().trackUrl(adData.getShareTrackingUrl(), "");
+                            AdServerClient.getInstance().fetchUrl(adData.getShareTrackingUrl(), null, null);
                         }
 
                     }
@@ -375,7 +379,8 @@ public class AdPlayer {
                 return;
             if (fromUser) {
                 // Only user drags seek here, so progress set by the updater never triggers a seek.
-                player.i0(progress * 1000);
+                // progress is a percentage of the duration.
+                player.i0(ErrorReporter.getInstance().toPosition(progress, (int) durationMs));
             }
         }
 
@@ -394,7 +399,7 @@ public class AdPlayer {
                     seekPos = ErrorReporter.getInstance().toPosition(seekBar.getProgress(), duration);
                     player.i0(seekPos);
                 }
-                _position = VideoManager.controlsFactory.getPositionView();
+                _position = VideoManager.controlsFactory.getTimeLabel();
                 if (_position != null) {
                     _position.setText(ErrorReporter.getInstance().formatTime(seekPos));
                     // Saved so a later startPlayback seeks to the dragged position.
@@ -432,11 +437,11 @@ public class AdPlayer {
                     int increment =  current -  (previous == 0 ? current - previous > 600 ? current :  current - previous : previous);
                     setStartOffset(getStartOffset() + increment);
                     setEndOffset(getEndOffset() + increment);
-                    for (Iterator<Integer> iterator = getTracker().getProgressTrackers().keySet().iterator(); iterator.hasNext(); ) {
+                    for (Iterator<Integer> iterator = getTracker().getPercentEvents().keySet().iterator(); iterator.hasNext(); ) {
                         Integer next = iterator.next();
                         // we shouldn't track the overall video time until we start playing (previous will be set after play)
                         if (next > previous && next < current  &&  (previous != 0  || current - previous <  600))  {
-                            getTracker().fireTrackers((JSONArray) getTracker().getProgressTrackers().get(next));
+                            getTracker().fireVideoTracking((JSONArray) getTracker().getPercentEvents().get(next));
                             // Removing through the iterator keeps the map walk valid and makes
                             // each tracker fire at most once, until the ad's tracked events are
                             // reset.
@@ -444,20 +449,20 @@ public class AdPlayer {
                         }
                     }
 
-                    for (Iterator<Integer> iterator = getTracker().getStartOffsetTrackers().keySet().iterator(); iterator.hasNext(); ) {
+                    for (Iterator<Integer> iterator = getTracker().getContinuousEvents().keySet().iterator(); iterator.hasNext(); ) {
                         Integer videoTimeOnScreen = iterator.next();
                         // startOffset is zeroed in pausePlayback while endOffset only grows.
                         // Start-offset trackers therefore count continuous play since the last
                         // pause, and end-offset trackers count total play.
                         if (getStartOffset() > videoTimeOnScreen) {
-                            getTracker().fireTrackers((JSONArray) getTracker().getStartOffsetTrackers().get(videoTimeOnScreen));
+                            getTracker().fireVideoTracking((JSONArray) getTracker().getContinuousEvents().get(videoTimeOnScreen));
                             iterator.remove();
                         }
                     }
-                    for (Iterator<Integer> iterator = getTracker().getEndOffsetTrackers().keySet().iterator(); iterator.hasNext(); ) {
+                    for (Iterator<Integer> iterator = getTracker().getCumulativeEvents().keySet().iterator(); iterator.hasNext(); ) {
                         Integer videoTimeOnScreen = iterator.next();
                         if (getEndOffset() > videoTimeOnScreen) {
-                            getTracker().fireTrackers((JSONArray) getTracker().getEndOffsetTrackers().get(videoTimeOnScreen));
+                            getTracker().fireVideoTracking((JSONArray) getTracker().getCumulativeEvents().get(videoTimeOnScreen));
                             iterator.remove();
                         }
                     }
@@ -530,9 +535,9 @@ public class AdPlayer {
                     logger.debug("Media player prepared" + adData.hashCode());
                     playerReady = true;
                     durationMs = player.getDuration();
-                    // Visible and not paused sets shouldPlay. Paused clears it and shows the icon.
-                    // Not visible and not paused leaves shouldPlay unchanged.
-                    if (isVisibleEnough() && !userPaused) {
+                    // While autoplay is on, visible and not paused sets shouldPlay. Paused clears it
+                    // and shows the icon. Otherwise shouldPlay stays as last set (setShouldPlay).
+                    if (autoPlay && isVisibleEnough() && !userPaused) {
                         shouldPlay = true;
                     } else if (userPaused) {
                         shouldPlay = false;
@@ -544,10 +549,10 @@ public class AdPlayer {
                     int videoHeight = player.Y0().r;
                     if (fullScreenDialog.isShowing()) {
                         fitVideoToView(VideoManager.controlsFactory.getTextureView(), videoWidth, videoHeight);
-                        VideoManager.controlsFactory.getLoadingView().setVisibility(View.GONE);
+                        VideoManager.controlsFactory.getProgressBar().setVisibility(View.GONE);
                     } else {
-                        fitVideoToView(adView.getTextureView(), videoWidth, videoHeight);
-                        adView.getLoadingView().setVisibility(View.GONE);
+                        fitVideoToView(adView.getVideoView(), videoWidth, videoHeight);
+                        adView.getProgressBar().setVisibility(View.GONE);
                     }
                     // Seeks to the saved position before any start, so a rebuilt player resumes
                     // where the previous one stopped.
@@ -579,12 +584,12 @@ public class AdPlayer {
                         started = false;
                         shouldPlay = false;
                         setPosition(0);
-                        tracker.fireEvent("videoEnd");
-                        // Reports the same position value that getCurrentPosition reads, as the
-                        // total, before timeOnContent is reset.
-                        tracker.trackTimeOnContent(player.n(), VideoTrackingManager.TimeOnContentType.NtvTimeOnContentValueTotal);
-                        tracker.timeOnContent = 0;
-                        tracker.setPlayProgress(0);
+                        tracker.fireContentEvent("videoEnd");
+                        // Reports the same position value that getCurrentPosition reads, in seconds,
+                        // as the total, before the time-on-content counters are reset.
+                        tracker.fireTimeOnContent(player.n() / 1000f, VideoTrackingManager.TimeOnContentType.NtvTimeOnContentValueTotal);
+                        tracker.lastContentTime = 0;
+                        tracker.setContentTotal(0);
                         player.l0();
                         player.g(false);
                         player.i0(0);
@@ -614,8 +619,8 @@ public class AdPlayer {
                                 adView.getThumbnailView().setVisibility(View.VISIBLE);
                                 hideThumbnail();
                             }
-                            if(adView.getPlayButtonView() != null) {
-                                adView.getPlayButtonView().setVisibility(View.VISIBLE); // show the play button
+                            if(adView.getPlayButton() != null) {
+                                adView.getPlayButton().setVisibility(View.VISIBLE); // show the play button
                             }
                         }
 
@@ -627,7 +632,7 @@ public class AdPlayer {
                 public void onIsPlayingChanged(boolean isPlaying) {
                     if (isPlaying && !started) {
                         started = true;
-                        tracker.fireEvent("videoStart");
+                        tracker.fireContentEvent("videoStart");
                     }
                 }
             });
@@ -637,7 +642,7 @@ public class AdPlayer {
                 public void onPlayerError(m0 error) {
                     // 0: source error
                     if(error.a == 0){
-                        adView.onVideoError(VideoErrorType.VIDEO_SOURCE_ERROR);
+                        adView.showError(VideoErrorType.VIDEO_SOURCE_ERROR);
                         adData.setPlayable(false);
                     }
                 }
@@ -672,7 +677,7 @@ public class AdPlayer {
 
         if (VideoManager.controlsFactory.getAuthorView() != null) {
             View view = ((View) VideoManager.controlsFactory.getAuthorView().getParent());
-            Drawable gradient = a_2.f(getContext2(), getResourceId("gradient", "drawable"));
+            Drawable gradient = ContextCompat.getDrawable(getContext2(), getResourceId("gradient", "drawable"));
             if (view != null) {
                 view.setBackground(gradient);
             }
@@ -726,12 +731,12 @@ public class AdPlayer {
         final SeekBar seek = VideoManager.controlsFactory.getSeekBar(); // checked for Null when updating progress
         if (seek != null) {
             if (Build.VERSION.SDK_INT < 23) {
-                seek.setThumb(a_2.f(getContext2(), getResourceId("lower_api_thumb_image", "drawable")));
+                seek.setThumb(ContextCompat.getDrawable(getContext2(), getResourceId("lower_api_thumb_image", "drawable")));
             }
             seek.setOnSeekBarChangeListener(seekListener);
         }
 
-        playButton = VideoManager.controlsFactory.getPlayButton();
+        playButton = VideoManager.controlsFactory.getPlayPauseButton();
 
         if (playButton != null) {
             playButton.setBackgroundResource(0);
@@ -751,10 +756,10 @@ public class AdPlayer {
                     if (isPlaying()) {
                         userPaused = true;
                         pausePlayback();
-                        tracker.fireEvent("pause");
+                        tracker.fireContentEvent("pause");
                     } else {
                         if (adView.getThumbnailView() != null && !adView.getThumbnailView().isShown()) {
-                            tracker.fireEvent("resume");
+                            tracker.fireContentEvent("resume");
                         }
                         userPaused = false;
                         // The stored source is re-applied before starting. A null source leaves
@@ -827,7 +832,7 @@ public class AdPlayer {
             }
             fullScreenShowing = false;
             logger.debug("Setting surface to main TextureView on dialog cancel");
-            if (adView != null && adView.getTextureView() != null) {
+            if (adView != null && adView.getVideoView() != null) {
 
                 if (adView.getThumbnailView() != null) {
                     adView.getThumbnailView().setVisibility(View.GONE);
@@ -838,7 +843,7 @@ public class AdPlayer {
                     }
                     // A paused video gets a new player on the inline surface, seeks to the saved
                     // position and is not started.
-                    initPlayer(adView.getTextureView().getSurfaceTexture());
+                    initPlayer(adView.getVideoView().getSurfaceTexture());
                     player.i0(getSavedPosition());
                 } else {
                     if (adView.getVideoIcon() != null) {
@@ -851,14 +856,14 @@ public class AdPlayer {
                         if(adView.getThumbnailView() != null){
                             adView.getThumbnailView().setVisibility(View.VISIBLE); // thumbnail
                         }
-                        if(adView.getPlayButtonView() != null){
-                            adView.getPlayButtonView().setVisibility(View.VISIBLE); // play button
+                        if(adView.getPlayButton() != null){
+                            adView.getPlayButton().setVisibility(View.VISIBLE); // play button
                         }
 
                         return;
                     }
-                    initPlayer(adView.getTextureView().getSurfaceTexture());
-                    tracker.trackView(adView.getTextureView(), adData);
+                    initPlayer(adView.getVideoView().getSurfaceTexture());
+                    tracker.notifyVisible(adView.getVideoView(), adData);
                 }
 
             } else {
@@ -973,7 +978,7 @@ public class AdPlayer {
         if (!isMuted() || completed || adData.getAdFormat() != Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO) {
             hideThumbnail();
         } else{
-            ViewGroup playerContainer = (ViewGroup) adView.getContainerView();
+            ViewGroup playerContainer = (ViewGroup) adView.getRootView();
             ErrorReporter.getInstance().showMuteIndicator(playerContainer, adView.getMuteIndicator(), this);
         }
     }
@@ -988,7 +993,7 @@ public class AdPlayer {
         return context.getResources().getIdentifier(name, defType, context.getPackageName());
     }
 
-    private int getSavedPosition() {
+    int getSavedPosition() {
         return (int) position;
     }
 
@@ -1027,26 +1032,26 @@ public class AdPlayer {
      * fullscreen.
      */
     public void bindView(final AdEventCallback view) {
-        view.getTextureView().setSurfaceTextureListener(surfaceListener);
+        view.getVideoView().setSurfaceTextureListener(surfaceListener);
         view.getThumbnailView().setVisibility(View.GONE);
         if(!completed) {
-            view.getLoadingView().setVisibility(View.VISIBLE);
+            view.getProgressBar().setVisibility(View.VISIBLE);
         }
         adView = view;
-        view.getContainerView().setOnClickListener(new View.OnClickListener() {
+        view.getRootView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.fireEvent("adHeadlineClick");
+                tracker.fireContentEvent("adHeadlineClick");
                 clicked = true;
                 openFullScreen();
             }
         });
 
-        view.getTextureView().setOnClickListener(new View.OnClickListener() {
+        view.getVideoView().setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                tracker.fireEvent("click");
+                tracker.fireContentEvent("click");
                 clicked = true;
                 openFullScreen();
                 if (view.getVideoIcon() != null) {
@@ -1079,7 +1084,7 @@ public class AdPlayer {
         if (adView == null) {
             return null;
         }
-        return adView.getTextureView() != null ? adView.getTextureView().getContext() : null;
+        return adView.getVideoView() != null ? adView.getVideoView().getContext() : null;
     }
 
     public int getStartOffset() {
@@ -1189,7 +1194,7 @@ public class AdPlayer {
             // For auto-play ads that are not flagged muted, opening fullscreen counts as an unmute
             // event. In every other case it only clears the muted flag.
             if (adData.getAdFormat().equals(Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO) && !muted) {
-                tracker.fireEvent("unmute");
+                tracker.fireContentEvent("unmute");
             } else {
                 muted = false;
             }
@@ -1218,7 +1223,7 @@ public class AdPlayer {
             // In the already-showing case, the direct onShow call above has set fullScreenShowing,
             // so the fullscreen event is not repeated.
             if (!fullScreenShowing && !fullScreenPending) {
-                tracker.fireEvent("fullscreen");
+                tracker.fireContentEvent("fullscreen");
                 adView.onFullScreenOpened();
             }
             scheduleControlHide();
@@ -1270,18 +1275,48 @@ public class AdPlayer {
         return completed;
     }
 
+    public boolean isStarted() {
+        return started;
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
+    /**
+     * True while the thumbnail covers the inline video.
+     */
+    public boolean isPosterShown() {
+        return adView != null && adView.getThumbnailView() != null && adView.getThumbnailView().getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Readies a user-started play: a finished video starts over, and unless it is playing, the
+     * inline surface gets a new player, so a VAST ad that waited for the click loads now. The new
+     * player starts once prepared.
+     */
+    public void reset() {
+        completed = false;
+        userPaused = false;
+        shouldPlay = true;
+        if (!isPlaying() && adView != null && adView.getVideoView() != null && adView.getVideoView().isAvailable()) {
+            playerReady = false;
+            initPlayer(adView.getVideoView().getSurfaceTexture());
+        }
+    }
+
     /**
      * The comparison is strict: a threshold of 50 with exactly 50% visible is not enough. While
      * the dialog shows, the fullscreen texture view is measured instead of the inline one.
      */
     boolean isVisibleEnough() {
-        if (adView == null || adView.getTextureView() == null) {
+        if (adView == null || adView.getVideoView() == null) {
             return false;
         }
         if (fullScreenDialog != null && fullScreenDialog.isShowing()) {
             return ErrorReporter.getInstance().getVisiblePercent(VideoManager.controlsFactory.getTextureView()) > volumePercent;
         }
-        return ErrorReporter.getInstance().getVisiblePercent(adView.getTextureView()) > volumePercent;
+        return ErrorReporter.getInstance().getVisiblePercent(adView.getVideoView()) > volumePercent;
     }
 
     public boolean isVisible() {
@@ -1311,7 +1346,7 @@ public class AdPlayer {
             case KeyEvent.KEYCODE_BACK:
                 if (fullScreenDialog != null) {
                     fullScreenDialog.dismiss();
-                    tracker.fireEvent("exitFullscreen");
+                    tracker.fireContentEvent("exitFullscreen");
                     onDialogCanceled();
                     fullScreenShowing = false;
                 }
@@ -1322,7 +1357,7 @@ public class AdPlayer {
                     // Checked before raising, so unmute fires only when the stream was at 0 at the
                     // press and the user has clicked.
                     if (isMuted() && adData.getUserActions().contains("click")) {
-                        tracker.fireEvent("unmute");
+                        tracker.fireContentEvent("unmute");
                         player.r1(1.f);
                         adData.getPendingEvents().remove("mute");
                     }
@@ -1337,7 +1372,7 @@ public class AdPlayer {
                 audioManager.adjustVolume(AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                 if (tracker != null) {
                     if (isMuted() && adData.getUserActions().contains("click")) {
-                        tracker.fireEvent("mute");
+                        tracker.fireContentEvent("mute");
                         player.r1(0.f);
                         updateVolumeIcon();
                         adData.getPendingEvents().remove("unmute");
@@ -1352,7 +1387,7 @@ public class AdPlayer {
      */
     void pausePlayback() {
         try {
-            getTracker().fireEvent("pause");
+            getTracker().fireContentEvent("pause");
 
             if (!playerReady) {
                 return;
@@ -1362,7 +1397,7 @@ public class AdPlayer {
                 if(!completed) {
                     adView.getVideoIcon().setVisibility(View.VISIBLE);
                 }
-                adView.getPlayButtonView().setVisibility(View.VISIBLE); // make play button visible
+                adView.getPlayButton().setVisibility(View.VISIBLE); // make play button visible
             }
 
             // Completed videos restart from 0. A position of 0 is not saved, so an earlier saved
@@ -1380,7 +1415,7 @@ public class AdPlayer {
 
             // Resets the continuous-play counter used by start-offset trackers.
             startOffset = 0;
-            tracker.trackTimeOnContent(getCurrentPosition(), VideoTrackingManager.TimeOnContentType.NtvTimeOnContentValueIncrement);
+            tracker.fireTimeOnContent(getCurrentPosition() / 1000f, VideoTrackingManager.TimeOnContentType.NtvTimeOnContentValueIncrement);
             logger.debug("Pausing");
 
             if (player != null) {
@@ -1447,7 +1482,7 @@ public class AdPlayer {
             if(completed && (adData.getVideoConfig() == null || adData.getVideoConfig().getEndBehavior()==1) && !fullScreenShowing){
                 adView.getVideoIcon().setVisibility(View.GONE); // remove video icon
                 adView.getThumbnailView().setVisibility(View.VISIBLE); // thumbnail.
-                adView.getPlayButtonView().setVisibility(View.VISIBLE); // show the play button;
+                adView.getPlayButton().setVisibility(View.VISIBLE); // show the play button;
                 return;
             }
 
@@ -1457,8 +1492,8 @@ public class AdPlayer {
                 return;
             }
 
-            if (adView != null && adView.getPlayButtonView() != null) {
-                adView.getPlayButtonView().setVisibility(View.GONE); // hide the play button
+            if (adView != null && adView.getPlayButton() != null) {
+                adView.getPlayButton().setVisibility(View.GONE); // hide the play button
             }
 
             if (!playerReady) {
@@ -1474,7 +1509,7 @@ public class AdPlayer {
             if(completed && (adData.getVideoConfig() == null || adData.getVideoConfig().getEndBehavior()==1) && !fullScreenShowing){
                 adView.getVideoIcon().setVisibility(View.GONE); // remove video icon
                 adView.getThumbnailView().setVisibility(View.VISIBLE); // thumbnail.
-                adView.getPlayButtonView().setVisibility(View.VISIBLE); // show the play button;
+                adView.getPlayButton().setVisibility(View.VISIBLE); // show the play button;
                 return;
             }
 
@@ -1492,7 +1527,7 @@ public class AdPlayer {
             // Resume fires only after the first start, which onIsPlayingChanged marks through
             // started.
             if (started) {
-                tracker.fireEvent("resume");
+                tracker.fireContentEvent("resume");
             }
 
             if (playButton != null) {
@@ -1502,7 +1537,7 @@ public class AdPlayer {
 
             adView.getThumbnailView().setVisibility(View.GONE); // hide thumbnail
             adView.getVideoIcon().setVisibility(View.GONE); // remove video icon
-            adView.getLoadingView().setVisibility(View.GONE); // hide loading view
+            adView.getProgressBar().setVisibility(View.GONE); // hide loading view
 
             logger.debug("Seeking to position: " + getSavedPosition());
     		player.i0(getSavedPosition());
@@ -1519,8 +1554,8 @@ public class AdPlayer {
             runProgressUpdate();
 
             // tracking viewability
-            tracker.setStartPosition(getCurrentPosition());// initialize the tracker with the initial position of our view
-            tracker.setDuration(getDurationMs());
+            tracker.setLastContentTime(getCurrentPosition() / 1000f);// initialize the tracker with the initial position of our view
+            tracker.buildEventMaps(getDurationMs());
             runTrackingNow();
 
             updateVolumeIcon();

@@ -10,8 +10,8 @@ public class ExoMediaLoader implements MediaLoader {
     @Override
     public void load() {
         t dataSourceFactory =
-                new t(adContext.getPlayerContext(),
-                        j0.i0(adContext.getPlayerContext(),
+                new t(adContext.getContext2(),
+                        j0.i0(adContext.getContext2(),
                                 "VideoAdKit"));
 
         n0 mediaSource = null;

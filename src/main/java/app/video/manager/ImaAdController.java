@@ -2,7 +2,7 @@ package app.video.manager;
 
 import android.widget.FrameLayout;
 
-import ad.sdk.core.request.AdData;
+import ads.request.Ad2;
 import app.imageloader.ErrorReporter;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
@@ -59,8 +59,8 @@ public class ImaAdController implements MediaLoader {
                 String videoUrl = adMediaInfo.getUrl();
 
                 t dataSourceFactory =
-                        new t(context.getPlayerContext(),
-                                j0.i0(context.getPlayerContext(),
+                        new t(context.getContext2(),
+                                j0.i0(context.getContext2(),
                                         "VideoAdKit"));
 
                 n0 mediaSource = null;
@@ -162,8 +162,8 @@ public class ImaAdController implements MediaLoader {
     private void loadFallbackMedia() {
         adStarted = false;
         t dataSourceFactory =
-                new t(adContext.getPlayerContext(),
-                        j0.i0(adContext.getPlayerContext(),
+                new t(adContext.getContext2(),
+                        j0.i0(adContext.getContext2(),
                                 "VideoAdKit"));
         n0 source = null;
         String fallbackUrl = adContext.getAdData().getVideoUrl();
@@ -347,8 +347,8 @@ public class ImaAdController implements MediaLoader {
     @Override
     public void load() {
 
-        AdData ad = this.adContext.getAdData();
-        if (ad.getAdFormat() == AdData.AdFormat.IN_FEED_VIDEO && !this.adContext.isClicked()) {
+        Ad2 ad = this.adContext.getAdData();
+        if (ad.getAdFormat() == Ad2.AdFormat.IN_FEED_VIDEO && !this.adContext.isClicked()) {
             return;
         }
         if (this.adContext.isCompleted()) {
@@ -367,7 +367,7 @@ public class ImaAdController implements MediaLoader {
         this.displayContainer =
                 ImaSdkFactory.createAdDisplayContainer(
                         new FrameLayout(
-                                this.adContext.getPlayerContext()),
+                                this.adContext.getContext2()),
                         adPlayer);
 
         this.adsLoader =

@@ -2,7 +2,7 @@ package app.video.manager;
 
 import android.view.View;
 
-import app.ad.sdk.model.Ad;
+import ads.request.Ad2;
 
 /**
  * Pairs an ad with the view whose visibility is measured on scroll; the view can be replaced when
@@ -10,14 +10,14 @@ import app.ad.sdk.model.Ad;
  */
 class TrackedView {
     View view;
-    Ad ad;
+    Ad2 ad;
 
-    TrackedView(View view, Ad ad) {
+    TrackedView(View view, Ad2 ad) {
         this.view = view;
         this.ad = ad;
     }
 
-    public Ad getAd() {
+    public Ad2 getAd() {
         return ad;
     }
 

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.view.View;
 
 import ad.display.AdTemplate;
-import ad.sdk.core.request.AdConfig;
-import ad.sdk.core.request.AdData;
+import ads.request.Ad2;
+import ads.request.AdConfig2;
 import app.imageloader.ErrorReporter;
 import app.inject.ViewInjector;
 import app.logging.Logger;
@@ -31,7 +31,7 @@ public class VideoAdView implements ViewInjector {
     }
 
     @TargetApi(23)
-    private void setupVideo(final AdConfig config, final AdData ad) {
+    private void setupVideo(final AdConfig2 config, final Ad2 ad) {
 
         final VideoManager manager = config.getDisplayOptions();
         if (adView.getCoverView() != null) {
@@ -40,10 +40,10 @@ public class VideoAdView implements ViewInjector {
         config.getDisplayOptions().onAdEvent(adView);
         if (adView.getThumbnailView() != null) {
             ErrorReporter.getInstance().loadImage(ad.getThumbnailUrl(),
-                            adView.getThumbnailView(), AdData.ImageScaling.ASPECT_FIT,
+                            adView.getThumbnailView(), Ad2.ImageScaling.ASPECT_FIT,
                     false);
         }
-        if (ad.getAdFormat() == AdData.AdFormat.IN_FEED_AUTO_PLAY_VIDEO) {
+        if (ad.getAdFormat() == Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO) {
             if (adView.getPlayButton() != null) {
                 adView.getPlayButton().setVisibility(View.GONE);
             }
@@ -61,7 +61,7 @@ public class VideoAdView implements ViewInjector {
             }
         } else {
             ErrorReporter.getInstance().loadImage(ad.getThumbnailUrl(), adView.getThumbnailView(),
-                    AdData.ImageScaling.ASPECT_FIT, false);
+                    Ad2.ImageScaling.ASPECT_FIT, false);
             if (adView.getPlayButton() != null) {
                 adView.getPlayButton().setVisibility(View.VISIBLE);
             }
@@ -86,7 +86,7 @@ public class VideoAdView implements ViewInjector {
     }
 
     @Override
-    public void inject(View view, final AdData ad, final AdConfig config) {
+    public void inject(View view, final Ad2 ad, final AdConfig2 config) {
         if (view == null) {
             logger.error("Error inflating view for NtvVideoAdInjector!");
             return;
@@ -113,7 +113,7 @@ public class VideoAdView implements ViewInjector {
 
             if (adView.getImageView() != null) {
                 ErrorReporter.getInstance().loadImage(ad.getImageUrl(),
-                                adView.getImageView(), AdData.ImageScaling.ASPECT_FIT, false);
+                                adView.getImageView(), Ad2.ImageScaling.ASPECT_FIT, false);
             }
 
             if (adView.getDateView() != null) {
@@ -126,7 +126,7 @@ public class VideoAdView implements ViewInjector {
             }
 
             if (adView.getProgressBar() != null) {
-                if (ad.getAdFormat() == AdData.AdFormat.IN_FEED_AUTO_PLAY_VIDEO) {
+                if (ad.getAdFormat() == Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO) {
                     adView.getProgressBar().setVisibility(View.VISIBLE);
                 } else {
                     adView.getProgressBar().setVisibility(View.GONE);
@@ -138,8 +138,8 @@ public class VideoAdView implements ViewInjector {
             if (adView.getAdChoicesView() != null) {
                 if (ad.getAdChoicesUrl() != null) {
                     ErrorReporter.getInstance().loadImage(
-                                    "https://assets.adnetwork.example/adChoices.png", adView.getAdChoicesView(),
-                            AdData.ImageScaling.ASPECT_FIT, false);
+                                    System.getProperty("adsdk.assets.url", "https://assets.adnetwork.example") + "/adChoices.png", adView.getAdChoicesView(),
+                            Ad2.ImageScaling.ASPECT_FIT, false);
                     adView.getAdChoicesView().setClickable(true);
 
                     adView.getAdChoicesView().setOnClickListener(

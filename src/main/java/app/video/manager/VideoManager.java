@@ -10,9 +10,9 @@ import android.view.ViewTreeObserver;
 import android.widget.MediaController;
 
 import app.imageloader.ErrorReporter;
-import app.ad.sdk.log.Logger;
-import app.ad.sdk.log.LoggerFactory;
-import app.ad.sdk.model.Ad;
+import ads.request.Ad2;
+import app.logging.Logger;
+import app.logging.LoggerFactory;
 import app.video.manager.ui.DefaultVideoControls;
 import app.video.manager.ui.VideoControls;
 
@@ -60,7 +60,7 @@ public class VideoManager {
                         final int visiblePercentage = ErrorReporter.getInstance().getVisiblePercent(view.getView());
                         // The threshold only picks the resume flag; updateVisibility measures the
                         // texture view again and decides whether to pause or resume.
-                        if (visiblePercentage >= adInfo.getVisibilityThreshold()) {
+                        if (visiblePercentage >= adInfo.getVolumePercent()) {
                             updateVisibility(adInfo, true);
                         } else {
                             updateVisibility(adInfo, false);
@@ -81,13 +81,13 @@ public class VideoManager {
                     // Every player receives the key, not just the visible one; the checks after it
                     // only log.
                     for (AdPlayer adInfo : adHolders.values()) {
-                        adInfo.handleKey(keyCode);
-                        if (adInfo.isPrepared()) {
-                            if (ErrorReporter.getInstance().getVisiblePercent(adInfo.getControls().getTextureView()) == 0) {
-                                log.info(adInfo.getAd().getTitle() + " is not visible");
+                        adInfo.handleKeyCode(keyCode);
+                        if (adInfo.isPlayerReady()) {
+                            if (ErrorReporter.getInstance().getVisiblePercent(adInfo.getAdView().getVideoView()) == 0) {
+                                log.info(adInfo.getAdData().getTitle() + " is not visible");
                             }
                         } else {
-                            log.info(adInfo.getAd().getTitle() + " not prepared");
+                            log.info(adInfo.getAdData().getTitle() + " not prepared");
                         }
                     }
                     // Always consumes the key, so the view hierarchy never sees it.
@@ -115,7 +115,7 @@ public class VideoManager {
                     super.hide();
                     setVisibility(View.GONE);
                 } catch (Exception e) {
-                    log.exception("MediaController: " + e.getMessage(), e);
+                    log.errorWithCause("MediaController: " + e.getMessage(), e);
                 }
             }
 
@@ -126,7 +126,7 @@ public class VideoManager {
                     // Hidden right after show(), so this controller never stays on screen.
                     setVisibility(View.GONE);
                 } catch (Exception e) {
-                    log.exception("MediaController: " + e.getMessage(), e);
+                    log.errorWithCause("MediaController: " + e.getMessage(), e);
                 }
             }
         };
@@ -161,66 +161,66 @@ public class VideoManager {
     /* Checks if a view is visible, and pauses the ad */
     private void updateVisibility(final AdPlayer adInfo, final boolean resume) {
         // don't do anything if player is not prepared
-        if (!adInfo.isPrepared()) {
-            log.info(adInfo.getAd().getTitle() + " not prepared");
+        if (!adInfo.isPlayerReady()) {
+            log.info(adInfo.getAdData().getTitle() + " not prepared");
             return;
         }
 
-        final int visibleRatio = ErrorReporter.getInstance().getVisiblePercent(adInfo.getControls().getTextureView());
+        final int visibleRatio = ErrorReporter.getInstance().getVisiblePercent(adInfo.getAdView().getVideoView());
         // Fully hidden views keep their state: a playing ad scrolled fully away is not paused
         // here.
         if (visibleRatio == 0) {
-            log.info(adInfo.getAd().getTitle() + " is not visible");
+            log.info(adInfo.getAdData().getTitle() + " is not visible");
             return;
         } else {
-            log.info(adInfo.getAd().getTitle() + " is " + visibleRatio + "% visible");
+            log.info(adInfo.getAdData().getTitle() + " is " + visibleRatio + "% visible");
         }
 
         // If view is less than N% visible then pause.
-        if (visibleRatio < adInfo.getVisibilityThreshold() && adInfo.isPlaying()) {
-            if (!adInfo.isPaused()) {
-                adInfo.setPlaying(false);
-                adInfo.pause();
+        if (visibleRatio < adInfo.getVolumePercent() && adInfo.isPlaying()) {
+            if (!adInfo.isUserPaused()) {
+                adInfo.setShouldPlay(false);
+                adInfo.pausePlayback();
             }
 
             // Play if the view becomes visible, but only if it was paused before. Otherwise do not resume
-        } else if (visibleRatio >= adInfo.getVisibilityThreshold() && !adInfo.isPlaying() && !adInfo.isFinished()) {
+        } else if (visibleRatio >= adInfo.getVolumePercent() && !adInfo.isPlaying() && !adInfo.isCompleted()) {
             // Template type 1 or no template means the poster gives way to the video surface; this
             // branch only swaps views and does not start playback.
-            if (adInfo.getAd() != null && adInfo.isPosterShown()
-                    && (adInfo.getAd().getTemplate() == null || adInfo.getAd().getTemplate().getType() == 1)) {
+            if (adInfo.getAdData() != null && adInfo.isPosterShown()
+                    && (adInfo.getAdData().getTemplate() == null || adInfo.getAdData().getTemplate().getType() == 1)) {
                 //show video, hide image
-                adInfo.getControls().getPosterView().setVisibility(View.GONE);
-                adInfo.getControls().getPlayerView().setVisibility(View.VISIBLE);
-                if (adInfo.getControls().getTextureView() != null) {
-                    adInfo.getControls().getTextureView().setVisibility(View.VISIBLE);
+                adInfo.getAdView().getThumbnailView().setVisibility(View.GONE);
+                adInfo.getAdView().getRootView().setVisibility(View.VISIBLE);
+                if (adInfo.getAdView().getVideoView() != null) {
+                    adInfo.getAdView().getVideoView().setVisibility(View.VISIBLE);
                 }
-                if (adInfo.getControls().getOverlayView() != null) {
-                    adInfo.getControls().getOverlayView().setVisibility(View.VISIBLE);
+                if (adInfo.getAdView().getOverlayView() != null) {
+                    adInfo.getAdView().getOverlayView().setVisibility(View.VISIBLE);
                 }
-            } else if (!adInfo.isPosterShown() && adInfo.getControls().getPlayerView() != null && !adInfo.getControls().getPlayerView().isShown()) {
-                if (resume && !adInfo.isFinished()) {
-                    adInfo.setPlaying(true);
+            } else if (!adInfo.isPosterShown() && adInfo.getAdView().getRootView() != null && !adInfo.getAdView().getRootView().isShown()) {
+                if (resume && !adInfo.isCompleted()) {
+                    adInfo.setShouldPlay(true);
                     // Autoplay is turned off so later visibility changes follow the user-driven
                     // state.
                     adInfo.setAutoPlay(false);
-                    tryResume(adInfo.getAd(), false);
+                    tryResume(adInfo.getAdData(), false);
                 }
             }
             // Still visible and playing: turn off autoplay once started and not ended.
-        } else if (visibleRatio >= adInfo.getVisibilityThreshold() && adInfo.isPlaying()) {
-            if (!adInfo.isFinished() && adInfo.isStarted() && !adInfo.isEnded()) {
+        } else if (visibleRatio >= adInfo.getVolumePercent() && adInfo.isPlaying()) {
+            if (!adInfo.isCompleted() && adInfo.isStarted()) {
                 adInfo.setAutoPlay(false);
             }
         }
     }
 
-    private void startTracking(final Ad ad, final boolean clicked) {
+    private void startTracking(final Ad2 ad, final boolean clicked) {
         final AdPlayer adInfo = getAdHolder(ad);
         log.info("Starting tracking for : (" + ad.hashCode() + ") " + ad.getTitle());
         log.info(adHolders.size() + " views are being tracked.");
         if (clicked && adInfo != null && adInfo.getTracker() != null) {
-            adInfo.getTracker().track("click");
+            adInfo.getTracker().fireContentEvent("click");
         }
     }
 
@@ -231,17 +231,17 @@ public class VideoManager {
     /**
      * Returns null for ads that were never registered.
      */
-    public AdPlayer getAdHolder(Ad ad) {
+    public AdPlayer getAdHolder(Ad2 ad) {
         return adHolders.get(ad.hashCode());
     }
 
-    public void onHeadlineClick(final Ad ad, final AdEventCallback callback) {
+    public void onHeadlineClick(final Ad2 ad, final AdEventCallback callback) {
         final AdPlayer adInfo = getAdHolder(ad);
         if (adInfo == null) {
             return;
         }
         // Tracks the headline click, then startTracking records a separate "click" event.
-        adInfo.getTracker().track("adHeadlineClick");
+        adInfo.getTracker().fireContentEvent("adHeadlineClick");
         startTracking(ad, true);
     }
 
@@ -252,31 +252,31 @@ public class VideoManager {
      * Throws if the ad is not registered or has no texture view; plays only once the surface is
      * available and the player is prepared and ready.
      */
-    public void tryResume(final Ad ad, boolean reset) {
+    public void tryResume(final Ad2 ad, boolean reset) {
         final AdPlayer adInfo = getAdHolder(ad);
         if (reset) {
             adInfo.reset();
         }
-        if (!adInfo.getControls().getTextureView().isAvailable()) {
+        if (!adInfo.getAdView().getVideoView().isAvailable()) {
             return;
         }
-        if (adInfo.isPrepared() && adInfo.isReady()) {
-            adInfo.setPlaying(true);
+        if (adInfo.isPlayerReady()) {
+            adInfo.setShouldPlay(true);
             adInfo.setAutoPlay(false);
-            adInfo.play();
+            adInfo.startPlayback();
         }
     }
 
     /**
      * The ad must already be registered, or this throws.
      */
-    public void markCompleted(Ad ad) {
+    public void markCompleted(Ad2 ad) {
         AdPlayer adInfo = getAdHolder(ad);
-        adInfo.setCompleted(true);
+        adInfo.setClicked(true);
     }
 
     public void
-    registerAd(final Ad ad, final AdEventCallback callback, final boolean allowResume, final View currentView) {
+    registerAd(final Ad2 ad, final AdEventCallback callback, final boolean allowResume, final View currentView) {
         // A second registration of the same ad reuses its player, moves tracking to the new view
         // and seeks to the saved position.
         AdPlayer adInfo = getAdHolder(ad);
@@ -290,8 +290,8 @@ public class VideoManager {
                 trackedViews.get(ad.hashCode()).setView(currentView);
             }
 
-            adInfo.seekTo(adInfo.getSavedPosition(ad));
-            adInfo.setCallback(callback);
+            adInfo.setPosition(adInfo.getSavedPosition());
+            adInfo.bindView(callback);
         }
     }
 }

@@ -9,15 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import jalvilix.core.a_2;
-import jalvilix.core.b_2;
-import jalvilix.core.c_2;
-import jalvilix.core.e_2;
-import jalvilix.core.f_2;
-import jalvilix.core.h_2;
-import jalvilix.core.i_2;
-import jalvilix.core.j_2;
-import jalvilix.core.k_2;
+import jalvilix.core.JalvilixConfig;
+import jalvilix.core.PlayerEventListener;
+import jalvilix.core.SdkEventListener;
+import jalvilix.core.SdkEvent;
+import jalvilix.core.PlayerEvent;
+import jalvilix.core.VideoType;
+import jalvilix.core.EventPayload;
+import jalvilix.core.VideoSdk;
+import jalvilix.core.SdkException;
 import c.f.b.b.i2.j0;
 import c.f.b.b.q1;
 import c.f.b.b.u0;
@@ -43,11 +43,11 @@ import org.json.JSONObject;
  * instances playing the pre-roll and post-roll ads around it. Events flow back to Dart on the
  * per-view channel.
  */
-public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCallHandler, c_2, b_2 {
+public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCallHandler, SdkEventListener, PlayerEventListener {
     private final MethodChannel channel;
     private RelativeLayout container;
-    private j_2 jalvilixPlayer;
-    private com.jalvilix.androidsdk.player.n_2 jalvilixView;
+    private VideoSdk jalvilixPlayer;
+    private com.jalvilix.androidsdk.player.PlayerUiView jalvilixView;
     private boolean captionsEnabled;
     private String videoId;
     private String appKey;
@@ -90,7 +90,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         container.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         container.setBackgroundColor(0xFF000000);
 
-        jalvilixView = new com.jalvilix.androidsdk.player.n_2(activity);
+        jalvilixView = new com.jalvilix.androidsdk.player.PlayerUiView(activity);
         jalvilixView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         preRollPlayerView = new com.google.android.exoplayer2.ui.l_2(activity);
@@ -132,24 +132,24 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
     /**
      * Any previous player is released first so two SDK players never share jalvilixView. If
-     * initialization throws k_2, jalvilixPlayer stays null.
+     * initialization throws SdkException, jalvilixPlayer stays null.
      */
     private void loadJalvilixSdk() {
         Log.d("XXX", "Loading Jalvilix SDK");
         try {
             if (jalvilixPlayer != null) {
-                jalvilixPlayer.d();
+                jalvilixPlayer.close();
                 jalvilixPlayer = null;
             }
-            a_2.d(activity, appKey, secKey, new JSONObject());
-            jalvilixPlayer = j_2.e(activity, this, this);
+            JalvilixConfig.init(activity, appKey, secKey, new JSONObject());
+            jalvilixPlayer = VideoSdk.init(activity, this, this);
 
-            jalvilixPlayer.b.d(activity, jalvilixView);
-            jalvilixPlayer.b.k(1f);
-            jalvilixPlayer.a.b.b(4);
-            jalvilixPlayer.a.a.a(11);
+            jalvilixPlayer.controller.initPlayer(activity, jalvilixView);
+            jalvilixPlayer.controller.setVolume(1f);
+            jalvilixPlayer.player.controlBarApi.setVisibility(4);
+            jalvilixPlayer.player.closedCaptionApi.setTextSize(11);
 
-        } catch (k_2 e) {
+        } catch (SdkException e) {
             Log.e("XXX", "Unable to initialize JalvilixSDK: " + e.getLocalizedMessage());
         }
     }
@@ -352,14 +352,14 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         if (jalvilixPlayer == null) {
             this.loadJalvilixSdk();
         }
-        i_2 payload = i_2.a();
-        payload.b.c = autoPlay;
-        payload.b.b = startMuted;
+        EventPayload payload = EventPayload.create();
+        payload.playback.autoPlay = autoPlay;
+        payload.playback.muted = startMuted;
         if (live) {
             // Only live streams get this start value.
-            payload.b.d = "now";
+            payload.playback.startFromEventId = "now";
         }
-        jalvilixPlayer.b.e(videoID, h_2.VIDEO_TYPE_MCP, payload);
+        jalvilixPlayer.controller.load(videoID, VideoType.VIDEO_TYPE_MCP, payload);
     }
 
     private void startPostRoll() {
@@ -377,7 +377,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         if (preRollDone) {
             if (!playlistCompleted) {
                 if (jalvilixPlayer != null) {
-                    jalvilixPlayer.b.i();
+                    jalvilixPlayer.controller.resume();
                 }
             } else {
                 // Playlist finished: resume the post roll, or start it.
@@ -406,26 +406,26 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
     public void seekTo(int time) {
         if (jalvilixPlayer != null) {
-            jalvilixPlayer.b.j(time);
+            jalvilixPlayer.controller.seek(time);
         }
     }
 
     public void setVolume(double volume) {
         if (jalvilixPlayer != null) {
-            jalvilixPlayer.b.k((float) volume);
+            jalvilixPlayer.controller.setVolume((float) volume);
         }
     }
 
     public void disableCaptions() {
         if (jalvilixPlayer != null) {
-            jalvilixPlayer.a.a.b(4);
+            jalvilixPlayer.player.closedCaptionApi.setVisibility(4);
             captionsEnabled = false;
         }
     }
 
     public void enableCaptions() {
         if (jalvilixPlayer != null) {
-            jalvilixPlayer.a.a.b(0);
+            jalvilixPlayer.player.closedCaptionApi.setVisibility(0);
             captionsEnabled = true;
         }
     }
@@ -434,7 +434,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         if (jalvilixPlayer != null) {
             // The SDK unmute call runs off the calling thread; the ad players are handled
             // directly.
-            new Thread(() -> jalvilixPlayer.b.m()).start();
+            new Thread(() -> jalvilixPlayer.controller.unmute()).start();
         }
         if (preRollPlayer != null) {
             preRollPlayer.r1(preRollVolume);
@@ -448,7 +448,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
     }
 
     @Override
-    public boolean a(e_2 eventType, String eventJson, Bundle eventBundle) {
+    public boolean onEvent(SdkEvent eventType, String eventJson, Bundle eventBundle) {
         HashMap<String, Object> result = new HashMap<String, Object>();
         switch (eventType) {
             case VIDEO_LOAD_SUCCESS: {
@@ -466,7 +466,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
     }
 
     @Override
-    public boolean b(f_2 eventType, Bundle eventBundle) {
+    public boolean onPlayerEvent(PlayerEvent eventType, Bundle eventBundle) {
         HashMap<String, Object> result = new HashMap<String, Object>();
         switch (eventType) {
             case VIDEO_PREPARED:
@@ -529,8 +529,8 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             case STREAMINFO_ADPOD_STARTED:
                 result.put("adPodIndex", eventBundle.getInt("adPodIndex"));
                 result.put("numOfAds", eventBundle.getInt("numOfAds"));
-                result.put("durations", eventBundle.getLong("durations"));
-                result.put("totalDur", eventBundle.getLong("totalDur"));
+                result.put("durations", eventBundle.getDouble("duration"));
+                result.put("totalDur", eventBundle.getDouble("duration"));
                 result.put("type", eventBundle.getString("type"));
                 this.sendEvent("adPodStarted", result);
                 break;
@@ -591,7 +591,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
     public void releaseJalvilixPlayer() {
         if (jalvilixPlayer != null) {
-            jalvilixPlayer.d();
+            jalvilixPlayer.close();
             jalvilixPlayer = null;
             jalvilixView = null;
         }
@@ -667,7 +667,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
             case "seek":
                 try {
-                    JSONObject playheadInfo = jalvilixPlayer.b.b();
+                    JSONObject playheadInfo = jalvilixPlayer.controller.getStatus();
                     int duration = playheadInfo.getInt("duration");
                     // The seek argument is turned into a percentage of duration. For example, 30
                     // of 120 gives 25. A zero duration yields infinity, which casts to
@@ -675,7 +675,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                     double seekTime = ((double) methodCall.arguments / (double) duration) * 100;
                     seekTo((int) seekTime);
 
-                    double curPlayhead = (double) jalvilixPlayer.b.b().getInt("playheadTime");
+                    double curPlayhead = (double) jalvilixPlayer.controller.getStatus().getInt("playheadTime");
                     this.sendEvent("onSeekVideo", curPlayhead);
 
                 } catch (JSONException e) {
@@ -728,7 +728,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
     public void mute() {
         if (jalvilixPlayer != null) {
-            new Thread(() -> jalvilixPlayer.b.g()).start();
+            new Thread(() -> jalvilixPlayer.controller.mute()).start();
         }
         if (preRollPlayer != null) {
             preRollPlayer.r1(0f);
@@ -748,7 +748,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         if (preRollDone) {
             if (!playlistCompleted) {
                 if (jalvilixPlayer != null) {
-                    jalvilixPlayer.b.h();
+                    jalvilixPlayer.controller.pause();
                 }
             } else {
                 if (this.postRollPlayer != null) {

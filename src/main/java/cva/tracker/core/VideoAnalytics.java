@@ -94,28 +94,28 @@ public class VideoAnalytics {
      * Used when user interact with player to pause current video
      */
     public void reportPause() {
-        tracker.pauseInteraction();
+        tracker.videoPause();
     }
 
     /**
      * Used when user interact with player to resume current video
      */
     public void reportResume() {
-        tracker.playInteraction();
+        tracker.videoPlay();
     }
 
     /**
      * Used when user interact with player to seek in current video.
      */
     public void reportSeek() {
-        tracker.seekInteraction();
+        tracker.videoSeek();
     }
 
     /**
      * Used after the video has ended.
      */
     public void reportVideoEnd() {
-        tracker.stopInteraction();
+        tracker.videoStop();
     }
 
     /**
@@ -161,7 +161,7 @@ public class VideoAnalytics {
      * @param length in seconds
      */
     public void reportPlayhead(long position, long length) {
-        tracker.updateProgress(position, length);
+        tracker.updatePlayhead(position, length);
     }
 
     /**
@@ -188,11 +188,11 @@ public class VideoAnalytics {
     }
 
     public void setLocation(String latitude, String longitude) {
-        tracker.setMetadata(latitude, longitude);
+        tracker.setLocation(latitude, longitude);
     }
     
     public void reportBuffering() {
-        tracker.onRebuffer();
+        tracker.rebuffer();
     }
 
     public void reportBitrate(String bitrate) {

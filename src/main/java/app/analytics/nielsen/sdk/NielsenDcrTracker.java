@@ -54,8 +54,8 @@ public class NielsenDcrTracker extends AnalyticsListener implements IAppNotifier
          * current macro values.
          */
         private void buildAdMetadata(){
-            if(JalvilixConfig.getInstance().nielsenDcr.metadataMapping != null) {
-                HashMap<String, String> result = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcr.adMetadataMapping);
+            if(JalvilixConfig.getInstance().nielsenDcr.adMapping != null) {
+                HashMap<String, String> result = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcr.adMapping);
                 adMetadata = new JSONObject(result).toString();
             }
         }
@@ -67,8 +67,8 @@ public class NielsenDcrTracker extends AnalyticsListener implements IAppNotifier
         }
 
         private void buildChannelMetadata() {
-            if(JalvilixConfig.getInstance().nielsenDcr.metadataMapping != null) {
-                HashMap<String, String> result = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcr.metadataMapping);
+            if(JalvilixConfig.getInstance().nielsenDcr.contentMapping != null) {
+                HashMap<String, String> result = macroManager.buildMacroMap(JalvilixConfig.getInstance().nielsenDcr.contentMapping);
                 channelMetadata = new JSONObject(result).toString();
             }
         }
@@ -251,5 +251,13 @@ public class NielsenDcrTracker extends AnalyticsListener implements IAppNotifier
         }
 
         return false;
+    }
+
+    /**
+     * Events the Nielsen SDK reports about itself (start-up, errors, closing) are logged.
+     */
+    @Override
+    public void onAppSdkEvent(long timestamp, int code, String description) {
+        Logger.debug(TAG, "Nielsen DCR SDK event " + code + ": " + description);
     }
 }

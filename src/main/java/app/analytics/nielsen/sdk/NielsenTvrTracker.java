@@ -3,7 +3,7 @@ package app.analytics.nielsen.sdk;
 import android.content.Context;
 import android.os.Bundle;
 
-import ads.AnalyticsManager.AnalyticsEventType;
+import app.analytics.DeviceDetector.AnalyticsEventType;
 import ads.macro.MacroManager;
 import analytics.conviva.AnalyticsListener;
 import jalvilix.core.JalvilixConfig;
@@ -92,8 +92,8 @@ public class NielsenTvrTracker extends AnalyticsListener implements IAppNotifier
                 if(dmdJson == null)
                     return;
 
-                if(JalvilixConfig.getInstance().nielsenTvr.metadataMapping != null) {
-                    buildDtvrMetadata(dmdJson, JalvilixConfig.getInstance().nielsenTvr.metadataMapping);
+                if(JalvilixConfig.getInstance().nielsenTvr.mapping != null) {
+                    buildDtvrMetadata(dmdJson, JalvilixConfig.getInstance().nielsenTvr.mapping);
                 }
             } catch (JSONException e){
                 e.printStackTrace();
@@ -275,5 +275,13 @@ public class NielsenTvrTracker extends AnalyticsListener implements IAppNotifier
         }
 
         return false;
+    }
+
+    /**
+     * Events the Nielsen SDK reports about itself (start-up, errors, closing) are logged.
+     */
+    @Override
+    public void onAppSdkEvent(long timestamp, int code, String description) {
+        Logger.debug(TAG, "Nielsen TVR SDK event " + code + ": " + description);
     }
 }

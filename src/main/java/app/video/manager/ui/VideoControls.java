@@ -2,6 +2,7 @@ package app.video.manager.ui;
 
 import android.content.Context;
 import android.view.TextureView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -9,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.ad.sdk.video.AdTemplate;
+import ad.display.AdTemplate;
 
 /**
  * The views a video ad template supplies; any getter may return null where a template lacks that
@@ -24,7 +25,6 @@ public interface VideoControls extends AdTemplate {
     /**
      * Preferred size depends on the context passed in, such as screen density.
      */
-    @Override
     int getPreferredWidth(final Context context);
 
     int getPreferredHeight(final Context context);
@@ -55,4 +55,36 @@ public interface VideoControls extends AdTemplate {
      * Surface that playback draws on; visibility checks measure this view.
      */
     TextureView getTextureView();
+
+    /**
+     * Layout resource of the fullscreen dialog in landscape; its root has the id
+     * default_full_screen_landscape.
+     */
+    int createLandscapeLayout(Context context);
+
+    /**
+     * Layout resource of the fullscreen dialog in portrait; its root has the id
+     * default_full_screen_portrait.
+     */
+    int createPortraitLayout(Context context);
+
+    /**
+     * Looks the template's elements up under root; the getters return them from then on.
+     */
+    void bindViews(View root);
+
+    View getOverlayView();
+
+    TextView getAuthorView();
+
+    TextView getDescriptionView();
+
+    View getLearnMoreButton();
+
+    View getShareButton();
+
+    /**
+     * Row with the play button, time labels and seek bar.
+     */
+    View getPlayControls();
 }

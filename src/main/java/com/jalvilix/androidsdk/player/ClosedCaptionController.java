@@ -2,10 +2,10 @@ package com.jalvilix.androidsdk.player;
 
 import android.os.Bundle;
 
-import com.core.app.player.EventDispatcher;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.PlayerEventListener;
-import com.core.app.player.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 
 import app.analytics.DeviceDetector;
 
@@ -54,23 +54,23 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
             TimedEvent.TimedEventType eventType = event.getType();
 
             if (eventType == TimedEvent.TimedEventType.EVENT_METADATA) {
-                EventDispatcher.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_METADATA, event.getData());
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_METADATA, event.getData());
             } else if (eventType == TimedEvent.TimedEventType.EVENT_AD) {
                 Bundle midrollStart = new Bundle();
-                midrollStart.putInt("podDur", event.getInt("dur"));
+                midrollStart.putInt("podDur", event.getInt("podDur"));
                 midrollStart.putInt("numAds", 1);
                 midrollStart.putBoolean("isInStream", true);
-                EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, midrollStart);
+                VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, midrollStart);
                 Bundle adStart = new Bundle();
                 adStart.putInt("seq", 1);
-                adStart.putDouble("duration", event.getInt("dur"));
-                adStart.putInt("podDur", event.getInt("dur"));
+                adStart.putDouble("duration", event.getInt("podDur"));
+                adStart.putInt("podDur", event.getInt("podDur"));
                 adStart.putInt("numAds", 1);
                 adStart.putBoolean("isInStream", true);
-                EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStart);
+                VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStart);
             } else if (eventType == TimedEvent.TimedEventType.EVENT_AD_FINISHED) {
                 Bundle contentBundle = new Bundle();
-                EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, contentBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, contentBundle);
             }
         }
     }
@@ -90,10 +90,10 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
             synchronized (ccEvents) {
                 c = ccEvents.size() <= i ? null : ccEvents.get(i);
                 // Once set, the caption offset stays applied for the rest of this pass.
-                if (SdkConfig.getInstance().trackerState.enabled) {
+                if (JalvilixConfig.getInstance().trackerState.enabled) {
                     // With the tracker on, offsetSeconds is applied in milliseconds. A time of
                     // 10000 with an offset of 2.5 gives 12500.
-                    offset = (long) (SdkConfig.getInstance().trackerState.offsetSeconds * 1000);
+                    offset = (long) (JalvilixConfig.getInstance().trackerState.offsetSeconds * 1000);
                 }
                 appliedTime = time + offset;
                 if (c == null || appliedTime < c.getTime()) {
@@ -105,7 +105,7 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
                 caption.putByteArray("caption", c.getData().getByteArray("metadata"));
                 caption.putLong("time", c.getTime());
                 caption.putBoolean("is608", true);
-                EventDispatcher.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, caption);
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, caption);
                 synchronized (ccEvents) {
                     // Rechecked because another thread may have cleared the list while the lock
                     // was released.
@@ -139,7 +139,7 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
             lastCaptionText = finalDisp;
             caption.putString("caption", finalDisp);
             caption.putBoolean("is608", false);
-            EventDispatcher.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, caption);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, caption);
         }
     }
 
@@ -148,7 +148,7 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
      * cues. After that, addTtmlCue drops TTML input.
      */
     private void addCc608Data(TimedEvent event) {
-        if (SdkConfig.getInstance().trackerState.enabled) {
+        if (JalvilixConfig.getInstance().trackerState.enabled) {
             return;
         }
 
@@ -187,7 +187,7 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
 
     private void addTtmlCue(TimedEvent event) {
         // TTML is accepted only when the tracker is on or before any 608 data has arrived.
-        if (!SdkConfig.getInstance().trackerState.enabled && hasFlushedCc) {
+        if (!JalvilixConfig.getInstance().trackerState.enabled && hasFlushedCc) {
             return;
         }
         synchronized (ccEvents) {
@@ -199,7 +199,7 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
         synchronized (ccEvents) {
             ccEvents.clear();
         }
-        EventDispatcher.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
+        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
     }
 
     private void clearTimedEvents() {
@@ -267,6 +267,9 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
             }
         } else if (analyticsEvent == DeviceDetector.AnalyticsEventType.EVENT_NEW_METADATA_TTML) {
             addTtmlCue(new TimedEvent(bundle.getLong("beginTime"), TimedEvent.TimedEventType.EVENT_TTML, bundle));
+        } else if (analyticsEvent == DeviceDetector.AnalyticsEventType.EVENT_INCOMING_CC_TEXT) {
+            // ID3 caption text from MetadataManager, already due: its "caption" goes to the textbox.
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, bundle.getBundle("bundle"));
         }
         return false;
     }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.analytics.DeviceDetector;
 
-import sdk.core.app.common.GlobalConfig;
+import jalvilix.core.JalvilixConfig;
 
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.Logger;
@@ -45,7 +45,7 @@ public class HttpPinger extends BasePlayer implements DeviceDetector.AnalyticsEv
 
         // This method always returns false, including after a ping is queued.
         if(eventType == DeviceDetector.AnalyticsEventType.EVENT_PING_REQUEST) {
-            if(GlobalConfig.getInstance().extras.pingsEnabled == false) {
+            if(JalvilixConfig.getInstance().extras.pingEnabled == false) {
                 return false;
             }
             String reason = data.getString("reason");

@@ -3,7 +3,7 @@ package com.jalvilix.androidsdk.player;
 import android.os.Bundle;
 
 import app.analytics.DeviceDetector.AnalyticsEventType;
-import com.media.sdk.events.EventDispatcher;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 
 import com.jalvilix.androidsdk.util.Logger;
@@ -117,7 +117,7 @@ public class ImaAdEventListener implements AdEvent.AdEventListener {
                     adPodStartedBundle.putInt("adPodIndex", adPodIndex); // int: Index of this Ad pod
                     adPodStartedBundle.putBoolean("curIsAd",true);
 
-                    EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, adPodStartedBundle);
+                    VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, adPodStartedBundle);
                 }
 
                 Bundle adStartedBundle = new Bundle();
@@ -129,62 +129,62 @@ public class ImaAdEventListener implements AdEvent.AdEventListener {
                 // Reads the ad directly, unlike the guarded duration above.
                 adStartedBundle.putDouble("duration",curAd.getDuration());
 
-                EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStartedBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStartedBundle);
             }
             break;
             case TAPPED: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_TAPPED, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_TAPPED, adBundle);
             }
             break;
             case AD_BREAK_READY: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_BREAK_READY, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_BREAK_READY, adBundle);
             }
             break;
             case AD_PROGRESS: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_PROGRESS, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_PROGRESS, adBundle);
             }
             break;
             case AD_BUFFERING: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_BUFFERING, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_BUFFERING, adBundle);
             }
             break;
             case AD_BREAK_STARTED: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_BREAK_STARTED, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_BREAK_STARTED, adBundle);
             }
             break;
             case AD_BREAK_ENDED: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_BREAK_ENDED, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_BREAK_ENDED, adBundle);
             }
             break;
             case AD_PERIOD_STARTED: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_PERIOD_STARTED, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_PERIOD_STARTED, adBundle);
             }
             break;
             case AD_PERIOD_ENDED: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_PERIOD_ENDED, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_PERIOD_ENDED, adBundle);
             }
             break;
             case SKIPPED: {
                 Bundle adBundle = buildAdBundle(adId, adType, duration);
-                EventDispatcher.postPlayerEvent(PlayerEvent.IMA_AD_SKIPPED, adBundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.IMA_AD_SKIPPED, adBundle);
             }
             break;
             case COMPLETED: {
                 Bundle adCompleteBundle = new Bundle();
-                EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, adCompleteBundle);
+                VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, adCompleteBundle);
             }
             break;
             case ALL_ADS_COMPLETED: {
                 Bundle adPodEndedBundle = new Bundle();
-                EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_POD_END, adPodEndedBundle);
+                VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_POD_END, adPodEndedBundle);
             }
             break;
             case CONTENT_RESUME_REQUESTED: {
@@ -195,7 +195,7 @@ public class ImaAdEventListener implements AdEvent.AdEventListener {
                         // Start time is truncated to whole seconds in an int.
                         if (adPodIndex < currentAd.getAdPodInfo().getTotalAds())
                             contentStarted.putInt("blockStartTime", (int) currentAd.getAdPodInfo().getTimeOffset());
-                        EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, contentStarted);
+                        VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, contentStarted);
                 }
             }
             break;

@@ -15,8 +15,7 @@ import android.view.View;
 import android.view.accessibility.CaptioningManager;
 import android.widget.RelativeLayout;
 
-import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.media.sdk.R;
 
 import com.jalvilix.androidsdk.player.captions.Cc608Decoder;
 import com.jalvilix.androidsdk.util.CcEventTracker;
@@ -282,16 +281,16 @@ public class JalvilixCCUI extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(c);
         // The inflated layout must contain the ccText, ccRawText, cc608Holder and cc_settings_ui
         // views. The casts below fail otherwise.
-        RelativeLayout view = (RelativeLayout) inflater.inflate(LayoutIds.cc_ui, null);
-        textContainer = (RelativeLayout) view.findViewById(ViewIds.ccText);
-        rawTextView = (EnhancedTextView) view.findViewById(ViewIds.ccRawText);
+        RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.cc_ui, null);
+        textContainer = (RelativeLayout) view.findViewById(R.id.ccText);
+        rawTextView = (EnhancedTextView) view.findViewById(R.id.ccRawText);
         textContainer.setOnTouchListener(dragListener);
-        cc608View = (JalvilixCC608UI) view.findViewById(ViewIds.cc608Holder);
+        cc608View = (JalvilixCC608UI) view.findViewById(R.id.cc608Holder);
         // The decoder draws directly into the 608 view. The styler is created after it, and its
         // constructor immediately applies the starting styles to both views.
         decoder = new Cc608Decoder(cc608View);
         styler = new CaptionStyler(c, textContainer, cc608View);
-        settingsUi = (JalvilixCCSettingsUI) view.findViewById(ViewIds.cc_settings_ui);
+        settingsUi = (JalvilixCCSettingsUI) view.findViewById(R.id.cc_settings_ui);
         addView(view);
     }
 
@@ -373,8 +372,29 @@ public class JalvilixCCUI extends RelativeLayout {
         decoder.decode(data);
     }
 
+    /**
+     * Run by invokeMethodOnUiThread when the caption type switches: while captions are shown, the
+     * view of the active type takes over.
+     */
+    protected void onCCTypeChanged() {
+        if (isCaptionVisible()) {
+            textContainer.setVisibility(captionsActive ? INVISIBLE : VISIBLE);
+            cc608View.setVisibility(captionsActive ? VISIBLE : INVISIBLE);
+        }
+    }
+
     protected boolean isCaptionVisible() {
         return ((textContainer.getVisibility() == View.VISIBLE) || (cc608View.getVisibility() == View.VISIBLE));
+    }
+
+    /**
+     * Lays out and redraws the caption views, so a change made from outside shows at once.
+     */
+    protected void refresh() {
+        textContainer.invalidate();
+        cc608View.invalidate();
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -527,7 +547,7 @@ public class JalvilixCCUI extends RelativeLayout {
 
         Bundle extra = new Bundle();
         extra.putBoolean("fromUser", false);
-        listener.onEvent(CcEventTracker.CcEvent.CC_BUTTON_CLICK, extra);
+        listener.onUiEvent(CcEventTracker.CcEvent.CC_BUTTON_CLICK, extra);
     }
 
     public void setClosedCaptionX(float value) {

@@ -18,14 +18,12 @@ import android.widget.TextView;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
-import app.sdk.resources.AnalyticsConfig;
-import app.resources.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.media.sdk.R;
 
-import com.jalvilix.androidsdk.player.PlayerView.ControlBarButton;
-import com.jalvilix.androidsdk.player.PlayerView.ControlBarIcon;
-import com.jalvilix.androidsdk.player.PlayerView.ControlBarPosition;
+import com.jalvilix.androidsdk.player.PlayerUiView.ControlBarButton;
+import com.jalvilix.androidsdk.player.PlayerUiView.ControlBarIcon;
+import com.jalvilix.androidsdk.player.PlayerUiView.ControlBarPosition;
 import com.jalvilix.androidsdk.util.CcEventTracker;
 import com.jalvilix.androidsdk.util.InteractionListener;
 import com.jalvilix.androidsdk.util.Logger;
@@ -56,10 +54,10 @@ public class JalvilixControlBarUI extends RelativeLayout
     private TextView videoTitleView;
     private View topBarBackground;
     private View bottomBarBackground;
-    private PlayerView.ControlBarPosition videoTitlePosition;
+    private PlayerUiView.ControlBarPosition videoTitlePosition;
 
-    private ArrayList<PlayerView.ControlBarButton> leftViews;
-    private ArrayList<PlayerView.ControlBarButton> rightViews;
+    private ArrayList<PlayerUiView.ControlBarButton> leftViews;
+    private ArrayList<PlayerUiView.ControlBarButton> rightViews;
 
     private boolean autoHide;
     private boolean autoTitle;
@@ -110,7 +108,7 @@ public class JalvilixControlBarUI extends RelativeLayout
         super(context, attrs);
 
         // Set some default preferences
-        videoTitlePosition = PlayerView.ControlBarPosition.TOP;
+        videoTitlePosition = PlayerUiView.ControlBarPosition.TOP;
 
         playing = false;
         hidden = false;
@@ -131,17 +129,17 @@ public class JalvilixControlBarUI extends RelativeLayout
         this.context = context;
 
         // Inflate the whole control bar view
-        View view = LayoutInflater.from(context).inflate(LayoutIds.control_bar, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.control_bar, null);
 
-        controlBar = (RelativeLayout)view.findViewById(ViewIds.controlBar);
+        controlBar = (RelativeLayout)view.findViewById(R.id.controlBar);
 
-        topBarHolder = (RelativeLayout)view.findViewById(ViewIds.topBarHolder);
-        bottomBarHolder = (RelativeLayout)view.findViewById(ViewIds.bottomBarHolder);
+        topBarHolder = (RelativeLayout)view.findViewById(R.id.topBarHolder);
+        bottomBarHolder = (RelativeLayout)view.findViewById(R.id.bottomBarHolder);
 
-        topBarBackground = view.findViewById(ViewIds.topBarBackground);
-        bottomBarBackground = view.findViewById(ViewIds.bottomBarBackground);
+        topBarBackground = view.findViewById(R.id.topBarBackground);
+        bottomBarBackground = view.findViewById(R.id.bottomBarBackground);
 
-        videoTitleView = (TextView)view.findViewById(ViewIds.videoTitle);
+        videoTitleView = (TextView)view.findViewById(R.id.videoTitle);
 
         icons = new Drawable[ControlBarIcon.values().length];
         icons[ControlBarIcon.PLAY.ordinal()] = getResources().getDrawable(
@@ -167,21 +165,21 @@ public class JalvilixControlBarUI extends RelativeLayout
 
         buttons = new View[ControlBarButton.values().length];
         buttons[ControlBarButton.PLAY.ordinal()] =
-                view.findViewById(ViewIds.playToggle);
+                view.findViewById(R.id.playToggle);
         buttons[ControlBarButton.FULLSCREEN.ordinal()] =
-                view.findViewById(ViewIds.fullscreenButton);
+                view.findViewById(R.id.fullscreenButton);
         buttons[ControlBarButton.GO_LIVE.ordinal()] =
-                view.findViewById(ViewIds.liveButton);
+                view.findViewById(R.id.liveButton);
         buttons[ControlBarButton.CC.ordinal()] =
-                view.findViewById(ViewIds.closedCaptionButton);
+                view.findViewById(R.id.closedCaptionButton);
         buttons[ControlBarButton.CHANNEL_TITLE.ordinal()] =
-                view.findViewById(ViewIds.channelTitle);
+                view.findViewById(R.id.channelTitle);
 
         buttons[ControlBarButton.TOTAL_TIME.ordinal()] =
-                view.findViewById(ViewIds.videoTime);
+                view.findViewById(R.id.videoTime);
 
         buttons[ControlBarButton.SEEKBAR.ordinal()] =
-                view.findViewById(ViewIds.seekBar);
+                view.findViewById(R.id.seekBar);
 
         buttonActive = new boolean[ControlBarButton.values().length];
         for (int i = 0; i < buttonActive.length; i++) {
@@ -233,7 +231,7 @@ public class JalvilixControlBarUI extends RelativeLayout
         }
 
         if (listener != null) {
-            listener.onEvent(event, data);
+            listener.onUiEvent(event, data);
         }
     }
 
@@ -278,14 +276,14 @@ public class JalvilixControlBarUI extends RelativeLayout
                 // 16px.
                 rp.rightMargin =
                         (int)(getResources().
-                                getDimension(AnalyticsConfig.control_bar_margin_between_views)/
+                                getDimension(R.dimen.control_bar_margin_between_views)/
                         getResources().getDisplayMetrics().density);
                 if (rightHand == null) {
                     rp.addRule(RelativeLayout.LEFT_OF, 0);
                     rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     rp.rightMargin =
                             (int)(getResources().
-                                    getDimension(AnalyticsConfig.
+                                    getDimension(R.dimen.
                                             control_bar_margin_between_corner)/
                                     getResources().getDisplayMetrics().density);
                 }
@@ -313,14 +311,14 @@ public class JalvilixControlBarUI extends RelativeLayout
                 rp.rightMargin = 0;
                 rp.leftMargin =
                         (int)(getResources().
-                                getDimension(AnalyticsConfig.control_bar_margin_between_views)/
+                                getDimension(R.dimen.control_bar_margin_between_views)/
                                 getResources().getDisplayMetrics().density);
                 if (leftHand == null) {
                     rp.addRule(RelativeLayout.RIGHT_OF, 0);
                     rp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                     rp.leftMargin =
                             (int)(getResources().
-                                    getDimension(AnalyticsConfig.
+                                    getDimension(R.dimen.
                                             control_bar_margin_between_corner)/
                                     getResources().getDisplayMetrics().density);
                 }
@@ -496,7 +494,7 @@ public class JalvilixControlBarUI extends RelativeLayout
      * @return
      *      The current value of a given {@code ControlBarButton}, {@code true} when it's active, otherwise {@code false}.
      */
-    public boolean isButtonActive(PlayerView.ControlBarButton button) {
+    public boolean isButtonActive(PlayerUiView.ControlBarButton button) {
         Logger.debug("JalvilixControlBar", "JalvilixControlBarUI::isButtonActive: " + button);
         return this.buttonActive[button.ordinal()];
     }
@@ -509,7 +507,7 @@ public class JalvilixControlBarUI extends RelativeLayout
      * @param active
      *      When it is set to {@code true}, the button will be enabled and becomes {@code true}.
      */
-    public void setButtonActive(PlayerView.ControlBarButton button,
+    public void setButtonActive(PlayerUiView.ControlBarButton button,
                                 boolean active) {
         Logger.debug("JalvilixControlBar", "JalvilixControlBarUI::setButtonActive: " +
                 button + " | " + active);
@@ -525,7 +523,7 @@ public class JalvilixControlBarUI extends RelativeLayout
      * @param visibility
      *      The {@code ControlBarButton} will become visible when it is set to {@code View.VISIBLE}.
      */
-    public void setButtonVisibility(PlayerView.ControlBarButton button,
+    public void setButtonVisibility(PlayerUiView.ControlBarButton button,
                                      int visibility) {
         View b = buttons[button.ordinal()];
         if (b != null) {
@@ -619,7 +617,7 @@ public class JalvilixControlBarUI extends RelativeLayout
         }
 
         // Truncate the title after 50 chars if it's in bottom position
-        if (videoTitlePosition == PlayerView.ControlBarPosition.BOTTOM &&
+        if (videoTitlePosition == PlayerUiView.ControlBarPosition.BOTTOM &&
                 vidTitle.length() > 50) {
             // A title longer than 50 characters becomes its first 50 characters plus "...", 53 in
             // total. The title is only shortened when the position is BOTTOM, at the time it is
@@ -776,9 +774,9 @@ public class JalvilixControlBarUI extends RelativeLayout
      *
      * @param position
      *      The position of the video title holder on the screen.
-     * @see PlayerView.ControlBarPosition
+     * @see PlayerUiView.ControlBarPosition
      */
-    public void setVideoTitlePosition(PlayerView.ControlBarPosition position) {
+    public void setVideoTitlePosition(PlayerUiView.ControlBarPosition position) {
         Logger.debug("JalvilixControlBar", "JalvilixControlBarUI::setVideoTitlePosition: " + position);
         videoTitlePosition = position;
 

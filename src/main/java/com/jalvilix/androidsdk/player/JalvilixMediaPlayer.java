@@ -12,7 +12,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import jalvilix.core.JalvilixConfig;
-import jalvilix.core.JalvilixSdk;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 import app.analytics.DeviceDetector;
 
@@ -205,8 +205,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     private void pausePlayer() {
         exoPlayer.g(false);
         setState(PlaybackState.Paused, "pause()");
-        JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PAUSED, null);
-        JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+        VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PAUSED, null);
+        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
     }
 
     /**
@@ -255,8 +255,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
         loadInProgress = false;
         this.setState(PlaybackState.Idle, "onStateEnded()");
-        JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_ENDED, null);
-        JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+        VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_ENDED, null);
+        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
     }
 
     /**
@@ -316,7 +316,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             params.putString("sessionId", sessionId);
         }
 
-        JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PREPARED, params);
+        VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PREPARED, params);
     }
 
     /**
@@ -484,10 +484,10 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                         Logger.error(TAG2, this.getClass() + " is called after being closed.");
                         return;
                     }
-                    JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+                    VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
 
                     Bundle bundle = new Bundle();
-                    JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_RESTART_VIDEO_SESSION, bundle);
+                    VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_RESTART_VIDEO_SESSION, bundle);
 
                     buffering = true;
                     // The position captured here becomes the baseline for stall detection after
@@ -558,7 +558,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      */
     private static com.google.android.exoplayer2.upstream.m_2.a_2 createDataSourceFactory(Context context, r bandwidthMeter) {
         com.google.android.exoplayer2.upstream.v baseDataSourceFactory = new
-                com.google.android.exoplayer2.upstream.v(HttpUtil.USER_AGENT,
+                com.google.android.exoplayer2.upstream.v(HttpUtil.getUserAgent(),
                 bandwidthMeter,
                 8000,
                 8000,
@@ -581,7 +581,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             // The stored volume is applied on the main looper. If the posted call fails it will
             // not reach the catch below; only a failure while posting will.
             new Handler(Looper.getMainLooper()).post(()->setVolumeOnMain());
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_UNMUTED, null);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_UNMUTED, null);
             return true;
         } catch(IllegalStateException e) {
             Logger.error(TAG2, "unmute has failed: " + e);
@@ -654,7 +654,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             exoPlayer.r1(volume);
             Bundle data = new Bundle();
             data.putFloat("volume", volume);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_VOLUME_CHANGED, data);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_VOLUME_CHANGED, data);
             return true;
         } catch(IllegalStateException e) {
             Logger.error(TAG2, "mute has failed: " + e);
@@ -723,7 +723,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         // Closes any open buffering span before the reset so that start and completed events stay
         // paired.
         if(buffering == true) {
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
         }
         this.reset();
         URL sourceUrl = source.getCurrentUrl();
@@ -876,7 +876,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         try {
             exoPlayer.r1(0);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_MUTED, null);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_MUTED, null);
             return true;
         } catch(IllegalStateException e) {
             Logger.error(TAG2, "mute has failed: " + e);
@@ -910,7 +910,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         if(state3 == PlaybackState.Idle) {
             //we didn't ever get here, give up
-            if( loadInProgress && System.currentTimeMillis() - prepareStartMs > JalvilixConfig.getInstance().extras.loadTimeout) {
+            if( loadInProgress && System.currentTimeMillis() - prepareStartMs > JalvilixConfig.getInstance().extras.loadTimeoutMillis) {
                 loadInProgress = false;
                 this.handlePlayerError2(new Exception("Player loading for too long"), ErrorType.ExcessiveBuffering);
             }
@@ -946,12 +946,12 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 {
                     buffering = true;
                     bufferingTicks = 0;
-                    JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_STARTED, new Bundle());
+                    VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
             } else if(buffering == true && lastPosition != currentPosition) {
                 bufferingTicks = 0;
                 buffering = false;
-                JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
+                VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
             } else {
                 bufferingTicks = 0;
             }
@@ -987,7 +987,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 b.putLong("ts", currentPosition);
                 b.putLong("position",currentPosition);
                 b.putLong("duration",getDurationSync());
-                JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, b);
+                VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, b);
             }
         } else {
             Logger.debug(TAG2, "Playing client-side ad...");
@@ -1012,8 +1012,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         } else if(state3 == PlaybackState.Paused) {
             new Handler(Looper.getMainLooper()).post(()->resumePlayback());
             setState(PlaybackState.Playing, "resume()");
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_RESUMED, null);
-            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_RESUMED, null);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
             Logger.error(TAG2, "Resume video has failed for the current state: " + state3);
@@ -1036,21 +1036,21 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             // This blocks for up to 3 seconds on the main looper. Calling it from the main thread
             // stalls it and records a duration of 0.
             bundle.putDouble("duration", getDurationSync().doubleValue());
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_STARTED, bundle);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_STARTED, bundle);
             setState(PlaybackState.Playing, "start()");
             this.flushPendingMetadata();
             if(adController == null && currentSource.isAd() == false) {
-                JalvilixSdk.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, null);
+                VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, null);
             }
             if(bitrate > 0) {
                 Bundle b1 = new Bundle();
                 b1.putInt("bitrate", (int)bitrate);
-                JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_BITRATE_CHANGED, b1);
+                VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BITRATE_CHANGED, b1);
             }
             // The start-up seek is applied but pendingSeekMs is not cleared here.
             if (pendingSeekMs!=-1) {
                 Bundle b = new Bundle();
-                JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.SHOW_BLACK_SCREEN,b);
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.SHOW_BLACK_SCREEN,b);
                 exoPlayer.i0(pendingSeekMs);
             }
             return true;
@@ -1071,8 +1071,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             setState(PlaybackState.Idle, "stop()");
             Bundle bundle = new Bundle();
             bundle.putBoolean("isStopped", true);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_ENDED, bundle);
-            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_ENDED, bundle);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         }
         Logger.debug(TAG2, "Stop is ignored. Current state: " + state3);
@@ -1100,7 +1100,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         PlaylistParser parser = new PlaylistParser();
         PlaylistParser.BlockList blocks = parser.parseHls(playlistString);
-        streamInfo.setVastUrl(blocks.findVastMetaUrl(), false);
+        streamInfo.requestVastTracking(blocks.findVastMetaUrl(), false);
 
         adController = new StreamTracker(blocks, new AdEventHandler());
         return true;
@@ -1145,7 +1145,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         data.putString("errorType", "PlayerError:"+type);
         data.putString("message", e.getMessage());
         data.putBoolean("canRetry", true);
-        JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, data);
+        VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, data);
     }
     private void postSurfaceVisibility(int visibility) {
         new Handler(Looper.getMainLooper()).post(()->setSurfaceVisibility(visibility));
@@ -1162,7 +1162,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             b.putByteArray("metadata", data);
             b.putLong("timestamp", exoPlayer.n());
 
-            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_METADATA, b);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_TIMED_METADATA, b);
         }
     }
 
@@ -1192,14 +1192,14 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
             String type = metadata.optString("jalvilixStreamInfo", "master");
             source.setAd(type.equalsIgnoreCase("ad"));
-            streamInfo.updateStreamType(type, metadata);
+            streamInfo.onStreamStateChanged(type, metadata);
         }
 
         if (metadata.has("jalvilixStreamCue")) {
             try {
                 JSONObject json = new JSONObject(metadata.getString("jalvilixStreamCue"));
                 json.put("type", json.optString("type", "midroll"));
-                streamInfo.addCue(json);
+                streamInfo.startVastAd(json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1212,7 +1212,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             // makes equalsIgnoreCase throw.
             if (!currentStreamId.equalsIgnoreCase(newStreamId)) {
                 streamInfo.streamId = metadata.optString("jalvilixStreamId", streamInfo.streamId);
-                JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_STREAM_CHANGED, new Bundle());
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_STREAM_CHANGED, new Bundle());
             }
         }
 
@@ -1249,7 +1249,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             }
 
             if(b.size() > 0) {
-                JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED, b);
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED, b);
             }
         }
     }
@@ -1479,10 +1479,10 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 // The trailing newline from the last cue is dropped.
                 bundle.putString("caption", sb.substring(0, sb.length() - 1));
                 bundle.putBoolean("is608", false);
-                JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, bundle);
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, bundle);
             }
             else {
-                JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX, null);
             }
         }
     }
@@ -1546,7 +1546,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 Bundle bundle = new Bundle();
                 bundle.putInt("bitrate", format.h);
 
-                JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_BITRATE_CHANGED, bundle);
+                VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BITRATE_CHANGED, bundle);
             }
         }
 
@@ -1607,7 +1607,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             data.putInt("viewWidth", viewWidth);
             data.putInt("viewHeight", viewHeight);
             Logger.debug(TAG2, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + width + " | " + height);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_SIZE_CHANGED, data);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_SIZE_CHANGED, data);
         }
     }
 
@@ -1620,7 +1620,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     private class AdEventHandler implements PlaybackListener {
 
         @Override
-        public void onVastAdStarted(JSONObject adJson,
+        public void onAdBreakInfo(JSONObject adJson,
                       int index,
                       int numOfAds,
                       double absoluteTime,
@@ -1659,11 +1659,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 return;
             }
 
-            streamInfo.addCue(adJson);
+            streamInfo.startVastAd(adJson);
         }
 
         @Override
-        public void onAdPodEnded(JSONArray breaks) {
+        public void onTracking(JSONArray breaks) {
             Logger.debug("ANVDASH", "AdPod ended");
             if (currentSource.getType() != Playable.StreamType.DASH) {
                 return;
@@ -1676,7 +1676,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                             Bundle bundle = new Bundle();
                             bundle.putString("url", breakElement.getString("url"));
                             bundle.putString("reason","AdBreak-end impression");
-                            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_AD_POD_END, bundle);
+                            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_AD_POD_END, bundle);
                         }
                     }
                 } catch (JSONException e) {
@@ -1687,7 +1687,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onPlayhead(double currentVideoSecond, double durationSeconds, double p, int videoIndex, int groupInd) {
+        public void onProgress(double currentVideoSecond, double durationSeconds, double p, int videoIndex, int groupInd) {
             // Ad tracker times are in seconds. 12.5 s becomes 12500 ms.
             long ms = (long) (currentVideoSecond*1000.0);
 
@@ -1698,22 +1698,22 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             data.putLong("duration", (long)(durationSeconds*1000.0d));
 
             JalvilixMediaPlayer.this.playheadMs = ms;
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, data);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, data);
         }
 
         @Override
-        public void onSeekRequested(double position, int groupIdex, int videoIndex) {
+        public void onSegmentStart(double position, int groupIdex, int videoIndex) {
             Logger.debug("ANVHLS", "Player needs to seek to "+position+" from: "+groupIdex+" to "+videoIndex);
             Bundle b = new Bundle();
             b.putInt("fromBlockIndex", groupIdex);
             b.putInt("toBlockIndex", videoIndex);
             b.putDouble("seekPos", position);
-            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_SEEK_STARTED, b);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_SEEK_STARTED, b);
             new Handler(Looper.getMainLooper()).post(()->seekPlayerTo(position));
         }
 
         @Override
-        public void onAdListReady(double[] cueTimesSeconds, double[] cueTimesAdjustedSeconds) {
+        public void onBandwidthSamples(double[] cueTimesSeconds, double[] cueTimesAdjustedSeconds) {
             Logger.debug(TAG2, "Ad List: ");
             for (int i=0; i < cueTimesAdjustedSeconds.length; i++) {
                 Logger.debug(TAG2, "\t " + cueTimesAdjustedSeconds[i] + "\t " + cueTimesSeconds[i]);
@@ -1721,34 +1721,34 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
             Bundle b = new Bundle();
             b.putDoubleArray("adlist", cueTimesAdjustedSeconds);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_LIST, b);
+            VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_LIST, b);
         }
 
         @Override
-        public void onAdEnded(int index) {
+        public void onBlockChange(int index) {
             Logger.debug("ANVHLS", "Ad ended. "+index);
             currentSource.setAd(false);
         }
 
         @Override
-        public void onChapterStarted(int index, double duration, double timeElapsedBeforeBlock) {
+        public void onAdProgress(int index, double duration, double timeElapsedBeforeBlock) {
             currentSource.setAd(false);
             Logger.debug("ANVHLS", "Chapter started: index:"+index+" dur:"+duration);
             Bundle b = new Bundle();
             b.putInt("blockdur", (int)duration);
             b.putInt("block", index);
             b.putInt("blockStartTime", (int)timeElapsedBeforeBlock);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, b);
-            streamInfo.currentAd = new JSONObject();
+            VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, b);
+            streamInfo.currentAdJson = new JSONObject();
 
         }
         @Override
-        public void onChapterEnded(int index, boolean graceful) {
+        public void onAdStateChanged(int index, boolean graceful) {
             Logger.debug("ANVHLS", "Chapter ended: block "+index+" isGraceful: "+graceful);
         }
 
         @Override
-        public void onAdPodStarted(int index, int numOfAds, double podDuration, double[] durations, String breakType, double contentTS, JSONArray breaks) {
+        public void onAdLoaded(int index, int numOfAds, double podDuration, double[] durations, String breakType, double contentTS, JSONArray breaks) {
             if (currentSource.getType() != Playable.StreamType.DASH) {
                 return;
             }
@@ -1761,7 +1761,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                             Bundle bundle = new Bundle();
                             bundle.putString("url", breakElement.getString("url"));
                             bundle.putString("reason","AdBreak-slot impression");
-                            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_PING_REQUEST, bundle);
+                            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_PING_REQUEST, bundle);
                         }
                     }
                 } catch (JSONException e) {
@@ -1795,11 +1795,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             b.putString("type", breakType);
             b.putDouble("contentTS", contentTS);
 
-            JalvilixSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, b);
+            VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, b);
         }
 
         @Override
-        public void onAdStarted(int index, double duration, JSONObject adInfo) {
+        public void onAdStart(int index, double duration, JSONObject adInfo) {
             currentSource.setAd(true);
             if (currentSource.getType() != Playable.StreamType.DASH) {
                 return;
@@ -1823,7 +1823,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 e.printStackTrace();
             }
 
-            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_INCOMING_VAST_AD, b);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_INCOMING_VAST_AD, b);
 
             String clickThroughURL = "";
             ArrayList<String> clickTrackingURL = new ArrayList<>();
@@ -1870,11 +1870,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 b1.putStringArrayList("iconViewTrackingURLs", (ArrayList<String>) vastAd.getIconViewTrackingUrls());
             }
 
-            JalvilixSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, b1);
+            VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, b1);
         }
 
         @Override
-        public void onStreamStarted(double timeSeconds, JSONObject smartXML) {
+        public void onCue(double timeSeconds, JSONObject smartXML) {
 
             if (currentSource!=null && currentSource.getType()==Playable.StreamType.DASH) {
                 Logger.debug("ANVDASH", "onStreamStarted");
@@ -1889,7 +1889,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                             Bundle b1 = new Bundle();
                             b1.putString("type", videoObject.getString("type"));
                             b1.putString("url", videoObject.getString("url"));
-                            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_SMART_XML, b1);
+                            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_SMART_XML, b1);
                     }
                 } catch (JSONException e) {
                     Logger.error(TAG2, "Unable to parse video view json");

@@ -3,8 +3,8 @@ package com.jalvilix.androidsdk.player;
 import android.os.Bundle;
 
 import app.analytics.DeviceDetector;
-import com.player.sdk.core.EventBus;
-import com.player.sdk.core.SdkConfig;
+import jalvilix.core.VideoSdk;
+import jalvilix.core.JalvilixConfig;
 
 import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.PayloadParser;
@@ -61,7 +61,7 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
         boolean changed = false;
 
         long now = System.currentTimeMillis();
-        double debounceTime = SdkConfig.getInstance().extras.eventChangeDelay * 1000.0;
+        double debounceTime = JalvilixConfig.getInstance().extras.eventChangeDelay * 1000.0;
 
         if (!isMcpid) {
             if (!id.equals(currentUpid)) {
@@ -106,7 +106,7 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
             }
             Logger.warn(TAG, " <<<  <<< <<< NEW EVENT >>> >>> >>>  " + b.getString("type") + " " + id);
 
-            EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_EVENT, b);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_EVENT, b);
         }
     }
 
@@ -142,12 +142,12 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
                 String text = (String) PayloadParser.parse(payload).get("text");
                 // The caption takes the bundle timestamp saved by onEnumEvent, which carries the
                 // same value as ts.
-                TimedEvent captionEvent = new TimedEvent(this.timestamp, TimedEvent.Type.EVENT_CC);
+                TimedEvent captionEvent = new TimedEvent(this.timestamp, TimedEvent.TimedEventType.EVENT_CC);
                 captionEvent.put("caption", text);
                 Bundle cc = new Bundle();
                 cc.putLong("ts", captionEvent.getTimestamp());
                 cc.putBundle("bundle", captionEvent.toBundle());
-                EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_INCOMING_CC_TEXT, cc);
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_INCOMING_CC_TEXT, cc);
             } else if (type != null && payload != null && type.equalsIgnoreCase("cue")) {
                 Map<String, String> cueParams = PayloadParser.parse(payload);
                 // Checked before equalsIgnoreCase so that a missing cue type only logs.
@@ -193,7 +193,7 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
                         ret.putString("type", "ret");
                         ret.putLong("ts", ts);
 
-                        EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_BROADCAST_AD, ret);
+                        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_BROADCAST_AD, ret);
                     }
                     else if ("lad".equals(cueParams.get("type")))
                     {
@@ -209,7 +209,7 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
                         l.putInt("numAds", 1);
                         l.putLong("ts", ts);
 
-                        EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_BROADCAST_AD, l);
+                        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_BROADCAST_AD, l);
                     }
                     else if ("nad".equals(cueParams.get("type"))) {
                         int duration = Integer.parseInt(cueParams.get("dur"));
@@ -221,7 +221,7 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
                         n.putInt("podDur", duration);
                         n.putInt("numAds", 1);
                         n.putLong("ts", ts);
-                        EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_BROADCAST_AD, n);
+                        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_BROADCAST_AD, n);
                     }
                 }
             } else if ((type != null && payload != null && type.equalsIgnoreCase("scte"))
@@ -263,11 +263,11 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
                         b.putString("title", json.getString("title"));
                     }
 
-                    EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_STREAM_BEACON, b);
+                    VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_STREAM_BEACON, b);
                     if (timestamp != null) {
                         Bundle timeBundle = new Bundle();
                         timeBundle.putString("timestamp", timestamp);
-                        EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_STREAM_TIME, timeBundle);
+                        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_STREAM_TIME, timeBundle);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -7,16 +7,16 @@ import app.analytics.DeviceDetector;
 
 import analytics.conviva.AnalyticsListener;
 
-import sdk.core.app.common.GlobalConfig;
+import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.SdkEvent;
-import sdk.core.app.common.SdkInfo;
+import jalvilix.core.VideoSdk;
 
 import config.plugins.LorviTorConfig;
 import config.plugins.PalConfig;
 
-import c.f.b.c.g.c_2;
-import c.f.b.c.g.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.jalvilix.androidsdk.util.Callback;
 import com.jalvilix.androidsdk.util.HttpUtil;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /*
  * Loads PAL nonces, posts them to the stream's update URL and reports ad impressions and clicks.
  */
-public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
+public class PalManager extends AnalyticsListener implements OnCompleteListener<NonceManager> {
 
     /**
      * Tag passed to every Logger call in this class.
@@ -45,7 +45,7 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
     private float unmutedVolume = 0.9f;
     private String sessionId = null;
     private String updateUrl = null;
-    private PlayerView adsInfo = null;
+    private PlayerUiView adsInfo = null;
     private boolean isVod = true;
     private PlayerEvent adState = null;
 
@@ -53,8 +53,8 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
 
     private String nonce;
     private NonceManager nonceManager = null;
-    private PalConfig playerConfig = GlobalConfig.getInstance().pal;
-    private LorviTorConfig sdkConfig = GlobalConfig.getInstance().lorviTor;
+    private PalConfig playerConfig = JalvilixConfig.getInstance().pal;
+    private LorviTorConfig sdkConfig = JalvilixConfig.getInstance().lorviTor;
 
     /**
      * If either PAL or Open Measurement config is missing, the listener shuts itself down at once,
@@ -205,9 +205,9 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
      * failed nonce.
      */
     @Override
-    public void d(h_2<NonceManager> task) {
-        if(task != null && task.q()) {
-            nonceManager = task.m();
+    public void onComplete(Task<NonceManager> task) {
+        if(task != null && task.isSuccessful()) {
+            nonceManager = task.getResult();
             setNonce(nonceManager.getNonce());
         } else {
             onNonceFailed("Failed to complete Nonce task");
@@ -269,7 +269,7 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
 
         boolean generated = generateNonce();
         // nonceTimeout is in seconds, for example 2.5 gives 2500 ms.
-        final long timeoutMS = (long) (GlobalConfig.getInstance().pal.nonceTimeout * 1000.0);
+        final long timeoutMS = (long) (JalvilixConfig.getInstance().pal.nonceTimeout * 1000.0);
 
         Logger.debug(logTag, "fetchNonceForAdRequestSynchronous() : " + generated);
         if (generated) {
@@ -299,14 +299,14 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
         try {
             if (nonceLoader != null) {
                 String omidVersion = sdkConfig.omidApiVersion != null ? sdkConfig.omidApiVersion
-                        : c.g.a.a.a.a_2.b();
+                        : c.g.a.a.a.Omid.b();
                 NonceRequest.Builder signalBuilder = NonceRequest.builder()
                         .descriptionURL(playerConfig.descriptionUrl)
                         .omidVersion(omidVersion)
                         .omidPartnerName(sdkConfig.partnerName)
                         .omidPartnerVersion(sdkConfig.partnerAppVersion)
-                        .playerType(SdkInfo.getSdkName())
-                        .playerVersion(SdkInfo.getVersion());
+                        .playerType(VideoSdk.getSdkName())
+                        .playerVersion(VideoSdk.getVersion());
 
                 if(playerConfig.ppid != null) {
                     signalBuilder.ppid(playerConfig.ppid);
@@ -318,12 +318,12 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
                 int videoHeight = (int) playerConfig.expectedVideoPlayerHeight;
 
                 if (this.adsInfo != null) {
-                    PlayerView.VideoApi videoApi = adsInfo.videoApi;
-                    if (videoApi.getVideoWidth() > 0) {
-                        videoWidth = videoApi.getVideoWidth();
+                    PlayerUiView.VideoApi videoApi = adsInfo.videoApi;
+                    if (videoApi.getWidth() > 0) {
+                        videoWidth = videoApi.getWidth();
                     }
-                    if (videoApi.getVideoHeight() > 0) {
-                        videoHeight = videoApi.getVideoHeight();
+                    if (videoApi.getHeight() > 0) {
+                        videoHeight = videoApi.getHeight();
                     }
                 }
 
@@ -337,7 +337,7 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
                 // The request flag is set after the listener is attached. If the task completes
                 // before this line, it is set back to true and a synchronous wait then runs until
                 // its timeout.
-                nonceLoader.loadNonceManager(request).b(this);
+                nonceLoader.loadNonceManager(request).addOnCompleteListener(this);
                 this.nonceRequested = true;
                 this.nonce = null;
                 return true;
@@ -379,7 +379,7 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
 
     public boolean scheduleNonceUpdate() {
         // noncePeriod is in seconds, for example 30 gives 30000 ms between refreshes.
-        long noncePeriodMs = (long)(GlobalConfig.getInstance().pal.noncePeriod * 1000.0);
+        long noncePeriodMs = (long)(JalvilixConfig.getInstance().pal.noncePeriod * 1000.0);
         Logger.debug(logTag, String.format("Next update in %s ms", noncePeriodMs));
         // Each run schedules the next one, so the refresh repeats until closed or until
         // VIDEO_ENDED cancels the timer.
@@ -409,7 +409,7 @@ public class PalManager extends AnalyticsListener implements c_2<NonceManager> {
     }
 
     @Override
-    public void attachPlayer(PlayerView player) {
+    public void attachPlayer(PlayerUiView player) {
 
         super.attachPlayer(player);
         if(closed) {

@@ -12,14 +12,14 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import jalvilix.core.JalvilixConfig;
-import jalvilix.core.JalvilixSdk;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.PlayerEventListener;
-import jalvilix.sdk.core.library.LibraryEvents.AnalyticsEventListener;
-import jalvilix.sdk.core.library.LibraryEvents.AnalyticsEventType;
+import app.analytics.DeviceDetector.AnalyticsEventListener;
+import app.analytics.DeviceDetector.AnalyticsEventType;
 
 import com.jalvilix.androidsdk.player.JalvilixControlBarUI.PlaybackMode;
-import com.jalvilix.androidsdk.player.JalvilixPlayerView.ButtonState;
+import com.jalvilix.androidsdk.player.PlayerUiView.ButtonState;
 import com.jalvilix.androidsdk.util.CcEventTracker;
 import com.jalvilix.androidsdk.util.Logger;
 
@@ -41,7 +41,7 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
     private Runnable autoHideTask;
     private Context context;
 
-    public PlayerUIManager(Context context, JalvilixPlayerView jalvilixPlayerView) {
+    public PlayerUIManager(Context context, PlayerUiView jalvilixPlayerView) {
         this.context = context;
         this.videoUi = jalvilixPlayerView.videoView;
         this.controlBar = jalvilixPlayerView.controlBarView;
@@ -121,11 +121,11 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
     protected void onCcAvailable() {
         if (checkClosed()) return;
         this.messageHandler.obtainMessage(UiMessage.OnCCAvailable.ordinal()).sendToTarget();
-        JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_CC_AVAILABLE, null);
+        VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_CC_AVAILABLE, null);
     }
     protected void reportVideoViewTabbed() {
         if (checkClosed()) return;
-        JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_TABBED, null);
+        VideoSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_TABBED, null);
     }
     protected void showBlackScreen() {
         if (checkClosed()) return;
@@ -142,7 +142,7 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
         if (checkClosed()) return;
 
         if (event == CcEvent.PLAY_BUTTON_CLICK) {
-            JalvilixSdk.postLibraryEvent(AnalyticsEventType.REQUEST_TOGGLE_PP, null);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.REQUEST_TOGGLE_PP, null);
         } else if (event == CcEvent.VIDEO_VIEW_CLICK) {
             reportVideoViewTabbed();
         } else if (event == CcEvent.VIDEO_VIEW_ENTER_KEY_PRESS) {
@@ -158,12 +158,12 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
                 this.controlBar.setAutoHide(true);
             }
         } else if (event == CcEvent.WHY_THIS_AD_CLICK) {
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_WHY_THIS_AD_CLICKED, null);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_WHY_THIS_AD_CLICKED, null);
         } else if (event == CcEvent.OVERLAY_BUTTON_CLICK) {
             // The overlay toggles play and pause only while the PLAY button is showing. Clicks on
             // the overlay at other times do nothing beyond refreshing auto-hide.
             if (videoUi.isButtonVisible(ButtonState.PLAY)) {
-                JalvilixSdk.postLibraryEvent(AnalyticsEventType.REQUEST_TOGGLE_PP, null);
+                VideoSdk.postLibraryEvent(AnalyticsEventType.REQUEST_TOGGLE_PP, null);
             }
         } else if (event == CcEvent.CC_BUTTON_CLICK) {
             Bundle msgBundle = new Bundle();
@@ -172,19 +172,19 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
         } else if (event == CcEvent.CC_SETTINGS_OPEN) {
             this.ccUi.applySettings();
         } else if (event == CcEvent.SEEK_REQUEST) {
-            JalvilixSdk.postLibraryEvent(AnalyticsEventType.REQUEST_SEEK, bundle);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.REQUEST_SEEK, bundle);
         } else if (event == CcEvent.FULLSCREEN_BUTTON_CLICK) {
             this.messageHandler.obtainMessage(UiMessage.FULLSCREEN_BUTTON_CLICK.ordinal(), null).sendToTarget();
         } else if (event == CcEvent.GO_LIVE_REQUEST) {
-            JalvilixSdk.postLibraryEvent(AnalyticsEventType.REQUEST_GO_LIVE, bundle);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.REQUEST_GO_LIVE, bundle);
         } else if (event == CcEvent.DIALOG_DISMISSED) {
-            JalvilixSdk.postLibraryEvent(AnalyticsEventType.EVENT_DIALOG_DISMISSED, bundle);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_DIALOG_DISMISSED, bundle);
         } else if (event == CcEvent.SET_BITRATE_REQUEST) {
             // Reads "bitrate" from the bundle, so this event always needs a non-null bundle.
             Logger.debug("PlayerUI Manager", "Bitrate set to " + bundle.getInt("bitrate"));
-            JalvilixSdk.postLibraryEvent(AnalyticsEventType.SET_BITRATE, bundle);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.SET_BITRATE, bundle);
         } else if (event == CcEvent.SWIPE) {
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_SWIPED, bundle);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_SWIPED, bundle);
         }
 
         // Any event, we just refresh auto-hiding of control bar
@@ -443,7 +443,7 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
                     if (ccUi != null) ccUi.showText(text);
                 } else if (UiMessage.OnCCAvailable.matches(what)) {
                     if (controlBar == null) return;
-                    controlBar.setButtonVisibility(JalvilixPlayerView.ControlBarButton.CC, View.VISIBLE);
+                    controlBar.setButtonVisibility(PlayerUiView.ControlBarButton.CC, View.VISIBLE);
                 } else if (UiMessage.SetAdMarkers.matches(what)) {
                     double[] markers = bundle.getDoubleArray("markers");
                     if (controlBar != null)  controlBar.setAdMarkers(markers);
@@ -468,7 +468,7 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
                         videoUi.setButtonVisibility(ButtonState.PLAY, View.VISIBLE);
                     }
                 } else if (UiMessage.SetMode.matches(what)) {
-                    PlaybackMode playbackMode = PlaybackMode.fromIndex(bundle.getInt("mode"));
+                    PlaybackMode playbackMode = PlaybackMode.fromOrdinal(bundle.getInt("mode"));
                     if (controlBar != null) controlBar.setPlaybackMode(playbackMode);
                 } else if (UiMessage.SetSeekProgress.matches(what)) {
                     int seekBarProgress = bundle.getInt("progress");
@@ -487,7 +487,7 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
                     if (videoUi != null) videoUi.setAdFullScreenButtonVisibility(View.VISIBLE);
                 } else if (UiMessage.ShowWhyThisAdButton.matches(what)) {
                     videoUi.setWhyThisAdButtonVisibility(View.VISIBLE);
-                    JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_AD_ICON_DISAPLAYED, null);
+                    VideoSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_AD_ICON_DISAPLAYED, null);
                 } else if (UiMessage.ShowBlackScreen.matches(what)) {
                     if (videoUi != null) videoUi.showBlackScreen();
                 } else if (UiMessage.ShowDialog.matches(what)) {
@@ -525,7 +525,7 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
 
                             // No seek bar during ads in VOD
                             if (isVod) {
-                                controlBar.setButtonVisibility(JalvilixPlayerView.ControlBarButton.SEEKBAR, View.INVISIBLE);
+                                controlBar.setButtonVisibility(PlayerUiView.ControlBarButton.SEEKBAR, View.INVISIBLE);
                             }
 
                             // Clear captions while an ad plays
@@ -535,7 +535,7 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
                             // message and not run inline.
                             hideControlBar();
                         } else if (isVod) {
-                            controlBar.setButtonVisibility(JalvilixPlayerView.ControlBarButton.SEEKBAR, View.VISIBLE);
+                            controlBar.setButtonVisibility(PlayerUiView.ControlBarButton.SEEKBAR, View.VISIBLE);
                         }
                     }
                 } else if (UiMessage.ResetComponent.matches(what)) {
@@ -566,22 +566,22 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
                         isCcOn = ccUi.toggleVisibility();
                     }
 
-                    controlBar.setButtonActive(JalvilixPlayerView.ControlBarButton.CC, isCcOn);
+                    controlBar.setButtonActive(PlayerUiView.ControlBarButton.CC, isCcOn);
                 } else if (UiMessage.FULLSCREEN_BUTTON_CLICK.matches(what)) {
                     Bundle eventBundle = new Bundle();
                     // The FULLSCREEN button's active state is treated as the source of truth for
                     // whether full screen is on, and each click flips it and posts the matching
                     // event.
-                    if (controlBar.isButtonActive(JalvilixPlayerView.ControlBarButton.FULLSCREEN)) {
+                    if (controlBar.isButtonActive(PlayerUiView.ControlBarButton.FULLSCREEN)) {
                         videoUi.setFullScreen(false);
-                        controlBar.setButtonActive(JalvilixPlayerView.ControlBarButton.FULLSCREEN, false);
+                        controlBar.setButtonActive(PlayerUiView.ControlBarButton.FULLSCREEN, false);
                         eventBundle.putBoolean("isFullScreenOn", false);
-                        JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_FULLSCREEN_OFF_REQUESTED, eventBundle);
+                        VideoSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_FULLSCREEN_OFF_REQUESTED, eventBundle);
                     } else {
                         videoUi.setFullScreen(true);
-                        controlBar.setButtonActive(JalvilixPlayerView.ControlBarButton.FULLSCREEN, true);
+                        controlBar.setButtonActive(PlayerUiView.ControlBarButton.FULLSCREEN, true);
                         eventBundle.putBoolean("isFullScreenOn", true);
-                        JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_FULLSCREEN_ON_REQUESTED, eventBundle);
+                        VideoSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_FULLSCREEN_ON_REQUESTED, eventBundle);
                     }
                 } else if (UiMessage.SetVideoSize.matches(what)) {
                     videoUi.setVideoSize(bundle.getInt("width"), bundle.getInt("height"));
@@ -678,9 +678,11 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
         this.messageHandler.obtainMessage(UiMessage.ResetComponent.ordinal()).sendToTarget();
     }
 
-    // Only reports a call made after close
     protected void addDebugMessage(String message) {
-        checkClosed();
+        if (checkClosed()) return;
+        Bundle bundle = new Bundle();
+        bundle.putString("msg", message);
+        this.messageHandler.obtainMessage(UiMessage.AddDebugMessage.ordinal(), bundle).sendToTarget();
     }
 
     protected void showYesNoDialog(String next, Bundle bundle) {

@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.player;
 
 import android.os.Bundle;
 
-import com.core.app.player.EventDispatcher;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 
 import app.analytics.DeviceDetector;
@@ -29,6 +29,12 @@ public class StreamInfo {
     public String currentState = "master";
     public String pendingUrl = "";
     public String adMetadataUrl = "";
+    /**
+     * Stream metadata last announced by the player; compared (ignoring case) with each new value.
+     */
+    public String cdnProvider = "";
+    public String streamId = "";
+    public String sessionId = "";
 
     public JSONObject currentAdJson = new JSONObject();
     public String lastAdId = "";
@@ -52,11 +58,12 @@ public class StreamInfo {
     /**
      * Returns without fetching when url is empty or already cached, so each URL is fetched at most
      * once while its entry exists. A null or unparseable response stores nothing, so a later call
-     * for the same URL fetches again. url must be non-null.
+     * for the same URL fetches again. url must be non-null. cb runs afterwards in every case.
      */
     private void loadVastInfo(final String url, final Callback cb) {
         if (url.equalsIgnoreCase("") || vastInfoByUrl.containsKey(url)) {
             Logger.debug(TAG, "Using old vast info");
+            cb.call(url);
             return;
         }
         // Blocking fetch; the VAST info is cached per URL.
@@ -69,6 +76,7 @@ public class StreamInfo {
                     e.printStackTrace();
                 }
             }
+            cb.call(url);
     }
 
     /**
@@ -91,7 +99,7 @@ public class StreamInfo {
                             Bundle extras = new Bundle();
                             extras.putString("url", trackingVolume.getString("url"));
                             extras.putString("reason", "AdBreak-end impression");
-                            EventDispatcher.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_AD_POD_END, extras);
+                            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_AD_POD_END, extras);
                         }
                     }
                 }
@@ -121,12 +129,12 @@ public class StreamInfo {
                         Bundle extras = new Bundle();
                         extras.putString("type", trackingVolume.getString("type"));
                         extras.putString("url", trackingVolume.getString("url"));
-                        EventDispatcher.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_SMART_XML, extras);
+                        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_SMART_XML, extras);
                     } else if (type.equalsIgnoreCase("breakStart") && pingClick) {
                         Bundle extras = new Bundle();
                         extras.putString("url", trackingVolume.getString("url"));
                         extras.putString("reason", "AdBreak-slot impression");
-                        EventDispatcher.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_PING_REQUEST, extras);
+                        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_PING_REQUEST, extras);
                         // Replaces the pinged entry in the array held by the cache with an empty
                         // object, which has no type. A later call for the same URL therefore sends
                         // breakStart at most once.
@@ -149,7 +157,7 @@ public class StreamInfo {
         outBundle.putInt("numOfAds", 1);
         outBundle.putInt("adPodIndex", adPodIndex);
         outBundle.putBoolean("clientside", false);
-        EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, outBundle);
+        VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, outBundle);
         Bundle adStartBundle = new Bundle();
         adStartBundle.putDouble("duration", -1);
         adStartBundle.putInt("podDuration", adPodIndex);
@@ -158,7 +166,7 @@ public class StreamInfo {
         adStartBundle.putBoolean("clientside", false);
         adStartBundle.putString("type", "midroll");
         adStartBundle.putString("adid", "");
-        EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStartBundle);
+        VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStartBundle);
         Logger.debug(TAG, "Instream ad started. ");
         Logger.debug(TAG, "Ad pod bundle" + outBundle);
         Logger.debug(TAG, "Ad bundle" + adStartBundle);
@@ -222,11 +230,11 @@ public class StreamInfo {
             if (!currentState.equalsIgnoreCase(state)) {
                 if (state.equalsIgnoreCase("master")) {
                     Logger.debug(TAG, "Content started.");
-                    EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, new Bundle());
+                    VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, new Bundle());
                     flushPendingVast();
                 } else if (state.equalsIgnoreCase("slate")) {
                     Logger.debug(TAG, "Slate started.");
-                    EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_SLATE_STARTED, new Bundle());
+                    VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_SLATE_STARTED, new Bundle());
                     flushPendingVast();
                 } else if (state.equalsIgnoreCase("ad")) {
                     if (!streamObj.has("jalvilixStreamCue")) {
@@ -291,7 +299,7 @@ public class StreamInfo {
         vastAdBundle.putString("adid", AdIdSanitizer.sanitize(vastItem.optString("ad_id")));
         vastAdBundle.putString("adTitle", vastItem.optString("ad_title"));
         vastAdBundle.putString("vast", vastItem.toString());
-        EventDispatcher.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_INCOMING_VAST_AD, vastAdBundle);
+        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_INCOMING_VAST_AD, vastAdBundle);
 
         // Posts a pod start only when the previous ad was not a VAST ad. Back-to-back VAST ads
         // with no flush between them share one pod event. This must run before currentAdJson is
@@ -325,7 +333,7 @@ public class StreamInfo {
                 outBundle.putIntegerArrayList("durations", durList);
             }
 
-            EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, outBundle);
+            VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, outBundle);
         }
 
         currentAdJson = streamObj;
@@ -384,7 +392,7 @@ public class StreamInfo {
             Logger.warn(TAG, String.format("Error parsing VAST JSON: %s", e.getLocalizedMessage()));
         }
 
-        EventDispatcher.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStartBundle);
+        VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStartBundle);
 
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.analytics.DeviceDetector.AnalyticsEventListener;
 import app.analytics.DeviceDetector.AnalyticsEventType;
-import com.media.sdk.events.EventDispatcher;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.PlayerEventListener;
 
@@ -75,7 +75,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
             pingBundle.putString("reason", reason);
             pingBundle.putString("url", url);
             Logger.debug(tag, "Ping for " + reason);
-            EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_PING_REQUEST, pingBundle);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_PING_REQUEST, pingBundle);
         }
     }
 
@@ -88,7 +88,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
             pingBundle.putString("reason", reason);
             pingBundle.putString("url", url);
 
-            EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_PING_REQUEST, pingBundle);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_PING_REQUEST, pingBundle);
         }
     }
 
@@ -120,26 +120,26 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
             firePing("firstQuartile");
             state2 = VastState.FIRST_QUARTILE;
             Logger.debug(tag, "Vast push firstQuartile.");
-            EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_25_PERCENT, null);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_25_PERCENT, null);
         }
         if (state2 == VastState.FIRST_QUARTILE) {
             firePing("midpoint");
             state2 = VastState.MIDPOINT;
             Logger.debug(tag, "Vast push midpoint.");
-            EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_50_PERCENT, null);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_50_PERCENT, null);
         }
         if (state2 == VastState.MIDPOINT) {
             firePing("thirdQuartile");
             // Set straight to COMPLETE here; the complete ping below runs either way.
             state2 = VastState.COMPLETE;
             Logger.debug(tag, "Vast push thirdQuartile.");
-            EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_75_PERCENT, null);
+            VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_75_PERCENT, null);
         }
         // Runs whatever the starting state, so an ad that was already COMPLETE gets another
         // complete ping.
         firePing("complete");
         Logger.debug(tag, "Vast push complete.");
-        EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null );
+        VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null );
         state2 = VastState.COMPLETE;
     }
 
@@ -177,7 +177,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                 if (state2 == VastState.THIRD_QUARTILE) {
                     firePing("complete");
                     state2 = VastState.COMPLETE;
-                    EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null);
+                    VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null);
                 } else // if we get a notification that an Ad is being played and we missed some quartiles, catch up.
                     advanceState();
 
@@ -204,7 +204,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                         state2 = VastState.FIRST_QUARTILE;
                         firePing("firstQuartile");
                         Logger.debug("VAST_TS", "1/4\t" + playheadMs + " " + quartileTimes[0] + " | " + quartileTimes[1] + " | " + quartileTimes[2] + "\t" + vast.getDuration());
-                        EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_25_PERCENT, null);
+                        VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_25_PERCENT, null);
                     }
                 } else {
                     // Uses marks computed for the current ad; after setVast they are stale until
@@ -213,12 +213,12 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                         state2 = VastState.MIDPOINT;
                         firePing("midpoint");
                         Logger.debug("VAST_TS", "2/4\t" + playheadMs + " " + quartileTimes[0] + " | " + quartileTimes[1] + " | " + quartileTimes[2] + "\t" + vast.getDuration());
-                        EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_50_PERCENT, null);
+                        VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_50_PERCENT, null);
                     } else if (playheadMs > quartileTimes[2] && vast != null && state2 == VastState.MIDPOINT) {
                         state2 = VastState.THIRD_QUARTILE;
                         firePing("thirdQuartile");
                         Logger.debug("VAST_TS", "3/4\t" + playheadMs + " " + quartileTimes[0] + " | " + quartileTimes[1] + " | " + quartileTimes[2] + "\t" + vast.getDuration());
-                        EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_75_PERCENT, null);
+                        VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_75_PERCENT, null);
                     }
                 }
 
@@ -262,7 +262,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                     if (state2 == VastState.THIRD_QUARTILE) {
                         firePing("complete");
                         state2 = VastState.COMPLETE;
-                        EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null);
+                        VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null);
                     } else // if we get a notification that an Ad is being played and we missed some quartiles, catch up.
                         advanceState();
 
@@ -270,7 +270,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                 }
                 // The pod-end bundle itself is always forwarded as a ping request, even when no ad
                 // is held.
-                EventDispatcher.postLibraryEvent(AnalyticsEventType.EVENT_PING_REQUEST, mediaEventBundle);
+                VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_PING_REQUEST, mediaEventBundle);
             } else if (mediaEvent == AnalyticsEventType.EVENT_VAST_CLICKED) {
                 firePing("ClickTracking");
             } else if (mediaEvent == AnalyticsEventType.EVENT_VAST_ICON_CLICKED) {

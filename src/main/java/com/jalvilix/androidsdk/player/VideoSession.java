@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.resources.ViewIds;
+import com.media.sdk.R;
 import app.analytics.DeviceDetector;
 import jalvilix.core.JalvilixConfig;
-import jalvilix.core.JalvilixSdk;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.PlayerEventListener;
 import jalvilix.core.SdkEvent;
@@ -73,9 +73,9 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
     h_2.a_2 adOverlayProvider = null;
 
     private WeakReference<Context> contextRef;
-    private WeakReference<JalvilixPlayerView> uiRef;
+    private WeakReference<PlayerUiView> uiRef;
 
-    public VideoSession(Context context, JalvilixPlayerView playerView) {
+    public VideoSession(Context context, PlayerUiView playerView) {
         if (playerView == null) {
             throw new SdkException("JalvilixSDK NPE: JalvilixPlayerUI element cannot be null.");
         }
@@ -101,7 +101,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
         if (JalvilixConfig.getInstance().trackerState.useVrPlayer) {
             mediaPlayer = new VrVideoPlayer(playerView.videoApi.getVrView());
         } else {
-            mediaPlayer = new JalvilixMediaPlayer(context, playerView.videoApi.getVideoView());
+            mediaPlayer = new JalvilixMediaPlayer(context, playerView.videoApi.getSurfaceView());
         }
         components.add(mediaPlayer);
 
@@ -111,7 +111,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
         MetadataManager metadata = new MetadataManager();
         components.add(metadata);
 
-        CcUi ccManager = new CcUi();
+        ClosedCaptionController ccManager = new ClosedCaptionController();
         components.add(ccManager);
 
         if (JalvilixConfig.getInstance().trackerState.chromecastEnabled) {
@@ -156,7 +156,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             settings.setPlayerVersion("6.0.6");
             settings.setDebugMode(JalvilixConfig.getInstance().dfp.imaOptions.debugMode);
             builder.f(settings);
-            adsLoader = builder.b(Uri.parse(JalvilixConfig.getInstance().dfp.getParam(JalvilixConfig.DfpExtraParam.adTagUrl)));
+            adsLoader = builder.b(Uri.parse(JalvilixConfig.getInstance().dfp.getClientSideValue(JalvilixConfig.DfpExtraParam.adTagUrl)));
 
             // The overlay view list is captured once, at construction. Each call copies its
             // current contents into a new array.
@@ -164,7 +164,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             adOverlayProvider = new h_2.a_2() {
                 @Override
                 public ViewGroup getAdViewGroup() {
-                    FrameLayout layout = playerView.findViewById(ViewIds.dfpAdContainer);
+                    FrameLayout layout = playerView.findViewById(R.id.dfpAdContainer);
                     return layout;
                 }
 
@@ -237,7 +237,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
                 adPodStarted.putIntegerArrayList("durations", durations);
 
                 Logger.debug(TAG, "Pod extra is " + adPodStarted);
-                JalvilixSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, adPodStarted);
+                VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_ADPOD_STARTED, adPodStarted);
             }
 
             adStarted.putString("type", adType);
@@ -260,7 +260,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
                 adStarted.putStringArrayList("clickTrackingURL", clickTrackingUrls);
             }
 
-            JalvilixSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStarted);
+            VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, adStarted);
         }
     }
 
@@ -282,7 +282,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
         if(playlist == null || playlistIndex >= playlist.size()) {
             Bundle bundle = new Bundle();
             bundle.putString("message", "Playlist is completed.");
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYLIST_COMPLETED, bundle);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYLIST_COMPLETED, bundle);
             Logger.debug(TAG, "Playlist finished.");
             return false;
         }
@@ -309,7 +309,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             Bundle bundle = new Bundle();
             bundle.putString("message", "Failover: All backup URLs has failed.");
             bundle.getBoolean("canRetry", false);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, bundle);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, bundle);
             return false;
         }
         currentItem.setCurrentUrl(playableUrl);
@@ -390,7 +390,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
                 extras = new Bundle();
             }
             extras.putBoolean("canRetry", false);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, extras);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, extras);
             return true;
         }
         // This timestamp feeds loadingDelay on VIDEO_PREPARED. A load started at 1000 ms and
@@ -405,7 +405,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
                 extras = new Bundle();
             }
             extras.putBoolean("canRetry", false);
-            JalvilixSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, extras);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, extras);
             return false;
         }
 
@@ -505,17 +505,17 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             extras.putLong("loadingDelay", System.currentTimeMillis() - loadStartTime);
 
             // Mute or restore the volume as the current item requires
-            if (currentItem != null && currentItem.getLoadListener().options.muted) {
+            if (currentItem != null && currentItem.getLoadListener().playback.muted) {
                 mediaPlayer.mute();
             } else {
                 mediaPlayer.restoreVolume();
             }
 
-            if(!paused && (currentItem != null && currentItem.getLoadListener().options.autoPlay)) {
+            if(!paused && (currentItem != null && currentItem.getLoadListener().playback.autoPlay)) {
                 mediaPlayer.start2();
             } else {
                 if (currentItem != null)
-                    Logger.warn(TAG, "AutoPlay: " + currentItem.getLoadListener().options.autoPlay);
+                    Logger.warn(TAG, "AutoPlay: " + currentItem.getLoadListener().playback.autoPlay);
                 Logger.warn(TAG, "Pause state:" + paused);
                 uiManager.setIsPaused(true);
             }
@@ -540,7 +540,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             Logger.debug(TAG, "Video resumed");
         } else if (eventId == PlayerEvent.VIDEO_PLAYHEAD) {
             if (currentItem != null) {
-                if(currentItem.isVodContent() && ((UUID) extras.getSerializable("uuid") != null) && currentItem.getId().compareTo((UUID) extras.getSerializable("uuid")) != 0) {
+                if(currentItem.isVodContent() && ((UUID) extras.getSerializable("uuid") != null) && currentItem.getId().compareTo((UUID) extras.getSerializable("uuid")) == 0) {
                     // Keep track of the playhead so that playback can start there
                     // again after the media player is swapped.
                     currentItem.getExtras().putLong("seekTo", extras.getLong("ts"));
@@ -578,7 +578,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             // next playlist item. VOD content retries the next failover URL on the same item.
             if(!currentItem.isVodContent()) {
                 Logger.debug(TAG, "Invoking failover scenario for Live.");
-                JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_VIDEO_FAILOVER, extras);
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_VIDEO_FAILOVER, extras);
 
                 return true;
             } else if (currentItem.isAd() && currentItem.isVodContent()) {
@@ -612,7 +612,13 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
-                    swapMediaPlayer(new JalvilixMediaPlayer(contextRef.get(), uiRef.get().videoApi.getVideoView()));
+                    JalvilixMediaPlayer player = new JalvilixMediaPlayer(contextRef.get(), uiRef.get().videoApi.getSurfaceView());
+                    if (adsLoader != null) {
+                        // hand the IMA ads loader on to the local player, as the constructor does
+                        player.setSourceListener(adOverlayProvider);
+                        player.setPlayerListener(adsLoader);
+                    }
+                    swapMediaPlayer(player);
                 }
             });
 
@@ -631,7 +637,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             // after content ends, but not after an ad.
             if(extras.getBoolean("isStopped", false) ) {
                 // Playback was stopped, nothing to play next.
-            } else if(JalvilixConfig.getInstance().extras.loopPlaylist && !currentItem.isAd()) {
+            } else if(JalvilixConfig.getInstance().extras.loop && !currentItem.isAd()) {
                 // When loop is on, the playlist starts over when done.
                 playPlaylist(playlist, this.primaryItem);
                 return true;
@@ -659,14 +665,14 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
                         }
                     }
                 } else {
-                    uiManager.refreshAutoHide();
+                    uiManager.refreshAutoHideControlBar();
                 }
             } else {
-                uiManager.refreshAutoHide();
+                uiManager.refreshAutoHideControlBar();
             }
         } else if(eventId == PlayerEvent.VIDEOVIEW_AD_ICON_DISAPLAYED) {
             Logger.debug(TAG, "VAST Icon displayed. Tracking view...");
-            JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_VAST_ICON_DISPLAYED, null);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_VAST_ICON_DISPLAYED, null);
         }
         // This is a separate if chain, so the ad-icon click and content-started cases are checked
         // after, and independently of, the chain above.
@@ -734,11 +740,11 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             // Playing state, so nothing is posted while paused or buffering.
             if (mediaPlayer.getState() != MediaPlayerAbstraction.PlaybackState.Playing)
                 return true;
-            JalvilixSdk.postSdkEvent(SdkEvent.NEW_BEACON_INFO, "Beacon data: " + extras.toString(), extras);
+            VideoSdk.postSdkEvent(SdkEvent.NEW_BEACON_INFO, "Beacon data: " + extras.toString(), extras);
         } else if(eventId == DeviceDetector.AnalyticsEventType.EVENT_STREAM_TIME) {
             if (mediaPlayer.getState() != MediaPlayerAbstraction.PlaybackState.Playing)
                 return true;
-            JalvilixSdk.postSdkEvent(SdkEvent.NEW_STREAM_TIME_INFO, "Current Stream Time: " + extras.toString(), extras);
+            VideoSdk.postSdkEvent(SdkEvent.NEW_STREAM_TIME_INFO, "Current Stream Time: " + extras.toString(), extras);
         } else if(eventId == DeviceDetector.AnalyticsEventType.EVENT_AD_FREE_POD) {
             // Drop the ads at the head of the playlist
             Iterator<Playable> iterator = playlist.iterator();
@@ -763,9 +769,9 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
                         return false;
 
                     if (type.equalsIgnoreCase("AdClick")) {
-                        JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_VAST_CLICKED, extras);
+                        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_VAST_CLICKED, extras);
                     } else if (type.equalsIgnoreCase("AdIconClick")) {
-                        JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_VAST_ICON_CLICKED, extras);
+                        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_VAST_ICON_CLICKED, extras);
                     }
                     openUrlInBrowser(url);
                 }
@@ -841,7 +847,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             Logger.warn(TAG, "JalvilixVideoSession::printDebug has failed. playerUIManager not created");
             return;
         }
-        uiManager.checkClosed(message);
+        uiManager.addDebugMessage(message);
     }
 
     /**
@@ -875,7 +881,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
         // The percent is applied to the current duration. For a duration of 120000 and a value of
         // 25, this gives 30000. The seek is routed through REQUEST_SEEK so UI handlers see it.
         bundle.putLong("seekPosition", (long) (mediaPlayer.getDuration() * (value/100.0f)));
-        JalvilixSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_SEEK, bundle);
+        VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_SEEK, bundle);
         return true;
     }
 
@@ -932,7 +938,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
     public synchronized JSONObject getVideoStatus2() {
         try {
             final JSONObject videoStatus = new JSONObject();
-            String playerName = JalvilixSdk.getUserAgent();
+            String playerName = VideoSdk.getUserAgent();
 
             videoStatus.put("playerType", "nativePlayer");
             videoStatus.put("playerName", playerName);

@@ -4,9 +4,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import app.analytics.DeviceDetector;
-import com.player.sdk.core.EventBus;
+import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
-import com.player.sdk.core.SdkConfig;
+import jalvilix.core.JalvilixConfig;
 
 import com.jalvilix.androidsdk.player.playable.Playable;
 import com.jalvilix.androidsdk.util.Logger;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Polls the VR view from the shared 200 ms loop to infer start, buffering and stalls, because the
- * view's listener overrides nothing here and reports no playback state.
+ * view's listener reports only load, load error and completion.
  */
 public class VrVideoPlayer extends MediaPlayerAbstraction {
 
@@ -28,7 +28,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     private VrVideoView videoView;
     private Playable mediaSource;
 
-    private long pendingSeekPosition;
+    private long pendingSeekPosition = -1;
     private long lastPosition;
 
     public VrVideoPlayer(VrVideoView videoView) {
@@ -63,10 +63,33 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         err.putInt("err_extra", -1);
         err.putString("message", message);
         err.putBoolean("canRetry", true);
-        EventBus.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, err);
+        VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYBACK_ERROR, err);
     }
 
     private class VrEventListener extends VrVideoEventListener {
+        @Override
+        public void onLoadSuccess() {
+            synchronized (VrVideoPlayer.this) {
+                setState(PlaybackState.Ready, "onLoadSuccess()");
+            }
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PREPARED, new Bundle());
+        }
+
+        @Override
+        public void onLoadError(String errorMessage) {
+            synchronized (VrVideoPlayer.this) {
+                fireError2(errorMessage, -1);
+            }
+        }
+
+        @Override
+        public void onCompletion() {
+            synchronized (VrVideoPlayer.this) {
+                setState(PlaybackState.Idle, "onCompletion()");
+            }
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_ENDED, new Bundle());
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+        }
     }
 
     @Override
@@ -161,7 +184,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             e.printStackTrace();
             return false;
         }
-        // State stays Idle after loading; nothing shown here moves it to Ready.
+        // State stays Idle while loading; the listener's onLoadSuccess moves it to Ready.
         setState(PlaybackState.Idle, "prepare()");
         return true;
     }
@@ -225,8 +248,8 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         if (state3 == PlaybackState.Playing) {
             videoView.pauseVideo();
             setState(PlaybackState.Paused, "pause()");
-            EventBus.postPlayerEvent(PlayerEvent.VIDEO_PAUSED, null);
-            EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PAUSED, null);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
             Logger.warn(TAG3, "Pause video has failed for the current state: " + state3);
@@ -267,13 +290,13 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
                     buffering = true;
                     bufferingTicks = 0;
 
-                    EventBus.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_STARTED, new Bundle());
+                    VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
             } else if (buffering && (lastPosition != position2)) {
                 bufferingTicks = 0;
                 buffering = false;
 
-                EventBus.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
+                VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_COMPLETED, new Bundle());
             } else {
                 bufferingTicks = 0;
             }
@@ -283,7 +306,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             if ((state3 == PlaybackState.Playing || state3 == PlaybackState.Paused) && lastPosition == position2 ) {
                 /* Video stalled */
                 errorCount++;
-                if (errorCount > SdkConfig.getInstance().extras.stallTimeout / checkDelay) {
+                if (errorCount > JalvilixConfig.getInstance().extras.stallTimeoutMillis / checkDelay) {
                     fireError2("Stalled too long", -4);
                     return;
                 }
@@ -302,14 +325,15 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             /* Video started playing and Video position has advanced from last known position */
             if (pendingSeekPosition < 0) {
                 setState(PlaybackState.Playing, "start()");
-                EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+                VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_STARTED, new Bundle());
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             }
         } else if (state3 == PlaybackState.Playing && !buffering) {
             Bundle playhead = new Bundle();
             playhead.putLong("ts", position2);
             playhead.putLong("position", position2);
             playhead.putLong("duration", videoView.getDuration());
-            EventBus.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, playhead);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, playhead);
         }
     }
 
@@ -322,8 +346,8 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         if (state3 == PlaybackState.Paused) {
             videoView.playVideo();
             setState(PlaybackState.Playing, "resume()");
-            EventBus.postPlayerEvent(PlayerEvent.VIDEO_RESUMED, null);
-            EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_RESUMED, null);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
             Logger.warn(TAG3, "Resume video has failed for the current state: " + state3);
@@ -342,8 +366,9 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             // A seek requested before start is applied after play, with a black screen shown to
             // hide the first frames before the jump.
             if (pendingSeekPosition != -1) {
-                EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.SHOW_BLACK_SCREEN, new Bundle());
+                VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.SHOW_BLACK_SCREEN, new Bundle());
                 videoView.seekTo(pendingSeekPosition);
+                pendingSeekPosition = -1;
             }
         } else {
             Logger.warn(TAG3, "Start video has failed for the current state: " + state3);
@@ -365,8 +390,8 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             setState(PlaybackState.Idle, "stop()");
             Bundle end = new Bundle();
             end.putBoolean("isStopped", true);
-            EventBus.postPlayerEvent(PlayerEvent.VIDEO_ENDED, end);
-            EventBus.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
+            VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_ENDED, end);
+            VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
             Logger.info(TAG3, "Stop is ignored. Current state: " + state3);

@@ -60,6 +60,7 @@ public class Cc608Decoder {
     private final String oAcute = Character.toString((char) 0xF3);
     private final String uAcute = Character.toString((char) 0xFA);
     private final String uAcuteSecond = Character.toString((char) 0xFA);
+    private final String cCedilla = Character.toString((char) 0xE7);
     private final String nTildeCapital = Character.toString((char) 0xD1);
     private final String nTilde = Character.toString((char) 0xF1);
     private final String divideSign = Character.toString((char) 0xF7);
@@ -132,7 +133,7 @@ public class Cc608Decoder {
         else if (charCode == 96)
             s = uAcute;
         else if (charCode == 123)
-            s = uAcuteSecond;
+            s = cCedilla;
         else if (charCode == 124)
             s = divideSign;
         else if (charCode == 125)

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.analytics.DeviceDetector;
+import jalvilix.core.PlayerEvent;
+import jalvilix.core.VideoSdk;
 import com.jalvilix.androidsdk.player.BasePlayer;
 import com.jalvilix.androidsdk.util.Logger;
 import com.google.android.gms.cast.framework.CastContext;
@@ -63,6 +65,9 @@ public class ChromecastManager extends BasePlayer implements DeviceDetector.Anal
 
         @Override
         public void onSessionStarted(CastSession session, String sessionId) {
+            castSession = session;
+            VideoSdk.postPlayerEvent(PlayerEvent.CHROMECAST_CONNECTED, new Bundle());
+            VideoSdk.postPlayerEvent(PlayerEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED, new Bundle());
         }
 
         @Override
@@ -75,6 +80,8 @@ public class ChromecastManager extends BasePlayer implements DeviceDetector.Anal
 
         @Override
         public void onSessionEnded(CastSession session, int error) {
+            castSession = null;
+            VideoSdk.postPlayerEvent(PlayerEvent.CHROMECAST_DISCONNECTED, new Bundle());
         }
 
         @Override
@@ -83,6 +90,7 @@ public class ChromecastManager extends BasePlayer implements DeviceDetector.Anal
 
         @Override
         public void onSessionResumed(CastSession session, boolean wasSuspended) {
+            castSession = session;
         }
 
         @Override
@@ -107,9 +115,9 @@ public class ChromecastManager extends BasePlayer implements DeviceDetector.Anal
 
         // Session MGr
         sessionManager = CastContext.getSharedInstance(context).getSessionManager();
-        // Captured once at construction; a session started or ended later does not update this
-        // field.
+        // Read at construction; the session listener keeps it current afterwards.
         castSession = sessionManager.getCurrentCastSession();
+        sessionManager.addSessionManagerListener(sessionListener, CastSession.class);
     }
 
     private void initHandler() {
@@ -131,8 +139,8 @@ public class ChromecastManager extends BasePlayer implements DeviceDetector.Anal
                 if (MessageType.SendCustomMessage.matches(mtype)) {
                     String customMessage = mdataBundle.getString("customMessage");
 
-                    // Uses the session captured at construction; the namespace must match the one
-                    // the receiver listens on.
+                    // Uses the current session; the namespace must match the one the receiver
+                    // listens on.
                     castSession.sendMessage("urn:x-cast:com.jalvilix.chromecast", customMessage);
                 }
             }
@@ -194,8 +202,7 @@ public class ChromecastManager extends BasePlayer implements DeviceDetector.Anal
 
     // Posts the message to the main thread, where it is sent over the current cast session
     public boolean sendCustomMessage2(String customMessage) {
-        // Returns false without queueing anything once closed or when no session was found at
-        // construction.
+        // Returns false without queueing anything once closed or when no session is current.
         if (isClosed()) {
             Logger.w("JalvilixChromecastManager", ChromecastManager.class + " is called after being closed.");
             return false;

@@ -266,6 +266,7 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
     private class ProgressListener implements RemoteMediaClient.ProgressListener {
         @Override
         public void onProgressUpdated(long progressMs, long durationMs) {
+            seekPosition = progressMs;
         }
     }
 

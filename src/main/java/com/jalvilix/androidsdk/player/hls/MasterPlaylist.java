@@ -89,13 +89,13 @@ public class MasterPlaylist {
                     }
                 }
             } else if (line.startsWith("#JALVILIX-PREREQ:URI=\"")) {
-                // 20 is the length of the prefix including the opening quote. The last character,
+                // 22 is the length of the prefix including the opening quote. The last character,
                 // the closing quote, is dropped too.
-                line = line.substring(20, line.length() - 1);// JALVILIX-PREREQ:URI=" ... "
+                line = line.substring(22, line.length() - 1);// JALVILIX-PREREQ:URI=" ... "
                 Logger.debug("MasterM3U8", line);
             } else if (line.startsWith("#JALVILIX-DEBUG ")) {
-                // 14 is the length of "#JALVILIX-DEBUG ", trailing space included.
-                line = line.substring(14).trim();
+                // 16 is the length of "#JALVILIX-DEBUG ", trailing space included.
+                line = line.substring(16).trim();
                 if (line.startsWith("vmap-url:")) {
                     Logger.info("MasterM3U8", line);
                 }

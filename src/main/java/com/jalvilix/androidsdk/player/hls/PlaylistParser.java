@@ -561,15 +561,15 @@ public class PlaylistParser {
             line = scanner.nextLine();
 
             if (line.startsWith("#JALVILIX-STREAM-CUE:")) {
-                // 19 is the length of "#JALVILIX-STREAM-CUE:". A plain cue replaces any earlier cue
+                // 21 is the length of "#JALVILIX-STREAM-CUE:". A plain cue replaces any earlier cue
                 // for the same segment.
-                seg.cueData = JsonMetadataParser.parseCue(line.substring(19).trim());
+                seg.cueData = JsonMetadataParser.parseCue(line.substring(21).trim());
             } else if (line.startsWith("#JALVILIX-STREAM-CUE-SEC:")) {
                 // The secure cue is used only when no cue is set yet. When both tags are present,
                 // the plain one takes priority.
                 if (seg.cueData != null) continue;  // Cue data is already set
-                // 23 is the length of "#JALVILIX-STREAM-CUE-SEC:".
-                seg.cueData = JsonMetadataParser.parseSecureCue(line.substring(23).trim());
+                // 25 is the length of "#JALVILIX-STREAM-CUE-SEC:".
+                seg.cueData = JsonMetadataParser.parseSecureCue(line.substring(25).trim());
             } else if (line.startsWith("#JALVILIX-SEGMENT-INFO:")) {
                 HashMap<String, String> attributes = parseAttributes("#JALVILIX-SEGMENT-INFO:", line);
                 if (attributes.containsKey("type")) {

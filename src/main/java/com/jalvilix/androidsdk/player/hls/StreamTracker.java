@@ -137,7 +137,7 @@ public class StreamTracker {
         } else {
             // Unlike the border search, this loop never stops on an AD block: it steps past it, so
             // the current playhead is always mapped to a content block (or to the last block).
-            while ((blockIndex < timeline.getBlockCount() - 1 && timeline.getBlock(blockIndex + 1).getTime() < time) || timeline.getBlock(blockIndex).getType() == PlaylistParser.SegmentType.AD) {
+            while (blockIndex < timeline.getBlockCount() - 1 && (timeline.getBlock(blockIndex + 1).getTime() < time || timeline.getBlock(blockIndex).getType() == PlaylistParser.SegmentType.AD)) {
                 blockIndex++;
             }
         }
@@ -195,7 +195,7 @@ public class StreamTracker {
         int blockIndex = 0, discIndex;
 
         /* Special case: don't select an ad block to seek into */
-        while ((blockIndex < timeline.getBlockCount() - 1 && timeline.getBlock(blockIndex + 1).getContentTime() < position) || timeline.getBlock(blockIndex).getType() == PlaylistParser.SegmentType.AD) {
+        while (blockIndex < timeline.getBlockCount() - 1 && (timeline.getBlock(blockIndex + 1).getContentTime() < position || timeline.getBlock(blockIndex).getType() == PlaylistParser.SegmentType.AD)) {
             blockIndex++;
         }
         point.blockIndex = blockIndex;

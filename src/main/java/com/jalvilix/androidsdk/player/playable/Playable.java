@@ -191,7 +191,7 @@ public class Playable {
         /**
          * Progressive Download of MP4 video
          */
-        MP4(1, "videos/mp4"),
+        MP4(1, "video/mp4"),
         /*
          * No or Unknown type
          */

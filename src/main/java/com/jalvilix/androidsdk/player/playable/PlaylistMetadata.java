@@ -6,13 +6,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An immutable value built through its builder; since no getter is marked nullable, build()
- * rejects any field left unset.
+ * An immutable value built through its builder (PlaylistMetadataImpl); a field left unset is
+ * null.
  */
 @AutoValue
 public abstract class PlaylistMetadata {
     public static PlaylistMetadataBuilder builder() {
-        return new AutoValue_PlaylistMetadata.Builder();
+        return new PlaylistMetadataImpl.Builder();
     }
 
     public abstract String getStreamCueSec();

@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.player.playable;
 
 import android.content.Context;
 
-import c.f.c.b.u;
+import com.google.common.collect.ImmutableSet;
 
 import com.jalvilix.androidsdk.util.HttpUtil;
 import com.jalvilix.androidsdk.util.Logger;
@@ -18,7 +18,7 @@ public class PlaylistMetadataExtractor {
     /**
      * Only these exact tag names are applied; any other #JALVILIX line is ignored.
      */
-    static final u<String> KNOWN_TAGS = u.B(
+    static final ImmutableSet<String> KNOWN_TAGS = ImmutableSet.of(
             "#JALVILIX-STREAM-CUE",
             "#JALVILIX-STREAM-CUE-SEC",
             "#JALVILIX-STREAM-INFO",
@@ -91,7 +91,7 @@ public class PlaylistMetadataExtractor {
             }
         }
 
-        // Throws if any known tag is missing from the playlist.
+        // A known tag missing from the playlist stays null.
         return builder.build();
     }
 
@@ -112,8 +112,8 @@ public class PlaylistMetadataExtractor {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // After a failed download the empty file is parsed, so build() fails for lack of tags
-        // instead of returning stale data.
+        // After a failed download the empty file is parsed, so every tag is null instead of
+        // stale.
         return parseFile(cache);
     }
 }

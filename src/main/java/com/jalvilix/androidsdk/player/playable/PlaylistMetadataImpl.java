@@ -103,7 +103,7 @@ final class PlaylistMetadataImpl extends PlaylistMetadata {
      * Mutable, unsynchronized builder; every setter overwrites its field and returns this for
      * chaining, and unset fields stay null.
      */
-    static final class Builder extends PlaylistMetadata.Builder {
+    static final class Builder extends PlaylistMetadata.PlaylistMetadataBuilder {
         private String streamCueSec;
         private String streamCue;
         private String streamInfo;
@@ -117,7 +117,7 @@ final class PlaylistMetadataImpl extends PlaylistMetadata {
         }
 
         @Override
-        public PlaylistMetadata.Builder setCdnProvider(String cdnProvider) {
+        public PlaylistMetadata.PlaylistMetadataBuilder setCdnProvider(String cdnProvider) {
             this.cdnProvider = cdnProvider;
             return this;
         }
@@ -130,43 +130,43 @@ final class PlaylistMetadataImpl extends PlaylistMetadata {
         }
 
         @Override
-        public PlaylistMetadata.Builder setSegmentInfo(String segmentInfo) {
+        public PlaylistMetadata.PlaylistMetadataBuilder setSegmentInfo(String segmentInfo) {
             this.segmentInfo = segmentInfo;
             return this;
         }
 
         @Override
-        public PlaylistMetadata.Builder setSessionId(String sessionId) {
+        public PlaylistMetadata.PlaylistMetadataBuilder setSessionId(String sessionId) {
             this.sessionId = sessionId;
             return this;
         }
 
         @Override
-        public PlaylistMetadata.Builder setStreamCue(String streamCue) {
+        public PlaylistMetadata.PlaylistMetadataBuilder setStreamCue(String streamCue) {
             this.streamCue = streamCue;
             return this;
         }
 
         @Override
-        public PlaylistMetadata.Builder setStreamCueSec(String streamCueSec) {
+        public PlaylistMetadata.PlaylistMetadataBuilder setStreamCueSec(String streamCueSec) {
             this.streamCueSec = streamCueSec;
             return this;
         }
 
         @Override
-        public PlaylistMetadata.Builder setStreamId(String streamId) {
+        public PlaylistMetadata.PlaylistMetadataBuilder setStreamId(String streamId) {
             this.streamId = streamId;
             return this;
         }
 
         @Override
-        public PlaylistMetadata.Builder setStreamInfo(String streamInfo) {
+        public PlaylistMetadata.PlaylistMetadataBuilder setStreamInfo(String streamInfo) {
             this.streamInfo = streamInfo;
             return this;
         }
 
         @Override
-        public PlaylistMetadata.Builder setTimedMetadata(String timedMetadata) {
+        public PlaylistMetadata.PlaylistMetadataBuilder setTimedMetadata(String timedMetadata) {
             this.timedMetadata = timedMetadata;
             return this;
         }

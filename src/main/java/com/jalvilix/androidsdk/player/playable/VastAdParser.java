@@ -1,7 +1,7 @@
 package com.jalvilix.androidsdk.player.playable;
 
 import com.jalvilix.androidsdk.util.HttpUtil;
-import com.jalvilix.androidsdk.util.LogUtil;
+import com.jalvilix.androidsdk.util.Logger;
 import com.jalvilix.androidsdk.util.vast.Vast;
 import com.jalvilix.androidsdk.util.vast.VastParser;
 
@@ -23,7 +23,7 @@ public class VastAdParser {
         // passed on as null.
         String vastString = HttpUtil.getString(uri, 5000);
         if (vastString == null) {
-            LogUtil.error(TAG, "Unable get vast string from: " + uri);
+            Logger.error(TAG, "Unable get vast string from: " + uri);
             return null;
         }
         return vastString;
@@ -35,7 +35,7 @@ public class VastAdParser {
      */
     private static ArrayList<Playable> createAdList(Vast doc, boolean isMidRoll) throws UnsupportedEncodingException {
         if (doc == null) {
-            LogUtil.error(TAG, "Vast is null, unable to create VastAd playable list");
+            Logger.error(TAG, "Vast is null, unable to create VastAd playable list");
             return null;
         }
         try {
@@ -61,14 +61,14 @@ public class VastAdParser {
                 Playable ad = Playable.fromVastAd(vastAdElement, isMidRoll);
                 if (ad != null) {
                     adList.add(ad);
-                    LogUtil.debug(TAG, "There are " + adList.size() + " ads in the array");
+                    Logger.debug(TAG, "There are " + adList.size() + " ads in the array");
                 }
             }
             return adList;
         }
         catch (JSONException | NullPointerException e) {
             e.printStackTrace();
-            LogUtil.error(TAG, "Issue parsing Vast from JSON");
+            Logger.error(TAG, "Issue parsing Vast from JSON");
         }
         return null;
     }
@@ -86,20 +86,20 @@ public class VastAdParser {
             // one check covers both a fetch failure and a parse failure.
             Vast doc = toVastDocument(vastString );
             if (doc == null) {
-                    LogUtil.error(TAG, "Unable parse vast string from: " + vastString);
+                    Logger.error(TAG, "Unable parse vast string from: " + vastString);
                 return null;
             }
             return createAdList(doc, isMidRoll);
         }
         catch (UnsupportedEncodingException ex) {
-            LogUtil.error(TAG, "Unable get vast stream: " + ex.getMessage());
+            Logger.error(TAG, "Unable get vast stream: " + ex.getMessage());
             return null;
         }
     }
 
     private static Vast toVastDocument(String vast) throws UnsupportedEncodingException {
         if (vast == null) {
-            LogUtil.error(TAG, "Vast String is null, can't parse content");
+            Logger.error(TAG, "Vast String is null, can't parse content");
             return null;
         }
         // Encodes as UTF-8 to match the byte stream VastParser reads; the named charset is why

@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.player.ttml;
 
 import android.os.Bundle;
 
-import jalvilix.core.JalvilixSdk;
+import jalvilix.core.VideoSdk;
 
 import app.analytics.DeviceDetector.AnalyticsEventType;
 
@@ -29,10 +29,12 @@ public class TtmlParser {
     private static long parseTimestamp(String timeS) {
         try {
             // Prefixing the epoch date in UTC makes the result a millisecond offset, so
-            // "00:00:01.500" gives 1500.
+            // "00:00:01.500" gives 1500. The fraction is made three digits first ("01.5" is 1500,
+            // "01" is 1000).
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date date = formatter.parse("1970-01-01 " + timeS);
+            int dot = timeS.indexOf('.');
+            Date date = formatter.parse("1970-01-01 " + (dot < 0 ? timeS + ".000" : (timeS + "00").substring(0, dot + 4)));
             return date.getTime();
         } catch (ParseException e) {
             // Second form takes a frame-style field after a colon, read as milliseconds;
@@ -81,7 +83,7 @@ public class TtmlParser {
                 // together.
                 data.putString("text",node.getTextContent().trim().replace("\n", ""));
                 // Posts one event per p element, in document order.
-                JalvilixSdk.postLibraryEvent(AnalyticsEventType.EVENT_NEW_METADATA_TTML, data);
+                VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_NEW_METADATA_TTML, data);
             }
         }catch (ParserConfigurationException | SAXException | IOException e){
             // Parse failures are only printed; events already posted for earlier elements stay

@@ -244,6 +244,16 @@ public class VastParser {
     }
   }
 
+  /**
+   * Same as {@link #parseStream}, with the result seen as the JSON ad list of {@link Vast}.
+   *
+   * @return the parsed document, or null on failure
+   */
+  public static Vast parse(final InputStream xmlStream, final int wrapperLimit, final boolean allowMultipleAds) {
+    final VastResponse response = parseStream(xmlStream, wrapperLimit, allowMultipleAds);
+    return response == null ? null : new Vast(response);
+  }
+
   public static VastResponse parseUrl(final String vastUrl, int wrapperLimit, boolean allowMultipleAds) {
     VastResponse xmlResponse = null;
     ByteArrayInputStream byteArrayInputStream = null;
@@ -554,7 +564,7 @@ public class VastParser {
       if (name.equals("AdSystem")) {
         readAdSystem(parser);
       } else if (name.equals("AdTitle")) {
-        readAdTitle(parser);
+        ad.title = readAdTitle(parser);
       } else if (name.equals("Description")) {
         readDescription(parser);
       } else if (name.equals("Advertiser")) {
@@ -645,8 +655,8 @@ public class VastParser {
   private static VastCompanion findCompanionById(VastCompanion companion, VastCompanionAds vastCompanionAds) {
     VastCompanion found = null;
     for (VastCompanion companion2 : vastCompanionAds.companions) {
-      // The target companion's id must be non-null, because equals is called on it.
-      if (companion.id.equals(companion2.id)) {
+      // A target companion without an id matches by id none of the wrapper's companions.
+      if (companion.id != null && companion.id.equals(companion2.id)) {
         found = companion2;
         break;
       }
@@ -726,8 +736,8 @@ public class VastParser {
   private static VastNonLinear findMatchingNonLinear(VastNonLinear nonLinear, VastNonLinearAds vastNonLinearAds) {
     VastNonLinear found = null;
     for (VastNonLinear nonLinear2 : vastNonLinearAds.nonLinears) {
-      // Every target NonLinear must have a non-null id, because equals is called on it.
-      if (nonLinear.id.equals(nonLinear2.id)) {
+      // A target NonLinear without an id matches by id none of the wrapper's NonLinears.
+      if (nonLinear.id != null && nonLinear.id.equals(nonLinear2.id)) {
         found = nonLinear2;
         break;
       }
@@ -893,13 +903,13 @@ public class VastParser {
   }
 
   private static void mergeIcons(VastLinear wrapperLinear, VastLinear targetLinear) {
-    // Wrapper icons are added in wrapper order, after the target's existing icons. Every target
-    // icon must have a non-null program, because equals is called on it.
+    // Wrapper icons are added in wrapper order, after the target's existing icons. A target icon
+    // without a program matches no wrapper icon.
     for (VastIcon icon : wrapperLinear.icons) {
       boolean foundIcon = false;
       for (VastIcon targetIcon : targetLinear.icons) {
         //Compare Program attribute of Icon tag, add the wrapper's icon if the target has none with that program
-        if (targetIcon.program.equals(icon.program)) {
+        if (targetIcon.program != null && targetIcon.program.equals(icon.program)) {
           foundIcon = true;
           break;
         }
@@ -1037,9 +1047,9 @@ public class VastParser {
       }
     }
 
-    // In strict mode a Creative with no recognised child, or a Linear rejected by readLinear,
+    // A Creative with no recognised child, or a Linear rejected by readLinear in strict mode,
     // yields null, and readCreatives leaves it out.
-    if (creative == null && strict) {
+    if (creative == null) {
       return null;
     }
 
@@ -1091,6 +1101,8 @@ public class VastParser {
         // zero.
         if (wrapperLimit > 0) {
           wrapperAds = readVastAdTagUri(parser, newWrapperLimit, allowMultipleAds);
+        } else {
+          XmlHelper.skip(parser);
         }
       } else if (name.equals("Error")) {
         wrapperAd.errors.add(readError(parser));

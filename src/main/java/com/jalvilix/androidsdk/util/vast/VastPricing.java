@@ -1,0 +1,8 @@
+package com.jalvilix.androidsdk.util.vast;
+
+/**
+ * A Pricing element; only its currency is kept.
+ */
+public class VastPricing {
+  public String currency;
+}

@@ -1,0 +1,244 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's ImaAdsLoader (IMA extension) with its Builder c_2, under its obfuscated name c.f.b.b.a2.a.b_2: requests its ad tag through the stand-in IMA AdsLoader and plays the loaded break when its AdsMediaSource starts it, handing the ad events to its listener. */
+package c.f.b.b.a2.a;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import c.f.b.b.f1;
+import c.f.b.b.f2.z0.h_2;
+
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
+import com.google.ads.interactivemedia.v3.api.AdEvent;
+import com.google.ads.interactivemedia.v3.api.AdsLoader;
+import com.google.ads.interactivemedia.v3.api.AdsManager;
+import com.google.ads.interactivemedia.v3.api.AdsManagerLoadedEvent;
+import com.google.ads.interactivemedia.v3.api.AdsRequest;
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory;
+import com.google.ads.interactivemedia.v3.api.ImaSdkSettings;
+
+public final class b_2 implements h_2 {
+
+    private static final String TAG = "ImaAdsLoader";
+
+    /**
+     * ImaAdsLoader.Builder.
+     */
+    public static final class c_2 {
+        private int vastLoadTimeoutMs = -1;
+        private int mediaLoadTimeoutMs = -1;
+        private AdEvent.AdEventListener adEventListener;
+        private AdErrorEvent.AdErrorListener adErrorListener;
+        private ImaSdkSettings imaSdkSettings;
+
+        public c_2(Context context) {
+        }
+
+        /**
+         * setVastLoadTimeoutMs: how long fetching the ad tag may take.
+         */
+        public c_2 h(int vastLoadTimeoutMs) {
+            this.vastLoadTimeoutMs = vastLoadTimeoutMs;
+            return this;
+        }
+
+        /**
+         * setMediaLoadTimeoutMs: kept with the loader; the stand-in loads no ad media.
+         */
+        public c_2 g(int mediaLoadTimeoutMs) {
+            this.mediaLoadTimeoutMs = mediaLoadTimeoutMs;
+            return this;
+        }
+
+        /**
+         * setAdEventListener.
+         */
+        public c_2 e(AdEvent.AdEventListener adEventListener) {
+            this.adEventListener = adEventListener;
+            return this;
+        }
+
+        /**
+         * setImaSdkSettings.
+         */
+        public c_2 f(ImaSdkSettings imaSdkSettings) {
+            this.imaSdkSettings = imaSdkSettings;
+            return this;
+        }
+
+        /**
+         * setAdErrorListener.
+         */
+        public c_2 d(AdErrorEvent.AdErrorListener adErrorListener) {
+            this.adErrorListener = adErrorListener;
+            return this;
+        }
+
+        /**
+         * buildForAdTag.
+         */
+        public b_2 b(Uri adTagUri) {
+            return new b_2(this, adTagUri);
+        }
+
+        /**
+         * build: the ad tag comes with the media item whose ads the loader plays.
+         */
+        public b_2 a() {
+            return new b_2(this, null);
+        }
+    }
+
+    private Uri adTagUri;
+    private final int vastLoadTimeoutMs;
+    private final AdEvent.AdEventListener adEventListener;
+    private final AdErrorEvent.AdErrorListener adErrorListener;
+    private final AdsLoader imaAdsLoader;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private f1 player;
+    private int[] supportedContentTypes = new int[0];
+    private boolean adsRequested;
+    private boolean startRequested;
+    private AdsManager adsManager;
+    private boolean released;
+
+    private b_2(c_2 builder, Uri adTagUri) {
+        this.adTagUri = adTagUri;
+        this.vastLoadTimeoutMs = builder.vastLoadTimeoutMs;
+        this.adEventListener = builder.adEventListener;
+        this.adErrorListener = builder.adErrorListener;
+        ImaSdkSettings settings = builder.imaSdkSettings != null
+                ? builder.imaSdkSettings : ImaSdkFactory.getInstance().createImaSdkSettings();
+        this.imaAdsLoader = new AdsLoader(settings);
+        imaAdsLoader.addAdsLoadedListener(new AdsLoader.AdsLoadedListener() {
+            @Override
+            public void onAdsManagerLoaded(AdsManagerLoadedEvent event) {
+                onAdsLoaded(event.getAdsManager());
+            }
+        });
+        imaAdsLoader.addAdErrorListener(new AdErrorEvent.AdErrorListener() {
+            @Override
+            public void onAdError(AdErrorEvent event) {
+                Log.w(TAG, "Ad error: " + event.getError().getMessage());
+                if (adErrorListener != null) {
+                    adErrorListener.onAdError(event);
+                }
+            }
+        });
+    }
+
+    /**
+     * setPlayer: the player the ads play in. Another player, or none, ends the break of the
+     * previous one.
+     */
+    public void h0(f1 player) {
+        if (this.player != null && player != this.player && adsManager != null) {
+            adsManager.destroy();
+        }
+        if (this.player != null) {
+            this.player.A(playerListener);
+        }
+        this.player = player;
+        if (player != null) {
+            player.x(playerListener);
+        }
+    }
+
+    /**
+     * Pausing and resuming the player pauses and resumes the ad that plays.
+     */
+    private final f1.b_2 playerListener = new f1.b_2() {
+        @Override
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            if (adsManager != null) {
+                if (playWhenReady) {
+                    adsManager.resume();
+                } else {
+                    adsManager.pause();
+                }
+            }
+        }
+    };
+
+    /**
+     * release: the break stops and no ad event comes any more.
+     */
+    public void c0() {
+        released = true;
+        if (adsManager != null) {
+            adsManager.destroy();
+            adsManager = null;
+        }
+    }
+
+    @Override
+    public void setAdTagUri(Uri adTagUri) {
+        if (this.adTagUri == null) {
+            this.adTagUri = adTagUri;
+        }
+    }
+
+    /**
+     * setSupportedContentTypes (C.TYPE_* of the content the player can play).
+     */
+    public void e(int... contentTypes) {
+        this.supportedContentTypes = contentTypes.clone();
+    }
+
+    /**
+     * requestAds: fetches the ad tag now, so the break is ready when the content starts.
+     */
+    public void d0(ViewGroup adViewGroup) {
+        requestAds();
+    }
+
+    @Override
+    public void start(h_2.a_2 adViewProvider) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                startRequested = true;
+                requestAds();
+                if (adsManager != null) {
+                    adsManager.start();
+                }
+            }
+        });
+    }
+
+    private void requestAds() {
+        if (adsRequested) {
+            return;
+        }
+        adsRequested = true;
+        AdsRequest request = ImaSdkFactory.getInstance().createAdsRequest();
+        request.setAdTagUrl(adTagUri != null ? adTagUri.toString() : null);
+        if (vastLoadTimeoutMs > 0) {
+            request.setVastLoadTimeout(vastLoadTimeoutMs);
+        }
+        imaAdsLoader.requestAds(request);
+    }
+
+    private void onAdsLoaded(AdsManager manager) {
+        if (released) {
+            return;
+        }
+        adsManager = manager;
+        manager.addAdEventListener(new AdEvent.AdEventListener() {
+            @Override
+            public void onAdEvent(AdEvent event) {
+                if (adEventListener != null) {
+                    adEventListener.onAdEvent(event);
+                }
+            }
+        });
+        manager.init();
+        if (startRequested) {
+            manager.start();
+        }
+    }
+}

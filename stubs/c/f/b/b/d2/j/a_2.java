@@ -1,0 +1,17 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's EventMessage (a DASH/emsg event), under its obfuscated name c.f.b.b.d2.j.a_2. */
+package c.f.b.b.d2.j;
+
+public final class a_2 implements c.f.b.b.d2.a_2.b_2 {
+    public final String schemeIdUri;
+    public final String value;
+    /**
+     * The message data.
+     */
+    public final byte[] e;
+
+    public a_2(String schemeIdUri, String value, byte[] messageData) {
+        this.schemeIdUri = schemeIdUri;
+        this.value = value;
+        this.e = messageData;
+    }
+}

@@ -1,0 +1,115 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's DefaultHttpDataSourceFactory, under its obfuscated name upstream.v: plain HTTP(S) GETs with a user agent and timeouts. */
+package com.google.android.exoplayer2.upstream;
+
+import android.net.Uri;
+import android.os.SystemClock;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public final class v implements m_2.a_2 {
+    private static final int MAX_REDIRECTS = 20;
+
+    private final String userAgent;
+    private final r listener;
+    private final int connectTimeoutMs;
+    private final int readTimeoutMs;
+    private final boolean allowCrossProtocolRedirects;
+
+    public v(String userAgent, r listener) {
+        this(userAgent, listener, 8000, 8000, false);
+    }
+
+    public v(String userAgent, r listener, int connectTimeoutMs, int readTimeoutMs, boolean allowCrossProtocolRedirects) {
+        this.userAgent = userAgent;
+        this.listener = listener;
+        this.connectTimeoutMs = connectTimeoutMs;
+        this.readTimeoutMs = readTimeoutMs;
+        this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
+    }
+
+    @Override
+    public m_2 createDataSource() {
+        return new m_2() {
+            @Override
+            public InputStream open(Uri uri) throws IOException {
+                return openUrl(new URL(uri.toString()));
+            }
+        };
+    }
+
+    /**
+     * Follows redirects itself, so that one to another protocol is taken only when allowed.
+     */
+    private InputStream openUrl(URL url) throws IOException {
+        for (int redirects = 0; redirects <= MAX_REDIRECTS; redirects++) {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(connectTimeoutMs);
+            connection.setReadTimeout(readTimeoutMs);
+            connection.setInstanceFollowRedirects(false);
+            if (userAgent != null) {
+                connection.setRequestProperty("User-Agent", userAgent);
+            }
+            int code = connection.getResponseCode();
+            if (code >= 300 && code < 400 && connection.getHeaderField("Location") != null) {
+                URL next = new URL(url, connection.getHeaderField("Location"));
+                connection.disconnect();
+                if (!next.getProtocol().equals(url.getProtocol()) && !allowCrossProtocolRedirects) {
+                    throw new IOException("Cross-protocol redirect to " + next);
+                }
+                url = next;
+                continue;
+            }
+            if (code < 200 || code >= 300) {
+                connection.disconnect();
+                throw new IOException("HTTP " + code + " for " + url);
+            }
+            return new CountingStream(connection);
+        }
+        throw new IOException("Too many redirects: " + url);
+    }
+
+    /**
+     * Tells the bandwidth meter how much was read, and how fast, when closed.
+     */
+    private final class CountingStream extends FilterInputStream {
+        private final HttpURLConnection connection;
+        private final long startMs = SystemClock.elapsedRealtime();
+        private long bytes;
+
+        CountingStream(HttpURLConnection connection) throws IOException {
+            super(connection.getInputStream());
+            this.connection = connection;
+        }
+
+        @Override
+        public int read() throws IOException {
+            int b = super.read();
+            if (b != -1) {
+                bytes++;
+            }
+            return b;
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            int n = super.read(buffer, offset, length);
+            if (n > 0) {
+                bytes += n;
+            }
+            return n;
+        }
+
+        @Override
+        public void close() throws IOException {
+            super.close();
+            connection.disconnect();
+            if (listener != null) {
+                listener.onTransfer(bytes, SystemClock.elapsedRealtime() - startMs);
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in (stubs/): the Cast framework's SessionManagerListener, told by the SessionManager how a session on the (stand-in) device starts, resumes, suspends and ends. */
+package com.google.android.gms.cast.framework;
+
+public interface SessionManagerListener<T> {
+
+    void onSessionStarting(T session);
+
+    void onSessionStarted(T session, String sessionId);
+
+    void onSessionStartFailed(T session, int error);
+
+    void onSessionEnding(T session);
+
+    void onSessionEnded(T session, int error);
+
+    void onSessionResuming(T session, String sessionId);
+
+    void onSessionResumed(T session, boolean wasSuspended);
+
+    void onSessionResumeFailed(T session, int error);
+
+    void onSessionSuspended(T session, int reason);
+}
