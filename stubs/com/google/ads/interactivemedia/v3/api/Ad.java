@@ -42,4 +42,29 @@ public class Ad {
     public AdPodInfo getAdPodInfo() {
         return podInfo;
     }
+
+    /**
+     * @return the linear ad's ClickThrough URL, or null
+     */
+    public String getClickThruUrl() {
+        return getTrackingUrl("ClickThrough");
+    }
+
+    /**
+     * @return the URL of the media file the ad plays, or null
+     */
+    String getMediaUrl() {
+        return json.optString("media_url", null);
+    }
+
+    private String getTrackingUrl(String type) {
+        org.json.JSONArray tracking = json.optJSONArray("tracking");
+        for (int i = 0; tracking != null && i < tracking.length(); i++) {
+            JSONObject entry = tracking.optJSONObject(i);
+            if (entry != null && type.equalsIgnoreCase(entry.optString("type"))) {
+                return entry.optString("url", null);
+            }
+        }
+        return null;
+    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in (stubs/): the IMA SDK's AdsLoader: fetches an ad tag over HTTP off the main thread, parses the VAST with the project's VastParser and hands an AdsManager (or an AdErrorEvent) to its listeners on the main thread. */
+/* Stand-in (stubs/): the IMA SDK's AdsLoader: fetches an ad tag over HTTP off the main thread (or takes the VAST the request holds), parses the VAST with the project's VastParser and hands an AdsManager (or an AdErrorEvent) to its listeners on the main thread. */
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
@@ -37,6 +37,10 @@ public class AdsLoader {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<AdsLoadedListener> loadedListeners = new CopyOnWriteArrayList<>();
     private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
+    /**
+     * Set by ImaSdkFactory.createAdsLoader: the ads then play on its player.
+     */
+    AdDisplayContainer displayContainer;
 
     public AdsLoader(ImaSdkSettings settings) {
         this.settings = settings != null ? settings : new ImaSdkSettings();
@@ -60,16 +64,20 @@ public class AdsLoader {
     }
 
     private void load(AdsRequest request) {
-        if (request.adTagUrl == null || request.adTagUrl.isEmpty()) {
+        String xml;
+        if (request.adTagUrl != null && !request.adTagUrl.isEmpty()) {
+            int timeoutMs = request.vastLoadTimeoutMs > 0 ? (int) request.vastLoadTimeoutMs : DEFAULT_VAST_LOAD_TIMEOUT_MS;
+            String userAgent = settings.playerType != null
+                    ? settings.playerType + "/" + settings.playerVersion : HttpUtil.getUserAgent();
+            xml = HttpFetcher.fetch(request.adTagUrl, timeoutMs, userAgent);
+            if (xml == null) {
+                fail("Unable to fetch the ad tag " + request.adTagUrl);
+                return;
+            }
+        } else if (request.adsResponse != null && !request.adsResponse.isEmpty()) {
+            xml = request.adsResponse;
+        } else {
             fail("No ad tag URL");
-            return;
-        }
-        int timeoutMs = request.vastLoadTimeoutMs > 0 ? (int) request.vastLoadTimeoutMs : DEFAULT_VAST_LOAD_TIMEOUT_MS;
-        String userAgent = settings.playerType != null
-                ? settings.playerType + "/" + settings.playerVersion : HttpUtil.getUserAgent();
-        String xml = HttpFetcher.fetch(request.adTagUrl, timeoutMs, userAgent);
-        if (xml == null) {
-            fail("Unable to fetch the ad tag " + request.adTagUrl);
             return;
         }
         final List<JSONObject> adBreak = new ArrayList<>();
@@ -105,7 +113,9 @@ public class AdsLoader {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                AdsManagerLoadedEvent event = new AdsManagerLoadedEvent(new AdsManager(adBreak, settings));
+                AdsManager manager = new AdsManager(adBreak, settings);
+                manager.player = displayContainer != null ? displayContainer.getPlayer() : null;
+                AdsManagerLoadedEvent event = new AdsManagerLoadedEvent(manager);
                 for (AdsLoadedListener listener : loadedListeners) {
                     listener.onAdsManagerLoaded(event);
                 }

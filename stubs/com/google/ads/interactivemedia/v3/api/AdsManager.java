@@ -1,4 +1,4 @@
-/* Stand-in (stubs/): the IMA SDK's AdsManager: plays one loaded ad break in real time on the main looper (LOADED, CONTENT_PAUSE_REQUESTED, STARTED, AD_PROGRESS, quartiles, COMPLETED per ad, then CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED; PAUSED and RESUMED when paused and resumed) and pings the VAST's impression and tracking URLs. */
+/* Stand-in (stubs/): the IMA SDK's AdsManager: plays one loaded ad break in real time on the main looper (LOADED, CONTENT_PAUSE_REQUESTED, STARTED, AD_PROGRESS, quartiles, COMPLETED per ad, then CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED; PAUSED and RESUMED when paused and resumed) and pings the VAST's impression and tracking URLs. With the app's own player (an AdDisplayContainer's VideoAdPlayer), the ads play on it instead: loadAd and playAd, and the player's callbacks (play, pause, progress, end, error) drive the events. */
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
@@ -6,6 +6,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
+import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
+import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
 import com.jalvilix.androidsdk.util.HttpUtil;
 
 import java.util.ArrayList;
@@ -27,6 +30,20 @@ public class AdsManager {
     private final List<Ad> ads = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<AdEvent.AdEventListener> eventListeners = new CopyOnWriteArrayList<>();
+    private final List<AdErrorEvent.AdErrorListener> errorListeners = new CopyOnWriteArrayList<>();
+    /**
+     * The app's player the ads play on, or null to play them on the manager's clock.
+     */
+    VideoAdPlayer player;
+    /**
+     * The media handed to player for the current ad.
+     */
+    private AdMediaInfo currentMedia;
+    /**
+     * Whether player reports the current media playing, and whether it did since playAd.
+     */
+    private boolean playerPlaying;
+    private boolean mediaStarted;
 
     private boolean started;
     private boolean destroyed;
@@ -56,6 +73,40 @@ public class AdsManager {
     }
 
     /**
+     * Told when the app's player fails to play an ad.
+     */
+    public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
+        errorListeners.add(listener);
+    }
+
+    /**
+     * The ad that plays, or before the break starts the first one.
+     */
+    public Ad getCurrentAd() {
+        return ads.get(Math.max(adIndex, 0));
+    }
+
+    /**
+     * init(AdsRenderingSettings): the break (a pre-roll, at 0 s) is skipped when it plays before
+     * playAdsAfterTime.
+     */
+    public void init(AdsRenderingSettings renderingSettings) {
+        if (renderingSettings != null && renderingSettings.playAdsAfterTime > 0) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!destroyed) {
+                        completed = true;
+                        fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
+                    }
+                }
+            });
+            return;
+        }
+        init();
+    }
+
+    /**
      * Announces the first ad (LOADED); without break auto-play also AD_BREAK_READY.
      */
     public void init() {
@@ -64,6 +115,10 @@ public class AdsManager {
             public void run() {
                 if (destroyed) {
                     return;
+                }
+                if (player != null) {
+                    player.addCallback(playerCallback);
+                    loadMedia(0);
                 }
                 fire(AdEvent.AdEventType.LOADED, ads.get(0));
                 if (!settings.autoPlayAdBreaks) {
@@ -136,6 +191,9 @@ public class AdsManager {
     public void destroy() {
         destroyed = true;
         handler.removeCallbacksAndMessages(null);
+        if (player != null) {
+            player.removeCallback(playerCallback);
+        }
     }
 
     private void startAd(int index) {
@@ -145,6 +203,17 @@ public class AdsManager {
         Ad ad = ads.get(index);
         if (index > 0) {
             fire(AdEvent.AdEventType.LOADED, ad);
+        }
+        if (player != null) {
+            if (index > 0) {
+                loadMedia(index);
+            }
+            player.playAd(currentMedia);
+            // STARTED comes with the player's play, which may already have come.
+            if (playerPlaying) {
+                onMediaPlay();
+            }
+            return;
         }
         fire(AdEvent.AdEventType.STARTED, ad);
         ping(ad, "impression");
@@ -181,6 +250,141 @@ public class AdsManager {
                 fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, ad);
                 fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
             }
+        }
+    };
+
+    private void loadMedia(int index) {
+        Ad ad = ads.get(index);
+        currentMedia = new AdMediaInfo(ad.getMediaUrl());
+        playerPlaying = false;
+        mediaStarted = false;
+        player.loadAd(currentMedia, ad.getAdPodInfo());
+    }
+
+    private void onMediaPlay() {
+        Ad ad = ads.get(adIndex);
+        if (!mediaStarted) {
+            mediaStarted = true;
+            fire(AdEvent.AdEventType.STARTED, ad);
+            ping(ad, "impression");
+            ping(ad, "creativeview");
+            ping(ad, "start");
+        } else if (paused) {
+            paused = false;
+            fire(AdEvent.AdEventType.RESUMED, ad);
+            ping(ad, "resume");
+        }
+    }
+
+    private void fireQuartilesTo(long positionMs, long durationMs) {
+        Ad ad = ads.get(adIndex);
+        while (quartilesFired < QUARTILES.length && positionMs >= durationMs * (quartilesFired + 1) / 4) {
+            fire(QUARTILES[quartilesFired], ad);
+            ping(ad, QUARTILE_TRACKING[quartilesFired]);
+            quartilesFired++;
+        }
+    }
+
+    /**
+     * The current ad is over: the next one plays, or the break ends.
+     */
+    private void endMedia() {
+        player.stopAd(currentMedia);
+        if (adIndex + 1 < ads.size()) {
+            startAd(adIndex + 1);
+        } else {
+            completed = true;
+            fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, ads.get(adIndex));
+            fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
+        }
+    }
+
+    /**
+     * Runs task on the main looper when media is still the current one; events wait for start().
+     */
+    private void onPlayerThread(final AdMediaInfo media, final boolean afterStart, final Runnable task) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!destroyed && !completed && media != null && media == currentMedia && (!afterStart || adIndex >= 0)) {
+                    task.run();
+                }
+            }
+        });
+    }
+
+    private final VideoAdPlayer.VideoAdPlayerCallback playerCallback = new VideoAdPlayer.VideoAdPlayerCallback() {
+        @Override
+        public void onPlay(AdMediaInfo adMediaInfo) {
+            onPlayerThread(adMediaInfo, false, new Runnable() {
+                @Override
+                public void run() {
+                    playerPlaying = true;
+                    if (adIndex >= 0) {
+                        onMediaPlay();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onPause(AdMediaInfo adMediaInfo) {
+            onPlayerThread(adMediaInfo, false, new Runnable() {
+                @Override
+                public void run() {
+                    playerPlaying = false;
+                    if (adIndex >= 0 && mediaStarted && !paused) {
+                        paused = true;
+                        Ad ad = ads.get(adIndex);
+                        fire(AdEvent.AdEventType.PAUSED, ad);
+                        ping(ad, "pause");
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onAdProgress(AdMediaInfo adMediaInfo, final VideoProgressUpdate update) {
+            onPlayerThread(adMediaInfo, true, new Runnable() {
+                @Override
+                public void run() {
+                    if (mediaStarted && update.getDurationMs() > 0) {
+                        fireQuartilesTo(update.getCurrentTimeMs(), update.getDurationMs());
+                        fire(AdEvent.AdEventType.AD_PROGRESS, ads.get(adIndex));
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onEnded(AdMediaInfo adMediaInfo) {
+            onPlayerThread(adMediaInfo, true, new Runnable() {
+                @Override
+                public void run() {
+                    Ad ad = ads.get(adIndex);
+                    fireQuartilesTo(Long.MAX_VALUE / 4, 1);
+                    fire(AdEvent.AdEventType.COMPLETED, ad);
+                    ping(ad, "complete");
+                    endMedia();
+                }
+            });
+        }
+
+        @Override
+        public void onError(final AdMediaInfo adMediaInfo) {
+            onPlayerThread(adMediaInfo, true, new Runnable() {
+                @Override
+                public void run() {
+                    AdErrorEvent event = new AdErrorEvent(new AdError("The player failed to play " + adMediaInfo.getUrl()));
+                    for (AdErrorEvent.AdErrorListener listener : errorListeners) {
+                        listener.onAdError(event);
+                    }
+                    player.stopAd(currentMedia);
+                    completed = true;
+                    fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, ads.get(adIndex));
+                    fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
+                }
+            });
         }
     };
 

@@ -1,0 +1,182 @@
+package jalvilix.core;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+
+import app.player.api.PlayerController;
+import com.jalvilix.androidsdk.player.PlayerUiView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import standin.server.StandInServer;
+
+/**
+ * The video SDK's start, as an app runs it, for tests and examples (under Robolectric).
+ *
+ * <pre>
+ * SdkTestRig rig = new SdkTestRig();           // stand-in server on stubs/server-data (or -Ddata)
+ * rig.initConfig("basic", null);               // JalvilixConfig.init against the server
+ * rig.initSdk();                               // Activity + PlayerUiView, VideoSdk.init, initPlayer
+ * rig.load("vod1");                            // MCP id; "http..." loads as VIDEO_TYPE_URL
+ * rig.waitFor(PlayerEvent.VIDEO_ENDED, 60000); // drives the main looper (simulated ms)
+ * rig.has(SdkEvent.VIDEO_LOAD_SUCCESS); rig.last(...).data; rig.server.requests();
+ * rig.close();                                 // in @After: closes the SDK, stops the server
+ * </pre>
+ *
+ * Every SDK and player event is kept in {@link #events} (and printed to {@link #echo} when set).
+ * The main looper is paused under Robolectric: {@link #runUntil} idles it in 50 ms steps of the
+ * simulated clock (which the stand-in player plays by) with a short real sleep between steps, so
+ * background threads (requests, HTTP) move on too. Each rig inits the config with its own security
+ * key, so a test never sees the config (or the server port) of an earlier test.
+ */
+public class SdkTestRig {
+    public static final String ANVACK = "basic";
+
+    private static final AtomicInteger runs = new AtomicInteger();
+
+    /** One SDK or player event: its type (SdkEvent or PlayerEvent), message and data. */
+    public static class Event {
+        public final Enum<?> type;
+        public final String message;
+        public final Bundle data;
+
+        Event(Enum<?> type, String message, Bundle data) {
+            this.type = type;
+            this.message = message;
+            this.data = data;
+        }
+
+        @Override
+        public String toString() {
+            return type + (message == null ? "" : " \"" + message + "\"") + " " + data;
+        }
+    }
+
+    public final StandInServer server;
+    public final List<Event> events = new CopyOnWriteArrayList<>();
+    public final String securityKey = "standin-key-" + runs.incrementAndGet();
+    public PrintStream echo;
+    public Activity activity;
+    public PlayerUiView view;
+    public VideoSdk sdk;
+
+    public SdkTestRig() throws IOException {
+        this(new File(System.getProperty("data", "stubs/server-data")));
+    }
+
+    public SdkTestRig(File dataDir) throws IOException {
+        server = StandInServer.start(dataDir, 0);
+        System.setProperty("jalvilix.config.url", server.baseUrl());
+    }
+
+    /** A URL on the stand-in server, e.g. url("/media/vod1.m3u8"). */
+    public String url(String path) {
+        return server.baseUrl() + path;
+    }
+
+    public void initConfig(String anvack, JSONObject userConfig) {
+        JalvilixConfig.init(activity(), anvack, securityKey, userConfig);
+    }
+
+    /** Puts a PlayerUiView in an Activity, inits the SDK with recording listeners, and initPlayer. */
+    public VideoSdk initSdk() {
+        view = new PlayerUiView(activity());
+        activity.setContentView(view);
+        sdk = VideoSdk.init(activity, (event, args) -> record(event, null, args),
+                (event, msg, args) -> record(event, msg, args));
+        sdk.controller.initPlayer(activity, view);
+        return sdk;
+    }
+
+    public PlayerController controller() {
+        return sdk.controller;
+    }
+
+    /** Loads an MCP id, or a URL (an HLS VOD unless it is a .mp4/.mpd) as VIDEO_TYPE_URL. */
+    public boolean load(String video) throws JSONException {
+        if (!video.startsWith("http")) {
+            return controller().load(video, VideoType.VIDEO_TYPE_MCP, EventPayload.create());
+        }
+        String format = video.contains(".mp4") ? "mp4" : video.contains(".mpd") ? "mpd" : "hls";
+        JSONObject info = new JSONObject().put("url", video).put("isVod", true).put("video_format", format);
+        return controller().load(info.toString(), VideoType.VIDEO_TYPE_URL, EventPayload.create());
+    }
+
+    /** Drives the main looper until done, or until simMs of simulated time have passed. */
+    public boolean runUntil(BooleanSupplier done, long simMs) {
+        for (long t = 0; t <= simMs; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    public boolean waitFor(Enum<?> type, long simMs) {
+        return runUntil(() -> has(type), simMs);
+    }
+
+    public boolean has(Enum<?> type) {
+        return last(type) != null;
+    }
+
+    public int count(Enum<?> type) {
+        int n = 0;
+        for (Event e : events) {
+            if (e.type == type) n++;
+        }
+        return n;
+    }
+
+    public Event last(Enum<?> type) {
+        Event found = null;
+        for (Event e : events) {
+            if (e.type == type) found = e;
+        }
+        return found;
+    }
+
+    public void close() {
+        if (sdk != null) {
+            sdk.close();
+        }
+        server.stop();
+    }
+
+    private Activity activity() {
+        if (activity == null) {
+            activity = Robolectric.buildActivity(Activity.class).setup().get();
+        }
+        return activity;
+    }
+
+    private boolean record(Enum<?> type, String msg, Bundle args) {
+        Event e = new Event(type, msg, args);
+        events.add(e);
+        if (echo != null) {
+            echo.println("[event] " + e);
+        }
+        return false;
+    }
+}

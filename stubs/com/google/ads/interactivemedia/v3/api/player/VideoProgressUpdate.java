@@ -1,0 +1,26 @@
+/* Stand-in (stubs/): the IMA SDK's VideoProgressUpdate, a playhead and duration that a player (or the content) reports. */
+package com.google.ads.interactivemedia.v3.api.player;
+
+public class VideoProgressUpdate {
+
+    /**
+     * Progress of a player that has not started.
+     */
+    public static final VideoProgressUpdate VIDEO_TIME_NOT_READY = new VideoProgressUpdate(-1, -1);
+
+    private final long currentTimeMs;
+    private final long durationMs;
+
+    public VideoProgressUpdate(long currentTimeMs, long durationMs) {
+        this.currentTimeMs = currentTimeMs;
+        this.durationMs = durationMs;
+    }
+
+    public long getCurrentTimeMs() {
+        return currentTimeMs;
+    }
+
+    public long getDurationMs() {
+        return durationMs;
+    }
+}
