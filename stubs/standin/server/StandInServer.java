@@ -5,8 +5,10 @@
  *
  * A request for /a/b is answered with the file <data>/a/b, else <data>/a/b.json; "{{HOST}}" in a
  * text file becomes this server's host:port, so the data can link to the server itself. /time
- * answers the server time. Everything else (analytics beacons, tracking pixels) gets 204. Every
- * request is logged, with its body, to standard output and kept in requests().
+ * answers the server time. An ad placement answer leaves out the ads that the request's ntv_atf /
+ * ntv_ctf / ntv_avtf say the SDK already has, so each request gets the next ad. Everything else
+ * (analytics beacons, tracking pixels) gets 204. Every request is logged, with its body, to
+ * standard output and kept in requests().
  */
 package standin.server;
 
@@ -19,11 +21,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class StandInServer {
     private final HttpServer server;
@@ -86,8 +93,47 @@ public final class StandInServer {
         if (type.startsWith("text/") || (type.startsWith("application/") && !type.endsWith("octet-stream"))) {
             content = new String(content, StandardCharsets.UTF_8).replace("{{HOST}}", host())
                     .getBytes(StandardCharsets.UTF_8);
+            if (query != null && query.contains("ntv_")) {
+                content = filterPlacements(new String(content, StandardCharsets.UTF_8), query)
+                        .getBytes(StandardCharsets.UTF_8);
+            }
         }
         send(exchange, 200, type, content);
+    }
+
+    /**
+     * The ad server's placement answer leaves out the placements whose ad the SDK says it already
+     * has: ntv_atf (ad ids), ntv_ctf (campaign ids) and ntv_avtf (advertiser ids), comma-separated.
+     */
+    private static String filterPlacements(String text, String query) {
+        String[][] filters = {{"ntv_atf", "adId"}, {"ntv_ctf", "campaignId"}, {"ntv_avtf", "advertiserId"}};
+        try {
+            JSONObject json = new JSONObject(text);
+            JSONArray placements = json.optJSONArray("placements");
+            if (placements == null) {
+                return text;
+            }
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < placements.length(); i++) {
+                JSONObject ad = placements.getJSONObject(i).optJSONObject("ad");
+                boolean had = false;
+                for (String param : query.split("&")) {
+                    String[] kv = param.split("=", 2);
+                    for (String[] filter : filters) {
+                        if (ad != null && kv.length == 2 && kv[0].equals(filter[0]) && Arrays.asList(
+                                URLDecoder.decode(kv[1], "UTF-8").split(",")).contains(ad.optString(filter[1]))) {
+                            had = true;
+                        }
+                    }
+                }
+                if (!had) {
+                    kept.put(placements.get(i));
+                }
+            }
+            return json.put("placements", kept).toString();
+        } catch (JSONException | IOException e) {
+            return text;
+        }
     }
 
     private File resolve(String path) throws IOException {

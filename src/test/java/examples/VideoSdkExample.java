@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * listeners that print every SDK and player event, controller.initPlayer, controller.load(-Dvideo:
  * an MCP id, default vod1, or a URL, which loads as VIDEO_TYPE_URL), then the main looper runs
  * until the playlist ends, the load fails, or -Dseconds (default 120) of playback time pass.
+ * -Dlog=true prints the SDK's log too.
  *
  * mvn -B test -Dtest=VideoSdkExample -Dvideo=vod1
  */

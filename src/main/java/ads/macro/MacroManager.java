@@ -392,9 +392,9 @@ public class MacroManager extends AnalyticsListener {
             String type = macros.get(MacroKey.STREAMTYPE.getPlaceholder());
             // Ad duration is only applied to the clip length for VOD; it is converted from seconds
             // to milliseconds.
-            if (type.equals("VOD") && bundle.containsKey("dur")) {
+            if (type.equals("VOD") && bundle.containsKey("duration")) {
                 synchronized (this) {
-                    macros.put(MacroKey.COMSCORE_CLIP_LENGTH.getPlaceholder(), "" + bundle.getInt("dur") * 1000);
+                    macros.put(MacroKey.COMSCORE_CLIP_LENGTH.getPlaceholder(), "" + (long) (bundle.getDouble("duration") * 1000));
                 }
             }
         } else if (streamEvent == PlayerEvent.STREAMINFO_CONTENT_STARTED) {

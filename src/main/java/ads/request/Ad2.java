@@ -77,8 +77,6 @@ public class Ad2 {
     private Set<String> oneTimeTracked = new HashSet<>();
     private Set<String> repeatTracked = new HashSet<>();
     private Set<String> muteTracked = new HashSet<>();
-    private Set<String> userActions = new HashSet<>();
-    private Set<String> pendingEvents = new HashSet<>();
 
     /** An empty ad: no content, as for a failed or empty placement request. */
     public Ad2() {
@@ -395,13 +393,13 @@ public class Ad2 {
         return muteTracked;
     }
 
-    /** What the user has done with the ad, e.g. "click". */
+    /** The once-per-ad events as user actions: "click" once the user has clicked the ad. */
     public Set<String> getUserActions() {
-        return userActions;
+        return repeatTracked;
     }
 
-    /** Events waiting to be tracked, e.g. "mute" until the user has acted. */
+    /** The mute events already tracked: taking "mute" out lets the next mute be tracked again. */
     public Set<String> getPendingEvents() {
-        return pendingEvents;
+        return muteTracked;
     }
 }

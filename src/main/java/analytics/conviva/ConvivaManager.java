@@ -525,6 +525,11 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
      * Reports the given event to Conviva.
      */
     public void reportEvent(ConvivaEvent event, Bundle data) {
+        // The SDK opens the session on its own thread after reportPlaybackRequested, so the key is
+        // read again until it is there.
+        if (videoAnalytics != null && sessionId == ConvivaSdkConstants.NO_SESSION_KEY) {
+            sessionId = videoAnalytics.getSessionId();
+        }
         switch (event) {
             case CONVIVA_SESSION_START:
                 createVideoAnalytics();

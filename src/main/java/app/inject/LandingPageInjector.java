@@ -115,8 +115,6 @@ public class LandingPageInjector implements ViewInjector {
                     }
                 });
             }
-            webView.loadUrl(ad.getUrl());
-
             if (!this.landingPageAd.isScrollEnabled()) {
                 webView.addJavascriptInterface(this, "MyApp");
                 // Swallow move events so the page does not scroll inside the web view
@@ -128,6 +126,8 @@ public class LandingPageInjector implements ViewInjector {
                 });
                 webView.setScrollContainer(false);
             }
+            // Loaded after addJavascriptInterface: an interface added later reaches only the next page.
+            webView.loadUrl(ad.getUrl());
 
             if (this.landingPageAd.getTitleView() != null) {
                 this.landingPageAd.getTitleView().setText(ad.getTitle());

@@ -12,15 +12,21 @@ import com.jalvilix.androidsdk.player.PlayerUiView;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.server.StandInServer;
 
@@ -37,14 +43,26 @@ import standin.server.StandInServer;
  * rig.close();                                 // in @After: closes the SDK, stops the server
  * </pre>
  *
- * Every SDK and player event is kept in {@link #events} (and printed to {@link #echo} when set).
- * The main looper is paused under Robolectric: {@link #runUntil} idles it in 50 ms steps of the
+ * new SdkTestRig(SdkTestRig.dataWith("video/x.json", "{...}")) serves the shipped data plus a test's
+ * own files.
+ *
+ * Every SDK and player event is kept in {@link #events} (and printed to {@link #echo} when set);
+ * -Dlog=true prints the SDK's log (android.util.Log) too.
+ * The main looper is paused under Robolectric: {@link #runUntil} idles it in 25 ms steps of the
  * simulated clock (which the stand-in player plays by) with a short real sleep between steps, so
  * background threads (requests, HTTP) move on too. Each rig inits the config with its own security
  * key, so a test never sees the config (or the server port) of an earlier test.
+ *
+ * Timing: System.currentTimeMillis() stays real time here (the SDK's timeouts and failover interval
+ * use it); the player polls (playhead, stalls) every 200 ms of real time, about once a simulated
+ * second. Wait for events rather than polling controller().getStatus() while a video plays: it takes
+ * the player's lock, which the poll holds while it waits for the main looper (3 s stalls).
  */
 public class SdkTestRig {
     public static final String ANVACK = "basic";
+
+    /** Simulated time per looper step; each step also sleeps 10 ms of real time. */
+    private static final long STEP_MS = 25;
 
     private static final AtomicInteger runs = new AtomicInteger();
 
@@ -79,8 +97,36 @@ public class SdkTestRig {
     }
 
     public SdkTestRig(File dataDir) throws IOException {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         server = StandInServer.start(dataDir, 0);
         System.setProperty("jalvilix.config.url", server.baseUrl());
+        System.setProperty("cva.host.url", server.baseUrl() + "/cva");
+    }
+
+    /**
+     * A copy of stubs/server-data in a temporary folder (deleted on exit), with more files given as
+     * path, text, path, text, ... (e.g. "video/err.json", "{...}"), for a test's own answers.
+     */
+    public static File dataWith(String... pathsAndTexts) throws IOException {
+        Path from = Paths.get("stubs/server-data");
+        Path to = Files.createTempDirectory("server-data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path copy = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(copy); else Files.copy(f, copy);
+            }
+        }
+        for (int i = 0; i + 1 < pathsAndTexts.length; i += 2) {
+            Path file = to.resolve(pathsAndTexts[i]);
+            Files.createDirectories(file.getParent());
+            Files.write(file, pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        try (Stream<Path> files = Files.walk(to)) {
+            files.forEach(f -> f.toFile().deleteOnExit());
+        }
+        return to.toFile();
     }
 
     /** A URL on the stand-in server, e.g. url("/media/vod1.m3u8"). */
@@ -106,8 +152,12 @@ public class SdkTestRig {
         return sdk.controller;
     }
 
-    /** Loads an MCP id, or a URL (an HLS VOD unless it is a .mp4/.mpd) as VIDEO_TYPE_URL. */
+    /**
+     * Loads an MCP id, or a URL (an HLS VOD unless it is a .mp4/.mpd) as VIDEO_TYPE_URL; "{{HOST}}"
+     * in it becomes the stand-in server's host:port.
+     */
     public boolean load(String video) throws JSONException {
+        video = video.replace("{{HOST}}", server.host());
         if (!video.startsWith("http")) {
             return controller().load(video, VideoType.VIDEO_TYPE_MCP, EventPayload.create());
         }
@@ -118,8 +168,8 @@ public class SdkTestRig {
 
     /** Drives the main looper until done, or until simMs of simulated time have passed. */
     public boolean runUntil(BooleanSupplier done, long simMs) {
-        for (long t = 0; t <= simMs; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (long t = 0; t <= simMs; t += STEP_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
             if (done.getAsBoolean()) {
                 return true;
             }
@@ -160,6 +210,7 @@ public class SdkTestRig {
     public void close() {
         if (sdk != null) {
             sdk.close();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         server.stop();
     }

@@ -64,6 +64,12 @@ public class q1 implements f1 {
      * Set when the video listeners are told of the first frame, cleared by each prepare.
      */
     private boolean firstFrameRendered;
+    /**
+     * While the ads loader plays a break (setPlayingAd): the position is the ad's, and the
+     * content's is held in contentPositionMs.
+     */
+    private volatile boolean playingAd;
+    private long contentPositionMs;
 
     private final Runnable endOfMedia = new Runnable() {
         @Override
@@ -92,6 +98,7 @@ public class q1 implements f1 {
                 final int generation = ++loadGeneration;
                 timeline = null;
                 firstFrameRendered = false;
+                playingAd = false;
                 durationMs = g0.TIME_UNSET;
                 setPosition(0);
                 setPlaybackState(STATE_BUFFERING);
@@ -277,14 +284,14 @@ public class q1 implements f1 {
     }
 
     /**
-     * getCurrentPosition in ms.
+     * getCurrentPosition in ms: while an ad plays, the position in the ad.
      */
     public synchronized long n() {
         long position = basePositionMs;
         if (playWhenReady && playbackState == STATE_READY) {
             position += SystemClock.elapsedRealtime() - baseRealtimeMs;
         }
-        if (durationMs != g0.TIME_UNSET && position > durationMs) {
+        if (!playingAd && durationMs != g0.TIME_UNSET && position > durationMs) {
             position = durationMs;
         }
         return position;
@@ -368,10 +375,34 @@ public class q1 implements f1 {
     }
 
     /**
-     * isPlayingAd: the stand-in's media carry no inserted ads.
+     * isPlayingAd: while the ads loader plays a break.
      */
     public boolean o() {
-        return false;
+        return playingAd;
+    }
+
+    /**
+     * Not ExoPlayer API: the stand-in ads loader (c.f.b.b.a2.a.b_2) tells the player that its
+     * break starts (the content holds its position; the position is the ad's) or ends (the
+     * content plays on), as an AdsMediaSource's ad groups would.
+     */
+    public void setPlayingAd(final boolean ad) {
+        onPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                if (released || ad == playingAd) {
+                    return;
+                }
+                if (ad) {
+                    contentPositionMs = n();
+                    setPosition(0);
+                } else {
+                    setPosition(contentPositionMs);
+                }
+                playingAd = ad;
+                scheduleEnd();
+            }
+        });
     }
 
     /**
@@ -523,7 +554,7 @@ public class q1 implements f1 {
      */
     private void scheduleEnd() {
         handler.removeCallbacks(endOfMedia);
-        if (!released && playWhenReady && playbackState == STATE_READY && durationMs != g0.TIME_UNSET) {
+        if (!released && !playingAd && playWhenReady && playbackState == STATE_READY && durationMs != g0.TIME_UNSET) {
             handler.postDelayed(endOfMedia, Math.max(0, durationMs - n()));
         }
     }

@@ -140,7 +140,7 @@ public class NativeAdView implements ViewInjector {
         if (this.holder.getAdChoicesView() != null)
             if (ad.getAdChoicesUrl() != null) {
                 ErrorReporter.getInstance()
-                        .loadImage("https://cdn.example/adChoices.png",
+                        .loadImage(System.getProperty("adsdk.assets.url", "https://cdn.example") + "/adChoices.png",
                                 this.holder.getAdChoicesView(), Ad2.ImageScaling.ASPECT_FIT, false);
                 this.holder.getAdChoicesView().setClickable(true);
                 this.holder.getAdChoicesView().setOnClickListener(new View.OnClickListener() {

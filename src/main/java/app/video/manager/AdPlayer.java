@@ -440,7 +440,7 @@ public class AdPlayer {
                     for (Iterator<Integer> iterator = getTracker().getPercentEvents().keySet().iterator(); iterator.hasNext(); ) {
                         Integer next = iterator.next();
                         // we shouldn't track the overall video time until we start playing (previous will be set after play)
-                        if (next > previous && next < current  &&  (previous != 0  || current - previous <  600))  {
+                        if (next > previous && next <= current  &&  (previous != 0  || current - previous <  600))  {
                             getTracker().fireVideoTracking((JSONArray) getTracker().getPercentEvents().get(next));
                             // Removing through the iterator keeps the map walk valid and makes
                             // each tracker fire at most once, until the ad's tracked events are

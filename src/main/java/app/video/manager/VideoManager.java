@@ -198,7 +198,7 @@ public class VideoManager {
                 if (adInfo.getAdView().getOverlayView() != null) {
                     adInfo.getAdView().getOverlayView().setVisibility(View.VISIBLE);
                 }
-            } else if (!adInfo.isPosterShown() && adInfo.getAdView().getRootView() != null && !adInfo.getAdView().getRootView().isShown()) {
+            } else if (!adInfo.isPosterShown() && adInfo.getAdView().getRootView() != null && adInfo.getAdView().getRootView().isShown()) {
                 if (resume && !adInfo.isCompleted()) {
                     adInfo.setShouldPlay(true);
                     // Autoplay is turned off so later visibility changes follow the user-driven

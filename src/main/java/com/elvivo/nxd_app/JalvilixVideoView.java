@@ -244,7 +244,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                 // PAUSED ends the post-roll only while adControlsEnabled is true; Dart sets that
                 // flag through "skipAds" on play/pause.
                 case ALL_ADS_COMPLETED: {
-                    if (adControlsEnabled) {
+                    if (adControlsEnabled && !postRollDone) {
                         postRollDone = true;
                         playlistCompleted = false;
                         postRollPlayerView.setVisibility(View.GONE);
@@ -314,9 +314,9 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                 case PAUSED:
                 case COMPLETED:
                 case ALL_ADS_COMPLETED: {
-                    // Ending the pre-roll swaps to content. preRollDone also switches prepareMedia
-                    // to the post-roll tag.
-                    if (adControlsEnabled) {
+                    // Ending the pre-roll swaps to content, once. preRollDone also switches
+                    // prepareMedia to the post-roll tag.
+                    if (adControlsEnabled && !preRollDone) {
                         preRollDone = true;
                         this.sendEvent("AD_COMPLETED", null);
                         preRollPlayerView.setVisibility(View.GONE);
@@ -632,6 +632,9 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                     withoutAds = (Boolean) params.get("withoutAds");
                 }
                 if (withoutAds) {
+                    // No pre-roll or post-roll: play/pause go to content, its end gives onComplete.
+                    preRollDone = true;
+                    postRollDone = true;
                     preRollPlayerView.setVisibility(View.GONE);
                     postRollPlayerView.setVisibility(View.GONE);
                     this.loadVideo(videoID, isLive, autoPlay, startMuted);

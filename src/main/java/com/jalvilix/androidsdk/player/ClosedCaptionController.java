@@ -191,7 +191,13 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
             return;
         }
         synchronized (ccEvents) {
-            ccEvents.add(event);
+            // The SDK's two event threads may hand the cues over out of order; each goes in
+            // before the first later one.
+            int i = ccEvents.size();
+            while (i > 0 && ccEvents.get(i - 1).getTime() > event.getTime()) {
+                i--;
+            }
+            ccEvents.add(i, event);
         }
     }
 

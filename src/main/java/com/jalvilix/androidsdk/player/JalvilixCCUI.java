@@ -285,6 +285,13 @@ public class JalvilixCCUI extends RelativeLayout {
         textContainer = (RelativeLayout) view.findViewById(R.id.ccText);
         rawTextView = (EnhancedTextView) view.findViewById(R.id.ccRawText);
         textContainer.setOnTouchListener(dragListener);
+        // A tap on the caption box (the drag listener's click) opens the caption settings.
+        textContainer.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onUiEvent(CcEventTracker.CcEvent.CC_SETTINGS_OPEN, null);
+            }
+        });
         cc608View = (JalvilixCC608UI) view.findViewById(R.id.cc608Holder);
         // The decoder draws directly into the 608 view. The styler is created after it, and its
         // constructor immediately applies the starting styles to both views.

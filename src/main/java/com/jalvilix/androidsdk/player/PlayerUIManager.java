@@ -678,11 +678,9 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
         this.messageHandler.obtainMessage(UiMessage.ResetComponent.ordinal()).sendToTarget();
     }
 
+    // Only reports a call made after close
     protected void addDebugMessage(String message) {
-        if (checkClosed()) return;
-        Bundle bundle = new Bundle();
-        bundle.putString("msg", message);
-        this.messageHandler.obtainMessage(UiMessage.AddDebugMessage.ordinal(), bundle).sendToTarget();
+        checkClosed();
     }
 
     protected void showYesNoDialog(String next, Bundle bundle) {

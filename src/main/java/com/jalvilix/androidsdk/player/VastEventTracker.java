@@ -339,6 +339,14 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
         }
     }
 
+    /**
+     * Where the current ad's "why this ad" icon leads, or null.
+     */
+    protected String getIconClickThroughUrl() {
+        VastAd ad = vast;
+        return ad == null ? null : ad.getIconClickThroughUrl();
+    }
+
     protected String getAdId() {
         // Reads vast without the lock or a null check.
         return vast.getAdId();

@@ -252,9 +252,11 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             adStarted.putDouble("duration", currentItem.getStartTimeSec());
 
             HashMap<String, ArrayList<String>> eventURLs = currentItem.getVastAd().getEventUrls();
-            // The VAST event URLs must hold a "clickthrough" list with at least one entry, or this
-            // line throws before the event is posted.
-            adStarted.putString("clickThroughURL", eventURLs.get("clickthrough").get(0));
+            // A VAST ad need not have a click-through.
+            ArrayList<String> clickThroughUrls = eventURLs.get("clickthrough");
+            if (clickThroughUrls != null && clickThroughUrls.size() > 0) {
+                adStarted.putString("clickThroughURL", clickThroughUrls.get(0));
+            }
             ArrayList<String> clickTrackingUrls = eventURLs.get("clicktracking");
             if (clickTrackingUrls != null && clickTrackingUrls.size() > 0) {
                 adStarted.putStringArrayList("clickTrackingURL", clickTrackingUrls);
@@ -677,10 +679,10 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
         // This is a separate if chain, so the ad-icon click and content-started cases are checked
         // after, and independently of, the chain above.
         if(eventId == PlayerEvent.VIDEOVIEW_WHY_THIS_AD_CLICKED) {
-            Logger.debug(TAG, "VAST Icon click URL: " + vastManager.getAdId());
+            Logger.debug(TAG, "VAST Icon click URL: " + vastManager.getIconClickThroughUrl());
             Bundle eventData = new Bundle();
             eventData.putString("type", "AdIconClick");
-            eventData.putString("url", vastManager.getAdId());
+            eventData.putString("url", vastManager.getIconClickThroughUrl());
             if (JalvilixConfig.getInstance().trackerState.clickThroughDialogEnabled) {
                 if (!dispatchToUiHandlers(DeviceDetector.AnalyticsEventType.SHOW_CLICKTHROUGH_DIALOG, eventData)) {
                     uiManager.showYesNoDialog("Would you like to get more information about why you're seeing this ad?", eventData);

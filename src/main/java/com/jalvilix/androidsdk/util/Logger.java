@@ -4,13 +4,23 @@ import android.util.Log;
 
 import com.jalvilix.androidsdk.player.VideoSession;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * Static logger of the video SDK. Every message goes to android.util.Log under its tag; debug
- * messages also go to the registered session's printDebug.
+ * messages also go to the registered session's printDebug, handed on in order by one thread of its
+ * own, so that a caller holding a player's lock never waits for the session's.
  */
 public class Logger {
 
     private static volatile VideoSession debugSink;
+
+    private static final ExecutorService sinkThread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Logger");
+        t.setDaemon(true);
+        return t;
+    });
 
     /**
      * Makes the given session (the player's, set by initPlayer) receive the debug messages.
@@ -21,9 +31,9 @@ public class Logger {
 
     public static void debug(String tag, String message) {
         Log.d(tag, message);
-        VideoSession sink = debugSink;
+        final VideoSession sink = debugSink;
         if (sink != null) {
-            sink.printDebug(tag + ": " + message);
+            sinkThread.execute(() -> sink.printDebug(tag + ": " + message));
         }
     }
 

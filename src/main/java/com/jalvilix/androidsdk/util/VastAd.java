@@ -29,6 +29,10 @@ public class VastAd {
         if (tracking != null) {
             for (int i = 0; i < tracking.length(); i++) {
                 JSONObject entry = tracking.getJSONObject(i);
+                // StreamInfo blanks a tracking entry once it has pinged it; such entries are skipped.
+                if (!entry.has("type")) {
+                    continue;
+                }
                 String type = entry.getString("type").toLowerCase(Locale.US);
                 ArrayList<String> urls = trackingEvents.get(type);
                 if (urls == null) {

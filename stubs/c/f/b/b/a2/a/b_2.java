@@ -1,4 +1,4 @@
-/* Stand-in (stubs/): ExoPlayer 2.12's ImaAdsLoader (IMA extension) with its Builder c_2, under its obfuscated name c.f.b.b.a2.a.b_2: requests its ad tag through the stand-in IMA AdsLoader and plays the loaded break when its AdsMediaSource starts it, handing the ad events to its listener. */
+/* Stand-in (stubs/): ExoPlayer 2.12's ImaAdsLoader (IMA extension) with its Builder c_2, under its obfuscated name c.f.b.b.a2.a.b_2: requests its ad tag through the stand-in IMA AdsLoader and plays the loaded break when its AdsMediaSource starts it, handing the ad events to its listener (the content waits until the ads are loaded, and holds while the break plays); a tap on the ad view group clicks the ad. */
 package c.f.b.b.a2.a;
 
 import android.content.Context;
@@ -105,6 +105,11 @@ public final class b_2 implements h_2 {
     private boolean startRequested;
     private AdsManager adsManager;
     private boolean released;
+    /**
+     * Open once the ad tag's ads are loaded (or failed to): the AdsMediaSource prepares its
+     * content only then, so that a pre-roll plays before it.
+     */
+    private final java.util.concurrent.CountDownLatch adsKnown = new java.util.concurrent.CountDownLatch(1);
 
     private b_2(c_2 builder, Uri adTagUri) {
         this.adTagUri = adTagUri;
@@ -127,6 +132,7 @@ public final class b_2 implements h_2 {
                 if (adErrorListener != null) {
                     adErrorListener.onAdError(event);
                 }
+                adsKnown.countDown();
             }
         });
     }
@@ -169,6 +175,7 @@ public final class b_2 implements h_2 {
      */
     public void c0() {
         released = true;
+        adsKnown.countDown();
         if (adsManager != null) {
             adsManager.destroy();
             adsManager = null;
@@ -202,12 +209,27 @@ public final class b_2 implements h_2 {
             @Override
             public void run() {
                 startRequested = true;
+                // A tap on the view group the ads show in is a click on the ad.
+                adViewProvider.getAdViewGroup().setOnClickListener(view -> {
+                    if (adsManager != null) {
+                        adsManager.clicked();
+                    }
+                });
                 requestAds();
                 if (adsManager != null) {
                     adsManager.start();
                 }
             }
         });
+        // The AdsMediaSource calls this while it prepares (off the main thread): its content
+        // waits until the ads are known, at most the VAST load timeout.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                adsKnown.await((vastLoadTimeoutMs > 0 ? vastLoadTimeoutMs : 5000) + 1000L, java.util.concurrent.TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void requestAds() {
@@ -231,6 +253,11 @@ public final class b_2 implements h_2 {
         manager.addAdEventListener(new AdEvent.AdEventListener() {
             @Override
             public void onAdEvent(AdEvent event) {
+                // The content holds while the break plays, as the AdsMediaSource's ad group does.
+                if (player instanceof c.f.b.b.q1 && (event.getType() == AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED
+                        || event.getType() == AdEvent.AdEventType.CONTENT_RESUME_REQUESTED)) {
+                    ((c.f.b.b.q1) player).setPlayingAd(event.getType() == AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED);
+                }
                 if (adEventListener != null) {
                     adEventListener.onAdEvent(event);
                 }
@@ -240,5 +267,6 @@ public final class b_2 implements h_2 {
         if (startRequested) {
             manager.start();
         }
+        adsKnown.countDown();
     }
 }

@@ -31,8 +31,8 @@ public interface h_2 {
     }
 
     /**
-     * Called by the AdsMediaSource once its content is prepared: plays the ads of the loader's
-     * ad tag.
+     * Called by the AdsMediaSource when it prepares its content: plays the ads of the loader's
+     * ad tag (a loader may hold the preparing thread until its ads are loaded).
      */
     void start(a_2 adViewProvider);
 

@@ -1,4 +1,4 @@
-/* Stand-in (stubs/): the IMA SDK's AdsManager: plays one loaded ad break in real time on the main looper (LOADED, CONTENT_PAUSE_REQUESTED, STARTED, AD_PROGRESS, quartiles, COMPLETED per ad, then CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED; PAUSED and RESUMED when paused and resumed) and pings the VAST's impression and tracking URLs. With the app's own player (an AdDisplayContainer's VideoAdPlayer), the ads play on it instead: loadAd and playAd, and the player's callbacks (play, pause, progress, end, error) drive the events. */
+/* Stand-in (stubs/): the IMA SDK's AdsManager: plays one loaded ad break in real time on the main looper (LOADED, CONTENT_PAUSE_REQUESTED, STARTED, AD_PROGRESS, quartiles, COMPLETED per ad, then CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED; PAUSED and RESUMED when paused and resumed, CLICKED when clicked) and pings the VAST's impression and tracking URLs. With the app's own player (an AdDisplayContainer's VideoAdPlayer), the ads play on it instead: loadAd and playAd, and the player's callbacks (play, pause, progress, end, error) drive the events. */
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
@@ -181,6 +181,23 @@ public class AdsManager {
                 fire(AdEvent.AdEventType.RESUMED, ad);
                 ping(ad, "resume");
                 handler.post(progress);
+            }
+        });
+    }
+
+    /**
+     * The user tapped the ad that plays (the ad UI in its view group): CLICKED, and the VAST's
+     * click tracking is pinged.
+     */
+    public void clicked() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (started && !destroyed && !completed && adIndex >= 0) {
+                    Ad ad = ads.get(adIndex);
+                    fire(AdEvent.AdEventType.CLICKED, ad);
+                    ping(ad, "clicktracking");
+                }
             }
         });
     }

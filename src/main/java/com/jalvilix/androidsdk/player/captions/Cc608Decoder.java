@@ -393,7 +393,13 @@ public class Cc608Decoder {
                     // Advancing i twice consumes the pair; only bytes whose marker matches the
                     // current screen's channel are decoded.
                     handleControlPair(currentScreen, rawPayload[++i], rawPayload[++i]);
+                } else {
+                    // the other field's pair is skipped whole: its bytes may look like markers
+                    i += 2;
                 }
+            } else if (rawPayload[i] == 0xFE || rawPayload[i] == 0xFF) {
+                // a CEA-708 (DTVCC) triplet, skipped whole too
+                i += 2;
             }
         }
     }

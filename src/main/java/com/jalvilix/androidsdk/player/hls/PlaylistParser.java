@@ -333,7 +333,7 @@ public class PlaylistParser {
         private ArrayList<Block> blocks;
         private int contentBlockCount;
         private int adBlockCount;
-        private int contentDuration;
+        private double contentDuration;
 
         public JSONObject info;
 
@@ -392,8 +392,6 @@ public class PlaylistParser {
                 block.typeIndex = contentBlockCount;
                 contentBlockCount++;
 
-                // contentDuration is an int, so the compound add truncates each time. 0 + 12.7
-                // stores 12, and 12 + 12.7 then stores 24.
                 contentDuration += block.getDuration();
             }
             block.index = blocks.size();

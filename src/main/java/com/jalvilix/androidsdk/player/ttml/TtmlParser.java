@@ -62,6 +62,8 @@ public class TtmlParser {
 
         try{
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            // so that a prefixed paragraph (tt:p) is found as a p too
+            dbf.setNamespaceAware(true);
             try {
                 // do not load external entities from the fetched document
                 dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -73,7 +75,7 @@ public class TtmlParser {
             // getBytes uses the platform default charset, which should match the fetched text's
             // encoding.
             Document doc = db.parse(new ByteArrayInputStream(content.getBytes()));
-            NodeList nodeList = doc.getElementsByTagName("p");
+            NodeList nodeList = doc.getElementsByTagNameNS("*", "p");
             for(int i=0;i<nodeList.getLength();i++){
                 Element node = (Element)nodeList.item(i);
                 final Bundle data = new Bundle();

@@ -228,6 +228,19 @@ public class VastParser {
    */
   public static VastResponse parseStream(final InputStream xmlStream, final int wrapperLimit, final boolean allowMultipleAds) {
     try {
+      // The reading loops below wait for their element's end tag, which a truncated document never
+      // gives (the parser keeps answering END_DOCUMENT): such a document is refused first.
+      if (xmlStream.markSupported()) {
+        xmlStream.mark(Integer.MAX_VALUE);
+        final XmlPullParser check = Xml.newPullParser();
+        check.setInput(xmlStream, null);
+        while (check.next() != XmlPullParser.END_DOCUMENT) {
+        }
+        if (check.getDepth() > 0) {
+          throw new VastException("The VAST document ends inside an element");
+        }
+        xmlStream.reset();
+      }
       final XmlPullParser parser = Xml.newPullParser();
       // Namespaces are off, so tag names are compared exactly as written, including any prefix.
       parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -412,6 +425,7 @@ public class VastParser {
       } else if (name.equals("Ad")) {
         // A failure in one Ad element is logged and that ad is dropped, so the other Ad elements
         // of the document can still be used.
+        final int adDepth = parser.getDepth();
         try {
           if (allowMultipleAds) {
             ads.addAll(readAd(parser, wrapperLimit));
@@ -429,6 +443,11 @@ public class VastParser {
         } catch (Exception ex) {
           Logger.warn(TAG, "Unable to parse Ad element: " + ex);
           ex.printStackTrace();
+          // The failed Ad element is read up to its end tag, where the next one starts.
+          while (!(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == adDepth)
+              && parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+            parser.next();
+          }
         }
       } else {
         XmlHelper.skip(parser);

@@ -1,0 +1,86 @@
+package app.video.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import app.ads.AdSdkTestRig;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Video ads that cannot play, and the volume keys before the user has clicked. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRulesTest {
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+    private AdSdkTestRig rig;
+
+    @After
+    public void tearDown() {
+        rig.close();
+    }
+
+    private void serve(String placements) throws Exception {
+        File sdk = new File(data.getRoot(), "adserver/sdk");
+        sdk.mkdirs();
+        Files.copy(new File("stubs/server-data/adserver/sdk/config.json").toPath(), new File(sdk, "config.json").toPath());
+        Files.copy(new File("stubs/server-data/adserver/media/ad.mp4").toPath(), new File(data.getRoot(), "ad.mp4").toPath());
+        Files.write(new File(sdk, "placement.json").toPath(), ("{\"sys\":{\"viewableRatio\":50},\"placements\":["
+                + placements + "]}").getBytes(StandardCharsets.UTF_8));
+        rig = new AdSdkTestRig(data.getRoot(), 0, 1);
+        rig.init();
+    }
+
+    @Test
+    public void aVideoThatCannotPlayShowsAnErrorAndIsNotPlacedAgain() throws Exception {
+        serve("{\"ad\":{\"adId\":1,\"filteringLevel\":\"AD\",\"adFormat\":\"IN_FEED_AUTO_PLAY_VIDEO\",\"title\":\"A\",\"videoSources\":[\"http://{{HOST}}/none.mp4\"]}},"
+                + "{\"ad\":{\"adId\":2,\"filteringLevel\":\"AD\",\"adFormat\":\"IN_FEED_VIDEO\",\"title\":\"B\",\"vastUrl\":\"http://{{HOST}}/none.xml\"}}");
+        rig.prefetch(2);
+        rig.show();
+        assertTrue(rig.runUntil(() -> rig.has("video error VIDEO_SOURCE_ERROR"), 3000));
+        rig.view(1).performClick();
+        assertTrue(rig.runUntil(() -> rig.events.stream().filter(e -> e.startsWith("video error")).count() == 2, 3000));
+        assertEquals(1, rig.requests("/none.xml").size());
+        rig.list.getAdapter().notifyDataSetChanged();
+        rig.idle();
+        assertEquals("{0=false, 1=false}", rig.placed.toString());
+    }
+
+    @Test
+    public void volumeKeysTrackMuteOnlyAfterAClick() throws Exception {
+        serve("{\"ad\":{\"adId\":1,\"filteringLevel\":\"AD\",\"adFormat\":\"IN_FEED_AUTO_PLAY_VIDEO\",\"title\":\"A\",\"baseUrl\":\"http://{{HOST}}/t?ids=\","
+                + "\"videoSources\":[\"http://{{HOST}}/ad.mp4\"],\"trackingJson\":{\"map\":{"
+                + "\"mute\":{\"first\":[7],\"qs\":\"&e=mute\",\"freq\":0},\"click\":{\"first\":[9],\"qs\":\"&e=click\",\"freq\":2}},"
+                + "\"events\":{\"content\":{\"mute\":[\"mute\"],\"click\":[\"click\"]}}}}}");
+        rig.prefetch(1);
+        rig.show();
+        assertTrue(rig.runUntil(() -> rig.has("video started"), 5000));
+        AudioManager audio = (AudioManager) rig.activity.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        // The feed itself has the focus, so its key listener gets the keys.
+        rig.list.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        rig.list.setFocusableInTouchMode(true);
+        rig.list.requestFocus();
+        // The feed's key listener hands the key to every video ad in it.
+        rig.list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        rig.idle();
+        assertTrue(rig.requests("e=mute").isEmpty());
+        rig.child(0, "video").performClick();
+        rig.idle();
+        rig.list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(rig.runUntil(() -> rig.requests("GET /t?ids=7&e=mute").size() == 1, 1000));
+    }
+}
