@@ -26,8 +26,7 @@ public class VideoSdkExample {
         SdkTestRig rig = new SdkTestRig();
         rig.echo = System.out;
         try {
-            rig.initConfig(System.getProperty("anvack", SdkTestRig.ANVACK), null);
-            rig.initSdk();
+            rig.start(System.getProperty("anvack", SdkTestRig.ANVACK), null);
             rig.load(System.getProperty("video", "vod1"));
             rig.runUntil(() -> rig.has(PlayerEvent.VIDEO_PLAYLIST_COMPLETED) || rig.has(SdkEvent.VIDEO_LOAD_FAILURE)
                     || rig.has(SdkEvent.AUTHZ_ERROR), Long.getLong("seconds", 120) * 1000);

@@ -99,12 +99,9 @@ public class DfpConfig extends PluginConfig {
         public boolean debugMode;
 
         public ImaOptions() {
-            String prefix = "plugins/dfp/clientSide/";
-            double vastTimeout = getDouble(prefix + "vastLoadTimeout", -1.0);
-            double mediaTimeout = getDouble(prefix + "loadVideoTimeout", -1.0);
-            this.vastLoadTimeoutMs = vastTimeout > 0 ? (int) vastTimeout : null;
-            this.mediaLoadTimeoutMs = mediaTimeout > 0 ? (int) mediaTimeout : null;
-            this.debugMode = getBoolean(prefix + "debugMode", false);
+            this.vastLoadTimeoutMs = clientSettings.vastLoadTimeout != null ? clientSettings.vastLoadTimeout.intValue() : null;
+            this.mediaLoadTimeoutMs = clientSettings.loadVideoTimeout != null ? clientSettings.loadVideoTimeout.intValue() : null;
+            this.debugMode = getBoolean("plugins/dfp/clientSide/debugMode", false);
         }
     }
 }

@@ -17,8 +17,8 @@ import jalvilix.core.SdkTestRig;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules of MacroManager's macros (S19): defaults, what each event fills, and the macro maps. */
 @RunWith(RobolectricTestRunner.class)
 public class MacroRulesTest {
-    private SdkTestRig rig;
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
     private MacroManager macros;
 
     @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();
+    public void setUp() {
         rig.initConfig("basic", null);
         macros = new MacroManager();
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
     }
 
     private static Bundle bundle(Object... keysAndValues) {

@@ -12,6 +12,8 @@ import ad.core.AdManager;
 import app.ads.AdSdkTestRig;
 import app.types.AdType;
 
+import jalvilix.core.SdkTestRig;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,9 +23,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,18 +34,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlacementRulesTest {
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
+    private final File data = SdkTestRig.dataWith();
+    private final File placement = new File(data, "adserver/sdk/placement.json");
     private AdSdkTestRig rig;
-    private File placement;
 
     @Before
     public void setUp() throws Exception {
-        File sdk = new File(data.getRoot(), "adserver/sdk");
-        sdk.mkdirs();
-        Files.copy(new File("stubs/server-data/adserver/sdk/config.json").toPath(), new File(sdk, "config.json").toPath());
-        placement = new File(sdk, "placement.json");
-        rig = new AdSdkTestRig(data.getRoot(), 1, 2);
+        rig = new AdSdkTestRig(data, 1, 2);
         rig.init();
     }
 
@@ -129,8 +124,8 @@ public class PlacementRulesTest {
 
     @Test
     public void withoutAConfigTheDefaultsHoldAndTheNextInitAsksAgain() throws Exception {
-        File config = new File(data.getRoot(), "adserver/sdk/config.json");
-        File away = new File(data.getRoot(), "config.json");
+        File config = new File(data, "adserver/sdk/config.json");
+        File away = new File(data, "config.json");
         Files.move(config.toPath(), away.toPath());
         ReflectionHelpers.setStaticField(AdConfig.class, "instance", null);
         AdManager.getInstance().init(rig.activity);

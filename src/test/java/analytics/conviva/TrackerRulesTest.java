@@ -22,8 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +35,14 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerRulesTest {
-    private SdkTestRig rig;
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
     private MacroManager macros;
 
     @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();
+    public void setUp() {
         rig.initConfig("analytics", null);
         macros = new MacroManager();
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
     }
 
     private static Bundle playhead(String key, long ms, boolean isAd) {

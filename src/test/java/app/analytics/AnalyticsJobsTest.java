@@ -19,8 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,25 +32,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest {
-    private SdkTestRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig(); // points cva.host.url at the server's /cva
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
-    /** True when the stand-in server got a request starting with prefix. */
-    private boolean requested(String prefix) {
-        for (String r : rig.server.requests()) {
-            if (r.startsWith(prefix)) return true;
-        }
-        return false;
-    }
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig(); // points cva.host.url at the server's /cva
 
     /** True when a vendor SDK (its log tag) logged a message that contains every part. */
     static boolean logged(String tag, String... parts) {
@@ -65,17 +47,15 @@ public class AnalyticsJobsTest {
 
     @Test
     public void s17_viewPingsGoToTheStreamsVideoViewUrl() throws Exception {
-        rig.initConfig("basic", null);
-        rig.initSdk();
+        rig.start("basic", null);
         rig.load("ssai1");
 
-        assertTrue(rig.runUntil(() -> requested("GET /track/ssai1?e=videoView&init=1&ct=0"), 10000));
+        assertTrue(rig.runUntil(() -> rig.requested("GET /track/ssai1?e=videoView&init=1&ct=0"), 10000));
     }
 
     @Test
     public void s18_activeTrackersReportAPlayWithAnAdBreak() throws Exception {
-        rig.initConfig("analytics", null);
-        rig.initSdk();
+        rig.start("analytics", null);
         rig.load("ssai1");
         // a pause before the ad break, for comScore
         assertTrue(rig.runUntil(() -> logged("comScore", "notifyPlay", "content"), 10000));
@@ -122,7 +102,7 @@ public class AnalyticsJobsTest {
         assertTrue(logged("OmidAdSession", "session 1 impression"));
         assertTrue(logged("OmidAdSession", "session 1 video start"));
         // CVA over HTTP: its config, then one ping per event
-        assertTrue(requested("GET /cva/v1/trackers/standin-tracker"));
+        assertTrue(rig.requested("GET /cva/v1/trackers/standin-tracker"));
         for (String event : new String[] {"player_loaded", "video_start", "ad_start", "video_complete"}) {
             assertTrue(event, rig.server.requests().stream().anyMatch(
                     r -> r.startsWith("GET /cva/ping?") && r.contains("e%3Aid=" + event + "&")));
@@ -131,8 +111,7 @@ public class AnalyticsJobsTest {
 
     @Test
     public void s18_nielsenTvrFollowsTheLiveProgramAndItsId3Tags() throws Exception {
-        rig.initConfig("analytics", null);
-        rig.initSdk();
+        rig.start("analytics", null);
         rig.load("live1");
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
 
@@ -162,16 +141,11 @@ public class AnalyticsJobsTest {
                 + Uri.encode("pl={{PLAYER_NAME}}&v={{PLAYER_VERSION}}&mvpd={{MVPD}}&os={{SYSTEM_NAME}}"));
         JSONObject dfp = new JSONObject().put("clientSide", new JSONObject().put("adTagUrl", tag)
                 .put("customParams", new JSONObject().put("dev", "{{DEVICE}}").put("other", "{{UNKNOWN}}")));
-        rig.initConfig("basic", new JSONObject().put("plugins", new JSONObject().put("dfp", dfp)));
-        rig.initSdk();
+        rig.start("basic", new JSONObject().put("plugins", new JSONObject().put("dfp", dfp)));
         rig.load("vod1");
-        assertTrue(rig.runUntil(() -> requested("GET /adserver/vast/ad.xml"), 10000));
+        assertTrue(rig.runUntil(() -> rig.requested("GET /adserver/vast/ad.xml"), 10000));
 
-        String request = null;
-        for (String r : rig.server.requests()) {
-            if (r.startsWith("GET /adserver/vast/ad.xml")) request = r.substring(4);
-        }
-        Uri uri = Uri.parse(rig.url(request));
+        Uri uri = Uri.parse(rig.url(rig.requests("GET /adserver/vast/ad.xml").get(0).substring(4)));
         assertEquals("/123/standin", uri.getQueryParameter("iu"));
         int correlator = Integer.parseInt(uri.getQueryParameter("correlator"));
         assertTrue(correlator >= 100000 && correlator < 200000);

@@ -21,8 +21,8 @@ import jalvilix.core.SdkTestRig;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,48 +30,34 @@ import org.robolectric.RobolectricTestRunner;
 /** VideoLoader: the video API's answer, the TVE check, direct URLs and linear metadata. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLoaderTest {
-    private SdkTestRig rig;
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig(SdkTestRig.dataWith(
+            "video/err-channel.json", "{\"exception\":{\"code\":342,\"desc\":\"Blackout\",\"user_msg\":\"Not now\"}}",
+            "video/err-tve.json", "{\"exception\":{\"code\":103,\"user_msg\":\"Not in your area\"}}",
+            "video/no-urls.json", "{\"video_type\":1,\"published_urls\":[]}",
+            "video/live-full.json", "jalvilixVideoJSONLoaded({\"video_type\":2,\"upload_id\":\"u1\","
+                    + "\"failover_channel\":\"live1\",\"rstv\":{\"begin\":90},\"published_urls\":["
+                    + "{\"format\":\"mp4\",\"embed_url\":\"http://h/a.mp4\"},"
+                    + "{\"format\":\"m3u8-variant\",\"embed_url\":\"http://h/main.m3u8\",\"backup_url\":\"http://h/backup.m3u8\"}],"
+                    + "\"captions\":[{\"format\":\"WebVTT\",\"url\":\"http://h/c.vtt\"},{\"format\":\"SMPTE-TT\",\"url\":\"http://h/c.xml\"}]})",
+            "tve/home.json", "{\"user\":{\"tve-authorized\":false,\"not_authorized_code\":301}}",
+            "tve/device.json", "{\"user\":{\"tve-authorized\":false,\"not_authorized_code\":312}}",
+            "tve/other.json", "{\"user\":{\"tve-authorized\":false,\"not_authorized_code\":399}}",
+            "tve/broken.json", "{\"nouser\":true}",
+            "event/upid/BLACKOUT.json", "{\"exception\":{\"user_msg\":\"Blacked out\"}}",
+            "event/upid/NOTVE.json", "{\"event\":{\"custom_metadata_map\":{\"tveauthorized\":\"no\"}}}"));
 
     @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig(SdkTestRig.dataWith(
-                "video/err-channel.json", "{\"exception\":{\"code\":342,\"desc\":\"Blackout\",\"user_msg\":\"Not now\"}}",
-                "video/err-tve.json", "{\"exception\":{\"code\":103,\"user_msg\":\"Not in your area\"}}",
-                "video/no-urls.json", "{\"video_type\":1,\"published_urls\":[]}",
-                "video/live-full.json", "jalvilixVideoJSONLoaded({\"video_type\":2,\"upload_id\":\"u1\","
-                        + "\"failover_channel\":\"live1\",\"rstv\":{\"begin\":90},\"published_urls\":["
-                        + "{\"format\":\"mp4\",\"embed_url\":\"http://h/a.mp4\"},"
-                        + "{\"format\":\"m3u8-variant\",\"embed_url\":\"http://h/main.m3u8\",\"backup_url\":\"http://h/backup.m3u8\"}],"
-                        + "\"captions\":[{\"format\":\"WebVTT\",\"url\":\"http://h/c.vtt\"},{\"format\":\"SMPTE-TT\",\"url\":\"http://h/c.xml\"}]})",
-                "tve/home.json", "{\"user\":{\"tve-authorized\":false,\"not_authorized_code\":301}}",
-                "tve/device.json", "{\"user\":{\"tve-authorized\":false,\"not_authorized_code\":312}}",
-                "tve/other.json", "{\"user\":{\"tve-authorized\":false,\"not_authorized_code\":399}}",
-                "tve/broken.json", "{\"nouser\":true}",
-                "event/upid/BLACKOUT.json", "{\"exception\":{\"user_msg\":\"Blacked out\"}}",
-                "event/upid/NOTVE.json", "{\"event\":{\"custom_metadata_map\":{\"tveauthorized\":\"no\"}}}"));
-        rig.initConfig("basic", null);
-        rig.initSdk();
+    public void setUp() {
+        rig.start("basic", null);
         rig.waitFor(SdkEvent.SDK_READY, 2000);
         rig.events.clear();
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
     }
 
     private Pair<ArrayList<Playable>, Playable> load(String id, boolean failover) {
         Pair<ArrayList<Playable>, Playable> result = VideoLoader.loadVideo(id, failover, EventPayload.create(), null, null);
         rig.runUntil(() -> false, 200);
         return result;
-    }
-
-    private int count(String prefix) {
-        int n = 0;
-        for (String r : rig.server.requests()) {
-            if (r.startsWith(prefix)) n++;
-        }
-        return n;
     }
 
     private void useTve(String file) throws Exception {
@@ -123,7 +109,7 @@ public class VideoLoaderTest {
 
     @Test
     public void tveAnswersMapToAuthorizationFailures() throws Exception {
-        Object[][] cases = {{"denied", AuthzFailure.AUTHZ_TVE_GEO_ZIP}, {"home", AuthzFailure.AUTHZ_TVE_HOME_ZIP},
+        Object[][] cases = {{"home", AuthzFailure.AUTHZ_TVE_HOME_ZIP},
                 {"device", AuthzFailure.AUTHZ_DEVICE_RESTRICTION}, {"other", AuthzFailure.AUTHZ_TVE_GEO_ZIP},
                 {"broken", AuthzFailure.AUTHZ_BACKEND_FAILURE}, {"missing", AuthzFailure.AUTHZ_BACKEND_FAILURE}};
         for (Object[] c : cases) {
@@ -132,18 +118,18 @@ public class VideoLoaderTest {
             assertNull(load("vod1", false));
             assertEquals((String) c[0], ((AuthzFailure) c[1]).ordinal(), rig.last(SdkEvent.AUTHZ_ERROR).data.getInt("authZErrorID"));
         }
-        assertEquals(0, count("POST /video/vod1"));
+        assertEquals(0, rig.requests("POST /video/vod1").size());
 
         useTve("authorized");
         assertNotNull(load("vod1", false));
-        assertEquals(1, count("POST /video/vod1"));
+        assertEquals(1, rig.requests("POST /video/vod1").size());
 
         // MVPD authorization goes to Adobe Pass, which is asked and the load stops
         JalvilixConfig.getInstance().mergeUserConfig(new JSONObject("{\"restrictions\":{\"authorizations\":{\"mvpd\":\"yes\"}}}"));
-        int tveChecks = count("POST /tve/");
+        int tveChecks = rig.requests("POST /tve/").size();
         assertNull(load("vod1", false));
-        assertEquals(tveChecks, count("POST /tve/"));
-        assertEquals(1, count("POST /video/vod1"));
+        assertEquals(tveChecks, rig.requests("POST /tve/").size());
+        assertEquals(1, rig.requests("POST /video/vod1").size());
     }
 
     @Test
@@ -169,14 +155,14 @@ public class VideoLoaderTest {
     public void linearMetadataAnswersAndTheirAuthorization() {
         VideoLoader.handleLinearMetadata("9001", "live1", true);
         rig.runUntil(() -> rig.has(SdkEvent.NEW_PROGRAM_METADATA), 1000);
-        assertEquals(1, count("POST /event/mcp/9001?"));
+        assertEquals(1, rig.requests("POST /event/mcp/9001?").size());
         // tveauthorized "yes" with TVE on: the authorization is checked again
-        assertEquals(1, count("POST /tve/authorized"));
+        assertEquals(1, rig.requests("POST /tve/authorized").size());
 
         rig.events.clear();
         VideoLoader.handleLinearMetadata("NOTVE", "live1", false);
         rig.runUntil(() -> rig.has(SdkEvent.NEW_PROGRAM_METADATA), 1000);
-        assertEquals(1, count("POST /tve/authorized"));
+        assertEquals(1, rig.requests("POST /tve/authorized").size());
         assertFalse(rig.has(SdkEvent.AUTHZ_ERROR));
 
         VideoLoader.handleLinearMetadata("BLACKOUT", "live1", false);

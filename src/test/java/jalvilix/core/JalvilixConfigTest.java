@@ -13,8 +13,7 @@ import android.net.ConnectivityManager;
 import jalvilix.core.JalvilixConfig.PluginName;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The base config: user config merge, key normalization, plugin activation, fetch errors. */
 @RunWith(RobolectricTestRunner.class)
 public class JalvilixConfigTest {
-    private SdkTestRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
 
     private static JSONObject plugin(String name) throws Exception {
         return JalvilixConfig.getConfig().getJSONObject("plugins").getJSONObject(name);

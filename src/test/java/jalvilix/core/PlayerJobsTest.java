@@ -18,19 +18,15 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.analytics.DeviceDetector.AnalyticsEventListener;
 import app.analytics.DeviceDetector.AnalyticsEventType;
 import app.resources.ResourceIds;
 import com.jalvilix.androidsdk.player.PlayerUiView;
 import com.media.sdk.R;
 
 import java.lang.reflect.Method;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,42 +38,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
-    private SdkTestRig rig;
-    /** Library (analytics) events that reach the end of the SDK's handler list. */
-    private final List<AnalyticsEventType> library = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
-    private void start(String anvack) {
-        rig.initConfig(anvack, null);
-        rig.initSdk();
-        ((VideoSdkImpl) rig.sdk).handlers.add(new AnalyticsEventListener() {
-            @Override
-            public boolean onEnumEvent(AnalyticsEventType type, Bundle data) {
-                library.add(type);
-                return false;
-            }
-        });
-    }
-
-    private boolean requested(String prefix) {
-        for (String r : rig.server.requests()) {
-            if (r.startsWith(prefix)) return true;
-        }
-        return false;
-    }
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
 
     private boolean playedTo(long ms) {
-        SdkTestRig.Event e = rig.last(PlayerEvent.VIDEO_PLAYHEAD);
-        return e != null && e.data.getLong("position") >= ms;
+        return rig.playhead() >= ms;
     }
 
     private long firstPlayheadAfter(long ms) {
@@ -111,7 +76,7 @@ public class PlayerJobsTest {
 
     @Test
     public void s9_playerUiFollowsPlaybackAndItsControlsDriveIt() throws Exception {
-        start("basic");
+        rig.start("basic", null);
         rig.view.controlBarApi.setButtonVisibility(PlayerUiView.ControlBarButton.FULLSCREEN, View.VISIBLE);
         rig.view.closedCaptionApi.setTextSize(30);
         rig.load("vod1");
@@ -153,7 +118,7 @@ public class PlayerJobsTest {
 
     @Test
     public void s9_adIconAndTapOpenTheirPagesAfterAYesInTheDialog() throws Exception {
-        start("basic");
+        rig.start("basic", null);
         rig.load("ssai1");
         assertTrue(rig.waitFor(PlayerEvent.VIDEOVIEW_AD_ICON_DISAPLAYED, 15000));
         assertTrue(rig.controller().pause());
@@ -164,26 +129,26 @@ public class PlayerJobsTest {
         Intent page = openedPage();
         assertNotNull(page);
         assertEquals(rig.url("/landing/why-this-ad"), page.getDataString());
-        assertTrue(rig.runUntil(() -> requested("GET /track/ssai1?ad=1&e=iconClick"), 3000));
+        assertTrue(rig.runUntil(() -> rig.requested("GET /track/ssai1?ad=1&e=iconClick"), 3000));
 
         view(R.id.jalvilixVideo).performClick();
         answerYes();
         page = openedPage();
         assertNotNull(page);
         assertEquals(rig.url("/landing/ssai-ad-1"), page.getDataString());
-        assertTrue(rig.runUntil(() -> requested("GET /track/ssai1?ad=1&e=click"), 3000));
+        assertTrue(rig.runUntil(() -> rig.requested("GET /track/ssai1?ad=1&e=click"), 3000));
     }
 
     @Test
     public void s10_hlsAdTimelineRedirectsASeekPastAnUnplayedAdToTheAd() throws Exception {
-        start("basic");
+        rig.start("basic", null);
         // no grace period: a seek past an unplayed ad plays the ad first, however long one watched
         JalvilixConfig.getInstance().extras.gracePeriod = 0;
         rig.load("ssai1");
 
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
-        assertTrue(requested("GET /media/ssai1-540.m3u8"));
-        assertFalse(requested("GET /media/ssai1-270.m3u8"));
+        assertTrue(rig.requested("GET /media/ssai1-540.m3u8"));
+        assertFalse(rig.requested("GET /media/ssai1-270.m3u8"));
         assertEquals(10000, rig.last(PlayerEvent.VIDEO_PREPARED).data.getLong("duration"));
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_ADPOD_LIST, 3000));
         assertEquals(40.0, rig.last(PlayerEvent.STREAMINFO_ADPOD_LIST).data.getDoubleArray("adlist")[0], 0.01);
@@ -195,12 +160,12 @@ public class PlayerJobsTest {
         assertEquals(4000, firstPlayheadAfter(2500));               // the ad at 4 s, not 7 s: content time holds in it
         assertTrue(rig.runUntil(() -> playedTo(7000), 10000));
         assertEquals(0, rig.last(PlayerEvent.STREAMINFO_ADPOD_LIST).data.getDoubleArray("adlist").length);
-        assertTrue(library.contains(AnalyticsEventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED));
+        assertTrue(rig.has(AnalyticsEventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED));
     }
 
     @Test
     public void s11_serverSideAdPodIsReportedAndItsVastTrackingPinged() throws Exception {
-        start("basic");
+        rig.start("basic", null);
         rig.load("ssai1");
 
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_ADPOD_STARTED, 15000));
@@ -219,17 +184,18 @@ public class PlayerJobsTest {
         for (String ad : new String[] {"ad=1", "ad=2"}) {
             for (String e : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
                 final String ping = "GET /track/ssai1?" + ad + "&e=" + e;
-                assertTrue(ping, rig.runUntil(() -> requested(ping), 3000));
+                assertTrue(ping, rig.runUntil(() -> rig.requested(ping), 3000));
             }
         }
         for (String p : pings) {
-            assertTrue(p, requested("GET /track/ssai1?" + p));
+            assertTrue(p, rig.requested("GET /track/ssai1?" + p));
         }
     }
 
     @Test
     public void s12_imaAdsLoaderPlaysTheConfiguredPrerollBeforeTheContent() throws Exception {
-        start("ima");
+        rig.start("ima", null);
+        long loaded = SystemClock.uptimeMillis();
         rig.load("vodima");
 
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_ADPOD_STARTED, 10000));
@@ -239,23 +205,23 @@ public class PlayerJobsTest {
         assertEquals("ima", pod.getString("adStitcherType"));
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_AD_STARTED, 1000));
         assertEquals("ima-pre-1", rig.last(PlayerEvent.STREAMINFO_AD_STARTED).data.getString("adId"));
-        assertTrue(rig.runUntil(() -> library.contains(AnalyticsEventType.EVENT_AD_POD_END), 6000));
-        assertFalse(playedTo(500));          // the content waited while the 3 s ad played
+        assertTrue(rig.waitFor(AnalyticsEventType.EVENT_AD_POD_END, 6000));
         for (String e : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
-            assertTrue(e, rig.runUntil(() -> requested("GET /track/ima?e=" + e), 2000));
+            assertTrue(e, rig.runUntil(() -> rig.requested("GET /track/ima?e=" + e), 2000));
         }
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_CONTENT_STARTED, 2000));
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_PLAYLIST_COMPLETED, 15000));
+        assertTrue(SystemClock.uptimeMillis() - loaded >= 13000);   // the 10 s content waited while the 3 s ad played
     }
 
     @Test
     public void s12_vastPodFromAWrapperPlaysItsVideoAdThenItsVpaidAdThenTheContent() throws Exception {
-        start("basic");
+        rig.start("basic", null);
         rig.load("vodvast");
 
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_ADPOD_STARTED, 10000));
-        assertTrue(requested("GET /vast/wrapper.xml"));
-        assertTrue(requested("GET /vast/pod.xml"));
+        assertTrue(rig.requested("GET /vast/wrapper.xml"));
+        assertTrue(rig.requested("GET /vast/pod.xml"));
         Bundle pod = rig.last(PlayerEvent.STREAMINFO_ADPOD_STARTED).data;
         assertEquals("preroll", pod.getString("type"));
         assertEquals(2, pod.getInt("numOfAds"));
@@ -268,7 +234,7 @@ public class PlayerJobsTest {
         assertEquals(rig.url("/vast/vpaid.js"), shadowOf(vpaid).getLastLoadDataWithBaseURL().baseUrl);
         for (String e : new String[] {"e=wrapperImpression", "e=wrapperStart", "ad=video&e=impression", "ad=video&e=start",
                 "ad=video&e=midpoint", "ad=video&e=complete"}) {
-            assertTrue(e, rig.runUntil(() -> requested("GET /track/vast?" + e), 2000));
+            assertTrue(e, rig.runUntil(() -> rig.requested("GET /track/vast?" + e), 2000));
         }
         assertFalse(rig.has(PlayerEvent.STREAMINFO_CONTENT_STARTED));
         // the creative stops, as its script reports through the view's bridge
@@ -283,15 +249,13 @@ public class PlayerJobsTest {
     }
 
     private String body(String prefix) {
-        for (String r : rig.server.requests()) {
-            if (r.startsWith(prefix)) return r.substring(r.indexOf(' ', prefix.length()) + 1);
-        }
-        return null;
+        String r = rig.requests(prefix).get(0);
+        return r.substring(r.indexOf(' ', prefix.length()) + 1);
     }
 
     @Test
     public void s13_palNonceGoesWithTheVideoRequestAndToTheLiveStreamsUpdateUrl() throws Exception {
-        start("pal");
+        rig.start("pal", null);
         rig.load("livepal");
 
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
@@ -301,7 +265,7 @@ public class PlayerJobsTest {
         assertTrue(signals, signals.contains("&ppid=standin-ppid&"));
         assertTrue(signals, signals.matches(".*&vpw=[1-9][0-9]*&vph=[1-9][0-9]*&.*"));
 
-        assertTrue(rig.runUntil(() -> requested("POST /pal/update/standin-pal-session"), 5000));
+        assertTrue(rig.runUntil(() -> rig.requested("POST /pal/update/standin-pal-session"), 5000));
         String update = new JSONObject(body("POST /pal/update/standin-pal-session")).getJSONObject("dfp").getString("pal_nonce");
         assertFalse(update.equals(nonce));
     }
@@ -312,11 +276,11 @@ public class PlayerJobsTest {
 
     @Test
     public void s14_ttmlId3And608CaptionsShowAtTheirTimes() throws Exception {
-        start("basic");
+        rig.start("basic", null);
         rig.load("vodcc");
 
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_CC_AVAILABLE, 10000));
-        assertTrue(requested("GET /ttml/vodcc.xml"));
+        assertTrue(rig.requested("GET /ttml/vodcc.xml"));
         assertTrue(rig.runUntil(() -> playedTo(900), 500));
         assertTrue(rig.runUntil(() -> view(R.id.closedCaptionButton).getVisibility() == View.VISIBLE
                 && "First caption".equals(captionText()), 1000));

@@ -6,17 +6,21 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
+import app.analytics.DeviceDetector.AnalyticsEventListener;
+import app.analytics.DeviceDetector.AnalyticsEventType;
 import app.player.api.PlayerController;
 import com.jalvilix.androidsdk.player.PlayerUiView;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,6 +29,7 @@ import java.util.stream.Stream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
@@ -34,19 +39,21 @@ import standin.server.StandInServer;
  * The video SDK's start, as an app runs it, for tests and examples (under Robolectric).
  *
  * <pre>
- * SdkTestRig rig = new SdkTestRig();           // stand-in server on stubs/server-data (or -Ddata)
+ * &#64;Rule public final SdkTestRig rig = new SdkTestRig(); // stand-in server on stubs/server-data (or -Ddata)
  * rig.initConfig("basic", null);               // JalvilixConfig.init against the server
  * rig.initSdk();                               // Activity + PlayerUiView, VideoSdk.init, initPlayer
+ * rig.start("basic", null);                    // both
  * rig.load("vod1");                            // MCP id; "http..." loads as VIDEO_TYPE_URL
  * rig.waitFor(PlayerEvent.VIDEO_ENDED, 60000); // drives the main looper (simulated ms)
- * rig.has(SdkEvent.VIDEO_LOAD_SUCCESS); rig.last(...).data; rig.server.requests();
- * rig.close();                                 // in @After: closes the SDK, stops the server
+ * rig.has(SdkEvent.VIDEO_LOAD_SUCCESS); rig.last(...).data; rig.requested("GET /time");
+ * rig.close();                                 // after the test (as a rule): closes the SDK, stops the server
  * </pre>
  *
  * new SdkTestRig(SdkTestRig.dataWith("video/x.json", "{...}")) serves the shipped data plus a test's
  * own files.
  *
- * Every SDK and player event is kept in {@link #events} (and printed to {@link #echo} when set);
+ * Every SDK and player event is kept in {@link #events} (and printed to {@link #echo} when set),
+ * every library (analytics) event that the SDK's handlers passed on in {@link #library};
  * -Dlog=true prints the SDK's log (android.util.Log) too.
  * The main looper is paused under Robolectric: {@link #runUntil} idles it in 25 ms steps of the
  * simulated clock (which the stand-in player plays by) with a short real sleep between steps, so
@@ -58,7 +65,7 @@ import standin.server.StandInServer;
  * second. Wait for events rather than polling controller().getStatus() while a video plays: it takes
  * the player's lock, which the poll holds while it waits for the main looper (3 s stalls).
  */
-public class SdkTestRig {
+public class SdkTestRig extends ExternalResource {
     public static final String ANVACK = "basic";
 
     /** Simulated time per looper step; each step also sleeps 10 ms of real time. */
@@ -86,21 +93,26 @@ public class SdkTestRig {
 
     public final StandInServer server;
     public final List<Event> events = new CopyOnWriteArrayList<>();
+    public final List<Event> library = new CopyOnWriteArrayList<>();
     public final String securityKey = "standin-key-" + runs.incrementAndGet();
     public PrintStream echo;
     public Activity activity;
     public PlayerUiView view;
     public VideoSdk sdk;
 
-    public SdkTestRig() throws IOException {
+    public SdkTestRig() {
         this(new File(System.getProperty("data", "stubs/server-data")));
     }
 
-    public SdkTestRig(File dataDir) throws IOException {
+    public SdkTestRig(File dataDir) {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
-        server = StandInServer.start(dataDir, 0);
+        try {
+            server = StandInServer.start(dataDir, 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         System.setProperty("jalvilix.config.url", server.baseUrl());
         System.setProperty("cva.host.url", server.baseUrl() + "/cva");
     }
@@ -109,24 +121,28 @@ public class SdkTestRig {
      * A copy of stubs/server-data in a temporary folder (deleted on exit), with more files given as
      * path, text, path, text, ... (e.g. "video/err.json", "{...}"), for a test's own answers.
      */
-    public static File dataWith(String... pathsAndTexts) throws IOException {
-        Path from = Paths.get("stubs/server-data");
-        Path to = Files.createTempDirectory("server-data");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path copy = to.resolve(from.relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(copy); else Files.copy(f, copy);
+    public static File dataWith(String... pathsAndTexts) {
+        try {
+            Path from = Paths.get("stubs/server-data");
+            Path to = Files.createTempDirectory("server-data");
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Path copy = to.resolve(from.relativize(f).toString());
+                    if (Files.isDirectory(f)) Files.createDirectories(copy); else Files.copy(f, copy);
+                }
             }
+            for (int i = 0; i + 1 < pathsAndTexts.length; i += 2) {
+                Path file = to.resolve(pathsAndTexts[i]);
+                Files.createDirectories(file.getParent());
+                Files.write(file, pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+            try (Stream<Path> files = Files.walk(to)) {
+                files.forEach(f -> f.toFile().deleteOnExit());
+            }
+            return to.toFile();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        for (int i = 0; i + 1 < pathsAndTexts.length; i += 2) {
-            Path file = to.resolve(pathsAndTexts[i]);
-            Files.createDirectories(file.getParent());
-            Files.write(file, pathsAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
-        }
-        try (Stream<Path> files = Files.walk(to)) {
-            files.forEach(f -> f.toFile().deleteOnExit());
-        }
-        return to.toFile();
     }
 
     /** A URL on the stand-in server, e.g. url("/media/vod1.m3u8"). */
@@ -134,18 +150,46 @@ public class SdkTestRig {
         return server.baseUrl() + path;
     }
 
+    /** The stand-in server's requests so far that start with prefix (e.g. "GET /time"). */
+    public List<String> requests(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String r : server.requests()) {
+            if (r.startsWith(prefix)) found.add(r);
+        }
+        return found;
+    }
+
+    public boolean requested(String prefix) {
+        return !requests(prefix).isEmpty();
+    }
+
     public void initConfig(String anvack, JSONObject userConfig) {
         JalvilixConfig.init(activity(), anvack, securityKey, userConfig);
     }
 
-    /** Puts a PlayerUiView in an Activity, inits the SDK with recording listeners, and initPlayer. */
+    /**
+     * Puts a PlayerUiView in an Activity, inits the SDK with recording listeners, and initPlayer;
+     * a handler at the end of the SDK's list records the library events.
+     */
     public VideoSdk initSdk() {
         view = new PlayerUiView(activity());
         activity.setContentView(view);
         sdk = VideoSdk.init(activity, (event, args) -> record(event, null, args),
                 (event, msg, args) -> record(event, msg, args));
+        ((VideoSdkImpl) sdk).handlers.add(new AnalyticsEventListener() {
+            @Override
+            public boolean onEnumEvent(AnalyticsEventType type, Bundle data) {
+                library.add(new Event(type, null, data));
+                return false;
+            }
+        });
         sdk.controller.initPlayer(activity, view);
         return sdk;
+    }
+
+    public VideoSdk start(String anvack, JSONObject userConfig) {
+        initConfig(anvack, userConfig);
+        return initSdk();
     }
 
     public PlayerController controller() {
@@ -191,9 +235,10 @@ public class SdkTestRig {
         return last(type) != null;
     }
 
+    /** How many events of the type (SDK, player or library) came so far. */
     public int count(Enum<?> type) {
         int n = 0;
-        for (Event e : events) {
+        for (Event e : type instanceof AnalyticsEventType ? library : events) {
             if (e.type == type) n++;
         }
         return n;
@@ -201,18 +246,44 @@ public class SdkTestRig {
 
     public Event last(Enum<?> type) {
         Event found = null;
-        for (Event e : events) {
+        for (Event e : type instanceof AnalyticsEventType ? library : events) {
             if (e.type == type) found = e;
         }
         return found;
     }
 
+    /** The position of the last VIDEO_PLAYHEAD, -1 before any. */
+    public long playhead() {
+        Event e = last(PlayerEvent.VIDEO_PLAYHEAD);
+        return e == null ? -1 : e.data.getLong("position");
+    }
+
+    /** Waits for the SDK to hand on what was posted, then takes out the library events of the type. */
+    public List<Bundle> take(AnalyticsEventType type) {
+        runUntil(() -> false, 150);
+        List<Bundle> found = new ArrayList<>();
+        for (Event e : library) {
+            if (e.type == type) {
+                found.add(e.data);
+                library.remove(e);
+            }
+        }
+        return found;
+    }
+
+    /** Closes the SDK (once) and stops the server. */
     public void close() {
         if (sdk != null) {
             sdk.close();
+            sdk = null;
             shadowOf(Looper.getMainLooper()).idle();
         }
         server.stop();
+    }
+
+    @Override
+    protected void after() {
+        close();
     }
 
     private Activity activity() {

@@ -11,8 +11,8 @@ import app.player.jalvilix.RequestHandler;
 import com.jalvilix.androidsdk.player.PlayerUiView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,27 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 /** VideoSdkImpl: the request queue's start and stop, and the live failover rules. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSdkImplTest {
-    private SdkTestRig rig;
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig(SdkTestRig.dataWith("video/live2.json",
+            "{\"video_type\":2,\"upload_id\":\"live2\",\"failover_channel\":\"live1\",\"published_urls\":"
+                    + "[{\"format\":\"m3u8-variant\",\"embed_url\":\"http://{{HOST}}/media/live1.m3u8\"}]}"));
 
     @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig(SdkTestRig.dataWith("video/live2.json",
-                "{\"video_type\":2,\"upload_id\":\"live2\",\"failover_channel\":\"live1\",\"published_urls\":"
-                        + "[{\"format\":\"m3u8-variant\",\"embed_url\":\"http://{{HOST}}/media/live1.m3u8\"}]}"));
+    public void setUp() {
         rig.initConfig("basic", null);
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
-    private int count(String prefix) {
-        int n = 0;
-        for (String r : rig.server.requests()) {
-            if (r.startsWith(prefix)) n++;
-        }
-        return n;
     }
 
     @Test
@@ -74,7 +61,7 @@ public class VideoSdkImplTest {
         assertTrue(impl.close());
         assertFalse(impl.enqueueRequest(RequestHandler.RequestType.STOP, null, null));
         rig.runUntil(() -> false, 500);
-        assertEquals(0, count("POST /event/"));
+        assertEquals(0, rig.requests("POST /event/").size());
         rig.sdk = null;
     }
 
@@ -109,10 +96,10 @@ public class VideoSdkImplTest {
 
     /** tryFailover, then waits until the given channel is fetched once more and plays. */
     private void failsOverTo(VideoSdkImpl impl, String channel) {
-        int fetched = count("POST /video/" + channel);
+        int fetched = rig.requests("POST /video/" + channel).size();
         int started = rig.count(PlayerEvent.VIDEO_STARTED);
         assertTrue(impl.tryFailover());
-        assertTrue(rig.runUntil(() -> count("POST /video/" + channel) == fetched + 1
+        assertTrue(rig.runUntil(() -> rig.requests("POST /video/" + channel).size() == fetched + 1
                 && rig.count(PlayerEvent.VIDEO_STARTED) > started, 10000));
     }
 
@@ -131,6 +118,6 @@ public class VideoSdkImplTest {
                 .put("video_format", "hls").toString(), VideoType.VIDEO_TYPE_URL, EventPayload.create());
         assertTrue(rig.runUntil(() -> rig.count(PlayerEvent.VIDEO_STARTED) == 2, 10000));
         assertFalse(impl.tryFailover());
-        assertEquals(1, count("POST /video/"));
+        assertEquals(1, rig.requests("POST /video/").size());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.os.Bundle;
 
@@ -15,8 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs S1-S8 of the video SDK, each through its real start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSdkJobsTest {
-    private SdkTestRig rig;
-
-    @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
-    private boolean requested(String prefix) {
-        for (String r : rig.server.requests()) {
-            if (r.startsWith(prefix)) return true;
-        }
-        return false;
-    }
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
 
     private List<Enum<?>> types() {
         List<Enum<?>> types = new ArrayList<>();
@@ -57,7 +39,7 @@ public class VideoSdkJobsTest {
                 + "\"dfp\":{\"iu\":\"/123/standin\"}},\"restrictions\":{\"authorizations\":{\"tve\":\"no\"}}}"));
         JalvilixConfig config = JalvilixConfig.getInstance();
 
-        assertTrue(requested("GET /anvacks/basic?apikey=YOUR_API_KEY"));
+        assertTrue(rig.requested("GET /anvacks/basic?apikey=YOUR_API_KEY"));
         assertEquals("basic", config.anvack);
         assertEquals(rig.url("/time?anvack={{ANVACK}}"), config.api.getString("time"));
         assertEquals("user_profile", config.freewheel.getString("profileId"));
@@ -68,23 +50,11 @@ public class VideoSdkJobsTest {
         assertTrue(config.plugins.isActive(JalvilixConfig.PluginName.dfp));
         assertFalse(config.plugins.isActive(JalvilixConfig.PluginName.conviva));
         assertFalse(config.auth.isAuthorizationEnabled2(JalvilixConfig.ProviderParam.tve));
-
-        for (String anvack : new String[] {"nosuch", "broken"}) {
-            try {
-                JalvilixConfig.init(rig.activity, anvack, "other-key", null);
-                fail("no SdkException for " + anvack);
-            } catch (SdkException e) {
-                JSONObject error = new JSONObject(e.getMessage());
-                assertEquals("103", error.getString("code"));
-                assertEquals(anvack, error.getString("anvack"));
-            }
-        }
     }
 
     @Test
     public void s2_initPlayerStartsTheSdk() throws Exception {
-        rig.initConfig("basic", null);
-        VideoSdk sdk = rig.initSdk();
+        VideoSdk sdk = rig.start("basic", null);
 
         assertTrue(rig.waitFor(SdkEvent.SDK_READY, 2000));
         assertNotNull(sdk.controller.getPlayer());
@@ -93,14 +63,13 @@ public class VideoSdkJobsTest {
 
     @Test
     public void s3_mcpVideoLoadsAndPlaysToTheEnd() throws Exception {
-        rig.initConfig("basic", null);
-        rig.initSdk();
+        rig.start("basic", null);
         assertTrue(rig.load("vod1"));
 
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_PLAYLIST_COMPLETED, 30000));
-        assertTrue(requested("GET /time?anvack=basic&anvtrid="));
-        assertTrue(requested("POST /tve/authorized?anvack=basic&anvtrid="));
-        assertTrue(requested("POST /video/vod1?anvack=basic&anvtrid="));
+        assertTrue(rig.requested("GET /time?anvack=basic&anvtrid="));
+        assertTrue(rig.requested("POST /tve/authorized?anvack=basic&anvtrid="));
+        assertTrue(rig.requested("POST /video/vod1?anvack=basic&anvtrid="));
         Bundle success = rig.last(SdkEvent.VIDEO_LOAD_SUCCESS).data;
         assertEquals("vod1", success.getString("mcpid"));
         assertEquals(rig.url("/media/vod1.m3u8"), success.getString("playURL"));
@@ -116,22 +85,21 @@ public class VideoSdkJobsTest {
 
     @Test
     public void s4_urlAndDirectVideoJsonLoad() throws Exception {
-        rig.initConfig("basic", null);
-        rig.initSdk();
+        rig.start("basic", null);
         String url = rig.url("/media/vod1.m3u8");
         assertTrue(rig.load(url));
 
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
         assertEquals(VideoType.VIDEO_TYPE_URL, rig.controller().getVideoType());
         assertEquals(url, rig.last(SdkEvent.VIDEO_LOAD_SUCCESS).data.getString("mcpid"));
-        assertFalse(requested("POST /video/"));
+        assertFalse(rig.requested("POST /video/"));
 
         rig.events.clear();
         JSONObject direct = new JSONObject().put("url", url).put("video_format", "hls").put("isVod", true);
         assertTrue(rig.controller().load(direct.toString(), VideoType.VIDEO_TYPE_MCP_DIRECT, EventPayload.create()));
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
         assertEquals(VideoType.VIDEO_TYPE_MCP_DIRECT, rig.controller().getVideoType());
-        assertTrue(requested("POST /video/xurl?anvack=basic&anvtrid="));
+        assertTrue(rig.requested("POST /video/xurl?anvack=basic&anvtrid="));
         String plan = null;
         for (String r : rig.server.requests()) {
             if (r.contains("rtyp=plan")) plan = r.substring(r.indexOf(' ', 5) + 1);
@@ -143,8 +111,7 @@ public class VideoSdkJobsTest {
 
     @Test
     public void s5_playbackControls() throws Exception {
-        rig.initConfig("basic", null);
-        rig.initSdk();
+        rig.start("basic", null);
         rig.load("vod1");
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
         assertEquals(VideoType.VIDEO_TYPE_MCP, rig.controller().getVideoType());
@@ -155,8 +122,7 @@ public class VideoSdkJobsTest {
         assertTrue(rig.controller().resume());
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_RESUMED, 2000));
         assertTrue(rig.controller().seek(30));
-        assertTrue(rig.runUntil(() -> rig.has(PlayerEvent.VIDEO_PLAYHEAD)
-                && rig.last(PlayerEvent.VIDEO_PLAYHEAD).data.getLong("position") >= 3000, 4000));
+        assertTrue(rig.runUntil(() -> rig.playhead() >= 3000, 4000));
         assertTrue(rig.controller().pause());
         assertTrue(rig.controller().setVolume(0.5f));
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_VOLUME_CHANGED, 2000));
@@ -172,13 +138,12 @@ public class VideoSdkJobsTest {
 
     @Test
     public void s6_liveStreamFailsOverToTheBackupUrl() throws Exception {
-        rig.initConfig("basic", null);
-        rig.initSdk();
+        rig.start("basic", null);
         rig.load("livedown");
 
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 20000));
-        assertTrue(requested("GET /media/down.m3u8"));
-        assertTrue(requested("GET /media/live1-backup.m3u8"));
+        assertTrue(rig.requested("GET /media/down.m3u8"));
+        assertTrue(rig.requested("GET /media/live1-backup.m3u8"));
         assertEquals(2, rig.count(SdkEvent.VIDEO_LOAD_SUCCESS));
         assertEquals(rig.url("/media/live1-backup.m3u8"), rig.last(SdkEvent.VIDEO_LOAD_SUCCESS).data.getString("playURL"));
         assertEquals("live", rig.controller().getStatus().getString("videoType"));
@@ -186,8 +151,7 @@ public class VideoSdkJobsTest {
 
     @Test
     public void s7_newProgramInALiveStreamFetchesItsMetadata() throws Exception {
-        rig.initConfig("basic", null);
-        rig.initSdk();
+        rig.start("basic", null);
         rig.load("live1");
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
 
@@ -199,7 +163,7 @@ public class VideoSdkJobsTest {
 
         assertTrue(rig.waitFor(SdkEvent.NEW_PROGRAM_METADATA, 5000));
         assertTrue(rig.has(SdkEvent.NEW_PROGRAM_WILL_START));
-        assertTrue(requested("POST /event/upid/EP0001?anvack=basic&anvtrid="));
+        assertTrue(rig.requested("POST /event/upid/EP0001?anvack=basic&anvtrid="));
         JSONObject program = new JSONObject(rig.last(SdkEvent.NEW_PROGRAM_METADATA).data.getString("metaDataString"));
         assertEquals("TV-PG", program.getJSONObject("event").getJSONObject("custom_metadata_map").getString("rovi_tv_rating"));
         assertFalse(rig.has(SdkEvent.AUTHZ_ERROR));
@@ -207,8 +171,7 @@ public class VideoSdkJobsTest {
 
     @Test
     public void s8_tveRefusalIsAnAuthorizationError() throws Exception {
-        rig.initConfig("basic", new JSONObject().put("api", new JSONObject().put("tve", rig.url("/tve/denied?anvack={{ANVACK}}"))));
-        rig.initSdk();
+        rig.start("basic", new JSONObject().put("api", new JSONObject().put("tve", rig.url("/tve/denied?anvack={{ANVACK}}"))));
         rig.load("vod1");
 
         assertTrue(rig.waitFor(SdkEvent.AUTHZ_ERROR, 5000));
@@ -218,7 +181,7 @@ public class VideoSdkJobsTest {
         assertTrue(rig.waitFor(SdkEvent.VIDEO_LOAD_FAILURE, 1000));
         assertEquals(321, rig.last(SdkEvent.VIDEO_LOAD_FAILURE).data.getInt("errorCode"));
         assertEquals(ErrorCode.JALVILIX_GEOZIP_RESTRICTION.getCode(), rig.last(SdkEvent.VIDEO_LOAD_FAILURE).data.getInt("errorType"));
-        assertFalse(requested("POST /video/"));
+        assertFalse(rig.requested("POST /video/"));
         assertFalse(rig.has(SdkEvent.VIDEO_LOAD_SUCCESS));
     }
 }

@@ -31,8 +31,6 @@ public class q1 implements f1 {
 
     private final CopyOnWriteArrayList<f1.b_2> listeners = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<c.f.b.b.v1.c_2> analyticsListeners = new CopyOnWriteArrayList<>();
-    private final CopyOnWriteArrayList<c.f.b.b.g2.l_2> textOutputs = new CopyOnWriteArrayList<>();
-    private final CopyOnWriteArrayList<c.f.b.b.d2.f_2> metadataOutputs = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<com.google.android.exoplayer2.video.v> videoListeners = new CopyOnWriteArrayList<>();
 
     private volatile int playbackState = STATE_IDLE;
@@ -148,7 +146,7 @@ public class q1 implements f1 {
             for (int i = 0; i < rendererTypes.length; i++) {
                 q0 format = selections.a(i);
                 if (rendererTypes[i] == g0.TRACK_TYPE_VIDEO && format != null) {
-                    c.f.b.b.v1.c_2.a_2 eventTime = new c.f.b.b.v1.c_2.a_2(SystemClock.elapsedRealtime(), loaded, n());
+                    c.f.b.b.v1.c_2.a_2 eventTime = new c.f.b.b.v1.c_2.a_2();
                     for (c.f.b.b.v1.c_2 listener : analyticsListeners) {
                         listener.c(eventTime, g0.TRACK_TYPE_VIDEO, format);
                         if (format.q > 0 && format.r > 0) {
@@ -275,8 +273,6 @@ public class q1 implements f1 {
                 handler.removeCallbacks(endOfMedia);
                 listeners.clear();
                 analyticsListeners.clear();
-                textOutputs.clear();
-                metadataOutputs.clear();
                 videoListeners.clear();
                 surface = null;
             }
@@ -503,31 +499,28 @@ public class q1 implements f1 {
     }
 
     /**
-     * addTextOutput: the stand-in decodes no captions, so it calls none.
+     * addTextOutput: the stand-in decodes no captions, so it keeps no text outputs to call.
      */
     public void P(c.f.b.b.g2.l_2 output) {
-        textOutputs.addIfAbsent(output);
     }
 
     /**
      * removeTextOutput.
      */
     public void z(c.f.b.b.g2.l_2 output) {
-        textOutputs.remove(output);
     }
 
     /**
-     * addMetadataOutput: the stand-in decodes no timed metadata, so it calls none.
+     * addMetadataOutput: the stand-in decodes no timed metadata, so it keeps no metadata outputs
+     * to call.
      */
     public void S0(c.f.b.b.d2.f_2 output) {
-        metadataOutputs.addIfAbsent(output);
     }
 
     /**
      * removeMetadataOutput.
      */
     public void g1(c.f.b.b.d2.f_2 output) {
-        metadataOutputs.remove(output);
     }
 
     private synchronized void setPosition(long positionMs) {

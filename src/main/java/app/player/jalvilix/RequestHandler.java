@@ -105,7 +105,7 @@ public class RequestHandler implements Runnable {
                         PalManager palManager = (PalManager) session.analytics.getTracker(PalManager.class.getSimpleName());
                         palManager.fetchNonceSynchronous();
                     } else if (request.type == RequestType.PLAY_MCP) {
-                        // Stays null unless the module exists and o() returns true.
+                        // Stays null unless the module exists and isOpen() returns true.
                         String nonce2 = null;
                         PalManager palManager = (PalManager) session.analytics.getTracker(PalManager.class.getSimpleName());
                         if (palManager != null && palManager.isOpen()) {

@@ -10,22 +10,16 @@ import android.view.ViewGroup;
 
 import app.ads.AdSdkTestRig;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import jalvilix.core.SdkTestRig;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Video ads that cannot play, and the volume keys before the user has clicked. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoRulesTest {
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
     private AdSdkTestRig rig;
 
     @After
@@ -34,13 +28,8 @@ public class VideoRulesTest {
     }
 
     private void serve(String placements) throws Exception {
-        File sdk = new File(data.getRoot(), "adserver/sdk");
-        sdk.mkdirs();
-        Files.copy(new File("stubs/server-data/adserver/sdk/config.json").toPath(), new File(sdk, "config.json").toPath());
-        Files.copy(new File("stubs/server-data/adserver/media/ad.mp4").toPath(), new File(data.getRoot(), "ad.mp4").toPath());
-        Files.write(new File(sdk, "placement.json").toPath(), ("{\"sys\":{\"viewableRatio\":50},\"placements\":["
-                + placements + "]}").getBytes(StandardCharsets.UTF_8));
-        rig = new AdSdkTestRig(data.getRoot(), 0, 1);
+        rig = new AdSdkTestRig(SdkTestRig.dataWith("adserver/sdk/placement.json",
+                "{\"sys\":{\"viewableRatio\":50},\"placements\":[" + placements + "]}"), 0, 1);
         rig.init();
     }
 
@@ -62,7 +51,7 @@ public class VideoRulesTest {
     @Test
     public void volumeKeysTrackMuteOnlyAfterAClick() throws Exception {
         serve("{\"ad\":{\"adId\":1,\"filteringLevel\":\"AD\",\"adFormat\":\"IN_FEED_AUTO_PLAY_VIDEO\",\"title\":\"A\",\"baseUrl\":\"http://{{HOST}}/t?ids=\","
-                + "\"videoSources\":[\"http://{{HOST}}/ad.mp4\"],\"trackingJson\":{\"map\":{"
+                + "\"videoSources\":[\"http://{{HOST}}/adserver/media/ad.mp4\"],\"trackingJson\":{\"map\":{"
                 + "\"mute\":{\"first\":[7],\"qs\":\"&e=mute\",\"freq\":0},\"click\":{\"first\":[9],\"qs\":\"&e=click\",\"freq\":2}},"
                 + "\"events\":{\"content\":{\"mute\":[\"mute\"],\"click\":[\"click\"]}}}}}");
         rig.prefetch(1);

@@ -12,7 +12,6 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 import jalvilix.core.SdkTestRig;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +35,7 @@ import org.robolectric.Robolectric;
  * host.createView(0, null);                     // view "nxd/jalvilix_video" with {appKey: basic, secKey}
  * host.send("load {\"videoId\":\"vod1\", ...}"); // one line of a calls file; the reply is returned
  * host.waitFor("onEnd", 60000);                  // runs the main looper until the view sends onEnd
- * host.calls, host.names(), host.last("adPodStarted"), host.inOrder(...), host.requested("GET /x");
+ * host.calls, host.names(), host.last("adPodStarted"), host.inOrder(...), host.rig.requested("GET /x");
  * host.close();                                  // in @After: disposes of the view, stops the server
  * </pre>
  *
@@ -58,7 +57,7 @@ public class FlutterHost {
     public PlatformView view;
     private MethodChannel dart;
 
-    public FlutterHost(File dataDir) throws IOException {
+    public FlutterHost(File dataDir) {
         rig = new SdkTestRig(dataDir);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(messenger,
@@ -168,14 +167,6 @@ public class FlutterHost {
             at = i;
         }
         return true;
-    }
-
-    /** Whether the stand-in server had a request starting with "METHOD /path...". */
-    public boolean requested(String start) {
-        for (String r : rig.server.requests()) {
-            if (r.startsWith(start)) return true;
-        }
-        return false;
     }
 
     public MethodCall last(String method) {

@@ -59,7 +59,7 @@ public class FlutterPluginJobsTest {
         assertEquals(10000L, ((Map<?, ?>) host.last("onPlayHead").arguments).get("total"));
         assertFalse(host.names().contains("adPodStarted"));
         assertTrue(host.waitFor("onComplete", 2000));
-        assertFalse(host.requested("GET /flutter/"));
+        assertFalse(host.rig.requested("GET /flutter/"));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class FlutterPluginJobsTest {
         assertEquals(1, pod.get("numOfAds"));
         assertEquals(3.0, pod.get("durations"));
         assertEquals("video/mp4", pod.get("type"));
-        assertTrue(host.requested("GET /px?ad=pre-1&e=impression"));
+        assertTrue(host.rig.requested("GET /px?ad=pre-1&e=impression"));
         host.send("wait 1");
         assertEquals(1, host.count("onVideoLoadSuccess"));
     }
@@ -86,7 +86,7 @@ public class FlutterPluginJobsTest {
         host.send("play");
 
         assertTrue(host.waitFor("onComplete", 60000));
-        assertTrue(host.requested("GET /flutter/postroll.xml?slot=postroll"));
+        assertTrue(host.rig.requested("GET /flutter/postroll.xml?slot=postroll"));
         assertEquals(2, host.count("adPodStarted"));
         assertEquals("video/webm", ((Map<?, ?>) host.last("adPodStarted").arguments).get("type"));
         assertTrue(host.names().indexOf("onEnd") < host.names().lastIndexOf("adPodStarted"));

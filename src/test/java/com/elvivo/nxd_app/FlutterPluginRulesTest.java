@@ -58,7 +58,7 @@ public class FlutterPluginRulesTest {
         host.send("pause {\"skipAds\":true}");
         assertTrue(host.waitFor("onStart", 30000));
         assertTrue(host.inOrder("AD_RESUMED", "AD_COMPLETED", "onVideoLoadSuccess"));
-        assertFalse(host.requested("GET /px?ad=pre-1&e=complete"));
+        assertFalse(host.rig.requested("GET /px?ad=pre-1&e=complete"));
         host.send("pause");
         assertTrue(host.waitFor("onPause", 2000));
     }
@@ -73,7 +73,7 @@ public class FlutterPluginRulesTest {
         adView.getAdViewGroup().performClick();
         assertTrue(host.waitFor("AD_PAUSED", 2000));
         assertTrue(host.inOrder("AD_CLICKED", "AD_PAUSED"));
-        assertTrue(host.rig.runUntil(() -> host.requested("GET /px?ad=pre-1&e=click"), 2000));
+        assertTrue(host.rig.runUntil(() -> host.rig.requested("GET /px?ad=pre-1&e=click"), 2000));
         host.send("wait 4");
         assertFalse(host.names().contains("onVideoLoadSuccess"));
 
@@ -134,7 +134,7 @@ public class FlutterPluginRulesTest {
         host.send(LOAD.replace("preroll.xml", "solo-preroll.xml") + "}");
         host.send("play");
         assertTrue(host.waitFor("onComplete", 60000));
-        assertTrue(host.requested("GET /flutter/solo-postroll.xml"));
+        assertTrue(host.rig.requested("GET /flutter/solo-postroll.xml"));
         assertEquals(1, host.count("adPodStarted"));
     }
 

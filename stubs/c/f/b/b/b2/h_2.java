@@ -33,10 +33,6 @@ public final class h_2 {
         }
     }
 
-    public long readMp4DurationMs(InputStream stream) throws IOException {
-        return readMp4(stream).durationMs;
-    }
-
     /**
      * Walks the top-level boxes up to moov, skipping the others (media data included), and reads
      * moov; fails when the stream holds no movie header.

@@ -84,6 +84,45 @@ public abstract class d0 {
         }
     }
 
+    /**
+     * A factory of one kind of source, whose sources request their licence through the DRM
+     * session manager set on it.
+     */
+    public abstract static class SourceFactory<S extends d0> implements i0 {
+        protected final m_2.a_2 dataSourceFactory;
+        private c.f.b.b.z1.r drmSessionManager;
+
+        protected SourceFactory(m_2.a_2 dataSourceFactory) {
+            this.dataSourceFactory = dataSourceFactory;
+        }
+
+        protected abstract S create(Uri uri);
+
+        @Override
+        public SourceFactory<S> d(c.f.b.b.z1.r drmSessionManager) {
+            this.drmSessionManager = drmSessionManager;
+            return this;
+        }
+
+        @Override
+        public S e(Uri uri) {
+            S source = create(uri);
+            source.drmSessionManager = drmSessionManager;
+            return source;
+        }
+    }
+
+    /**
+     * A number attribute, -1 when it is missing or malformed.
+     */
+    protected static int parseInt(String value) {
+        try {
+            return value == null ? -1 : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     protected static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];

@@ -37,10 +37,8 @@ public final class n0 extends d0 {
         return new s1(info.durationMs, null, tracks);
     }
 
-    public static final class b_2 implements i0 {
-        private final m_2.a_2 dataSourceFactory;
+    public static final class b_2 extends SourceFactory<n0> {
         private final c.f.b.b.b2.h_2 extractorsFactory;
-        private c.f.b.b.z1.r drmSessionManager;
 
         /**
          * With the default extractors factory.
@@ -50,14 +48,8 @@ public final class n0 extends d0 {
         }
 
         public b_2(m_2.a_2 dataSourceFactory, c.f.b.b.b2.h_2 extractorsFactory) {
-            this.dataSourceFactory = dataSourceFactory;
+            super(dataSourceFactory);
             this.extractorsFactory = extractorsFactory;
-        }
-
-        @Override
-        public b_2 d(c.f.b.b.z1.r drmSessionManager) {
-            this.drmSessionManager = drmSessionManager;
-            return this;
         }
 
         @Override
@@ -66,10 +58,8 @@ public final class n0 extends d0 {
         }
 
         @Override
-        public n0 e(Uri uri) {
-            n0 source = new n0(uri, dataSourceFactory, extractorsFactory);
-            source.drmSessionManager = drmSessionManager;
-            return source;
+        protected n0 create(Uri uri) {
+            return new n0(uri, dataSourceFactory, extractorsFactory);
         }
     }
 }

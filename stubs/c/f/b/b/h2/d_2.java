@@ -6,21 +6,12 @@ public final class d_2 {
     }
 
     /**
-     * Factory: the adaptation parameters. The stand-in plays the first track of a group and never
-     * adapts.
+     * Factory: the stand-in plays the first track of a group and never adapts, so it keeps no
+     * adaptation parameters.
      */
     public static final class d_3 {
-        public final int minDurationForQualityIncreaseMs;
-        public final int maxDurationForQualityDecreaseMs;
-        public final int minDurationToRetainAfterDiscardMs;
-        public final float bandwidthFraction;
-
         public d_3(int minDurationForQualityIncreaseMs, int maxDurationForQualityDecreaseMs,
                    int minDurationToRetainAfterDiscardMs, float bandwidthFraction) {
-            this.minDurationForQualityIncreaseMs = minDurationForQualityIncreaseMs;
-            this.maxDurationForQualityDecreaseMs = maxDurationForQualityDecreaseMs;
-            this.minDurationToRetainAfterDiscardMs = minDurationToRetainAfterDiscardMs;
-            this.bandwidthFraction = bandwidthFraction;
         }
     }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 
 public abstract class h_2 {
     public static final int RENDERER_SUPPORT_NO_TRACKS = 0;
-    public static final int RENDERER_SUPPORT_UNSUPPORTED_TRACKS = 1;
     public static final int RENDERER_SUPPORT_PLAYABLE_TRACKS = 3;
     public static final int FORMAT_HANDLED = 4;
 

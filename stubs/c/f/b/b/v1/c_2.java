@@ -2,23 +2,13 @@
 package c.f.b.b.v1;
 
 import c.f.b.b.q0;
-import c.f.b.b.s1;
 
 public interface c_2 {
 
     /**
-     * EventTime: when an event happened.
+     * EventTime: when an event happened; no listener here reads it.
      */
     final class a_2 {
-        public final long realtimeMs;
-        public final s1 timeline;
-        public final long currentPlaybackPositionMs;
-
-        public a_2(long realtimeMs, s1 timeline, long currentPlaybackPositionMs) {
-            this.realtimeMs = realtimeMs;
-            this.timeline = timeline;
-            this.currentPlaybackPositionMs = currentPlaybackPositionMs;
-        }
     }
 
     /**

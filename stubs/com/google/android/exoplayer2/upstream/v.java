@@ -2,9 +2,7 @@
 package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
-import android.os.SystemClock;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -14,7 +12,6 @@ public final class v implements m_2.a_2 {
     private static final int MAX_REDIRECTS = 20;
 
     private final String userAgent;
-    private final r listener;
     private final int connectTimeoutMs;
     private final int readTimeoutMs;
     private final boolean allowCrossProtocolRedirects;
@@ -25,7 +22,6 @@ public final class v implements m_2.a_2 {
 
     public v(String userAgent, r listener, int connectTimeoutMs, int readTimeoutMs, boolean allowCrossProtocolRedirects) {
         this.userAgent = userAgent;
-        this.listener = listener;
         this.connectTimeoutMs = connectTimeoutMs;
         this.readTimeoutMs = readTimeoutMs;
         this.allowCrossProtocolRedirects = allowCrossProtocolRedirects;
@@ -67,49 +63,8 @@ public final class v implements m_2.a_2 {
                 connection.disconnect();
                 throw new IOException("HTTP " + code + " for " + url);
             }
-            return new CountingStream(connection);
+            return connection.getInputStream();
         }
         throw new IOException("Too many redirects: " + url);
-    }
-
-    /**
-     * Tells the bandwidth meter how much was read, and how fast, when closed.
-     */
-    private final class CountingStream extends FilterInputStream {
-        private final HttpURLConnection connection;
-        private final long startMs = SystemClock.elapsedRealtime();
-        private long bytes;
-
-        CountingStream(HttpURLConnection connection) throws IOException {
-            super(connection.getInputStream());
-            this.connection = connection;
-        }
-
-        @Override
-        public int read() throws IOException {
-            int b = super.read();
-            if (b != -1) {
-                bytes++;
-            }
-            return b;
-        }
-
-        @Override
-        public int read(byte[] buffer, int offset, int length) throws IOException {
-            int n = super.read(buffer, offset, length);
-            if (n > 0) {
-                bytes += n;
-            }
-            return n;
-        }
-
-        @Override
-        public void close() throws IOException {
-            super.close();
-            connection.disconnect();
-            if (listener != null) {
-                listener.onTransfer(bytes, SystemClock.elapsedRealtime() - startMs);
-            }
-        }
     }
 }

@@ -4,7 +4,6 @@ package com.google.android.gms.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MediaInfo implements Parcelable {
@@ -22,20 +21,12 @@ public class MediaInfo implements Parcelable {
         this.contentId = contentId;
     }
 
-    public String getContentId() {
-        return contentId;
-    }
-
     public int getStreamType() {
         return streamType;
     }
 
     public String getContentType() {
         return contentType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
     }
 
     public JSONObject getCustomData() {
@@ -55,33 +46,6 @@ public class MediaInfo implements Parcelable {
         dest.writeInt(metadata == null ? -1 : metadata.getMediaType());
         dest.writeString(customData == null ? null : customData.toString());
     }
-
-    public static final Creator<MediaInfo> CREATOR = new Creator<MediaInfo>() {
-        @Override
-        public MediaInfo createFromParcel(Parcel in) {
-            MediaInfo info = new MediaInfo(in.readString());
-            info.streamType = in.readInt();
-            info.contentType = in.readString();
-            int mediaType = in.readInt();
-            if (mediaType >= 0) {
-                info.metadata = new MediaMetadata(mediaType);
-            }
-            String data = in.readString();
-            if (data != null) {
-                try {
-                    info.customData = new JSONObject(data);
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            return info;
-        }
-
-        @Override
-        public MediaInfo[] newArray(int size) {
-            return new MediaInfo[size];
-        }
-    };
 
     public static class Builder {
         private final MediaInfo info;

@@ -6,21 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import app.analytics.DeviceDetector.AnalyticsEventListener;
 import app.analytics.DeviceDetector.AnalyticsEventType;
 
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.SdkTestRig;
-import jalvilix.core.VideoSdkImpl;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,44 +28,17 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdTrackingRulesTest {
-    private SdkTestRig rig;
-    private final List<Object[]> posted = new CopyOnWriteArrayList<>();
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
 
     @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();
-        rig.initConfig("basic", null);
-        rig.initSdk();
-        ((VideoSdkImpl) rig.sdk).handlers.add(new AnalyticsEventListener() {
-            @Override
-            public boolean onEnumEvent(AnalyticsEventType type, Bundle data) {
-                posted.add(new Object[] {type, data});
-                return false;
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
-    /** The library events of the type posted so far (after the SDK handed them on), taken out. */
-    private List<Bundle> take(AnalyticsEventType type) {
-        rig.runUntil(() -> false, 150);
-        List<Bundle> found = new ArrayList<>();
-        for (Object[] p : posted) {
-            if (p[0] == type) {
-                found.add((Bundle) p[1]);
-                posted.remove(p);
-            }
-        }
-        return found;
+    public void setUp() {
+        rig.start("basic", null);
     }
 
     private List<String> pings() {
         List<String> reasons = new ArrayList<>();
-        for (Bundle b : take(AnalyticsEventType.EVENT_PING_REQUEST)) {
+        for (Bundle b : rig.take(AnalyticsEventType.EVENT_PING_REQUEST)) {
             reasons.add(b.getString("reason"));
         }
         Collections.sort(reasons);           // the SDK's two event threads may hand them over in any order
@@ -96,14 +66,16 @@ public class AdTrackingRulesTest {
         Bundle second = rig.last(PlayerEvent.STREAMINFO_AD_STARTED).data;
         assertEquals("ssai-ad-2", second.getString("adid"));
         assertEquals(2, second.getInt("seq"));
-        List<Bundle> incoming = take(AnalyticsEventType.EVENT_INCOMING_VAST_AD);
-        assertEquals("ssai-ad-1", incoming.get(0).getString("adid"));
-        assertEquals(2, new JSONObject(incoming.get(0).getString("vast")).getInt("duration"));
+        Bundle first = null;                  // the two event threads may hand the ads over in any order
+        for (Bundle b : rig.take(AnalyticsEventType.EVENT_INCOMING_VAST_AD)) {
+            if ("ssai-ad-1".equals(b.getString("adid"))) first = b;
+        }
+        assertEquals(2, new JSONObject(first.getString("vast")).getInt("duration"));
         assertEquals(1, Collections.frequency(pings(), "AdBreak-slot impression"));   // breakStart, once
 
         info.onStreamStateChanged("master", null);
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_CONTENT_STARTED, 1000));
-        List<Bundle> podEnd = take(AnalyticsEventType.EVENT_AD_POD_END);
+        List<Bundle> podEnd = rig.take(AnalyticsEventType.EVENT_AD_POD_END);
         assertEquals(rig.url("/track/ssai1?e=breakEnd"), podEnd.get(0).getString("url"));
     }
 

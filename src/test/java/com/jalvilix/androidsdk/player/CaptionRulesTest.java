@@ -6,22 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import app.analytics.DeviceDetector.AnalyticsEventListener;
 import app.analytics.DeviceDetector.AnalyticsEventType;
 import com.jalvilix.androidsdk.player.ttml.TtmlParser;
 
 import jalvilix.core.JalvilixConfig;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.SdkTestRig;
-import jalvilix.core.VideoSdkImpl;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,40 +34,13 @@ public class CaptionRulesTest {
             + "<p begin=\"00:00:01.5\" end=\"00:00:03\">A</p><p begin=\"00:00:02.250\" end=\"00:00:04.000\">B\n line</p>"
             + "<p begin=\"soon\" end=\"\">C</p></div></body></tt>";
 
-    private SdkTestRig rig;
-    private final List<Object[]> posted = new CopyOnWriteArrayList<>();
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig(SdkTestRig.dataWith("ttml/a.xml", TTML, "ttml/prefixed.xml",
+            TTML.replaceAll("<(/?)(tt|body|div|p)\\b", "<$1tt:$2").replace("xmlns=", "xmlns:tt=")));
 
     @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig(SdkTestRig.dataWith("ttml/a.xml", TTML, "ttml/prefixed.xml",
-                TTML.replaceAll("<(/?)(tt|body|div|p)\\b", "<$1tt:$2").replace("xmlns=", "xmlns:tt=")));
-        rig.initConfig("basic", null);
-        rig.initSdk();
-        ((VideoSdkImpl) rig.sdk).handlers.add(new AnalyticsEventListener() {
-            @Override
-            public boolean onEnumEvent(AnalyticsEventType type, Bundle data) {
-                posted.add(new Object[] {type, data});
-                return false;
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
-    }
-
-    /** Waits for the SDK to hand on what was posted, then takes those of the type. */
-    private List<Bundle> take(AnalyticsEventType type) {
-        rig.runUntil(() -> false, 150);
-        List<Bundle> found = new ArrayList<>();
-        for (Object[] p : posted) {
-            if (p[0] == type) {
-                found.add((Bundle) p[1]);
-                posted.remove(p);
-            }
-        }
-        return found;
+    public void setUp() {
+        rig.start("basic", null);
     }
 
     private List<String> shownAt(ClosedCaptionController cc, long ts, boolean vod) {
@@ -79,7 +49,7 @@ public class CaptionRulesTest {
         playhead.putBoolean("curIsVod", vod);
         cc.onPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, playhead);
         List<String> texts = new ArrayList<>();
-        for (Bundle b : take(AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX)) {
+        for (Bundle b : rig.take(AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX)) {
             texts.add(b.getBoolean("is608") ? "608:" + b.getLong("time") : b.getString("caption"));
         }
         return texts;
@@ -94,9 +64,9 @@ public class CaptionRulesTest {
     @Test
     public void ttmlCuesShowFromTheirBeginUntilTheirEndAndOverlappingOnesTogether() {
         TtmlParser.parseTtml(rig.url("/ttml/prefixed.xml"));
-        assertEquals(3, take(AnalyticsEventType.EVENT_NEW_METADATA_TTML).size());
+        assertEquals(3, rig.take(AnalyticsEventType.EVENT_NEW_METADATA_TTML).size());
         TtmlParser.parseTtml(rig.url("/ttml/a.xml"));
-        List<Bundle> cues = take(AnalyticsEventType.EVENT_NEW_METADATA_TTML);
+        List<Bundle> cues = rig.take(AnalyticsEventType.EVENT_NEW_METADATA_TTML);
         assertEquals(3, cues.size());
         cues.sort((x, y) -> x.getString("text").compareTo(y.getString("text")));   // A, B line, C
         assertEquals(1500, cues.get(0).getLong("beginTime"));
@@ -109,7 +79,7 @@ public class CaptionRulesTest {
         for (int i = 1; i >= 0; i--) {       // out of order, as two event threads may hand them over
             cc.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA_TTML, cues.get(i));
         }
-        take(AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX);
+        rig.take(AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX);
         assertTrue(shownAt(cc, 1000, true).isEmpty());
         assertEquals("[A]", shownAt(cc, 1600, true).toString());
         assertTrue(shownAt(cc, 1900, true).isEmpty());           // the same text is not posted again
@@ -138,7 +108,7 @@ public class CaptionRulesTest {
             cc.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA_608, data);
         }
         cc.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA_TTML, ttml);   // dropped once 608 came
-        assertEquals(1, take(AnalyticsEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX).size());
+        assertEquals(1, rig.take(AnalyticsEventType.REQUEST_CC_CLEAR_FROM_TEXTBOX).size());
         assertEquals("[608:2000]", shownAt(cc, 2500, true).toString());
         assertEquals("[608:3000]", shownAt(cc, 3100, true).toString());
         assertTrue(shownAt(cc, 3200, true).isEmpty());
@@ -148,9 +118,9 @@ public class CaptionRulesTest {
         cc.onEnumEvent(AnalyticsEventType.EVENT_NEW_TIMED_METADATA, bundle("timestamp", 6000));
         cc.onEnumEvent(AnalyticsEventType.EVENT_NEW_TIMED_METADATA, bundle("timestamp", 4000));
         shownAt(cc, 4500, true);
-        assertEquals(4000, take(AnalyticsEventType.EVENT_NEW_METADATA).get(0).getLong("timestamp"));
+        assertEquals(4000, rig.take(AnalyticsEventType.EVENT_NEW_METADATA).get(0).getLong("timestamp"));
         shownAt(cc, 7000, true);
-        assertTrue(take(AnalyticsEventType.EVENT_NEW_METADATA).isEmpty());
+        assertTrue(rig.take(AnalyticsEventType.EVENT_NEW_METADATA).isEmpty());
 
         // broadcast ad markers: an ad pod at "nad", content again at "ret"
         Bundle nad = bundle("ts", 8000);
@@ -180,26 +150,26 @@ public class CaptionRulesTest {
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
         JalvilixConfig.getInstance().extras.eventChangeDelay = 0.3;
         MetadataManager metadata = new MetadataManager();
-        take(AnalyticsEventType.EVENT_NEW_EVENT);
+        rig.take(AnalyticsEventType.EVENT_NEW_EVENT);
 
         metadata.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA, id3("caption", "text=Hello there"));
-        assertEquals("Hello there", take(AnalyticsEventType.EVENT_INCOMING_CC_TEXT).get(0).getBundle("bundle").getString("caption"));
+        assertEquals("Hello there", rig.take(AnalyticsEventType.EVENT_INCOMING_CC_TEXT).get(0).getBundle("bundle").getString("caption"));
         metadata.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA, id3("cue", "type=lad&dur=15"));
-        assertEquals(15, take(AnalyticsEventType.EVENT_NEW_BROADCAST_AD).get(0).getInt("podDur"));
+        assertEquals(15, rig.take(AnalyticsEventType.EVENT_NEW_BROADCAST_AD).get(0).getInt("podDur"));
         metadata.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA, bundleWith(id3("cue", "type=nad&dur=5"), "&instream=1"));
-        assertTrue(take(AnalyticsEventType.EVENT_NEW_BROADCAST_AD).isEmpty());   // in-stream cues are the stream's own
+        assertTrue(rig.take(AnalyticsEventType.EVENT_NEW_BROADCAST_AD).isEmpty());   // in-stream cues are the stream's own
 
         // an event id counts once it holds for eventChangeDelay; a upid change counts at once
         metadata.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA, id3("beacon", "{\"event_id\":\"E1\",\"title\":\"Show\"}"));
-        assertEquals("Show", take(AnalyticsEventType.EVENT_STREAM_BEACON).get(0).getString("title"));
-        assertTrue(take(AnalyticsEventType.EVENT_NEW_EVENT).isEmpty());
+        assertEquals("Show", rig.take(AnalyticsEventType.EVENT_STREAM_BEACON).get(0).getString("title"));
+        assertTrue(rig.take(AnalyticsEventType.EVENT_NEW_EVENT).isEmpty());
         Thread.sleep(400);
         metadata.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA, id3("beacon", "{\"event_id\":\"E1\"}"));
-        List<Bundle> events = take(AnalyticsEventType.EVENT_NEW_EVENT);
+        List<Bundle> events = rig.take(AnalyticsEventType.EVENT_NEW_EVENT);
         assertEquals(1, events.size());
         assertEquals("mcpid", events.get(0).getString("type"));
         metadata.onEnumEvent(AnalyticsEventType.EVENT_NEW_METADATA, id3("cue", "{\"type\":\"cid\",\"upip\":\"EP0001\"}"));
-        events = take(AnalyticsEventType.EVENT_NEW_EVENT);
+        events = rig.take(AnalyticsEventType.EVENT_NEW_EVENT);
         assertEquals("EP0001", events.get(0).getString("id"));
         assertEquals("upid", events.get(0).getString("type"));
     }

@@ -19,7 +19,7 @@ import jalvilix.core.VideoType;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,13 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 public class CastVrJobsTest {
     private static final String NAMESPACE = "urn:x-cast:com.jalvilix.chromecast";
 
-    private SdkTestRig rig;
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
 
-    @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();
-    }
-
+    /** The SDK closes first, so that it does not hear the end of the session left on the device. */
     @After
     public void tearDown() {
         rig.close();
@@ -52,25 +49,20 @@ public class CastVrJobsTest {
         return CastContext.getSharedInstance(rig.activity).getSessionManager();
     }
 
-    private long playhead() {
-        SdkTestRig.Event e = rig.last(PlayerEvent.VIDEO_PLAYHEAD);
-        return e == null ? -1 : e.data.getLong("position");
-    }
-
     /** Starts the SDK with casting on, loads vod1 and plays it for 2 s; returns the app's cast button. */
     private MediaRouteButton playWithCasting(EventPayload payload, String videoToken) throws Exception {
         rig.initConfig("basic", null);
         JalvilixConfig.getInstance().trackerState.chromecastEnabled = true;
         rig.initSdk();
         rig.controller().loadWithFailover("vod1", VideoType.VIDEO_TYPE_MCP, payload, false, videoToken);
-        assertTrue(rig.runUntil(() -> playhead() >= 2000, 10000));
+        assertTrue(rig.runUntil(() -> rig.playhead() >= 2000, 10000));
         return new MediaRouteButton(rig.activity);
     }
 
     @Test
     public void s15_castSessionTakesThePlaybackOverAndHandsItBack() throws Exception {
         MediaRouteButton castButton = playWithCasting(EventPayload.create(), null);
-        long localPosition = playhead();
+        long localPosition = rig.playhead();
 
         castButton.performClick();
         CastSession session = sessions().getCurrentCastSession();
@@ -94,7 +86,7 @@ public class CastVrJobsTest {
         assertTrue(rig.waitFor(PlayerEvent.CHROMECAST_DISCONNECTED, 2000));
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_PLAYHEAD, 10000));
         // the local player goes on from where the device was (its last progress report)
-        assertTrue(playhead() > castPosition - 500);
+        assertTrue(rig.playhead() > castPosition - 500);
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_PLAYLIST_COMPLETED, 15000));
     }
 
@@ -134,7 +126,7 @@ public class CastVrJobsTest {
         assertEquals(10000, rig.view.videoApi.getVrView().getDuration());
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_PLAYLIST_COMPLETED, 20000));
         assertTrue(rig.count(PlayerEvent.VIDEO_PLAYHEAD) > 3);
-        assertTrue(rig.last(PlayerEvent.VIDEO_PLAYHEAD).data.getLong("position") > 8000);
+        assertTrue(rig.playhead() > 8000);
     }
 
     @Test
@@ -153,7 +145,7 @@ public class CastVrJobsTest {
         assertTrue(rig.controller().resume());
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_RESUMED, 2000));
         assertTrue(rig.controller().seek(70));
-        assertTrue(rig.runUntil(() -> playhead() >= 7000, 3000));
+        assertTrue(rig.runUntil(() -> rig.playhead() >= 7000, 3000));
 
         rig.events.clear();
         rig.load(rig.url("/media/missing.m3u8"));

@@ -19,8 +19,8 @@ import jalvilix.core.SdkTestRig;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +32,16 @@ public class PlayerUiRulesTest {
     private PlayerUiView view;
     private PlayerUIManager ui;
 
-    private SdkTestRig rig;
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
 
     @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();          // the SDK, which the manager posts its events to
-        rig.initConfig("basic", null);
-        rig.initSdk();
+    public void setUp() {
+        rig.start("basic", null);        // the SDK, which the manager posts its events to
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new PlayerUiView(activity);
         activity.setContentView(view);
         ui = new PlayerUIManager(activity, view);
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
     }
 
     private <T extends View> T view(int id) {

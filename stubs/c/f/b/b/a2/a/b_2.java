@@ -29,7 +29,6 @@ public final class b_2 implements h_2 {
      */
     public static final class c_2 {
         private int vastLoadTimeoutMs = -1;
-        private int mediaLoadTimeoutMs = -1;
         private AdEvent.AdEventListener adEventListener;
         private AdErrorEvent.AdErrorListener adErrorListener;
         private ImaSdkSettings imaSdkSettings;
@@ -46,10 +45,9 @@ public final class b_2 implements h_2 {
         }
 
         /**
-         * setMediaLoadTimeoutMs: kept with the loader; the stand-in loads no ad media.
+         * setMediaLoadTimeoutMs: the stand-in loads no ad media.
          */
         public c_2 g(int mediaLoadTimeoutMs) {
-            this.mediaLoadTimeoutMs = mediaLoadTimeoutMs;
             return this;
         }
 
@@ -100,7 +98,6 @@ public final class b_2 implements h_2 {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private f1 player;
-    private int[] supportedContentTypes = new int[0];
     private boolean adsRequested;
     private boolean startRequested;
     private AdsManager adsManager;
@@ -190,10 +187,10 @@ public final class b_2 implements h_2 {
     }
 
     /**
-     * setSupportedContentTypes (C.TYPE_* of the content the player can play).
+     * setSupportedContentTypes (C.TYPE_* of the content the player can play): the stand-in's ads
+     * play whatever the content is.
      */
     public void e(int... contentTypes) {
-        this.supportedContentTypes = contentTypes.clone();
     }
 
     /**

@@ -2,16 +2,12 @@
 package c.f.b.b.d2.j;
 
 public final class a_2 implements c.f.b.b.d2.a_2.b_2 {
-    public final String schemeIdUri;
-    public final String value;
     /**
      * The message data.
      */
     public final byte[] e;
 
-    public a_2(String schemeIdUri, String value, byte[] messageData) {
-        this.schemeIdUri = schemeIdUri;
-        this.value = value;
+    public a_2(byte[] messageData) {
         this.e = messageData;
     }
 }

@@ -4,14 +4,12 @@ package c.f.b.b.d2.m;
 import c.f.b.b.d2.a_2;
 
 public final class g_2 implements a_2.b_2 {
-    public final String owner;
     /**
      * The frame's private data.
      */
     public final byte[] e;
 
-    public g_2(String owner, byte[] privateData) {
-        this.owner = owner;
+    public g_2(byte[] privateData) {
         this.e = privateData;
     }
 }

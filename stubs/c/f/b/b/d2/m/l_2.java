@@ -4,14 +4,12 @@ package c.f.b.b.d2.m;
 import c.f.b.b.d2.a_2;
 
 public final class l_2 implements a_2.b_2 {
-    public final String id;
     /**
      * The frame's value.
      */
     public final String b;
 
-    public l_2(String id, String value) {
-        this.id = id;
+    public l_2(String value) {
         this.b = value;
     }
 }

@@ -1,11 +1,8 @@
-/* Stand-in (stubs/): the Open Measurement SDK's AdSession, of the OM build that ExtraAdListener uses, under its obfuscated name c.g.a.a.b.d.b_2. There is no OM JS service or verification vendor here: the session keeps, in order, the events it is told (and logs them). */
+/* Stand-in (stubs/): the Open Measurement SDK's AdSession, of the OM build that ExtraAdListener uses, under its obfuscated name c.g.a.a.b.d.b_2. There is no OM JS service or verification vendor here: the session logs, in order, the events it is told. */
 package c.g.a.a.b.d;
 
 import android.util.Log;
 import android.view.View;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class b_2 {
 
@@ -13,7 +10,6 @@ public final class b_2 {
 
     final c_2 configuration;
     final d_2 context;
-    private final List<String> events = new ArrayList<>();
     private View adView;
     private boolean started;
     boolean impressionOccurred;
@@ -85,17 +81,9 @@ public final class b_2 {
     }
 
     /**
-     * Keeps one event of this session. Also the way the session's AdEvents and VideoEvents report.
+     * Logs one event of this session. Also the way the session's AdEvents and VideoEvents report.
      */
-    public synchronized void tell(String event) {
-        events.add(event);
+    public void tell(String event) {
         Log.i(TAG, "session " + Integer.toHexString(hashCode()) + ": " + event);
-    }
-
-    /**
-     * The events this session was told, oldest first.
-     */
-    public synchronized List<String> getEvents() {
-        return new ArrayList<>(events);
     }
 }

@@ -7,16 +7,13 @@ import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 
 public class AdDisplayContainer {
 
-    private final ViewGroup adContainer;
     private final VideoAdPlayer player;
 
+    /**
+     * @param adContainer where the ad UI shows; the stand-in draws none
+     */
     AdDisplayContainer(ViewGroup adContainer, VideoAdPlayer player) {
-        this.adContainer = adContainer;
         this.player = player;
-    }
-
-    public ViewGroup getAdContainer() {
-        return adContainer;
     }
 
     public VideoAdPlayer getPlayer() {

@@ -232,11 +232,15 @@ public class AdsManager {
             }
             return;
         }
+        adStarted(ad);
+        handler.postDelayed(progress, PROGRESS_INTERVAL_MS);
+    }
+
+    private void adStarted(Ad ad) {
         fire(AdEvent.AdEventType.STARTED, ad);
         ping(ad, "impression");
         ping(ad, "creativeview");
         ping(ad, "start");
-        handler.postDelayed(progress, PROGRESS_INTERVAL_MS);
     }
 
     private final Runnable progress = new Runnable() {
@@ -248,11 +252,7 @@ public class AdsManager {
             Ad ad = ads.get(adIndex);
             long durationMs = Math.round(ad.getDuration() * 1000);
             long positionMs = SystemClock.uptimeMillis() - adStartUptimeMs;
-            while (quartilesFired < QUARTILES.length && positionMs >= durationMs * (quartilesFired + 1) / 4) {
-                fire(QUARTILES[quartilesFired], ad);
-                ping(ad, QUARTILE_TRACKING[quartilesFired]);
-                quartilesFired++;
-            }
+            fireQuartilesTo(positionMs, durationMs);
             if (positionMs < durationMs) {
                 fire(AdEvent.AdEventType.AD_PROGRESS, ad);
                 handler.postDelayed(this, PROGRESS_INTERVAL_MS);
@@ -260,13 +260,7 @@ public class AdsManager {
             }
             fire(AdEvent.AdEventType.COMPLETED, ad);
             ping(ad, "complete");
-            if (adIndex + 1 < ads.size()) {
-                startAd(adIndex + 1);
-            } else {
-                completed = true;
-                fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, ad);
-                fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
-            }
+            nextAd();
         }
     };
 
@@ -282,10 +276,7 @@ public class AdsManager {
         Ad ad = ads.get(adIndex);
         if (!mediaStarted) {
             mediaStarted = true;
-            fire(AdEvent.AdEventType.STARTED, ad);
-            ping(ad, "impression");
-            ping(ad, "creativeview");
-            ping(ad, "start");
+            adStarted(ad);
         } else if (paused) {
             paused = false;
             fire(AdEvent.AdEventType.RESUMED, ad);
@@ -307,13 +298,27 @@ public class AdsManager {
      */
     private void endMedia() {
         player.stopAd(currentMedia);
+        nextAd();
+    }
+
+    /**
+     * The next ad plays, or the break ends.
+     */
+    private void nextAd() {
         if (adIndex + 1 < ads.size()) {
             startAd(adIndex + 1);
         } else {
-            completed = true;
-            fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, ads.get(adIndex));
-            fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
+            endBreak();
         }
+    }
+
+    /**
+     * The break is over: the content plays on.
+     */
+    private void endBreak() {
+        completed = true;
+        fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, ads.get(adIndex));
+        fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
     }
 
     /**
@@ -397,9 +402,7 @@ public class AdsManager {
                         listener.onAdError(event);
                     }
                     player.stopAd(currentMedia);
-                    completed = true;
-                    fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED, ads.get(adIndex));
-                    fire(AdEvent.AdEventType.ALL_ADS_COMPLETED, null);
+                    endBreak();
                 }
             });
         }

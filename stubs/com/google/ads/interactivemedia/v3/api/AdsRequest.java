@@ -8,7 +8,6 @@ public class AdsRequest {
     String adTagUrl;
     String adsResponse;
     float vastLoadTimeoutMs = -1;
-    ContentProgressProvider contentProgressProvider;
 
     AdsRequest() {
     }
@@ -32,7 +31,6 @@ public class AdsRequest {
      * Where the content is; the stand-in plays pre-rolls only, so it never asks.
      */
     public void setContentProgressProvider(ContentProgressProvider contentProgressProvider) {
-        this.contentProgressProvider = contentProgressProvider;
     }
 
     /**

@@ -4,7 +4,6 @@ package com.google.android.exoplayer2.source.hls;
 import android.net.Uri;
 
 import c.f.b.b.f2.d0;
-import c.f.b.b.f2.i0;
 import c.f.b.b.f2.w0;
 import c.f.b.b.f2.x0;
 import c.f.b.b.g0;
@@ -125,33 +124,14 @@ public final class HlsMediaSource extends d0 {
         return attributes;
     }
 
-    private static int parseInt(String value) {
-        try {
-            return value == null ? -1 : Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
-    public static final class Factory implements i0 {
-        private final m_2.a_2 dataSourceFactory;
-        private c.f.b.b.z1.r drmSessionManager;
-
+    public static final class Factory extends SourceFactory<HlsMediaSource> {
         public Factory(m_2.a_2 dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
+            super(dataSourceFactory);
         }
 
         @Override
-        public Factory d(c.f.b.b.z1.r drmSessionManager) {
-            this.drmSessionManager = drmSessionManager;
-            return this;
-        }
-
-        @Override
-        public HlsMediaSource e(Uri uri) {
-            HlsMediaSource source = new HlsMediaSource(uri, dataSourceFactory);
-            source.drmSessionManager = drmSessionManager;
-            return source;
+        protected HlsMediaSource create(Uri uri) {
+            return new HlsMediaSource(uri, dataSourceFactory);
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in (stubs/): Google VR's VrVideoView, the 360-degree video widget, as a plain renderer: loadVideo fetches the media (an HLS playlist, or an MP4 file's movie header) to learn its duration, then the view plays in real time on the main-looper clock and ends at that duration (a live playlist does not end); its listener is told on the main looper. */
+/* Stand-in (stubs/): Google VR's VrVideoView, the 360-degree video widget, as a plain renderer: loadVideo fetches the media through the ExoPlayer stand-in's HLS or progressive source (an HLS playlist, or an MP4 file's movie header) to learn its duration, then the view plays in real time on the main-looper clock and ends at that duration (a live playlist has duration 0 and does not end); its listener is told on the main looper. */
 package com.google.vr.sdk.widgets.video;
 
 import android.content.Context;
@@ -9,15 +9,15 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedReader;
-import java.io.DataInputStream;
-import java.io.EOFException;
+import c.f.b.b.f2.d0;
+import c.f.b.b.f2.n0;
+import c.f.b.b.g0;
+import c.f.b.b.m0;
+
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.v;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class VrVideoView extends View {
 
@@ -27,9 +27,6 @@ public class VrVideoView extends View {
         /** FORMAT_HLS, or 0 for a progressive (MP4) file. */
         public int inputFormat;
     }
-
-    private static final int BOX_MOOV = 0x6d6f6f76;
-    private static final int BOX_MVHD = 0x6d766864;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -47,8 +44,6 @@ public class VrVideoView extends View {
     };
 
     private VrVideoEventListener listener = new VrVideoEventListener();
-    private boolean infoButtonEnabled = true;
-    private float volume = 1f;
 
     private int loadCount;
     /** -1 until a video is loaded. */
@@ -66,16 +61,16 @@ public class VrVideoView extends View {
         super(context, attrs);
     }
 
+    /** The stand-in draws no info button. */
     public synchronized void setInfoButtonEnabled(boolean enabled) {
-        infoButtonEnabled = enabled;
     }
 
     public synchronized void setEventListener(VrVideoEventListener listener) {
         this.listener = listener;
     }
 
+    /** The stand-in plays no sound. */
     public synchronized void setVolume(float volume) {
-        this.volume = volume;
     }
 
     /** Starts loading; the listener hears onLoadSuccess or onLoadError. */
@@ -92,15 +87,16 @@ public class VrVideoView extends View {
                 boolean isLive = false;
                 String error = null;
                 try {
-                    if (options != null && options.inputFormat == Options.FORMAT_HLS) {
-                        String playlist = mediaPlaylist(uri.toString());
-                        isLive = !playlist.contains("#EXT-X-ENDLIST");
-                        ms = playlistDuration(playlist);
-                    } else {
-                        ms = movieDuration(uri.toString());
+                    v http = new v(null, null);
+                    d0 source = options != null && options.inputFormat == Options.FORMAT_HLS
+                            ? new HlsMediaSource.Factory(http).e(uri) : new n0.b_2(http).e(uri);
+                    ms = source.load().getDurationMs();
+                    isLive = ms == g0.TIME_UNSET;
+                    if (isLive) {
+                        ms = 0;
                     }
-                } catch (IOException | RuntimeException e) {
-                    error = "Failed to load " + uri + ": " + e;
+                } catch (m0 | RuntimeException e) {
+                    error = "Failed to load " + uri + ": " + (e.getCause() != null ? e.getCause() : e);
                 }
                 finishLoad(load, ms, isLive, error);
             }
@@ -181,105 +177,5 @@ public class VrVideoView extends View {
         if (!live) {
             handler.postDelayed(completion, duration - basePosition);
         }
-    }
-
-    /** The playlist text, following a master playlist to its first variant. */
-    private static String mediaPlaylist(String url) throws IOException {
-        String text = fetchText(url);
-        String[] lines = text.split("\\r?\\n");
-        for (int i = 0; i < lines.length; i++) {
-            if (lines[i].startsWith("#EXT-X-STREAM-INF")) {
-                for (int j = i + 1; j < lines.length; j++) {
-                    String line = lines[j].trim();
-                    if (!line.isEmpty() && !line.startsWith("#")) {
-                        return mediaPlaylist(new URL(new URL(url), line).toString());
-                    }
-                }
-            }
-        }
-        return text;
-    }
-
-    /** The sum of the segments' #EXTINF durations, in ms. */
-    private static long playlistDuration(String playlist) throws IOException {
-        double seconds = 0;
-        boolean segments = false;
-        for (String line : playlist.split("\\r?\\n")) {
-            if (line.startsWith("#EXTINF:")) {
-                String value = line.substring("#EXTINF:".length());
-                int comma = value.indexOf(',');
-                seconds += Double.parseDouble((comma < 0 ? value : value.substring(0, comma)).trim());
-                segments = true;
-            }
-        }
-        if (!segments) {
-            throw new IOException("no media segments");
-        }
-        return Math.round(seconds * 1000);
-    }
-
-    /** The duration the MP4's movie header (moov/mvhd) states, in ms. */
-    private static long movieDuration(String url) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new URL(url).openStream()))) {
-            while (true) {
-                long size = in.readInt() & 0xffffffffL;
-                int type = in.readInt();
-                long header = 8;
-                if (size == 1) {
-                    size = in.readLong();
-                    header = 16;
-                }
-                if (type == BOX_MOOV) {
-                    continue;
-                }
-                if (type == BOX_MVHD) {
-                    int version = in.readUnsignedByte();
-                    in.skipBytes(3);
-                    long timescale;
-                    long units;
-                    if (version == 1) {
-                        in.skipBytes(16);
-                        timescale = in.readInt() & 0xffffffffL;
-                        units = in.readLong();
-                    } else {
-                        in.skipBytes(8);
-                        timescale = in.readInt() & 0xffffffffL;
-                        units = in.readInt() & 0xffffffffL;
-                    }
-                    if (timescale == 0) {
-                        throw new IOException("movie header without time scale");
-                    }
-                    return units * 1000 / timescale;
-                }
-                if (size < header) {
-                    throw new IOException("no movie header");
-                }
-                skipFully(in, size - header);
-            }
-        }
-    }
-
-    private static void skipFully(InputStream in, long count) throws IOException {
-        while (count > 0) {
-            long skipped = in.skip(count);
-            if (skipped <= 0) {
-                if (in.read() < 0) {
-                    throw new EOFException();
-                }
-                skipped = 1;
-            }
-            count -= skipped;
-        }
-    }
-
-    private static String fetchText(String url) throws IOException {
-        StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                text.append(line).append('\n');
-            }
-        }
-        return text.toString();
     }
 }

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 /** HLS rules: the master's variant choice, the ad-break timeline of a playlist, and seeking in it. */
 @RunWith(RobolectricTestRunner.class)
 public class HlsRulesTest {
-    private SdkTestRig rig;
+    @Rule
+    public final SdkTestRig rig = new SdkTestRig();
     /** The listener calls of the tracker under test: method name, then its arguments. */
     private final List<Object[]> calls = new ArrayList<>();
 
     @Before
-    public void setUp() throws Exception {
-        rig = new SdkTestRig();
+    public void setUp() {
         rig.initConfig("basic", null); // StreamTracker reads the grace settings from the config
-    }
-
-    @After
-    public void tearDown() {
-        rig.close();
     }
 
     /**
