@@ -214,6 +214,8 @@ public class AdSdkJobsTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         key(dialog, KeyEvent.KEYCODE_VOLUME_DOWN);
         rig.idle();
+        // The muted auto-play ad shows its mute indicator.
+        assertNotNull(this.<ImageView>child(2, "mute").getDrawable());
         // Opening fullscreen was an unmute; a mute is tracked once until an unmute re-arms it.
         assertEquals(2, rig.requests("ev=mute").size());
         assertEquals(2, rig.requests("ev=unmute").size());
