@@ -89,6 +89,7 @@ public class AnalyticsJobsTest {
         assertTrue(logged("NielsenAppSdk", "loadMetadata {\"assetid\":\"ssai1\""));
         assertTrue(logged("NielsenAppSdk", "loadMetadata {\"assetid\":\"ssai-ad-1\",\"type\":\"preroll\"}"));
         assertTrue(logged("AdobeMobileSdk", "configured with app id standin/launch/1"));
+        assertTrue(logged("AdobeMobileSdk", "media.playerName=" + VideoSdk.getSdkName()));
         assertTrue(logged("AdobeMediaTracker", "sessionStart", "media.id=ssai1"));
         assertTrue(logged("AdobeMediaTracker", "AdStart", "ad.id=ssai-ad-1"));
         assertTrue(logged("AdobeMediaTracker", "sessionEnd"));

@@ -6,6 +6,7 @@ import com.adobe.marketing.mobile.Media;
 import com.adobe.marketing.mobile.MediaTracker;
 import com.adobe.marketing.mobile.MobileCore;
 
+import ads.macro.MacroManager;
 import analytics.conviva.AnalyticsListener;
 import app.analytics.DeviceDetector;
 import jalvilix.core.JalvilixConfig;
@@ -82,6 +83,7 @@ public class HeartbeatTracker extends AnalyticsListener {
     }
 
     private static void putIfSet(HashMap<String, Object> map, String key, String value) {
+        value = MacroManager.getInstance().replaceMacros(value);
         if (value != null && value.length() > 0) {
             map.put(key, value);
         }
