@@ -4,7 +4,8 @@
  * and tracking endpoints - as one small HTTP server on 127.0.0.1 that serves a data folder.
  *
  * A request for /a/b is answered with the file <data>/a/b, else <data>/a/b.json; "{{HOST}}" in a
- * text file becomes this server's host:port, so the data can link to the server itself. /time
+ * text file becomes this server's host:port, so the data can link to the server itself, and
+ * "{{XURL}}" the stream address that the request posted (a direct-URL plan request). /time
  * answers the server time. An ad placement answer leaves out the ads that the request's ntv_atf /
  * ntv_ctf / ntv_avtf say the SDK already has, so each request gets the next ad. Everything else
  * (analytics beacons, tracking pixels) gets 204. Every request is logged, with its body, to
@@ -92,7 +93,7 @@ public final class StandInServer {
         String type = contentType(file.getName());
         if (type.startsWith("text/") || (type.startsWith("application/") && !type.endsWith("octet-stream"))) {
             content = new String(content, StandardCharsets.UTF_8).replace("{{HOST}}", host())
-                    .getBytes(StandardCharsets.UTF_8);
+                    .replace("{{XURL}}", postedXurl(body)).getBytes(StandardCharsets.UTF_8);
             if (query != null && query.contains("ntv_")) {
                 content = filterPlacements(new String(content, StandardCharsets.UTF_8), query)
                         .getBytes(StandardCharsets.UTF_8);
@@ -133,6 +134,17 @@ public final class StandInServer {
             return json.put("placements", kept).toString();
         } catch (JSONException | IOException e) {
             return text;
+        }
+    }
+
+    /** The stream address that a plan request posts as content.xurl, escaped for a JSON string. */
+    private static String postedXurl(byte[] body) {
+        try {
+            String quoted = JSONObject.quote(new JSONObject(new String(body, StandardCharsets.UTF_8))
+                    .getJSONObject("content").getString("xurl"));
+            return quoted.substring(1, quoted.length() - 1);
+        } catch (JSONException e) {
+            return "";
         }
     }
 

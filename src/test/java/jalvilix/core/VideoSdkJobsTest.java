@@ -95,7 +95,8 @@ public class VideoSdkJobsTest {
         assertFalse(rig.requested("POST /video/"));
 
         rig.events.clear();
-        JSONObject direct = new JSONObject().put("url", url).put("video_format", "hls").put("isVod", true);
+        String directUrl = rig.url("/media/ssai1.m3u8");
+        JSONObject direct = new JSONObject().put("url", directUrl).put("video_format", "hls").put("isVod", true);
         assertTrue(rig.controller().load(direct.toString(), VideoType.VIDEO_TYPE_MCP_DIRECT, EventPayload.create()));
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
         assertEquals(VideoType.VIDEO_TYPE_MCP_DIRECT, rig.controller().getVideoType());
@@ -105,8 +106,9 @@ public class VideoSdkJobsTest {
             if (r.contains("rtyp=plan")) plan = r.substring(r.indexOf(' ', 5) + 1);
         }
         JSONObject content = new JSONObject(plan).getJSONObject("content");
-        assertEquals(url, content.getString("xurl"));
+        assertEquals(directUrl, content.getString("xurl"));
         assertEquals("0", content.getString("video_type"));
+        assertTrue(rig.requested("GET /media/ssai1.m3u8"));
     }
 
     @Test
