@@ -573,7 +573,7 @@ public class ComScoreManager extends AnalyticsListener {
             // because streamChangeTime is then reset to 0.
             if ((streamChangeTime != 0) && (System.currentTimeMillis() - streamChangeTime > JalvilixConfig.getInstance().extras.playheadTimeout)) {
 
-                if (pendingContentStart) {
+                if (pendingContentStart && !isEpisode) {
 
                     if (contentPlaying) {
                         // For channel changes, if some content is playing, stop it
@@ -589,7 +589,7 @@ public class ComScoreManager extends AnalyticsListener {
                 }
 
                 // Set even when it was not pending, so the next timeout after a later stream
-                // change always starts content.
+                // change starts content that is not a full episode.
                 pendingContentStart = true;
 
                 // Stop checking stream changes
