@@ -605,6 +605,9 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                     endAd();
                 }
                 adActive = true;
+                if (adAnalytics != null) {
+                    adAnalytics.release();
+                }
                 adAnalytics = ConvivaAnalytics.buildAdAnalytics(context, videoAnalytics);
                 HashMap<String, Object> newAdInfo = buildAdParams(data);
                 if (adAnalytics != null) {
@@ -898,6 +901,10 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
 
     public void createVideoAnalytics() {
         try {
+            if (videoAnalytics != null) {
+                videoAnalytics.reportPlaybackEnded();
+                videoAnalytics.release();
+            }
             videoAnalytics = ConvivaAnalytics.buildVideoAnalytics(context);
             contentInfo = buildContentMetadata();
             videoAnalytics.reportPlaybackRequested(contentInfo);
