@@ -102,6 +102,7 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
         secondsViewed = 0;
         lastPlayheadSec = 0;
         dimensionsSent = false;
+        queuedEvents.clear();
         clearDimensions();
     }
 
@@ -201,6 +202,7 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
                 inAdBreak = false;
                 sendEvent("video", "video: ad complete", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoAdComplete, 41), 1, dimensionsSent);
             }
+            inAdBreak = false;
             sendEvent("video", "video: content start", currentTitle, JalvilixConfig.getInstance().googleAnalytics.getCustomMetric(JalvilixConfig.VideoEvent.videoContentPlay, 32), 1, dimensionsSent);
         }else if(event == PlayerEvent.STREAMINFO_AD_STARTED) {
             if(videoStarted) {
