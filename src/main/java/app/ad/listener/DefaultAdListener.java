@@ -175,7 +175,7 @@ public class DefaultAdListener implements AdEventListener {
                                     // Tracking ids are joined with commas and appended directly to
                                     // the base URL, followed by the qs string. Example: ids [3, 7]
                                     // and qs "&a=1" give base + "3,7&a=1".
-                                    for (int j = 0; j < tracking.length(); j++) {
+                                    for (int j = 0; tracking != null && j < tracking.length(); j++) {
                                         int item = tracking.optInt(j);
                                         if (trackingIds.length() > 0)
                                             trackingIds += "," + item;
