@@ -149,6 +149,9 @@ public class ExtraAdListener implements AdEventListener {
 
         if ((session = sessions.get(ad2)) == null) {
             session = createSession(ad2);
+            if (session == null) {
+                return null;
+            }
             registerAdView(v, ad2, session);
             sessions.put(ad2, session);
 
@@ -338,9 +341,11 @@ public class ExtraAdListener implements AdEventListener {
                         if (player == null && pendingVideoEvents.get(ad2) != null) {
                             duration = pendingVideoEvents.get(ad2).getDuration();
                             volume = pendingVideoEvents.get(ad2).getVolume();
-                        } else {
+                        } else if (player != null) {
                             duration = player.getDurationMs();
                             volume = player.isVisible() ? 0.0f : 1.0f;
+                        } else {
+                            break;
                         }
 
                         mediaEvent.k(duration, volume);
@@ -444,7 +449,14 @@ public class ExtraAdListener implements AdEventListener {
             return;
         }
 
-        c.g.a.a.b.d.a_2 adEvent = c.g.a.a.b.d.a_2.a(getOrCreateSession(adView, ad));
+        b_2 session = getOrCreateSession(adView, ad);
+
+        if (session == null) {
+            logger.info("OM SDK tracking not called. Session not available");
+            return;
+        }
+
+        c.g.a.a.b.d.a_2 adEvent = c.g.a.a.b.d.a_2.a(session);
 
         adEvent.b();
 
