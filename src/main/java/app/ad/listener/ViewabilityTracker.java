@@ -269,6 +269,7 @@ public class ViewabilityTracker {
             //If the delay is zero, we fire the primary impression immediately.
             firePrimaryImpression(item);
         } else {
+            startTimer(item, viewableDelay);
             item.getTimer().start();
         }
     }
