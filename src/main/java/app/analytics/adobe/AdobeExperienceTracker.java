@@ -62,6 +62,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     // Begin Adobe Media Heartbeat parameters
     private MediaTracker tracker;
     private long metadataRequestTime;
+    private final Handler endHandler = new Handler(Looper.getMainLooper());
 
     private PlaybackFlags playbackFlags = new PlaybackFlags();
     // End Adobe Media Heartbeat parameters
@@ -493,9 +494,9 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     }
 
     private synchronized void scheduleDelayedEnd() {
-        // A new main-looper handler is created on every call. Repeated calls queue several ends,
-        // and endSession ignores them once the tracker is null.
-        new Handler(Looper.getMainLooper()).postDelayed(this::onDelayedEnd, 1000L);
+        // One shared main-looper handler is used. Repeated calls queue several ends, and
+        // endSession ignores them once the tracker is null.
+        endHandler.postDelayed(this::onDelayedEnd, 1000L);
     }
 
     /**
@@ -744,6 +745,8 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
         if (videoEvent == SdkEvent.VIDEO_LOAD_SUCCESS) {
 
+            // Ends queued for an earlier session must not close this one.
+            endHandler.removeCallbacksAndMessages(null);
             // Ensure data is in sync w/ the adobe media heartbeat session.
             resetTracking();
             // A session ended by an error or a release dropped the tracker.
