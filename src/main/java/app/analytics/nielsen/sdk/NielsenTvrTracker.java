@@ -167,6 +167,7 @@ public class NielsenTvrTracker extends AnalyticsListener implements IAppNotifier
         } catch (JSONException e) {
             Logger.error(TAG, "Couldnt set channel info/metadata to nielsen start call.");
             e.printStackTrace();
+            return;
         }
 
         playing = true;
