@@ -29,7 +29,7 @@ public class Session {
         if (trackerId_ == null || trackerId_.length() == 0) {
             Log2.error("CVASession", "trackerId is empty.");
             // Returning early here leaves payloadBuilder, eventDispatcher and playbackTracker
-            // null, so the event methods without a payloadBuilder check will throw.
+            // null, so the event methods return without sending.
             return;
         }
         trackerId = trackerId_;
@@ -119,10 +119,10 @@ public class Session {
                 Log2.info("CVASession", "configIsEnabled (" + configIsEnabled + ") is set from config server.");
                 if(configIsEnabled == false){
                     Log2.info("CVASession", "Cloud Video Analytics SDK is disabled from config server.");
-                    // Turning the SDK off clears the dispatcher, but payloadBuilder is still set,
-                    // so later event methods get past their null checks and fail on
-                    // eventDispatcher.
+                    // Turning the SDK off clears the dispatcher and payloadBuilder, so later
+                    // event methods return at their null checks.
                     eventDispatcher = null;
+                    payloadBuilder = null;
                 }
             } else {
                 Log2.warn("CVASession", "Can not get isEnabled from config server.");
@@ -138,6 +138,9 @@ public class Session {
     private void
     sendPlayingReport(Boolean sendPlaying, Boolean sendDuration){
 
+        if (payloadBuilder == null) {
+            return;
+        }
         long now = System.currentTimeMillis() / 1000;
         long seconds = now - lastReportTime;
         // The first report after creation or reset says 0 seconds instead of a time counted from
@@ -189,6 +192,9 @@ public class Session {
 
     public void updatePlayhead(long sec, long duration)
     {
+        if (payloadBuilder == null) {
+            return;
+        }
         playbackTracker.record(sec, duration);
         // Hot spots are sent only when the duration is known, meaning greater than 0.
         sendPlayingReport(true, duration > 0);
@@ -196,7 +202,7 @@ public class Session {
 
     public void setBitrate(String _bitrate)
     {
-        if (_bitrate == null || _bitrate .length() == 0) {
+        if (payloadBuilder == null || _bitrate == null || _bitrate .length() == 0) {
             return;
         }
         // A change event is sent only when a bitrate was already known; the first value is just
@@ -216,6 +222,9 @@ public class Session {
 
     public void setLocation(String locationId, String ip)
     {
+        if (payloadBuilder == null) {
+            return;
+        }
         /* location params in request */
         payloadBuilder.buildLocationParams(locationId, ip);
     }
@@ -227,8 +236,7 @@ public class Session {
 
         HashMap<String, String> args2 = new HashMap<String, String>();
         args2.put("content_type", "ad");
-        // This calls buildMediaParams, which throws when payloadBuilder is null, so the later null
-        // check cannot help on that path.
+        // This returns without building params when payloadBuilder is null.
         this.sendContentMetadata(args2);
 
         if (payloadBuilder == null) {
@@ -297,12 +305,18 @@ public class Session {
 
     public void addAdMetadata(HashMap<String, String> params)
     {
+        if (payloadBuilder == null) {
+            return;
+        }
         payloadBuilder.buildAdParams(params);
     }
 
 
     public void sendContentMetadata(HashMap<String, String> args)
     {
+        if (payloadBuilder == null) {
+            return;
+        }
         HashMap<String, String> das_args = new HashMap<String, String>();
         // The default content_type "main" is written first, so a content_type in args overrides
         // it.
@@ -338,6 +352,9 @@ public class Session {
 
     public void reset()
     {
+        if (payloadBuilder == null) {
+            return;
+        }
         // The builder is rebuilt with only device params, which drops media, ad, location and live
         // params from earlier.
         payloadBuilder = null;
@@ -356,6 +373,9 @@ public class Session {
 
     public void sendLinearMetadata(HashMap<String, String> args )
     {
+        if (payloadBuilder == null) {
+            return;
+        }
         payloadBuilder.buildLiveParams(args );
         //customer specific meta data..
         payloadBuilder.buildLiveMetadataParams(args);
@@ -470,8 +490,9 @@ public class Session {
         ArrayList<HashMap<String, String>> arrayList = new ArrayList<HashMap<String, String>>();
         arrayList.add(qos);
 
-        // There is no payloadBuilder null check here, so this throws when the constructor returned
-        // early.
+        if (payloadBuilder == null) {
+            return;
+        }
         HashMap<String, String> payload = payloadBuilder.buildPayload(arrayList, true, true, false, false, false);
         eventDispatcher.send("video_start", payload);
     }
