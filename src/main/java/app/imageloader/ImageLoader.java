@@ -62,8 +62,8 @@ public class ImageLoader {
     }
 
     /**
-     * Copies until end of stream; read or write failures are reported and swallowed, so the caller
-     * may decode a partly written file.
+     * Copies until end of stream; read or write failures are rethrown unchecked, so the caller
+     * does not decode a partly written file.
      */
     private static void copyStream(InputStream is, OutputStream os) {
         try {
@@ -78,7 +78,7 @@ public class ImageLoader {
             }
         }
         catch (Exception ex) {
-            ErrorReporter.getInstance().reportError(ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -176,6 +176,8 @@ public class ImageLoader {
         }
         catch (Exception ex) {
             ErrorReporter.getInstance().reportError(ex);
+            closeQuietly(os);
+            f.delete();
             // Clearing the memory cache frees bitmaps after other failures, such as running out of
             // memory while decoding.
             memoryCache.clear();
