@@ -96,6 +96,7 @@ public class LandingPageInjector implements ViewInjector {
 
                 @Override
                 public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                    handler.cancel();
                 }
             });
 
