@@ -365,7 +365,9 @@ public class AdPlayer {
 
         @Override
         public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-            handleKeyCode(keyCode);
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                handleKeyCode(keyCode);
+            }
             return true;
         }
     };
