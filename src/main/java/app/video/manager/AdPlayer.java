@@ -1035,7 +1035,9 @@ public class AdPlayer {
      */
     public void bindView(final AdEventCallback view) {
         view.getVideoView().setSurfaceTextureListener(surfaceListener);
-        view.getThumbnailView().setVisibility(View.GONE);
+        if (view.getThumbnailView() != null) {
+            view.getThumbnailView().setVisibility(View.GONE);
+        }
         if(!completed) {
             view.getProgressBar().setVisibility(View.VISIBLE);
         }

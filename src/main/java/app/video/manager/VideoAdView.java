@@ -60,12 +60,15 @@ public class VideoAdView implements ViewInjector {
                 manager.tryResume(ad, false);
             }
         } else {
-            ErrorReporter.getInstance().loadImage(ad.getThumbnailUrl(), adView.getThumbnailView(),
-                    Ad2.ImageScaling.ASPECT_FIT, false);
+            if (adView.getThumbnailView() != null) {
+                ErrorReporter.getInstance().loadImage(ad.getThumbnailUrl(), adView.getThumbnailView(),
+                        Ad2.ImageScaling.ASPECT_FIT, false);
+            }
             if (adView.getPlayButton() != null) {
                 adView.getPlayButton().setVisibility(View.VISIBLE);
             }
 
+            if (adView.getThumbnailView() != null) {
             adView.getThumbnailView().setOnClickListener(
                     new View.OnClickListener() {
 
@@ -82,6 +85,7 @@ public class VideoAdView implements ViewInjector {
                             adView.getThumbnailView().setVisibility(View.INVISIBLE);
                         }
                     });
+            }
         }
     }
 
@@ -173,7 +177,9 @@ public class VideoAdView implements ViewInjector {
                     if (adView.getVideoView() != null) {
                         adView.getVideoView().setVisibility(View.VISIBLE);
                     }
-                    adView.getThumbnailView().setVisibility(View.INVISIBLE);
+                    if (adView.getThumbnailView() != null) {
+                        adView.getThumbnailView().setVisibility(View.INVISIBLE);
+                    }
                 }
             });
 
