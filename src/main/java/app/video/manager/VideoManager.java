@@ -72,6 +72,9 @@ public class VideoManager {
             groupView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
+                    if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                        return true;
+                    }
                     // With no registered players, volume and back keys are handled here, and the
                     // event is consumed either way.
                     if (adHolders == null || adHolders.isEmpty()) {
@@ -97,6 +100,7 @@ public class VideoManager {
 
         } else {
             log.error("ERROR: no container passed to video manager");
+            return;
         }
 
         // customized MediaController for fullscreen mode
