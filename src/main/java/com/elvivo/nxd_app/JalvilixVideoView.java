@@ -151,6 +151,9 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
         } catch (SdkException e) {
             Log.e("XXX", "Unable to initialize JalvilixSDK: " + e.getLocalizedMessage());
+            Map<String, Object> result = new HashMap<String, Object>();
+            result.put("errorText", e.getLocalizedMessage());
+            this.sendEvent("onError", result);
         }
     }
 
@@ -247,6 +250,9 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                     if (adControlsEnabled && !postRollDone) {
                         postRollDone = true;
                         playlistCompleted = false;
+                        if (postRollPlayer != null) {
+                            postRollPlayer.g0();
+                        }
                         postRollPlayerView.setVisibility(View.GONE);
                         sendEvent("onComplete", null);
 
@@ -319,6 +325,9 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                     if (adControlsEnabled && !preRollDone) {
                         preRollDone = true;
                         this.sendEvent("AD_COMPLETED", null);
+                        if (preRollPlayer != null) {
+                            preRollPlayer.g0();
+                        }
                         preRollPlayerView.setVisibility(View.GONE);
                         this.loadVideo(videoId, isLive, true, startMuted);
                     }
@@ -343,14 +352,16 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
     }
 
     /**
-     * Lazily initializes the SDK. If that fails, jalvilixPlayer stays null and the call on it below
-     * throws.
+     * Lazily initializes the SDK. If that fails, jalvilixPlayer stays null and the load is skipped.
      */
     private void loadVideo(String videoID, boolean live, boolean autoPlay, boolean startMuted) {
         //Jalvilix video load
         Log.d("XXX", "LOAD VIDEO : " + videoID);
         if (jalvilixPlayer == null) {
             this.loadJalvilixSdk();
+        }
+        if (jalvilixPlayer == null) {
+            return;
         }
         EventPayload payload = EventPayload.create();
         payload.playback.autoPlay = autoPlay;
@@ -669,6 +680,10 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             }
 
             case "seek":
+                if (jalvilixPlayer == null) {
+                    result.success(null);
+                    break;
+                }
                 try {
                     JSONObject playheadInfo = jalvilixPlayer.controller.getStatus();
                     int duration = playheadInfo.getInt("duration");
