@@ -72,8 +72,10 @@ public class HttpPinger extends BasePlayer implements DeviceDetector.AnalyticsEv
             Logger.error("HttpPinger", HttpPinger.class + " is called after being closed.");
             return;
         }
-        // reset starts a new thread and does not stop any existing one.
-        pingerThread = new PingerThread();
+        // reset starts a new thread only when no pinger thread is still running.
+        if (pingerThread == null || !pingerThread.isAlive()) {
+            pingerThread = new PingerThread();
+        }
         pingQueue.clear();
     }
 
