@@ -191,9 +191,10 @@ public class ImaAdEventListener implements AdEvent.AdEventListener {
                 // Only midroll pods (offset greater than 0) report content resuming.
                 if(currentAd != null && currentAd.getAdPodInfo().getTimeOffset() > 0) {
                         Bundle contentStarted = new Bundle();
-                        contentStarted.putInt("block", adPodIndex);
+                        int storedPodIndex = currentAd.getAdPodInfo().getPodIndex();
+                        contentStarted.putInt("block", storedPodIndex);
                         // Start time is truncated to whole seconds in an int.
-                        if (adPodIndex < currentAd.getAdPodInfo().getTotalAds())
+                        if (storedPodIndex < currentAd.getAdPodInfo().getTotalAds())
                             contentStarted.putInt("blockStartTime", (int) currentAd.getAdPodInfo().getTimeOffset());
                         VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_CONTENT_STARTED, contentStarted);
                 }
