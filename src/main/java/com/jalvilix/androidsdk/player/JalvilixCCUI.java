@@ -37,23 +37,26 @@ public class JalvilixCCUI extends RelativeLayout {
     private CcEventTracker listener;
     private JalvilixCCSettingsUI settingsUi;
     /**
-     * Moves the touched view by the touch offset on each move event. ACTION_UP while dragging
+     * Moves the touched view so the touch point stays under the finger. ACTION_UP while dragging
      * counts as a click. Returns true so it receives the whole gesture.
      */
     private OnTouchListener dragListener = new OnTouchListener() {
         private boolean dragging = false;
+        private float downX, downY;
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    downX = event.getX();
+                    downY = event.getY();
                     dragging = true;
                     break;
 
                 case MotionEvent.ACTION_MOVE:
                     if (dragging) {
-                        v.setX(v.getX() + event.getX());
-                        v.setY(v.getY() + event.getY());
+                        v.setX(v.getX() + event.getX() - downX);
+                        v.setY(v.getY() + event.getY() - downY);
                     }
                     break;
 
