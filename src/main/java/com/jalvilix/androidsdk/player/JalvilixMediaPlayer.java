@@ -150,7 +150,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         FutureTask<Long> futureTask = new FutureTask<>(()-> readPosition());
         new Handler(Looper.getMainLooper()).post(futureTask);
         try {
-            return futureTask.get(3, TimeUnit.SECONDS);
+            awaitTask(futureTask);
+            return futureTask.get(0, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             Logger.error(TAG2, "Error getting player position: " + e.getLocalizedMessage());
             return 0L;
@@ -164,7 +165,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         FutureTask<Boolean> futureTask = new FutureTask<>(()-> readIsPlayingAd());
         new Handler(Looper.getMainLooper()).post(futureTask);
         try {
-            return futureTask.get(3, TimeUnit.SECONDS);
+            awaitTask(futureTask);
+            return futureTask.get(0, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             Logger.error(TAG2, "Error in isPlayingAd: " + e.getLocalizedMessage());
             return false;
@@ -177,10 +179,21 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         FutureTask<Long> futureTask = new FutureTask<>(()-> readDuration());
         new Handler(Looper.getMainLooper()).post(futureTask);
         try {
-            return futureTask.get(3, TimeUnit.SECONDS);
+            awaitTask(futureTask);
+            return futureTask.get(0, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             Logger.error(TAG2, "Error getting player duration: " + e.getLocalizedMessage());
             return 0L;
+        }
+    }
+    /**
+     * Waits up to 3 seconds for the task on this object's monitor, so that a queued main-looper
+     * task that locks this player can run meanwhile.
+     */
+    private synchronized void awaitTask(FutureTask<?> futureTask) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 3000L;
+        while (!futureTask.isDone() && System.currentTimeMillis() < deadline) {
+            wait(10);
         }
     }
     /**
@@ -711,7 +724,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
     /**
      * Resets everything and then loads again. This runs a blocking HTTP fetch on the calling
-     * thread. Only the first URL ever seen is remembered in requestedUrl, and reset() does not
+     * thread. The URL of each loaded source is remembered in requestedUrl, and reset() does not
      * clear it.
      */
     @Override
@@ -727,9 +740,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
         this.reset();
         URL sourceUrl = source.getCurrentUrl();
-        if(requestedUrl == null) {
-            requestedUrl = sourceUrl;
-        }
+        requestedUrl = sourceUrl;
 
         if (sourceUrl != null) {
             boolean readyForPlayback = true;
@@ -1171,7 +1182,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      * streamInfo without locking.
      */
     private void publishJalvilixMetadata(JSONObject metadata) {
-        Logger.debug(TAG2,"time:"+getPosition()+" publishJalvilixMetadata: " + metadata);
+        Logger.debug(TAG2,"time:"+(Looper.myLooper() == Looper.getMainLooper() ? readPosition() : getPosition())+" publishJalvilixMetadata: " + metadata);
         Playable source = getCurrentSource();
 
         if (source == null) {
