@@ -50,6 +50,7 @@ public class PalManager extends AnalyticsListener implements OnCompleteListener<
     private PlayerEvent adState = null;
 
     private ScheduledTask beaconTimer = null;
+    private volatile int beaconGeneration = 0;
 
     private String nonce;
     private NonceManager nonceManager = null;
@@ -141,10 +142,12 @@ public class PalManager extends AnalyticsListener implements OnCompleteListener<
                     beaconTimer.cancel();
                     beaconTimer = null;
                 }
+                beaconGeneration++;
                 Logger.debug(PalManager.logTag, "Initiating Nonce Beacons.");
                 scheduleNonceUpdate();
                 break;
             case VIDEO_ENDED:
+                beaconGeneration++;
                 if(beaconTimer != null) {
                     Logger.debug(PalManager.logTag, "Stopping periodic timer.");
                     beaconTimer.cancel();
@@ -334,12 +337,11 @@ public class PalManager extends AnalyticsListener implements OnCompleteListener<
                         .iconsSupported(true);
 
                 NonceRequest request = signalBuilder.build();
-                // The request flag is set after the listener is attached. If the task completes
-                // before this line, it is set back to true and a synchronous wait then runs until
-                // its timeout.
-                nonceLoader.loadNonceManager(request).addOnCompleteListener(this);
+                // The request flag is set before the listener is attached, so a task that
+                // completes at once still clears it.
                 this.nonceRequested = true;
                 this.nonce = null;
+                nonceLoader.loadNonceManager(request).addOnCompleteListener(this);
                 return true;
             }
         } catch (Exception ex) {
@@ -383,15 +385,19 @@ public class PalManager extends AnalyticsListener implements OnCompleteListener<
         Logger.debug(logTag, String.format("Next update in %s ms", noncePeriodMs));
         // Each run schedules the next one, so the refresh repeats until closed or until
         // VIDEO_ENDED cancels the timer.
+        final int generation = beaconGeneration;
         beaconTimer = ScheduledTask.schedule(noncePeriodMs, new Callback() {
             @Override
             public Object call(Object args) {
-                if(closed) {
+                if(closed || generation != beaconGeneration) {
                     return null;
                 }
                 String prevNonce = nonce;
 
                 PalManager.this.fetchNonceSynchronous();
+                if(generation != beaconGeneration) {
+                    return null;
+                }
                 // A new nonce is posted only when it differs from the previous one and both are
                 // non-null.
                 if(nonce != null && prevNonce != null) {
