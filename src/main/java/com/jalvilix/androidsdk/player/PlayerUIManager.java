@@ -344,8 +344,8 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
                 this.sendCcText(bundle.getString("caption"));
             }
         } else if (type == AnalyticsEventType.SHOW_BLACK_SCREEN) {
-            // Only this branch checks the closed state itself. The other branches rely on the
-            // checks inside the methods they call.
+            // This branch and the VAST ad branch check the closed state themselves. The other
+            // branches rely on the checks inside the methods they call.
             if (!checkClosed()) {
                 this.showBlackScreen();
             }
@@ -356,8 +356,8 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
         } else if (type == AnalyticsEventType.REQUEST_GO_LIVE || type == AnalyticsEventType.REQUEST_RESTART_VIDEO_SESSION) {
             this.setDelayedLive(false);
         } else if (type == AnalyticsEventType.EVENT_INCOMING_VAST_AD) {
-            // Uses the context, so this branch would fail with a null pointer if it ran after
-            // close().
+            // Uses the context, which close() clears, so this branch returns early once closed.
+            if (checkClosed()) return false;
             UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
             boolean isTV = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
             if (JalvilixConfig.getInstance().trackerState.adIconsEnabled && !isTV) {
