@@ -108,8 +108,8 @@ public class PlayerUiView extends RelativeLayout {
         }
 
         public void setVisibility(int visibility) {
-            // Only INVISIBLE hides the bar; GONE and VISIBLE both show it.
-            controlBarView.setHidden(visibility == View.INVISIBLE);
+            // INVISIBLE and GONE hide the bar; VISIBLE shows it.
+            controlBarView.setHidden(visibility != View.VISIBLE);
 
         }
 
