@@ -614,13 +614,18 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
-                    JalvilixMediaPlayer player = new JalvilixMediaPlayer(contextRef.get(), uiRef.get().videoApi.getSurfaceView());
-                    if (adsLoader != null) {
-                        // hand the IMA ads loader on to the local player, as the constructor does
-                        player.setSourceListener(adOverlayProvider);
-                        player.setPlayerListener(adsLoader);
+                    synchronized (VideoSession.this) {
+                        if (isClosed() || mediaPlayer == null) {
+                            return;
+                        }
+                        JalvilixMediaPlayer player = new JalvilixMediaPlayer(contextRef.get(), uiRef.get().videoApi.getSurfaceView());
+                        if (adsLoader != null) {
+                            // hand the IMA ads loader on to the local player, as the constructor does
+                            player.setSourceListener(adOverlayProvider);
+                            player.setPlayerListener(adsLoader);
+                        }
+                        swapMediaPlayer(player);
                     }
-                    swapMediaPlayer(player);
                 }
             });
 
@@ -749,15 +754,18 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             VideoSdk.postSdkEvent(SdkEvent.NEW_STREAM_TIME_INFO, "Current Stream Time: " + extras.toString(), extras);
         } else if(eventId == DeviceDetector.AnalyticsEventType.EVENT_AD_FREE_POD) {
             // Drop the ads at the head of the playlist
+            int removed = 0;
             Iterator<Playable> iterator = playlist.iterator();
             while (iterator.hasNext()) {
                 Playable item = iterator.next();
                 if (item.isAd()) {
                     iterator.remove();
+                    removed++;
                 } else {
                     break;
                 }
             }
+            playlistIndex = Math.max(playlistIndex - removed, -1);
         } else if (eventId == DeviceDetector.AnalyticsEventType.EVENT_DIALOG_DISMISSED) {
             String id = extras.getString("id");
             // Only a positive answer to the YesNo dialog opens a URL. Nothing opens when the URL
