@@ -301,9 +301,9 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
                 bufferingTicks = 0;
             }
 
-            // This also counts while Paused, since a paused position does not move either. With a
+            // This counts only while Playing, since a paused position does not move. With a
             // stallTimeout of 10000 the error fires after 51 unchanged polls, roughly 10 s.
-            if ((state3 == PlaybackState.Playing || state3 == PlaybackState.Paused) && lastPosition == position2 ) {
+            if (state3 == PlaybackState.Playing && lastPosition == position2 ) {
                 /* Video stalled */
                 errorCount++;
                 if (errorCount > JalvilixConfig.getInstance().extras.stallTimeoutMillis / checkDelay) {
