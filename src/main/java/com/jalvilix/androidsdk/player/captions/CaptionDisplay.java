@@ -43,8 +43,8 @@ public class CaptionDisplay {
     }
 
     public void setDisplayed(boolean displayed) {
-        liveBuffer.setLive(displayed);
         hiddenBuffer.setLive(false);
+        liveBuffer.setLive(displayed);
     }
 
     protected class CaptionBuffer {
