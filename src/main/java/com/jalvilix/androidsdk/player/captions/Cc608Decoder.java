@@ -194,7 +194,8 @@ public class Cc608Decoder {
             } else if ((b1 == 0x11 || b1 == 0x19) && (b2 >= 0x30 && b2 <= 0x3f)) {
                 writeSpecialChar(screen, b1, b2);
             } else if (((b1 >= 0x11 && b1 <= 0x1f)
-                    && (b2 >= 0x40 && b2 <= 0x7f)))
+                    && (b2 >= 0x40 && b2 <= 0x7f))
+                    || (b1 == 0x10 && b2 >= 0x40 && b2 <= 0x5f))
                 setPreambleAddress(screen, b1, b2);
             else if (((b1 == 0x17 || b1 == 0x1f) && (b2 >= 0x21 && b2 <= 0x23))) {
                 writeIndentSpaces(screen, b1, b2);
