@@ -141,7 +141,9 @@ public class ChromecastManager extends BasePlayer implements DeviceDetector.Anal
 
                     // Uses the current session; the namespace must match the one the receiver
                     // listens on.
-                    castSession.sendMessage("urn:x-cast:com.jalvilix.chromecast", customMessage);
+                    if (castSession != null) {
+                        castSession.sendMessage("urn:x-cast:com.jalvilix.chromecast", customMessage);
+                    }
                 }
             }
         };
