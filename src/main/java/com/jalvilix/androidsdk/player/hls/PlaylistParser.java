@@ -712,6 +712,10 @@ public class PlaylistParser {
             } else {
                 // Handle the case where we don't have an "ads" array but rather an offset value
                 // in which case we need to synthesize a disc
+                if (breakj == null) {
+                    // An index with neither a cue nor a break entry produces no block.
+                    continue;
+                }
                 String offset = breakj.optString("offset");
                 if (offset.equalsIgnoreCase("start")) {
                     interstitial_start = 0;
