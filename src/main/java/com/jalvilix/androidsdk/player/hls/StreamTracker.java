@@ -135,9 +135,10 @@ public class StreamTracker {
         if (border) {
             while (blockIndex < timeline.getBlockCount() - 1 && timeline.getBlock(blockIndex + 1).getTime() < time) blockIndex++;
         } else {
-            // Unlike the border search, this loop never stops on an AD block: it steps past it, so
-            // the current playhead is always mapped to a content block (or to the last block).
-            while (blockIndex < timeline.getBlockCount() - 1 && (timeline.getBlock(blockIndex + 1).getTime() < time || timeline.getBlock(blockIndex).getType() == PlaylistParser.SegmentType.AD)) {
+            // Like the border search, this loop stops at the last block starting before the time,
+            // so a playhead inside an ad is mapped to that ad block. Before any progress (time 0)
+            // it still steps past leading ad blocks, so a start-up seek is taken.
+            while (blockIndex < timeline.getBlockCount() - 1 && (timeline.getBlock(blockIndex + 1).getTime() < time || (time <= 0 && timeline.getBlock(blockIndex).getType() == PlaylistParser.SegmentType.AD))) {
                 blockIndex++;
             }
         }
