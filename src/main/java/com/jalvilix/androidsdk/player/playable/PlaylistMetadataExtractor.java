@@ -79,13 +79,14 @@ public class PlaylistMetadataExtractor {
         try (BufferedReader br = new BufferedReader(new FileReader(file.getAbsolutePath()))) {
             String line;
             while ((line = br.readLine()) != null) {
-                // Takes the tag as the text before the first colon and skips two characters, the
-                // colon and the space after it. For example "#JALVILIX-STREAM-ID: abc" gives "abc".
-                // A line with no space after the colon loses its first character.
+                // Takes the tag as the text before the first colon and skips the colon and, if
+                // present, one space after it. For example "#JALVILIX-STREAM-ID: abc" gives "abc".
+                // A line with no space after the colon keeps its whole value.
                 if (line.contains(":") && line.startsWith("#JALVILIX")) {
                     final String tag = line.substring(0, line.indexOf(':'));
                     if (KNOWN_TAGS.contains(tag)) {
-                        applyTag(builder, tag, line.substring(line.indexOf(':') + 2));
+                        final String value = line.substring(line.indexOf(':') + 1);
+                        applyTag(builder, tag, value.startsWith(" ") ? value.substring(1) : value);
                     }
                 }
             }
