@@ -9,6 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +36,10 @@ public class VastAdParser {
      * document holds no ads, so callers must tell these apart.
      */
     private static ArrayList<Playable> createAdList(Vast doc, boolean isMidRoll) throws UnsupportedEncodingException {
+        return createAdList(doc, isMidRoll, new HashSet<String>());
+    }
+
+    private static ArrayList<Playable> createAdList(Vast doc, boolean isMidRoll, Set<String> open) throws UnsupportedEncodingException {
         if (doc == null) {
             Logger.error(TAG, "Vast is null, unable to create VastAd playable list");
             return null;
@@ -48,12 +54,15 @@ public class VastAdParser {
 
                 if (!vastAdElement.isNull("ad_parameters")) {
                     String vastUri = vastAdElement.getString("ad_parameters");
-                    if (vastUri.length() > 0) {
+                    if (vastUri.length() > 0 && open.add(vastUri)) {
                         Vast nestedVast = toVastDocument(vastUri);
-                        // The nested ads are parsed, but the returned list is dropped; only the
-                        // outer document's ads reach adList. A nested document that names itself
-                        // again recurses with no depth limit.
-                        createAdList(nestedVast, isMidRoll);
+                        // The nested ads are added to adList. A nested document already being
+                        // expanded on the current path is skipped.
+                        ArrayList<Playable> nestedAds = createAdList(nestedVast, isMidRoll, open);
+                        open.remove(vastUri);
+                        if (nestedAds != null) {
+                            adList.addAll(nestedAds);
+                        }
                     }
                 }
 
