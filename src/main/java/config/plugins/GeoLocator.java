@@ -79,7 +79,7 @@ public class GeoLocator {
             // Asks for at most one address. Its postal code may be null and is stored as is. An
             // IOException keeps the coordinates but leaves geoZip unchanged.
             List<Address> listAddress = geocoder.getFromLocation(latitude,longitude,1);
-            if(listAddress.size() > 0) {
+            if(listAddress != null && listAddress.size() > 0) {
                 String zip = listAddress.get(0).getPostalCode();
                 putValue(JalvilixConfig.AdParam.geoZip, zip);
             }
