@@ -156,10 +156,10 @@ public class CvaManager extends AnalyticsListener {
 				JSONObject eventDict = metadata.optJSONObject("event");
 				String channelId = eventDict != null ? eventDict.getString("def_callsign") : "";
 				
-				String upid = metadata.getString("upid");
+				String upid = metadata.optString("upid", null);
 				
-				// upid comes from getString, which never returns null, so event_type is always
-				// "upid" here and fed_eventid is never used.
+				// upid is null when the field is missing, so the event id is then reported as a
+				// beacon.
 				String event_type = upid == null ? "beacon" : "upid";
 				String event_id = upid != null ? upid : fed_eventid;
 										
