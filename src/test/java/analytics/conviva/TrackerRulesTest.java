@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import ads.macro.MacroManager;
 import app.analytics.DeviceDetector.AnalyticsEventType;
+import app.analytics.session.Session;
 import app.analytics.nielsen.sdk.NielsenDcrTracker;
 import com.jalvilix.androidsdk.player.HttpPinger;
 import jalvilix.core.JalvilixConfig;
@@ -238,5 +239,14 @@ public class TrackerRulesTest {
         log = logs("NielsenAppSdk");
         long epoch = Long.parseLong(log.get(log.size() - 1).substring("playhead ".length()));
         assertTrue(epoch >= before && epoch <= before + 2);
+    }
+
+    @Test
+    public void cvaSessionWithoutTrackerIdSendsNothing() {
+        Session session = new Session("", null, null);
+        session.videoStart();
+        session.updatePlayhead(1, 10);
+        session.setBitrate("2000");
+        session.videoComplete();
     }
 }

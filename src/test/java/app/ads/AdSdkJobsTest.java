@@ -183,6 +183,19 @@ public class AdSdkJobsTest {
     }
 
     @Test
+    public void n6_anAdWithABadVerificationUrlStillGetsItsViewableImpression() throws Exception {
+        String placement = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                "stubs/server-data/adserver/sdk/placement.json")), "UTF-8").replace("http://{{HOST}}/adserver/omsdk/verify.js", "no url");
+        rig = new AdSdkTestRig(jalvilix.core.SdkTestRig.dataWith("adserver/sdk/placement.json", placement), 0, 1);
+        rig.init();
+        List<String> calls = rig.recordTracking();
+        rig.prefetch(2);
+        rig.show();
+        assertTrue(rig.runUntil(() -> calls.contains("onAdClick 101") && calls.contains("onAdClick 102"), 3000));
+        assertTrue(rig.runUntil(() -> om().contains("impressionOccurred"), 2000));
+    }
+
+    @Test
     public void n7_videoAdPausesOnScrollOpensFullscreenTracksMuteKeysAndProgress() throws Exception {
         rig = new AdSdkTestRig(0, 1, 2);
         rig.init();
@@ -268,6 +281,7 @@ public class AdSdkJobsTest {
 
     private void key(Dialog dialog, int keyCode) {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         rig.idle();
     }
 

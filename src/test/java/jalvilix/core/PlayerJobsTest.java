@@ -248,6 +248,16 @@ public class PlayerJobsTest {
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_PLAYLIST_COMPLETED, 15000));
     }
 
+    @Test
+    public void s12_anAdFreePodDuringThePodStillPlaysTheContent() throws Exception {
+        rig.start("basic", null);
+        rig.load("vodvast");
+        assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_AD_STARTED, 10000));
+        VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_FREE_POD, new Bundle());
+        assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_CONTENT_STARTED, 10000));
+        assertTrue(rig.runUntil(() -> rig.requested("GET /media/vod1.m3u8"), 5000));
+    }
+
     private String body(String prefix) {
         String r = rig.requests(prefix).get(0);
         return r.substring(r.indexOf(' ', prefix.length()) + 1);

@@ -77,6 +77,18 @@ public class TrackingRulesTest {
         // A pixel ad is in view at exactly the ratio: its pixel once, then the viewable impression.
         assertEquals("[onAdLoaded 50, onAdFailed 50, onAdImpression 50, onAdClick 50]",
                 track(50, config, true, 3000).toString());
+        // An ad tracked before the config is set gets its timer when the config comes.
+        calls.clear();
+        FrameLayout container = new FrameLayout(rig.activity);
+        rig.activity.setContentView(container);
+        rig.idle();
+        FrameLayout adView = new FrameLayout(rig.activity);
+        container.addView(adView, new FrameLayout.LayoutParams(100, 100));
+        ViewabilityTracker tracker = new ViewabilityTracker(container);
+        tracker.startTrackingOnPixel(adView, Ad2.fromJson(new JSONObject().put("adId", 1).put("adAvailable", true)));
+        tracker.setConfig(new JSONObject(config));
+        container.requestLayout();
+        assertTrue(rig.runUntil(() -> calls.contains("onAdClick 1"), 2000));
     }
 
     @Test
@@ -102,6 +114,10 @@ public class TrackingRulesTest {
         assertEquals(2, rig.requests("GET /t?ids=3&e=play").size());
         assertEquals(1, rig.requests("GET /t?ids=4&e=ad").size());
         assertEquals(1, rig.requests("GET /t?ids=5&e=mute").size());
+        // An event without tracking ids still goes to the base URL with its query.
+        map.put("noIds", new JSONObject("{\"qs\":\"&e=noIds\",\"freq\":1}"));
+        listener.onAdDataReady(new JSONArray("[\"noIds\"]"), ad, map, null);
+        assertTrue(rig.runUntil(() -> rig.requests("GET /t?ids=&e=noIds").size() == 1, 2000));
     }
 
     @Test

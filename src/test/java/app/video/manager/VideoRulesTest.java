@@ -7,6 +7,10 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ads.request.Ad2;
 
 import app.ads.AdSdkTestRig;
 
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Video ads that cannot play, and the volume keys before the user has clicked. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,28 @@ public class VideoRulesTest {
         rig.list.getAdapter().notifyDataSetChanged();
         rig.idle();
         assertEquals("{0=false, 1=false}", rig.placed.toString());
+    }
+
+    /** A host video template without a thumbnail view. */
+    public static class NoThumbnailVideoAd extends AdSdkTestRig.HostVideoAd {
+        @Override
+        public ImageView getThumbnailView() { return null; }
+    }
+
+    @Test
+    public void aVideoAdWithoutAThumbnailViewIsFilledAndTakesATap() throws Exception {
+        serve("{\"ad\":{\"adId\":1,\"filteringLevel\":\"AD\",\"adFormat\":\"IN_FEED_VIDEO\",\"title\":\"A\",\"videoSources\":[\"http://{{HOST}}/adserver/media/ad.mp4\"]}}");
+        ReflectionHelpers.setField(rig, "host", rig.new Host() {
+            @Override
+            public Class<?> getViewClass(int index, Ad2.AdType adType) {
+                return adType == Ad2.AdType.VIDEO ? NoThumbnailVideoAd.class : super.getViewClass(index, adType);
+            }
+        });
+        rig.prefetch(1);
+        rig.show();
+        assertEquals("A", rig.<TextView>child(0, "title").getText().toString());
+        rig.view(0).performClick();
+        rig.idle();
     }
 
     @Test

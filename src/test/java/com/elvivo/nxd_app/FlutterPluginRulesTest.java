@@ -116,6 +116,19 @@ public class FlutterPluginRulesTest {
         assertEquals(5.0, info.get("durations"));
         assertEquals(5.0, info.get("totalDur"));
         assertEquals(1, host.count("onVideoLoadSuccess"));
+        assertFalse(host.names().contains("AD_ALL_ADS_COMPLETED"));
+    }
+
+    @Test
+    public void sdkKeysThatFailTellDartOnErrorInsteadOfCrashing() throws Exception {
+        host = new FlutterHost(new File("stubs/server-data"));
+        Map<String, Object> keys = new java.util.HashMap<>();
+        keys.put("appKey", "nosuchanvack");
+        keys.put("secKey", host.rig.securityKey);
+        host.createView(0, keys);
+        assertEquals("null", host.send(LOAD + ",\"withoutAds\":true}"));
+        assertTrue(host.waitFor("onError", 2000));
+        assertFalse(host.names().contains("onVideoLoadSuccess"));
     }
 
     @Test

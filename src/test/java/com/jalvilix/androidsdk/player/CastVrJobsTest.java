@@ -152,4 +152,31 @@ public class CastVrJobsTest {
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_PLAYBACK_ERROR, 5000));
         assertFalse(rig.has(PlayerEvent.VIDEO_STARTED));
     }
+
+    @Test
+    public void s16_vrPlayerPausedLongerThanTheStallTimeoutResumes() throws Exception {
+        rig.initConfig("basic", null);
+        JalvilixConfig.getInstance().trackerState.useVrPlayer = true;
+        rig.initSdk();
+        rig.load("vod1");
+        assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
+        JalvilixConfig.getInstance().extras.stallTimeoutMillis = 400;    // 3 unchanged polls of 200 ms
+
+        assertTrue(rig.controller().pause());
+        Thread.sleep(2000);                                              // the poll thread runs in real time
+        rig.runUntil(() -> false, 500);
+        assertFalse(rig.has(PlayerEvent.VIDEO_PLAYBACK_ERROR));
+        assertTrue(rig.controller().resume());
+    }
+
+    @Test
+    public void s15_aMessageQueuedJustBeforeTheSessionEndsIsDropped() throws Exception {
+        rig.initConfig("basic", null);
+        com.jalvilix.androidsdk.player.chromecast.ChromecastManager cast = new com.jalvilix.androidsdk.player.chromecast.ChromecastManager(rig.activity);
+        CastSession session = sessions().startSession();
+        assertTrue(cast.sendCustomMessage2("{}"));
+        sessions().endCurrentSession(true);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("[]", session.getSentMessages(NAMESPACE).toString());
+    }
 }

@@ -160,6 +160,32 @@ public class PlayerUiRulesTest {
         assertEquals(View.INVISIBLE, view(R.id.ccText).getVisibility());
     }
 
+    @Test
+    public void theControlBarApiHidesTheBarForGoneAsForInvisible() {
+        View bar = view(R.id.jalvilixControlBar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        view.controlBarApi.setVisibility(View.GONE);
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void aVastAdEventAfterCloseIsDropped() {
+        ui.close();
+        Bundle vast = new Bundle();
+        vast.putString("vast", "{\"icons\":[]}");
+        assertEquals(false, ui.onEnumEvent(AnalyticsEventType.EVENT_INCOMING_VAST_AD, vast));
+    }
+
+    @Test
+    public void draggingTheCaptionBoxMovesItAsFarAsTheFinger() {
+        View box = view(R.id.ccText);
+        float x = box.getX();
+        long now = android.os.SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        box.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 20, android.view.MotionEvent.ACTION_MOVE, 30, 10, 0));
+        assertEquals(x + 20, box.getX(), 0.01f);
+    }
+
     private static Button button(ViewGroup group, String label) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);

@@ -91,4 +91,20 @@ public class Cc608DecoderTest {
         decode(F2, RCL, ROW15, "SI", EOC);
         assertEquals("SI", row(14));
     }
+
+    @Test
+    public void row11PreambleAddressPutsTheCaptionOnRow11() {
+        decode(F1, RCL, RCL, new int[] {0x10, 0x40}, new int[] {0x10, 0x40}, "HI", EOC, EOC);
+        assertEquals("HI", row(10));
+        assertEquals("", row(14));
+    }
+
+    @Test
+    public void switchingBackToALanguageShowsItsCaptionAgain() {
+        decode(F1, RCL, ROW15, "OK", EOC);
+        assertEquals("OK", row(14));
+        decoder.setLanguage("es");
+        decoder.setLanguage("en");
+        assertEquals("OK", row(14));
+    }
 }

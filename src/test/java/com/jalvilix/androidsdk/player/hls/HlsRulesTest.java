@@ -205,4 +205,38 @@ public class HlsRulesTest {
         assertFalse(t.seekTo(9));
         assertEquals(13.0, (double) last("onSegmentStart")[0], 1e-9);
     }
+
+    @Test
+    public void jsonManifestWithABreakIndexThatHasNeitherCueNorBreakStillParses() throws Exception {
+        PlaylistParser.BlockList blocks = new PlaylistParser().parseJson(new JSONObject("{\"interstitials\":{"
+                + "\"content\":{\"output_duration\":60},\"cues\":[{\"break_idx\":2,\"start\":20,\"end\":30}]},"
+                + "\"breaks\":[{\"offset\":\"start\",\"tracking\":[]}]}"));
+        assertEquals(4, blocks.getBlockCount());
+        assertEquals(PlaylistParser.SegmentType.AD, blocks.getBlock(2).getType());
+    }
+
+    @Test
+    public void aSeekWhileAnAdPlaysIsRefusedButAStartUpSeekIsTaken() {
+        JalvilixConfig.getInstance().extras.gracePeriod = 0;
+        StreamTracker t = tracker(hls("master:2,2", "ad:2,2", "master:2,2,2"));
+        t.onTimeUpdate(0.5);
+        t.onTimeUpdate(4.5);                                            // in the ad
+        calls.clear();
+        assertFalse(t.seekTo(7));
+        assertNull(last("onSegmentStart"));                             // the ad in play is not skipped
+
+        t = tracker(hls("ad:2", "master:2,2,2,2"));                     // before any progress
+        assertFalse(t.seekTo(5));
+        assertEquals(7.0, (double) last("onSegmentStart")[0], 1e-9);
+    }
+
+    @Test
+    public void playlistTagsKeepTheirWholeValueWithOrWithoutASpace() throws Exception {
+        java.io.File f = java.io.File.createTempFile("tags", "m3u8");
+        java.nio.file.Files.write(f.toPath(), "#EXTM3U\n#JALVILIX-STREAM-ID:abc\n#JALVILIX-SESSION-ID: s1\n#JALVILIX-CDN-PROVIDER:\n".getBytes("UTF-8"));
+        com.jalvilix.androidsdk.player.playable.PlaylistMetadata m = new com.jalvilix.androidsdk.player.playable.PlaylistMetadataExtractor(null).parseFile(f);
+        assertEquals("abc", m.getStreamId());
+        assertEquals("s1", m.getSessionId());
+        assertEquals("", m.getCdnProvider());
+    }
 }

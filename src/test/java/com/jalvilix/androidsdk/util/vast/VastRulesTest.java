@@ -35,7 +35,9 @@ public class VastRulesTest {
     public void setUp() throws Exception {
         server = StandInServer.start(SdkTestRig.dataWith(
                 "vast/bad-target.xml", "<VAST version=\"3.0\"><Ad id=\"x\"><InLine><Creatives>",
-                "vast/to-pod.xml", wrapper("http://{{HOST}}/vast/pod.xml")), 0);
+                "vast/to-pod.xml", wrapper("http://{{HOST}}/vast/pod.xml"),
+                "vast/nested.xml", "<VAST version=\"3.0\">" + linear("outer", null, "00:00:05", MP4 + "<AdParameters><![CDATA[<VAST version=\"3.0\">"
+                        + linear("inner", null, "00:00:05", MP4) + "</VAST>]]></AdParameters>") + "</VAST>"), 0);
     }
 
     @After
@@ -150,5 +152,11 @@ public class VastRulesTest {
 
         assertNull(VastAdParser.parse(server.baseUrl() + "/vast/missing.xml", true));
         assertNotNull(VastAdParser.parse(server.baseUrl() + "/vast/preroll.xml", true));
+    }
+
+    @Test
+    public void adsOfAVastDocumentInAnAdsParametersJoinTheAdList() throws Exception {
+        ArrayList<Playable> ads = VastAdParser.parse(server.baseUrl() + "/vast/nested.xml", true);
+        assertEquals(2, ads.size());
     }
 }
