@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of MacroManager's macros (S19): defaults, what each event fills, and the macro maps. */
+/** The rules of MacroManager's macros: defaults, what each event fills, and the macro maps. */
 @RunWith(RobolectricTestRunner.class)
 public class MacroRulesTest {
     @Rule

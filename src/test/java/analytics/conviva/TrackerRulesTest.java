@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Rules the analytics jobs rest on (S17, S18): the view-ping schedule and its flags, and how the
+ * Rules the analytics jobs rest on: the view-ping schedule and its flags, and how the
  * trackers map player events onto their vendor APIs (anvack "analytics").
  */
 @RunWith(RobolectricTestRunner.class)

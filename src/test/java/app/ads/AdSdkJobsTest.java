@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * One test per job of the native ad SDK (N1-N8), each from the host's start: AdSdkTestRig puts the
+ * One test per job of the native ad SDK, each from the host's start: AdSdkTestRig puts the
  * stand-in ad server behind the SDK and a RecyclerView feed in an Activity. The placements in
  * stubs/server-data/adserver/sdk/placement.json come in this order, one per request: 101 native,
  * 102 display, 103 auto-play video, 104 click-out, 105 story, 106 VAST video; then no fill.
@@ -55,7 +55,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n1_initLoadsTheConfigOnceAndKeepsTheHostActivity() throws Exception {
+    public void initLoadsTheConfigOnceAndKeepsTheHostActivity() throws Exception {
         rig = new AdSdkTestRig(0);
         rig.init();
         assertTrue(AdConfig.getInstance().isLoaded());
@@ -69,7 +69,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n2_bindAdFetchesPlacementsAndFillsNativeDisplayAndVideoTemplates() throws Exception {
+    public void bindAdFetchesPlacementsAndFillsNativeDisplayAndVideoTemplates() throws Exception {
         rig = new AdSdkTestRig(0, 1, 2);
         rig.init();
         rig.show();
@@ -94,7 +94,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n3_prefetchedAdsGiveCreateAdViewTheirTypeAtEachAdPosition() throws Exception {
+    public void prefetchedAdsGiveCreateAdViewTheirTypeAtEachAdPosition() throws Exception {
         rig = new AdSdkTestRig(1, 2, 3, 4, 5, 6, 7);
         rig.init();
         rig.prefetch(7);
@@ -115,7 +115,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n4_aNativeClickOpensTheHostsLandingPageThatLaunchAdFills() throws Exception {
+    public void aNativeClickOpensTheHostsLandingPageThatLaunchAdFills() throws Exception {
         rig = new AdSdkTestRig(0);
         rig.init();
         rig.prefetch(1);
@@ -135,7 +135,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n5_clickOutAndHtmlLinksGoToTheHostAStoryOpensStoriesActivity() throws Exception {
+    public void clickOutAndHtmlLinksGoToTheHostAStoryOpensStoriesActivity() throws Exception {
         rig = new AdSdkTestRig(0, 1, 2, 3, 4);
         rig.init();
         rig.prefetch(5);
@@ -163,7 +163,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n6_impressionsViewabilityTrackingPixelsAndOmEvents() throws Exception {
+    public void impressionsViewabilityTrackingPixelsAndOmEvents() throws Exception {
         rig = new AdSdkTestRig(0, 1, 2);
         rig.init();
         List<String> calls = rig.recordTracking();
@@ -183,7 +183,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n6_anAdWithABadVerificationUrlStillGetsItsViewableImpression() throws Exception {
+    public void anAdWithABadVerificationUrlStillGetsItsViewableImpression() throws Exception {
         String placement = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
                 "stubs/server-data/adserver/sdk/placement.json")), "UTF-8").replace("http://{{HOST}}/adserver/omsdk/verify.js", "no url");
         rig = new AdSdkTestRig(jalvilix.core.SdkTestRig.dataWith("adserver/sdk/placement.json", placement), 0, 1);
@@ -196,7 +196,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n7_videoAdPausesOnScrollOpensFullscreenTracksMuteKeysAndProgress() throws Exception {
+    public void videoAdPausesOnScrollOpensFullscreenTracksMuteKeysAndProgress() throws Exception {
         rig = new AdSdkTestRig(0, 1, 2);
         rig.init();
         rig.prefetch(3);
@@ -243,7 +243,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n7_aClickPlaysTheVastVideoThroughIma() throws Exception {
+    public void aClickPlaysTheVastVideoThroughIma() throws Exception {
         rig = new AdSdkTestRig(0, 1, 2, 3, 4, 5);
         rig.init();
         rig.prefetch(6);
@@ -260,7 +260,7 @@ public class AdSdkJobsTest {
     }
 
     @Test
-    public void n8_imagesLoadOnceAndComeFromTheCacheWhenTheAdIsBoundAgain() throws Exception {
+    public void imagesLoadOnceAndComeFromTheCacheWhenTheAdIsBoundAgain() throws Exception {
         rig = new AdSdkTestRig(0);
         rig.init();
         rig.prefetch(1);

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs S17-S19 of the video SDK through its real start: the view pings, the analytics trackers of
+ * The video SDK's analytics jobs through its real start: the view pings, the analytics trackers of
  * the active plugins (anvack "analytics"; their vendor SDKs log what they are told), and the ad
  * macros. The stream "ssai1" has a server-side ad break of two ads.
  */
@@ -46,7 +46,7 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void s17_viewPingsGoToTheStreamsVideoViewUrl() throws Exception {
+    public void viewPingsGoToTheStreamsVideoViewUrl() throws Exception {
         rig.start("basic", null);
         rig.load("ssai1");
 
@@ -54,7 +54,7 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void s18_activeTrackersReportAPlayWithAnAdBreak() throws Exception {
+    public void activeTrackersReportAPlayWithAnAdBreak() throws Exception {
         rig.start("analytics", null);
         rig.load("ssai1");
         // a pause before the ad break, for comScore
@@ -111,7 +111,7 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void s18_nielsenTvrFollowsTheLiveProgramAndItsId3Tags() throws Exception {
+    public void nielsenTvrFollowsTheLiveProgramAndItsId3Tags() throws Exception {
         rig.start("analytics", null);
         rig.load("live1");
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
@@ -137,7 +137,7 @@ public class AnalyticsJobsTest {
     }
 
     @Test
-    public void s19_adTagMacrosAreFilledBeforeTheTagIsRequested() throws Exception {
+    public void adTagMacrosAreFilledBeforeTheTagIsRequested() throws Exception {
         String tag = rig.url("/adserver/vast/ad.xml?iu=%2F123%2Fstandin&correlator=0&cust_params="
                 + Uri.encode("pl={{PLAYER_NAME}}&v={{PLAYER_VERSION}}&mvpd={{MVPD}}&os={{SYSTEM_NAME}}"));
         JSONObject dfp = new JSONObject().put("clientSide", new JSONObject().put("adTagUrl", tag)

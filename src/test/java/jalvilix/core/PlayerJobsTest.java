@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs S9-S14 of the video SDK (player UI, HLS ad timeline, server-side ad tracking, IMA and VAST
+ * The video SDK's player jobs (player UI, HLS ad timeline, server-side ad tracking, IMA and VAST
  * ads, PAL, captions), each through its real start against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s9_playerUiFollowsPlaybackAndItsControlsDriveIt() throws Exception {
+    public void playerUiFollowsPlaybackAndItsControlsDriveIt() throws Exception {
         rig.start("basic", null);
         rig.view.controlBarApi.setButtonVisibility(PlayerUiView.ControlBarButton.FULLSCREEN, View.VISIBLE);
         rig.view.closedCaptionApi.setTextSize(30);
@@ -117,7 +117,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s9_adIconAndTapOpenTheirPagesAfterAYesInTheDialog() throws Exception {
+    public void adIconAndTapOpenTheirPagesAfterAYesInTheDialog() throws Exception {
         rig.start("basic", null);
         rig.load("ssai1");
         assertTrue(rig.waitFor(PlayerEvent.VIDEOVIEW_AD_ICON_DISAPLAYED, 15000));
@@ -140,7 +140,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s10_hlsAdTimelineRedirectsASeekPastAnUnplayedAdToTheAd() throws Exception {
+    public void hlsAdTimelineRedirectsASeekPastAnUnplayedAdToTheAd() throws Exception {
         rig.start("basic", null);
         // no grace period: a seek past an unplayed ad plays the ad first, however long one watched
         JalvilixConfig.getInstance().extras.gracePeriod = 0;
@@ -164,7 +164,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s11_serverSideAdPodIsReportedAndItsVastTrackingPinged() throws Exception {
+    public void serverSideAdPodIsReportedAndItsVastTrackingPinged() throws Exception {
         rig.start("basic", null);
         rig.load("ssai1");
 
@@ -193,7 +193,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s12_imaAdsLoaderPlaysTheConfiguredPrerollBeforeTheContent() throws Exception {
+    public void imaAdsLoaderPlaysTheConfiguredPrerollBeforeTheContent() throws Exception {
         rig.start("ima", null);
         long loaded = SystemClock.uptimeMillis();
         rig.load("vodima");
@@ -215,7 +215,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s12_vastPodFromAWrapperPlaysItsVideoAdThenItsVpaidAdThenTheContent() throws Exception {
+    public void vastPodFromAWrapperPlaysItsVideoAdThenItsVpaidAdThenTheContent() throws Exception {
         rig.start("basic", null);
         rig.load("vodvast");
 
@@ -249,7 +249,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s12_anAdFreePodDuringThePodStillPlaysTheContent() throws Exception {
+    public void anAdFreePodDuringThePodStillPlaysTheContent() throws Exception {
         rig.start("basic", null);
         rig.load("vodvast");
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_AD_STARTED, 10000));
@@ -264,7 +264,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s13_palNonceGoesWithTheVideoRequestAndToTheLiveStreamsUpdateUrl() throws Exception {
+    public void palNonceGoesWithTheVideoRequestAndToTheLiveStreamsUpdateUrl() throws Exception {
         rig.start("pal", null);
         rig.load("livepal");
 
@@ -285,7 +285,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void s14_ttmlId3And608CaptionsShowAtTheirTimes() throws Exception {
+    public void ttmlId3And608CaptionsShowAtTheirTimes() throws Exception {
         rig.start("basic", null);
         rig.load("vodcc");
 

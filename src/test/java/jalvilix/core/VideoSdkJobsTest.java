@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs S1-S8 of the video SDK, each through its real start against the stand-in server. */
+/** The video SDK's core jobs, each through its real start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoSdkJobsTest {
     @Rule
@@ -34,7 +34,7 @@ public class VideoSdkJobsTest {
     }
 
     @Test
-    public void s1_configIsFetchedMergedWithTheUserConfigAndSplitIntoPlugins() throws Exception {
+    public void configIsFetchedMergedWithTheUserConfigAndSplitIntoPlugins() throws Exception {
         rig.initConfig("basic", new JSONObject("{\"plugins\":{\"freewheel\":{\"profileId\":\"user_profile\"},"
                 + "\"dfp\":{\"iu\":\"/123/standin\"}},\"restrictions\":{\"authorizations\":{\"tve\":\"no\"}}}"));
         JalvilixConfig config = JalvilixConfig.getInstance();
@@ -53,7 +53,7 @@ public class VideoSdkJobsTest {
     }
 
     @Test
-    public void s2_initPlayerStartsTheSdk() throws Exception {
+    public void initPlayerStartsTheSdk() throws Exception {
         VideoSdk sdk = rig.start("basic", null);
 
         assertTrue(rig.waitFor(SdkEvent.SDK_READY, 2000));
@@ -62,7 +62,7 @@ public class VideoSdkJobsTest {
     }
 
     @Test
-    public void s3_mcpVideoLoadsAndPlaysToTheEnd() throws Exception {
+    public void mcpVideoLoadsAndPlaysToTheEnd() throws Exception {
         rig.start("basic", null);
         assertTrue(rig.load("vod1"));
 
@@ -84,7 +84,7 @@ public class VideoSdkJobsTest {
     }
 
     @Test
-    public void s4_urlAndDirectVideoJsonLoad() throws Exception {
+    public void urlAndDirectVideoJsonLoad() throws Exception {
         rig.start("basic", null);
         String url = rig.url("/media/vod1.m3u8");
         assertTrue(rig.load(url));
@@ -112,7 +112,7 @@ public class VideoSdkJobsTest {
     }
 
     @Test
-    public void s5_playbackControls() throws Exception {
+    public void playbackControls() throws Exception {
         rig.start("basic", null);
         rig.load("vod1");
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
@@ -139,7 +139,7 @@ public class VideoSdkJobsTest {
     }
 
     @Test
-    public void s6_liveStreamFailsOverToTheBackupUrl() throws Exception {
+    public void liveStreamFailsOverToTheBackupUrl() throws Exception {
         rig.start("basic", null);
         rig.load("livedown");
 
@@ -152,7 +152,7 @@ public class VideoSdkJobsTest {
     }
 
     @Test
-    public void s7_newProgramInALiveStreamFetchesItsMetadata() throws Exception {
+    public void newProgramInALiveStreamFetchesItsMetadata() throws Exception {
         rig.start("basic", null);
         rig.load("live1");
         assertTrue(rig.waitFor(PlayerEvent.VIDEO_STARTED, 10000));
@@ -172,7 +172,7 @@ public class VideoSdkJobsTest {
     }
 
     @Test
-    public void s8_tveRefusalIsAnAuthorizationError() throws Exception {
+    public void tveRefusalIsAnAuthorizationError() throws Exception {
         rig.start("basic", new JSONObject().put("api", new JSONObject().put("tve", rig.url("/tve/denied?anvack={{ANVACK}}"))));
         rig.load("vod1");
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The plug-in's jobs F1-F5, with FlutterHost playing the engine and Dart as the example does. */
+/** The plug-in's jobs, with FlutterHost playing the engine and Dart as the example does. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterPluginJobsTest {
     static final String LOAD = "load {\"videoId\":\"vod1\",\"isLive\":false,\"autoPlay\":true,\"startMuted\":false,"
@@ -37,7 +37,7 @@ public class FlutterPluginJobsTest {
     }
 
     @Test
-    public void f1_attachRegistersTheViewFactory() throws Exception {
+    public void attachRegistersTheViewFactory() throws Exception {
         host = new FlutterHost(new File("stubs/server-data"));
         assertTrue(host.factories.get("nxd/jalvilix_video") instanceof JalvilixViewFactory);
 
@@ -49,7 +49,7 @@ public class FlutterPluginJobsTest {
     }
 
     @Test
-    public void f2_loadWithoutAdsPlaysTheVideo() throws Exception {
+    public void loadWithoutAdsPlaysTheVideo() throws Exception {
         start().send(LOAD + ",\"withoutAds\":true}");
 
         assertTrue(host.waitFor("onEnd", 30000));
@@ -63,7 +63,7 @@ public class FlutterPluginJobsTest {
     }
 
     @Test
-    public void f3_loadWithAdsPlaysThePreRollThenTheVideo() throws Exception {
+    public void loadWithAdsPlaysThePreRollThenTheVideo() throws Exception {
         start().send(LOAD + "}");
         host.send("wait 2");
         assertFalse(host.names().contains("onVideoLoadSuccess"));
@@ -81,7 +81,7 @@ public class FlutterPluginJobsTest {
     }
 
     @Test
-    public void f4_playlistEndPlaysThePostRollThenCompletes() throws Exception {
+    public void playlistEndPlaysThePostRollThenCompletes() throws Exception {
         start().send(LOAD.replace("preroll.xml", "preroll.xml?slot=preroll") + "}");
         host.send("play");
 
@@ -95,7 +95,7 @@ public class FlutterPluginJobsTest {
     }
 
     @Test
-    public void f5_controlsReachTheVideo() throws Exception {
+    public void controlsReachTheVideo() throws Exception {
         start().send(LOAD + ",\"withoutAds\":true}");
         assertTrue(host.waitFor("onStart", 30000));
 

@@ -25,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs S15 (a cast session takes the playback over to the device and hands it back) and S16 (the VR
- * player plays when trackerState.useVrPlayer is set), through the SDK's real start. Both switches
+ * The cast job (a cast session takes the playback over to the device and hands it back) and the VR
+ * job (the VR player plays when trackerState.useVrPlayer is set), through the SDK's real start. Both switches
  * are fields the app sets on JalvilixConfig.trackerState; no config key drives them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class CastVrJobsTest {
     }
 
     @Test
-    public void s15_castSessionTakesThePlaybackOverAndHandsItBack() throws Exception {
+    public void castSessionTakesThePlaybackOverAndHandsItBack() throws Exception {
         MediaRouteButton castButton = playWithCasting(EventPayload.create(), null);
         long localPosition = rig.playhead();
 
@@ -91,7 +91,7 @@ public class CastVrJobsTest {
     }
 
     @Test
-    public void s15_castSessionCarriesTheVideoTokenAndTheCastUserData() throws Exception {
+    public void castSessionCarriesTheVideoTokenAndTheCastUserData() throws Exception {
         EventPayload payload = EventPayload.create();
         payload.chromecastUserData.put("profile", "kids");
         MediaRouteButton castButton = playWithCasting(payload, "tok-1");
@@ -116,7 +116,7 @@ public class CastVrJobsTest {
     }
 
     @Test
-    public void s16_vrPlayerPlaysTheVideoWhenUseVrPlayerIsSet() throws Exception {
+    public void vrPlayerPlaysTheVideoWhenUseVrPlayerIsSet() throws Exception {
         rig.initConfig("basic", null);
         JalvilixConfig.getInstance().trackerState.useVrPlayer = true;
         rig.initSdk();
@@ -130,7 +130,7 @@ public class CastVrJobsTest {
     }
 
     @Test
-    public void s16_vrPlayerControlsAndAFailedLoad() throws Exception {
+    public void vrPlayerControlsAndAFailedLoad() throws Exception {
         rig.initConfig("basic", null);
         JalvilixConfig.getInstance().trackerState.useVrPlayer = true;
         rig.initSdk();
@@ -154,7 +154,7 @@ public class CastVrJobsTest {
     }
 
     @Test
-    public void s16_vrPlayerPausedLongerThanTheStallTimeoutResumes() throws Exception {
+    public void vrPlayerPausedLongerThanTheStallTimeoutResumes() throws Exception {
         rig.initConfig("basic", null);
         JalvilixConfig.getInstance().trackerState.useVrPlayer = true;
         rig.initSdk();
@@ -170,7 +170,7 @@ public class CastVrJobsTest {
     }
 
     @Test
-    public void s15_aMessageQueuedJustBeforeTheSessionEndsIsDropped() throws Exception {
+    public void aMessageQueuedJustBeforeTheSessionEndsIsDropped() throws Exception {
         rig.initConfig("basic", null);
         com.jalvilix.androidsdk.player.chromecast.ChromecastManager cast = new com.jalvilix.androidsdk.player.chromecast.ChromecastManager(rig.activity);
         CastSession session = sessions().startSession();
