@@ -36,13 +36,13 @@ public class AdConfig2 {
     private AdEventListener listener;
 
 
-    private VideoManager displayOptions;
+    private VideoManager videoManager;
     private Map<Integer, Integer> allowedIds = new HashMap<>();
     private Deque<Ad2> adQueue = new LinkedList<>();
     private Queue<PendingPlacement> pendingQueue = new LinkedList<>();
     private Ad2.FilteringLevel filteringLevel;
     private Integer testAdId;
-    private ViewabilityTracker placementConfig;
+    private ViewabilityTracker viewabilityTracker;
 
     private Map<Integer, List<Pair<Integer, Ad2>>> adsByKey;
 
@@ -144,8 +144,8 @@ public class AdConfig2 {
         return extras;
     }
 
-    public ViewabilityTracker getPlacementConfig() {
-        return placementConfig;
+    public ViewabilityTracker getViewabilityTracker() {
+        return viewabilityTracker;
     }
 
     /**
@@ -167,8 +167,8 @@ public class AdConfig2 {
         return count + adQueue.size();
     }
 
-    public VideoManager getDisplayOptions() {
-        return displayOptions;
+    public VideoManager getVideoManager() {
+        return videoManager;
     }
 
     public void addAd(Ad2 ad) {
@@ -187,12 +187,12 @@ public class AdConfig2 {
         this.extras = extras;
     }
 
-    public void setPlacementConfig(ViewabilityTracker placementConfig) {
-        this.placementConfig = placementConfig;
+    public void setViewabilityTracker(ViewabilityTracker viewabilityTracker) {
+        this.viewabilityTracker = viewabilityTracker;
     }
 
-    public void setDisplayOptions(VideoManager displayOptions) {
-        this.displayOptions = displayOptions;
+    public void setVideoManager(VideoManager videoManager) {
+        this.videoManager = videoManager;
     }
 
     /**

@@ -106,10 +106,10 @@ public class AdCoordinator {
                     // call returns false.
                     if (ad.hasContent()) {
                         // Video ads need display options bound to the current container
-                        if ((ad.getFormat() == AdFormat.IN_FEED_VIDEO || ad.getFormat() == AdFormat.IN_FEED_AUTO_PLAY_VIDEO) && (sectionConfig.getDisplayOptions() == null || sectionConfig.getDisplayOptions().getContainer() != parent)) {
+                        if ((ad.getFormat() == AdFormat.IN_FEED_VIDEO || ad.getFormat() == AdFormat.IN_FEED_AUTO_PLAY_VIDEO) && (sectionConfig.getVideoManager() == null || sectionConfig.getVideoManager().getContainer() != parent)) {
                             // Replaced only when the parent changes, so repeated calls for the
                             // same list reuse one VideoManager.
-                            sectionConfig.setDisplayOptions(new VideoManager(parent));
+                            sectionConfig.setVideoManager(new VideoManager(parent));
                         }
                         Ad2.AdType adType = InjectorService.getInstance().toAdType(ad.getFormat());
                         ViewInjector viewInjector = null;
@@ -140,17 +140,17 @@ public class AdCoordinator {
     private void attachSection(ViewGroup parent, AdConfig2 sectionConfig) {
         // The tracker is rebuilt only when the container changes, and each rebuild reapplies the
         // section extras.
-        if (sectionConfig.getPlacementConfig() == null || sectionConfig.getPlacementConfig().getContainer() != parent) {
-            sectionConfig.setPlacementConfig(new ViewabilityTracker(parent));
-            sectionConfig.getPlacementConfig().setConfig(sectionConfig.getExtras());
+        if (sectionConfig.getViewabilityTracker() == null || sectionConfig.getViewabilityTracker().getContainer() != parent) {
+            sectionConfig.setViewabilityTracker(new ViewabilityTracker(parent));
+            sectionConfig.getViewabilityTracker().setConfig(sectionConfig.getExtras());
         }
     }
 
     private void placeView(View convertView, ViewGroup parent, Ad2 ad, AdConfig2 sectionConfig, int position) {
         // A null parent falls back to the container the section already tracks. If there is none,
         // the tracker keeps or gets a null container.
-        if (parent == null && sectionConfig.getPlacementConfig() != null && sectionConfig.getPlacementConfig().getContainer() != null) {
-            parent = sectionConfig.getPlacementConfig().getContainer();
+        if (parent == null && sectionConfig.getViewabilityTracker() != null && sectionConfig.getViewabilityTracker().getContainer() != null) {
+            parent = sectionConfig.getViewabilityTracker().getContainer();
         }
         attachSection(parent, sectionConfig);
         // Scrolling containers are tracked by position. Anything else, including null, is tracked
@@ -163,11 +163,11 @@ public class AdCoordinator {
     }
 
     private void placeInListView(View convertView, Ad2 ad, AdConfig2 sectionConfig, int position) {
-        sectionConfig.getPlacementConfig().startTrackingInAdView(convertView, ad, position);
+        sectionConfig.getViewabilityTracker().startTrackingInAdView(convertView, ad, position);
     }
 
     private void placeInFrame(View convertView, Ad2 ad, AdConfig2 sectionConfig) {
-        sectionConfig.getPlacementConfig().startTrackingOnPixel(convertView, ad);
+        sectionConfig.getViewabilityTracker().startTrackingOnPixel(convertView, ad);
     }
 
     public void enableDevLogs() {

@@ -33,11 +33,11 @@ public class VideoAdView implements ViewInjector {
     @TargetApi(23)
     private void setupVideo(final AdConfig2 config, final Ad2 ad) {
 
-        final VideoManager manager = config.getDisplayOptions();
+        final VideoManager manager = config.getVideoManager();
         if (adView.getCoverView() != null) {
             adView.getCoverView().setVisibility(View.GONE);
         }
-        config.getDisplayOptions().onAdEvent(adView);
+        config.getVideoManager().onAdEvent(adView);
         if (adView.getThumbnailView() != null) {
             ErrorReporter.getInstance().loadImage(ad.getThumbnailUrl(),
                             adView.getThumbnailView(), Ad2.ImageScaling.ASPECT_FIT,
@@ -97,7 +97,7 @@ public class VideoAdView implements ViewInjector {
         }
         try {
             adView.setView(view);
-            final VideoManager manager = config.getDisplayOptions();
+            final VideoManager manager = config.getVideoManager();
             if (adView.getVideoView() != null) {
                 manager.registerAd(ad, adView, false, view);
                 setupVideo(config, ad);
