@@ -69,7 +69,7 @@ public class AdPlayer {
     private boolean playerReady;
     private boolean dialogShown;
     private int startOffset;
-    private int volumePercent;
+    private int viewablePercent;
     private boolean fullScreenPending = false;
     private MediaLoader strategy;
     private long durationMs = 0;
@@ -497,9 +497,9 @@ public class AdPlayer {
         if (ad.getAdFormat().equals(Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO) && ad.getVideoConfig() != null) {
             // Threshold as a percentage, for example 0.5 gives 50. It is compared with the visible
             // percent in isVisibleEnough.
-            volumePercent = (int) (ad.getVideoConfig().getViewabilityThreshold() * 100);
+            viewablePercent = (int) (ad.getVideoConfig().getViewabilityThreshold() * 100);
         } else {
-            volumePercent = 50;
+            viewablePercent = 50;
         }
         createFullScreenDialog();
         bindView(adView);
@@ -1185,8 +1185,8 @@ public class AdPlayer {
         return tracker;
     }
 
-    public int getVolumePercent() {
-        return volumePercent;
+    public int getViewablePercent() {
+        return viewablePercent;
     }
 
     /**
@@ -1318,9 +1318,9 @@ public class AdPlayer {
             return false;
         }
         if (fullScreenDialog != null && fullScreenDialog.isShowing()) {
-            return ErrorReporter.getInstance().getVisiblePercent(VideoManager.controlsFactory.getTextureView()) > volumePercent;
+            return ErrorReporter.getInstance().getVisiblePercent(VideoManager.controlsFactory.getTextureView()) > viewablePercent;
         }
-        return ErrorReporter.getInstance().getVisiblePercent(adView.getVideoView()) > volumePercent;
+        return ErrorReporter.getInstance().getVisiblePercent(adView.getVideoView()) > viewablePercent;
     }
 
     public boolean isVisible() {

@@ -60,7 +60,7 @@ public class VideoManager {
                         final int visiblePercentage = ErrorReporter.getInstance().getVisiblePercent(view.getView());
                         // The threshold only picks the resume flag; updateVisibility measures the
                         // texture view again and decides whether to pause or resume.
-                        if (visiblePercentage >= adInfo.getVolumePercent()) {
+                        if (visiblePercentage >= adInfo.getViewablePercent()) {
                             updateVisibility(adInfo, true);
                         } else {
                             updateVisibility(adInfo, false);
@@ -181,14 +181,14 @@ public class VideoManager {
         }
 
         // If view is less than N% visible then pause.
-        if (visibleRatio < adInfo.getVolumePercent() && adInfo.isPlaying()) {
+        if (visibleRatio < adInfo.getViewablePercent() && adInfo.isPlaying()) {
             if (!adInfo.isUserPaused()) {
                 adInfo.setShouldPlay(false);
                 adInfo.pausePlayback();
             }
 
             // Play if the view becomes visible, but only if it was paused before. Otherwise do not resume
-        } else if (visibleRatio >= adInfo.getVolumePercent() && !adInfo.isPlaying() && !adInfo.isCompleted()) {
+        } else if (visibleRatio >= adInfo.getViewablePercent() && !adInfo.isPlaying() && !adInfo.isCompleted()) {
             // Template type 1 or no template means the poster gives way to the video surface; this
             // branch only swaps views and does not start playback.
             if (adInfo.getAdData() != null && adInfo.isPosterShown()
@@ -212,7 +212,7 @@ public class VideoManager {
                 }
             }
             // Still visible and playing: turn off autoplay once started and not ended.
-        } else if (visibleRatio >= adInfo.getVolumePercent() && adInfo.isPlaying()) {
+        } else if (visibleRatio >= adInfo.getViewablePercent() && adInfo.isPlaying()) {
             if (!adInfo.isCompleted() && adInfo.isStarted()) {
                 adInfo.setAutoPlay(false);
             }
