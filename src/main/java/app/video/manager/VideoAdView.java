@@ -74,7 +74,7 @@ public class VideoAdView implements ViewInjector {
 
                         @Override
                         public void onClick(View view) {
-                            manager.markCompleted(ad);
+                            manager.markClicked(ad);
                             manager.tryResume(ad, true);
                             if (adView.getPlayButton() != null) {
                                 adView.getPlayButton().setVisibility(View.GONE);
@@ -167,7 +167,7 @@ public class VideoAdView implements ViewInjector {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    manager.markCompleted(ad);
+                    manager.markClicked(ad);
                     manager.tryResume(ad, true);
                     if (adView.getPlayButton() != null) {
                         adView.getPlayButton().setVisibility(View.GONE);

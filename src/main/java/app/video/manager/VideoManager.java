@@ -274,7 +274,7 @@ public class VideoManager {
     /**
      * The ad must already be registered, or this throws.
      */
-    public void markCompleted(Ad2 ad) {
+    public void markClicked(Ad2 ad) {
         AdPlayer adInfo = getAdHolder(ad);
         adInfo.setClicked(true);
     }
