@@ -131,7 +131,7 @@ public class ViewabilityTracker {
         public void onGlobalLayout() {
             if (isViewShown(container)) {
                 refreshAds();
-                cancelTimers();
+                pauseTimers();
                 checkPlacementViews();
                 checkAdViews();
             }
@@ -142,7 +142,7 @@ public class ViewabilityTracker {
         public void onGlobalFocusChanged(View oldFocus, View newFocus) {
             if (isViewShown(container)) {
                 refreshAds();
-                cancelTimers();
+                pauseTimers();
                 checkPlacementViews();
                 checkAdViews();
             }
@@ -153,7 +153,7 @@ public class ViewabilityTracker {
         public void onFocusChange(View v, boolean hasFocus) {
             if (isViewShown(container)) {
                 refreshAds();
-                cancelTimers();
+                pauseTimers();
                 checkPlacementViews();
                 checkAdViews();
             }
@@ -186,7 +186,7 @@ public class ViewabilityTracker {
         // handler callback.
         try {
             refreshAds();
-            cancelTimers();
+            pauseTimers();
             checkPlacementViews();
             checkAdViews();
         } catch (Exception ex) {
@@ -324,8 +324,8 @@ public class ViewabilityTracker {
             if (config == null) {
                 return;
             }
-            int delay1 = config.optInt("viewableDelay", 1000);
-            startTimer(this, delay1);
+            int delay = config.optInt("viewableDelay", 1000);
+            startTimer(this, delay);
         }
 
         public TrackedAd(View view, Ad2 ad, int position) {
@@ -671,7 +671,7 @@ public class ViewabilityTracker {
      * Pauses rather than cancels. firePrimaryImpression treats a cancelled timer as already fired,
      * so cancelling here would block every later impression for that item.
      */
-    private void cancelTimers() {
+    private void pauseTimers() {
         for (TrackedItem trackedAd : trackedAds.values()) {
             if (trackedAd.getTimer() != null) {
                 trackedAd.getTimer().pause();
