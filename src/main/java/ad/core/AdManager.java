@@ -50,8 +50,8 @@ public class AdManager {
         this.controller.init(context);
     }
 
-    public void launchAd(Activity instance, String adName, Integer contentId, int indexPosition, Class<?> adResType) {
-        this.controller.initLandingPage(instance, adName, contentId, indexPosition, adResType);
+    public void launchAd(Activity activity, String adName, Integer contentId, int indexPosition, Class<?> adResType) {
+        this.controller.initLandingPage(activity, adName, contentId, indexPosition, adResType);
     }
 
     public boolean bindAd(View v, ViewGroup container, String adName, int indexPosition, AdEventListener listener, Map<String,

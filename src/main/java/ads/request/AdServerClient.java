@@ -290,7 +290,7 @@ public class AdServerClient {
      * changed in place.
      */
     private Ad2 parsePlacements(JSONArray arr) {
-        Ad2 pd = null;
+        Ad2 ad = null;
         try {
             JSONObject adData;
             if (arr.length() > 0) {
@@ -311,12 +311,12 @@ public class AdServerClient {
                     }
                     adData.put(key, placement.get(key));
                 }
-                pd = Ad2.fromJson(adData);
+                ad = Ad2.fromJson(adData);
             }
         } catch (Exception ex) {
             log.errorWithCause(ex.getMessage(), ex);
         }
-        return pd;
+        return ad;
     }
 
     /**
@@ -464,9 +464,9 @@ public class AdServerClient {
         postHtmlToWebView(baseUrl, sb.toString());
     }
 
-    public void showHtmlBody(String temp) {
+    public void showHtmlBody(String html) {
         final String baseUrl = serverUrl();
-        showHtmlWithBase(baseUrl, temp);
+        showHtmlWithBase(baseUrl, html);
     }
 
     public void showHtmlWithBase(final String baseUrl, String html) {
@@ -533,10 +533,10 @@ public class AdServerClient {
     }
 
     /**
-     * ad2 is never null; e is non-null when the request or parsing failed.
+     * ad is never null; e is non-null when the request or parsing failed.
      */
     public interface PlacementCallback {
-        void onPlacements(Ad2 ad2, JSONObject sysInfo, Exception e);
+        void onPlacements(Ad2 ad, JSONObject sysInfo, Exception e);
     }
 
     /**

@@ -273,8 +273,8 @@ public class AdCoordinator {
     /**
      * Synchronized on this instance together with registerNativeAd and getAdType.
      */
-    public synchronized void registerLandingPage(LandingPageAd injector) {
-        InjectorService.getInstance().addLandingPageInjector(injector);
+    public synchronized void registerLandingPage(LandingPageAd landingPageAd) {
+        InjectorService.getInstance().addLandingPageInjector(landingPageAd);
     }
 
     public synchronized void registerNativeAd(NativeAd nativeAdTemplate) {

@@ -36,15 +36,15 @@ public class AdSdkManager implements AdSdkApi {
     }
 
     @Override
-    public AdType getAdTypeForIndex(String sectionId, ViewGroup adapter, int index) {
+    public AdType getAdTypeForIndex(String sectionId, ViewGroup parent, int index) {
         try {
-            return AdCoordinator.getInstance().getAdType(sectionId, adapter, index);
+            return AdCoordinator.getInstance().getAdType(sectionId, parent, index);
         } catch (AppRuntimeException e) {
             ErrorReporter.getInstance().report(e);
             LOG.error("While using getAdTypeForIndex " + e.getMessage());
-        } catch (Exception e2) {
-            ErrorReporter.getInstance().report(e2);
-            LOG.error("Nativo SDK: getAdTypeForIndex exception" + e2.getMessage());
+        } catch (Exception e) {
+            ErrorReporter.getInstance().report(e);
+            LOG.error("Nativo SDK: getAdTypeForIndex exception" + e.getMessage());
         }
         // Reached only after a caught exception, so callers see a failure the same way as "no ad
         // at this index".
@@ -68,9 +68,9 @@ public class AdSdkManager implements AdSdkApi {
         } catch (AppRuntimeException e) {
             ErrorReporter.getInstance().report(e);
             LOG.error("While using prefetchAdForSection " + e.getMessage());
-        } catch (Exception e2) {
-            ErrorReporter.getInstance().report(e2);
-            LOG.error("Nativo SDK: prefetchAdForSection exception " + e2.getMessage());
+        } catch (Exception e) {
+            ErrorReporter.getInstance().report(e);
+            LOG.error("Nativo SDK: prefetchAdForSection exception " + e.getMessage());
         }
     }
 
@@ -95,9 +95,9 @@ public class AdSdkManager implements AdSdkApi {
             LOG.error("While using placeAdInView " + e.getMessage());
             // A failed placement is indistinguishable from an ad that was not placed.
             return false;
-        } catch (Exception e2) {
-            ErrorReporter.getInstance().report(e2);
-            LOG.error("Nativo SDK: placeAdInView exception " + e2.getMessage());
+        } catch (Exception e) {
+            ErrorReporter.getInstance().report(e);
+            LOG.error("Nativo SDK: placeAdInView exception " + e.getMessage());
             return false;
         }
     }
@@ -129,8 +129,8 @@ public class AdSdkManager implements AdSdkApi {
         } catch (AppRuntimeException e) {
             ErrorReporter.getInstance().report(e);
             LOG.error("While using initLandingPage " + e.getMessage());
-        } catch (Exception e2) {
-            ErrorReporter.getInstance().report(e2);
+        } catch (Exception e) {
+            ErrorReporter.getInstance().report(e);
             LOG.error("Nativo SDK: initLandingPage exception");
         }
     }

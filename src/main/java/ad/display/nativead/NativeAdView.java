@@ -51,9 +51,9 @@ public class NativeAdView implements ViewInjector {
             // Tracking URLs are a JSON array string, parsed only on API 19 and later. A parse
             // error aborts the whole click handling.
             if (ad.getTrackingUrls() != null && Build.VERSION.SDK_INT >= 19) {
-                JSONArray arrayOfString = new JSONArray(ad.getTrackingUrls());
-                for (int i = 0; i < arrayOfString.length(); i++) {
-                    AdServerClient.getInstance().fetchUrl(arrayOfString.getString(i), null, new Runnable() {
+                JSONArray trackingUrls = new JSONArray(ad.getTrackingUrls());
+                for (int i = 0; i < trackingUrls.length(); i++) {
+                    AdServerClient.getInstance().fetchUrl(trackingUrls.getString(i), null, new Runnable() {
                         @Override
                         public void run() {
                             NativeAdView.log.warn("Failed to complete the third tracking request. Please contact support@example.com.");
@@ -92,14 +92,14 @@ public class NativeAdView implements ViewInjector {
     }
 
     @Override
-    public void inject(final View view, final Ad2 ad, final AdConfig2 adConfig2) {
+    public void inject(final View view, final Ad2 ad, final AdConfig2 config) {
         if (view == null) {
             log.error("Error inflating view for NtvNativeAdInjector!");
             return;
         }
         this.holder.setView(view);
         // Read once and captured by both click handlers.
-        final AdEventListener listener = adConfig2.getListener();
+        final AdEventListener listener = config.getListener();
         // For CLICK_OUT this plain title is replaced just below.
         if (this.holder.getTitleView() != null)
             this.holder.getTitleView().setText(ad.getTitle());
@@ -128,10 +128,10 @@ public class NativeAdView implements ViewInjector {
         if (this.holder.getIconView() != null)
             ErrorReporter.getInstance().loadImage(ad.getIconUrl(), this.holder.getIconView(), Ad2.ImageScaling.ASPECT_FIT, false);
         if (this.holder.getSponsorView() != null) {
-            String str = this.holder.formatDate(ad.getDate());
-            if (str == null)
-                str = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(ad.getDate());
-            this.holder.getSponsorView().setText(str);
+            String formattedDate = this.holder.formatDate(ad.getDate());
+            if (formattedDate == null)
+                formattedDate = (new SimpleDateFormat("yyyy-MM-dd", Locale.US)).format(ad.getDate());
+            this.holder.getSponsorView().setText(formattedDate);
         }
         // Marked ready before the AdChoices setup and before the listener is told about rendering.
         this.holder.setReady(true);
@@ -154,7 +154,7 @@ public class NativeAdView implements ViewInjector {
                 this.holder.getAdChoicesView().setVisibility(View.GONE);
             }
         // Called after every field is filled, but before the root click handler is attached.
-        adConfig2.getListener().onAdRendered(view, this.holder, ad);
+        config.getListener().onAdRendered(view, this.holder, ad);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {

@@ -96,16 +96,16 @@ public class ExtraAdListener implements AdEventListener {
      * javascriptResourceUrl are used. Once verificationParameters is present, vendorKey is also
      * required, or the whole call returns null.
      */
-    private b_2 createSession(Ad2 ad2) {
+    private b_2 createSession(Ad2 ad) {
         try {
 
             g_2 partner = g_2.a("ExamplePartner", ErrorReporter.getInstance().getVersion());
 
             List<h_2> resources = new ArrayList<>();
 
-            if (ad2.getVerificationResources() != null) {
-                for (int i = 0; i < ad2.getVerificationResources().length(); i++) {
-                    JSONObject jsonObject = ad2.getVerificationResources().getJSONObject(i);
+            if (ad.getVerificationResources() != null) {
+                for (int i = 0; i < ad.getVerificationResources().length(); i++) {
+                    JSONObject jsonObject = ad.getVerificationResources().getJSONObject(i);
 
                     if (jsonObject.optString("javascriptResourceUrl", null) != null) {
                         if (jsonObject.optString("verificationParameters", null) == null) {
@@ -131,7 +131,7 @@ public class ExtraAdListener implements AdEventListener {
             // Both video formats pass f_2.NATIVE as the second argument; every other format passes
             // null.
             c_2 adSessionConfiguration =
-                    ad2.getAdFormat() == Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO || ad2.getAdFormat() == Ad2.AdFormat.IN_FEED_VIDEO ? c_2.a(f_2.NATIVE, f_2.NATIVE, false) : c_2.a(f_2.NATIVE, null, false);
+                    ad.getAdFormat() == Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO || ad.getAdFormat() == Ad2.AdFormat.IN_FEED_VIDEO ? c_2.a(f_2.NATIVE, f_2.NATIVE, false) : c_2.a(f_2.NATIVE, null, false);
 
             return b_2.b(adSessionConfiguration, adSessionContext);
         } catch (MalformedURLException | JSONException e) {
@@ -144,18 +144,18 @@ public class ExtraAdListener implements AdEventListener {
      * Creation, registration, the media-event entry and d() happen only on the first call per ad.
      * Entries are never removed from sessions, so later calls return the stored one.
      */
-    private b_2 getOrCreateSession(View v, Ad2 ad2) {
+    private b_2 getOrCreateSession(View v, Ad2 ad) {
         b_2 session;
 
-        if ((session = sessions.get(ad2)) == null) {
-            session = createSession(ad2);
+        if ((session = sessions.get(ad)) == null) {
+            session = createSession(ad);
             if (session == null) {
                 return null;
             }
-            registerAdView(v, ad2, session);
-            sessions.put(ad2, session);
+            registerAdView(v, ad, session);
+            sessions.put(ad, session);
 
-            if (ad2.getAdFormat() == Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO || ad2.getAdFormat() == Ad2.AdFormat.IN_FEED_VIDEO) {
+            if (ad.getAdFormat() == Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO || ad.getAdFormat() == Ad2.AdFormat.IN_FEED_VIDEO) {
                 this.mediaEvents.put(session, c.g.a.a.b.d.j.b_2.d(session));
             }
 
@@ -260,12 +260,12 @@ public class ExtraAdListener implements AdEventListener {
         if (view.getParent() != null) {
             session.a((View) view.getParent());
 
-            List<View> List = collectViews((View) view.getParent());
+            List<View> views = collectViews((View) view.getParent());
 
-            for (int i = 0; i < List.size(); i++) {
+            for (int i = 0; i < views.size(); i++) {
 
-                if (!(List.get(i) instanceof TextureView)) {
-                    session.a(List.get(i));
+                if (!(views.get(i) instanceof TextureView)) {
+                    session.a(views.get(i));
                 }
             }
         }
@@ -292,10 +292,10 @@ public class ExtraAdListener implements AdEventListener {
      * Runs on the main looper via onAdDataReady. Ads that reached videoEnd are ignored from then
      * on.
      */
-    private void trackVideoEvents(JSONArray events, Ad2 ad2, JSONObject map, AdPlayer player) {
+    private void trackVideoEvents(JSONArray events, Ad2 ad, JSONObject map, AdPlayer player) {
         try {
 
-            if (events == null || ad2 == null || completedVideos.contains(ad2)) {
+            if (events == null || ad == null || completedVideos.contains(ad)) {
                 logger.info("OM SDK tracking not called. All video events tracked");
                 return;
             }
@@ -303,19 +303,19 @@ public class ExtraAdListener implements AdEventListener {
             if (!this.omActivated || omSdkScript == null) {
                 // Replaces any array queued earlier for this ad, so only the latest one is
                 // replayed.
-                pendingTracking.put(ad2, events);
+                pendingTracking.put(ad, events);
                 logger.warn("OM SDK tracking not called. OM SDK not activated");
                 return;
             }
 
-            b_2 session = sessions.get(ad2);
+            b_2 session = sessions.get(ad);
 
             if (session == null) {
                 // Keep the events until the impression creates a session
                 if (player != null) {
                     float volume = player.isVisible() ? 0.0f : 1.0f;
                     // With a null player nothing is stored, and these events are dropped.
-                    pendingVideoEvents.put(ad2, new PendingVideoEvent(player.getDurationMs(), volume, events));
+                    pendingVideoEvents.put(ad, new PendingVideoEvent(player.getDurationMs(), volume, events));
                 }
 
                 return;
@@ -329,7 +329,7 @@ public class ExtraAdListener implements AdEventListener {
 
                 String eventKey = events.optString(i);
 
-                logger.debug("Om Tracker called on ad " + ad2.hashCode() + " for event " + eventKey);
+                logger.debug("Om Tracker called on ad " + ad.hashCode() + " for event " + eventKey);
 
                 switch (eventKey) {
                     case "videoStart":
@@ -338,9 +338,9 @@ public class ExtraAdListener implements AdEventListener {
 
                         // A null player means a replay from onAdClick, so duration and volume come
                         // from the stored snapshot.
-                        if (player == null && pendingVideoEvents.get(ad2) != null) {
-                            duration = pendingVideoEvents.get(ad2).getDuration();
-                            volume = pendingVideoEvents.get(ad2).getVolume();
+                        if (player == null && pendingVideoEvents.get(ad) != null) {
+                            duration = pendingVideoEvents.get(ad).getDuration();
+                            volume = pendingVideoEvents.get(ad).getVolume();
                         } else if (player != null) {
                             duration = player.getDurationMs();
                             volume = player.isVisible() ? 0.0f : 1.0f;
@@ -363,7 +363,7 @@ public class ExtraAdListener implements AdEventListener {
                         mediaEvent.a();
                         // Later events in this same array still fire. Any later call for this ad
                         // stops at the completedVideos check.
-                        markVideoEnded(ad2);
+                        markVideoEnded(ad);
                         break;
                     case "pause":
                         mediaEvent.g();
@@ -382,7 +382,7 @@ public class ExtraAdListener implements AdEventListener {
                         mediaEvent.h(c.g.a.a.b.d.j.a_2.NORMAL);
                         // Re-registers the view shown after leaving fullscreen, if a session
                         // exists.
-                        this.onAdVisible(getTargetView(player), ad2);
+                        this.onAdVisible(getTargetView(player), ad);
                         break;
                     case "mute":
                         mediaEvent.m(0.0f);
@@ -398,8 +398,8 @@ public class ExtraAdListener implements AdEventListener {
 
     }
 
-    private void markVideoEnded(Ad2 ad2) {
-        completedVideos.add(ad2);
+    private void markVideoEnded(Ad2 ad) {
+        completedVideos.add(ad);
     }
 
     /**
@@ -515,17 +515,17 @@ public class ExtraAdListener implements AdEventListener {
     /**
      * Invisible or zero-area views are skipped entirely, and session.c is not called for them.
      */
-    public void registerAdView(View v, Ad2 ad2, b_2 session) {
+    public void registerAdView(View v, Ad2 ad, b_2 session) {
 
         if (v == null || visibleArea(v) <= 0 || !isViewVisible(v)) {
-            logger.debug("registerAdView called on ad " + ad2.hashCode() + " but view not visible");
+            logger.debug("registerAdView called on ad " + ad.hashCode() + " but view not visible");
             return;
         }
 
 
         // Outside the fullscreen container, the sibling TextureView is registered in place of v.
         // The parent and the other leaves go through registerSiblings.
-        if ((ad2.getAdFormat() == Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO || ad2.getAdFormat() == Ad2.AdFormat.IN_FEED_VIDEO) && !isFullScreenContainer(v)) {
+        if ((ad.getAdFormat() == Ad2.AdFormat.IN_FEED_AUTO_PLAY_VIDEO || ad.getAdFormat() == Ad2.AdFormat.IN_FEED_VIDEO) && !isFullScreenContainer(v)) {
 
 
             View textureView;
