@@ -32,13 +32,13 @@ public class DefaultAdListener implements AdEventListener {
     public void onAdImpression(View view, Ad2 ad) {
         // Non-pixel ads keep the empty tag and only log. For pixel ads, the tag is the HTML and
         // getPixelUrl the tracking pixel.
-        String pixelUrl = "";
+        String pixelTag = "";
         if (ad.isPixelAd()) {
-            pixelUrl = ad.getPixelTag();
+            pixelTag = ad.getPixelTag();
         }
-        if (pixelUrl != null && !pixelUrl.isEmpty()) {
-            String baseUrl = ad.getPixelUrl();
-            AdServerClient.getInstance().showPixelHtml(pixelUrl, baseUrl);
+        if (pixelTag != null && !pixelTag.isEmpty()) {
+            String pixelUrl = ad.getPixelUrl();
+            AdServerClient.getInstance().showPixelHtml(pixelTag, pixelUrl);
             logAd(ad, "Pixel tracking fired");
         } else {
             logAd(ad, "Could not fire primary impression. Tracking URL is null.");

@@ -118,19 +118,19 @@ public class VideoTrackingManager {
      * Reads events.content.<eventName>. Any missing level is a silent no-op.
      */
     public void fireContentEvent(String eventName) {
-        JSONObject progress = optChild(ad.getTrackingJson(), "events");
-
-        if (progress == null) {
-            return;
-        }
-
-        JSONObject events = progress.optJSONObject("content");
+        JSONObject events = optChild(ad.getTrackingJson(), "events");
 
         if (events == null) {
             return;
         }
 
-        JSONArray trackers = events.optJSONArray(eventName);
+        JSONObject contentEvents = events.optJSONObject("content");
+
+        if (contentEvents == null) {
+            return;
+        }
+
+        JSONArray trackers = contentEvents.optJSONArray(eventName);
 
         if (trackers != null) {
             fireVideoTracking(trackers);
