@@ -206,7 +206,7 @@ public class AdConfig2 {
                 return true;
             }
         } else {
-            if (allowedIds != null && allowedIds.containsKey((Object) htmlId)) {
+            if (allowedIds != null && allowedIds.containsKey(htmlId)) {
                 return true;
             }
             if (listener != null && sectionUrl != null) {

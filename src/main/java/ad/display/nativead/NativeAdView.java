@@ -110,10 +110,10 @@ public class NativeAdView implements ViewInjector {
             // The span covers only the glyph. For the title "Ad", the text is "Ad " plus the
             // glyph, and the span is [3, 4).
             spannableStringBuilder.setSpan(new CustomTypefaceSpan("", typeface), ad.getTitle().length() + 1, ad.getTitle().length() + 2, 34);
-            this.holder.getTitleView().setText((CharSequence)spannableStringBuilder);
+            this.holder.getTitleView().setText(spannableStringBuilder);
         }
         if (this.holder.getCtaView() != null)
-            this.holder.getCtaView().setText(String.format("%s %s", new Object[] { "By", ad.getSponsor() }));
+            this.holder.getCtaView().setText(String.format("%s %s", "By", ad.getSponsor()));
         if (this.holder.getBodyView() != null)
             this.holder.getBodyView().setText(ad.getBody());
         if (this.holder.getMainImageView() != null) {

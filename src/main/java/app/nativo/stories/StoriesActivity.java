@@ -41,8 +41,8 @@ public class StoriesActivity extends Activity {
         storyKey = getIntent().getIntExtra("ntvStoryKey", -1);
         setContentView(R.layout.ntv_stories_ad_layout);
 
-        WebView webView = (WebView) findViewById(R.id.default_stories_webView);
-        progressBar = (ProgressBar) findViewById(R.id.storyProgressBar);
+        WebView webView = findViewById(R.id.default_stories_webView);
+        progressBar = findViewById(R.id.storyProgressBar);
         webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ErrorReporter.getInstance().getCookieManager().acceptThirdPartyCookies(webView);

@@ -45,8 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import org.json.JSONArray;
-
 public class AdPlayer {
 
     private static final Logger logger = LoggerFactory.getLogger(AdPlayer.class.getName());
@@ -443,7 +441,7 @@ public class AdPlayer {
                         Integer next = iterator.next();
                         // we shouldn't track the overall video time until we start playing (previous will be set after play)
                         if (next > previous && next <= current  &&  (previous != 0  || current - previous <  600))  {
-                            getTracker().fireVideoTracking((JSONArray) getTracker().getPercentEvents().get(next));
+                            getTracker().fireVideoTracking(getTracker().getPercentEvents().get(next));
                             // Removing through the iterator keeps the map walk valid and makes
                             // each tracker fire at most once, until the ad's tracked events are
                             // reset.
@@ -457,14 +455,14 @@ public class AdPlayer {
                         // Start-offset trackers therefore count continuous play since the last
                         // pause, and end-offset trackers count total play.
                         if (getStartOffset() > videoTimeOnScreen) {
-                            getTracker().fireVideoTracking((JSONArray) getTracker().getContinuousEvents().get(videoTimeOnScreen));
+                            getTracker().fireVideoTracking(getTracker().getContinuousEvents().get(videoTimeOnScreen));
                             iterator.remove();
                         }
                     }
                     for (Iterator<Integer> iterator = getTracker().getCumulativeEvents().keySet().iterator(); iterator.hasNext(); ) {
                         Integer videoTimeOnScreen = iterator.next();
                         if (getEndOffset() > videoTimeOnScreen) {
-                            getTracker().fireVideoTracking((JSONArray) getTracker().getCumulativeEvents().get(videoTimeOnScreen));
+                            getTracker().fireVideoTracking(getTracker().getCumulativeEvents().get(videoTimeOnScreen));
                             iterator.remove();
                         }
                     }
