@@ -339,7 +339,7 @@ public class AdServerClient {
                     storeCookies(conn);
 
                     final int code = conn.getResponseCode();
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         throw new Exception(conn.getResponseMessage());
                     }
                     if (success != null) {
@@ -397,7 +397,7 @@ public class AdServerClient {
                         conn.setConnectTimeout(AdConfig.getInstance().getConnectTimeout());
                         conn.setReadTimeout(AdConfig.getInstance().getReadTimeout());
                         int code = conn.getResponseCode();
-                        if (code != 200) {
+                        if (code != HttpURLConnection.HTTP_OK) {
                             callback.onPlacements(ad, null, new Exception("Error retrieving data. HTTP " + code));
                             return;
                         }
@@ -502,7 +502,7 @@ public class AdServerClient {
                     conn.setRequestProperty("User-Agent", userAgent);
                     applyCookies(conn);
                     int code = conn.getResponseCode();
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         callback.onResponse(null, new Exception("Error retrieving data. HTTP " + code));
                         return;
                     }

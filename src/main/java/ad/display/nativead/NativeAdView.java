@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.view.View;
 
 import ad.display.AdTemplate;
@@ -50,7 +51,7 @@ public class NativeAdView implements ViewInjector {
         try {
             // Tracking URLs are a JSON array string, parsed only on API 19 and later. A parse
             // error aborts the whole click handling.
-            if (ad.getTrackingUrls() != null && Build.VERSION.SDK_INT >= 19) {
+            if (ad.getTrackingUrls() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 JSONArray trackingUrls = new JSONArray(ad.getTrackingUrls());
                 for (int i = 0; i < trackingUrls.length(); i++) {
                     AdServerClient.getInstance().fetchUrl(trackingUrls.getString(i), null, new Runnable() {
@@ -80,7 +81,7 @@ public class NativeAdView implements ViewInjector {
                     Context context = (ErrorReporter.getInstance()).getContext();
                     // On API 21 and later, the context must be an Activity. Otherwise the cast
                     // fails, is caught, and no story opens.
-                    Bundle bundle = (Build.VERSION.SDK_INT >= 21) ? ActivityOptions.makeSceneTransitionAnimation((Activity)context).toBundle() : null;
+                    Bundle bundle = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? ActivityOptions.makeSceneTransitionAnimation((Activity)context).toBundle() : null;
                     context.startActivity(new Intent(context, StoriesActivity.class)
                             .putExtra("ntvStoryData", ad.getStoryData())
                             .putExtra("ntvStoryKey", ad.hashCode()), bundle);
@@ -109,7 +110,7 @@ public class NativeAdView implements ViewInjector {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(ad.getTitle() + " " + String.valueOf('\ue900'));
             // The span covers only the glyph. For the title "Ad", the text is "Ad " plus the
             // glyph, and the span is [3, 4).
-            spannableStringBuilder.setSpan(new CustomTypefaceSpan("", typeface), ad.getTitle().length() + 1, ad.getTitle().length() + 2, 34);
+            spannableStringBuilder.setSpan(new CustomTypefaceSpan("", typeface), ad.getTitle().length() + 1, ad.getTitle().length() + 2, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             this.holder.getTitleView().setText(spannableStringBuilder);
         }
         if (this.holder.getCtaView() != null)

@@ -47,10 +47,9 @@ public class StandardDisplayAdView implements ViewInjector {
         // With no WebView, only the view, ad and slot are stored, and nothing is loaded.
         if (this.holder.getWebView() != null) {
             ViewGroup.LayoutParams layoutParams = this.holder.getWebView().getLayoutParams();
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so ad sizes are in dp. At density 2.0, a 300
-            // dp wide ad becomes 600 px.
-            layoutParams.width = (int)TypedValue.applyDimension(1, ad.getWidth().intValue(), view.getResources().getDisplayMetrics());
-            layoutParams.height = (int)TypedValue.applyDimension(1, ad.getHeight().intValue(), view.getResources().getDisplayMetrics());
+            // Ad sizes are in dp. At density 2.0, a 300 dp wide ad becomes 600 px.
+            layoutParams.width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ad.getWidth().intValue(), view.getResources().getDisplayMetrics());
+            layoutParams.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ad.getHeight().intValue(), view.getResources().getDisplayMetrics());
             this.holder.getWebView().setLayoutParams(layoutParams);
             this.holder.getWebView().getSettings().setJavaScriptEnabled(true);
             this.holder.getWebView().setOnTouchListener(this.touchListener);
@@ -92,12 +91,12 @@ public class StandardDisplayAdView implements ViewInjector {
     };
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
-        // Action 0 is MotionEvent.ACTION_DOWN, so each gesture reports at most once.
+        // Only ACTION_DOWN counts, so each gesture reports at most once.
         @Override
         public boolean onTouch(View touchedView, MotionEvent event) {
             // Reports touches until the touch tracking request succeeds once.
             if (StandardDisplayAdView.this.clickEnabled && StandardDisplayAdView.this.ad != null &&
-                    event.getAction() == 0)
+                    event.getAction() == MotionEvent.ACTION_DOWN)
                 AdServerClient.getInstance().fetchUrl(StandardDisplayAdView.this.ad.getTouchUrl(), new Runnable() {
                     @Override
                     public void run() {

@@ -16,6 +16,7 @@ import app.logging.Logger;
 import app.logging.LoggerFactory;
 import app.video.manager.AdPlayer;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -67,7 +68,7 @@ public class ExtraAdListener implements AdEventListener {
             this.omActivated = c.g.a.a.b.a_2.a(c.g.a.a.b.a_2.b(), context);
 
             // Download the OM SDK script; tracking waits until it is available
-            StringRequest request = new StringRequest(0, System.getProperty("adsdk.omsdk.url", "https://s3-us-west-2.amazonaws.com/adserver-sdk/omsdk-v1.js"), new Response.Listener<String>() {
+            StringRequest request = new StringRequest(Request.Method.GET, System.getProperty("adsdk.omsdk.url", "https://s3-us-west-2.amazonaws.com/adserver-sdk/omsdk-v1.js"), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     // Must be set before flushPending: the replayed calls check omSdkScript, and

@@ -1,6 +1,7 @@
 package app.nativo.stories;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.transition.Explode;
@@ -59,7 +60,7 @@ public class StoriesActivity extends Activity {
         logger.debug("called slide to restart tracking " +
                 ErrorReporter.getInstance().getSlideNumberTracked(storyKey));
 
-        webView.setBackgroundColor(0xFF000000);
+        webView.setBackgroundColor(Color.BLACK);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

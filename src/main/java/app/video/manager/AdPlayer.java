@@ -730,7 +730,7 @@ public class AdPlayer {
     private void bindControls() {
         final SeekBar seek = VideoManager.controlsFactory.getSeekBar(); // checked for Null when updating progress
         if (seek != null) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 seek.setThumb(ContextCompat.getDrawable(getContext2(), getResourceId("lower_api_thumb_image", "drawable")));
             }
             seek.setOnSeekBarChangeListener(seekListener);
