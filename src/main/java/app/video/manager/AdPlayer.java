@@ -787,10 +787,10 @@ public class AdPlayer {
      * Scales the texture so that the video fits inside the view while keeping
      * its aspect ratio, centered in the view.
      */
-    private void fitVideoToView(TextureView incomingTextView, int videoWidth, int videoHeight) {
+    private void fitVideoToView(TextureView textureView, int videoWidth, int videoHeight) {
         try {
-            int viewWidth = incomingTextView.getWidth();
-            int viewHeight = incomingTextView.getHeight();
+            int viewWidth = textureView.getWidth();
+            int viewHeight = textureView.getHeight();
             // Example: a 1920x1080 video in a 1080x1920 view gives a ratio of 0.5625 and a fitted
             // size of 1080x607. The x offset is 0 and the y offset is (1920-607)/2 = 656.
             double aspectRatio = (double) videoHeight / videoWidth;
@@ -809,13 +809,13 @@ public class AdPlayer {
             logger.debug(
                     "video=" + videoWidth + "x" + videoHeight + " view=" + viewWidth + "x" + viewHeight + " newView=" + newWidth + "x" + newHeight + " off=" + xoff + "," + yoff);
             Matrix txform = new Matrix();
-            incomingTextView.getTransform(txform);
+            textureView.getTransform(txform);
             // The scale is relative to the view size because the texture is stretched to fill the
             // view by default. setScale overwrites what getTransform read, so transforms do not
             // accumulate.
             txform.setScale((float) newWidth / viewWidth, (float) newHeight / viewHeight);
             txform.postTranslate(xoff, yoff);
-            incomingTextView.setTransform(txform);
+            textureView.setTransform(txform);
         } catch (Exception e) {
             logger.errorWithCause(e.getMessage(), e);
         }
@@ -876,12 +876,12 @@ public class AdPlayer {
     }
 
     private static void setFullWindow(Dialog dialog) {
-        WindowManager.LayoutParams metrics = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         if (dialog.getWindow() != null) {
-            metrics.copyFrom(dialog.getWindow().getAttributes());
-            metrics.width = WindowManager.LayoutParams.MATCH_PARENT;
-            metrics.height = WindowManager.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setAttributes(metrics);
+            params.copyFrom(dialog.getWindow().getAttributes());
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            dialog.getWindow().setAttributes(params);
         }
     }
 
@@ -1007,12 +1007,12 @@ public class AdPlayer {
         }
     }
 
-    public void setStartOffset(int currentPosition) {
-        startOffset = currentPosition;
+    public void setStartOffset(int offset) {
+        startOffset = offset;
     }
 
-    public void setEndOffset(int currentPosition) {
-        endOffset = currentPosition;
+    public void setEndOffset(int offset) {
+        endOffset = offset;
     }
 
     public void abandonAudioFocus() {
