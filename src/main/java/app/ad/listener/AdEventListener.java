@@ -24,7 +24,7 @@ public interface AdEventListener {
     void onAdVisible(View view, Ad2 ad);
     
     /**
-     * Gives the raw ad array and data along with the player for the ad.
+     * Gives the names of the events to track, the ad's tracking map and the player for the ad.
      */
-    void onAdDataReady(JSONArray ads, Ad2 ad, JSONObject data, AdPlayer adPlayer);
+    void onAdDataReady(JSONArray events, Ad2 ad, JSONObject map, AdPlayer adPlayer);
 }

@@ -126,16 +126,16 @@ public class DefaultAdListener implements AdEventListener {
     }
 
     @Override
-    public void onAdDataReady(final JSONArray tags, final Ad2 ad, final JSONObject videoTrackingEvents, final AdPlayer player) {
+    public void onAdDataReady(final JSONArray events, final Ad2 ad, final JSONObject videoTrackingEvents, final AdPlayer player) {
         // The work is posted to the main looper, so it runs on the main thread after this method
         // returns. The ad's tracked-name sets are read and updated there.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (tags != null) {
-                    for (int i = 0; i < tags.length(); i++) {
-                        String name = tags.optString(i);
+                if (events != null) {
+                    for (int i = 0; i < events.length(); i++) {
+                        String name = events.optString(i);
                         JSONObject data = videoTrackingEvents.optJSONObject(name);
                         if (data != null) {
                             LOG.debug("Tracking " + name);
