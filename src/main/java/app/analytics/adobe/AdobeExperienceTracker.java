@@ -91,7 +91,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
         // wiped.
         if (playbackFlags.videoLoaded) {
             finishCurrentEvent();
-            fireVideoUnload2();
+            fireVideoUnload();
         }
         playbackFlags.resetFlags();
         videoState.resetVideoState();
@@ -427,7 +427,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 // New program metadata can start the session on a live stream where no load has
                 // fired yet.
                 if (!playbackFlags.videoLoaded) {
-                    fireVideoLoad2();
+                    fireVideoLoad();
                 }
                 fireChapterStart();
             } else {
@@ -507,7 +507,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
 
             if (playbackFlags.videoLoaded) {
                 fireVideoComplete();
-                fireVideoUnload2();
+                fireVideoUnload();
             }
 
             // Dropping the tracker makes every later fireEvent log and return until a new tracker
@@ -605,7 +605,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
         }
     }
 
-    private void fireVideoLoad2() {
+    private void fireVideoLoad() {
 
         if (playbackFlags.videoLoaded) {
             Logger.error("AdobeExperienceManager", "fireVideoLoad() called event though video is " +
@@ -624,7 +624,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     /**
      * Fires the VIDEO_UNLOAD event
      */
-    private void fireVideoUnload2() {
+    private void fireVideoUnload() {
 
         if (!playbackFlags.videoLoaded) {
             Logger.error("AdobeExperienceManager", "fireVideoUnload() called but video not loaded yet!");
@@ -760,7 +760,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
             // Handle video metatadata first.
             parseVideoJson(videoData);
 
-            fireVideoLoad2();
+            fireVideoLoad();
         } else if (videoEvent == SdkEvent.VIDEO_LOAD_FAILURE) {
             playbackFlags.errorMessage = ErrorCode.LOAD_FAILURE.toString();
             fireEvent(EventType.VIDEO_ERROR);
@@ -860,7 +860,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                         JalvilixConfig.getInstance().extras.metadataTimeout) {
                     metadataRequestTime = 0L;
                     Logger.debug("AdobeExperienceManager", "Metadata Lookup timeout occurred! Force starting HB Analytics");
-                    fireVideoLoad2();
+                    fireVideoLoad();
                     fireChapterStart();
                 }
 
@@ -944,7 +944,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 // Handle unload case.
                 if (isStopped) {
                     Logger.debug("AdobeExperienceManager", "AdobeExperience unloading video.");
-                    fireVideoUnload2();
+                    fireVideoUnload();
                     break;
                 }
 
