@@ -110,11 +110,11 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             ConvivaAnalytics.init(context, streamConfig.customerKey, contextMap);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.b(TAG, "Conviva Analytics Manager couldn't be initialized.");
+            Logger.error(TAG, "Conviva Analytics Manager couldn't be initialized.");
             // The failure is rethrown, so construction fails when the SDK cannot initialize.
             throw e;
         }
-        Logger.a(TAG, "Conviva Analytics Manager is initialized with config.");
+        Logger.debug(TAG, "Conviva Analytics Manager is initialized with config.");
     }
 
     public void resetState() {
@@ -170,11 +170,11 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 playerInfo.put("Conviva.frameworkVersion", VideoSdk.getVersion());
                 videoAnalytics.setPlayerInfo(playerInfo);
             } catch (Exception e) {
-                Logger.a(TAG, "Cannot create player state instance:");
+                Logger.debug(TAG, "Cannot create player state instance:");
                 e.printStackTrace();
             }
         } else {
-            Logger.a(TAG, "Cannot create player state instance. Client doesn't exist.");
+            Logger.debug(TAG, "Cannot create player state instance. Client doesn't exist.");
         }
     }
 
@@ -256,7 +256,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         if (dataBundle.getString("videoJson") != null) {
             try {
                 program = new JSONObject(dataBundle.getString("videoJson"));
-                Logger.a(TAG, "VideoJSON:" + program);
+                Logger.debug(TAG, "VideoJSON:" + program);
                 if (program.has("def_title")) {
                     name = program.getString("def_title");
                     if (program.has("duration")) {
@@ -289,7 +289,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                     }
                 }
             } catch (JSONException | NullPointerException | NumberFormatException e) {
-                Logger.b(TAG, "Can't get metadata for Live");
+                Logger.error(TAG, "Can't get metadata for Live");
                 e.printStackTrace();
             }
         }
@@ -300,8 +300,8 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 contextMetadata.putAll(configStore.buildMacroMap(streamConfig.contextMapping));
             }
             assetMetadata.putAll(configStore.buildMacroMap(streamConfig.mapping));
-            Logger.a(TAG, "Conviva prepared derived metadata mapping:" + assetMetadata);
-            Logger.a(TAG, "Conviva prepared derived metadata context:" + contextMetadata);
+            Logger.debug(TAG, "Conviva prepared derived metadata mapping:" + assetMetadata);
+            Logger.debug(TAG, "Conviva prepared derived metadata context:" + contextMetadata);
         }
     }
 
@@ -315,11 +315,11 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
     @Override
     public boolean onVideoEvent(PlayerEvent event, Bundle dataBundle) {
         if (event != PlayerEvent.VIDEO_PLAYHEAD) {
-            Logger.a(TAG, "onVideoEvent " + event + " " + dataBundle);
+            Logger.debug(TAG, "onVideoEvent " + event + " " + dataBundle);
         }
         switch (event) {
             case VIDEO_STARTED:
-                Logger.a("VIDEO_STARTED", dataBundle.toString());
+                Logger.debug("VIDEO_STARTED", dataBundle.toString());
                 endAdIfFinished(dataBundle);
                 if (durationPending) { // if we started before duration arrived, this should provide a safety check.
                     durationPending = false;
@@ -471,7 +471,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
      * ad-flagged bundle leaves both states unchanged.
      */
     private synchronized void endAdIfFinished(Bundle dataBundle) {
-        Logger.a(TAG, "curIsAd" + dataBundle.getBoolean("curIsAd"));
+        Logger.debug(TAG, "curIsAd" + dataBundle.getBoolean("curIsAd"));
         if (!dataBundle.getBoolean("curIsAd", false)) {
             if (adActive) {
                 reportEvent(ConvivaEvent.CONVIVA_AD_END, dataBundle);
@@ -847,7 +847,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 advId = idInfo != null && !idInfo.isLimitAdTrackingEnabled() ? idInfo.getId() : "";
             } catch (Exception e) {
                 advId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-                Logger.b(TAG, "Exception occured trying to fetch advertising ID");
+                Logger.error(TAG, "Exception occured trying to fetch advertising ID");
             }
             String player = configStore.replaceMacros("{{PLAYER_NAME}}");
 
@@ -894,7 +894,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             }
             contentMetadata.put("Conviva.encodedFrameRate", 30);
         } catch (Exception exception) {
-            Logger.a(TAG, "Error creating Conviva content metadata:" + exception.getLocalizedMessage());
+            Logger.debug(TAG, "Error creating Conviva content metadata:" + exception.getLocalizedMessage());
         }
         return contentMetadata;
     }
@@ -912,12 +912,12 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             // reports are skipped.
             sessionId = videoAnalytics.getSessionId();
             if (sessionId != ConvivaSdkConstants.NO_SESSION_KEY) {
-                Logger.a(TAG, "Session ID created :: " + sessionId);
+                Logger.debug(TAG, "Session ID created :: " + sessionId);
             } else {
-                Logger.a(TAG, "Session key NOT created.");
+                Logger.debug(TAG, "Session key NOT created.");
             }
         } catch (Exception e) {
-            Logger.b(TAG, "Conviva Analytics Manager couldn't be created.");
+            Logger.error(TAG, "Conviva Analytics Manager couldn't be created.");
         }
     }
 

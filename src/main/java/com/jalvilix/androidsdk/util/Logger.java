@@ -55,14 +55,6 @@ public class Logger {
         debug(tag, message);
     }
 
-    public static void a(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void b(String tag, String message) {
-        error(tag, message);
-    }
-
     public static void d(String tag, String message) {
         debug(tag, message);
     }
