@@ -50,7 +50,7 @@ public class ComScoreManager extends AnalyticsListener {
 
     private long streamChangeTime; // time of the last stream change
 
-    private final MacroManager settings; // macro manager
+    private final MacroManager macroManager; // macro manager
 
     /**
      * comScoreManager constructor
@@ -58,7 +58,7 @@ public class ComScoreManager extends AnalyticsListener {
      */
     public ComScoreManager(Context context){
 
-        settings = MacroManager.getInstance();
+        macroManager = MacroManager.getInstance();
         contentMetadata = null;
         pendingContentStart = false;
 
@@ -406,7 +406,7 @@ public class ComScoreManager extends AnalyticsListener {
     private void mergeSettingsMetadata() {
         // Settings values go through macro replacement, and they overwrite keys already in the
         // map.
-        Map<String, String> settingsData = settings.buildMacroMap(JalvilixConfig.getInstance().comscore.mapping);
+        Map<String, String> settingsData = macroManager.buildMacroMap(JalvilixConfig.getInstance().comscore.mapping);
         metadataMap.putAll(settingsData);
     }
 
@@ -508,7 +508,7 @@ public class ComScoreManager extends AnalyticsListener {
                 // Full episode content have length so update that from macros manager
                 if (JalvilixConfig.getInstance().comscore.mapping != null) {
                     String jsonValue = JalvilixConfig.getInstance().comscore.mapping.optString("ns_st_cl", "");
-                    metadataMap.put("ns_st_cl", settings.replaceMacros(jsonValue));
+                    metadataMap.put("ns_st_cl", macroManager.replaceMacros(jsonValue));
                 }
                 fireTagEvent(TagEvent.CONTENT_START); // content starts
             }
@@ -551,7 +551,7 @@ public class ComScoreManager extends AnalyticsListener {
             // Get content length from macros manager
             if (isEpisode && (JalvilixConfig.getInstance().comscore.mapping != null)) {
                 String jsonValue = JalvilixConfig.getInstance().comscore.mapping.optString("ns_st_cl", "");
-                metadataMap.put("ns_st_cl", settings.replaceMacros(jsonValue));
+                metadataMap.put("ns_st_cl", macroManager.replaceMacros(jsonValue));
             }
 
             // if we were in the middle of an ad, this is new/nested ad stop that one
@@ -582,7 +582,7 @@ public class ComScoreManager extends AnalyticsListener {
 
                     //Create dummy metadata just to send content start
                     metadataMap.clear();
-                    metadataMap.put("ns_st_ci", settings.replaceMacros("{{CHANNEL_ID}}"));
+                    metadataMap.put("ns_st_ci", macroManager.replaceMacros("{{CHANNEL_ID}}"));
 
                     addUserMetadata();
                     fireTagEvent(TagEvent.CONTENT_START);

@@ -39,7 +39,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
     /**
      * Provides access to substitution of video, ad, macros
      */
-    private final MacroManager configStore;
+    private final MacroManager macroManager;
 
     /**
      * Configuration details that are specific to the Conviva service.  Includes customer key and gateway url
@@ -98,7 +98,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         resetAdState();
         ContentMetadata.StreamType streamType = ContentMetadata.StreamType.UNKNOWN;
         userMetadata = new JSONObject();
-        configStore = MacroManager.getInstance();
+        macroManager = MacroManager.getInstance();
         streamConfig = JalvilixConfig.getInstance().conviva;
         assetMetadata = new HashMap<>();
         contextMetadata = new HashMap<>();
@@ -297,9 +297,9 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         // Context tags are built only when the asset mapping is also set.
         if (streamConfig.mapping != null) {
             if (streamConfig.contextMapping != null) {
-                contextMetadata.putAll(configStore.buildMacroMap(streamConfig.contextMapping));
+                contextMetadata.putAll(macroManager.buildMacroMap(streamConfig.contextMapping));
             }
-            assetMetadata.putAll(configStore.buildMacroMap(streamConfig.mapping));
+            assetMetadata.putAll(macroManager.buildMacroMap(streamConfig.mapping));
             Logger.debug(TAG, "Conviva prepared derived metadata mapping:" + assetMetadata);
             Logger.debug(TAG, "Conviva prepared derived metadata context:" + contextMetadata);
         }
@@ -703,14 +703,14 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             Iterator<String> iterator = streamConfig.contextMapping.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String value = configStore.replaceMacros(contextMetadata.get(key));
+                String value = macroManager.replaceMacros(contextMetadata.get(key));
                 contextMap.put(key, value);
             }
             if(userMetadata != null) {
                 iterator = userMetadata.keys();
                 while (iterator.hasNext()){
                     String key = iterator.next();
-                    String value = configStore.replaceMacros(userMetadata.optString(key));
+                    String value = macroManager.replaceMacros(userMetadata.optString(key));
                     contextMap.put(key, value);
                 }
             }
@@ -758,7 +758,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         params.put("Conviva.encodedFrameRate", 30);
         params.put("c3.ad.id", adId);
         params.put("c3.ad.system", "NA");
-        params.put("c3.ad.isSlate", Objects.equals(configStore.replaceMacros("{{AD_POD_TYPE}}"), "Slate"));
+        params.put("c3.ad.isSlate", Objects.equals(macroManager.replaceMacros("{{AD_POD_TYPE}}"), "Slate"));
         params.put("c3.ad.mediaFileApiFramework", "NA");
         params.put("c3.ad.unitName", "NA");
         params.put("c3.ad.sequence", data.get("seq"));
@@ -806,8 +806,8 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         params.put("Conviva.podIndex", podIndex);
         params.put("Conviva.podPosition", typeString);
         params.put("Conviva.isLive", isLive);
-        params.put("Conviva.viewerId", configStore.replaceMacros(assetMetadata.get("viewerId")));
-        params.put("Conviva.playerName", configStore.replaceMacros(assetMetadata.get("applicationName")));
+        params.put("Conviva.viewerId", macroManager.replaceMacros(assetMetadata.get("viewerId")));
+        params.put("Conviva.playerName", macroManager.replaceMacros(assetMetadata.get("applicationName")));
         params.put("Conviva.framework", VideoSdk.getSdkName());
         params.put("Conviva.frameworkVersion", VideoSdk.getVersion());
         params.put("c3.ad.adStitcher", adStitcher);
@@ -819,14 +819,14 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         try {
             // The stream type macro decides live or VOD; only when it is null does the configured
             // flag apply.
-            String videoStreamType = configStore.replaceMacros("{{STREAMTYPE}}");
+            String videoStreamType = macroManager.replaceMacros("{{STREAMTYPE}}");
             boolean isLive;
             if (videoStreamType == null) {
                 isLive = JalvilixConfig.getInstance().conviva.isLive;
             } else {
                 isLive = videoStreamType.equalsIgnoreCase("live");
             }
-            String stamp = configStore.replaceMacros(assetMetadata.get("streamUrl"));
+            String stamp = macroManager.replaceMacros(assetMetadata.get("streamUrl"));
             // If no stream URL is mapped, the current time in milliseconds is used.
             if (stamp == null || stamp.isEmpty()) {
                 stamp = String.valueOf(new Timestamp(System.currentTimeMillis()).getTime());
@@ -834,9 +834,9 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             contentMetadata.put("Conviva.streamUrl", stamp);
             if (assetMetadata.get("assetName") != null) {
                 // Use the asset name if defined, else fall back to the program name
-                contentMetadata.put("Conviva.assetName", configStore.replaceMacros(assetMetadata.get("assetName")));
+                contentMetadata.put("Conviva.assetName", macroManager.replaceMacros(assetMetadata.get("assetName")));
             } else {
-                contentMetadata.put("Conviva.assetName", configStore.replaceMacros("[[PROGRAM_NAME]]"));
+                contentMetadata.put("Conviva.assetName", macroManager.replaceMacros("[[PROGRAM_NAME]]"));
             }
             contentMetadata.put("Conviva.isLive", isLive);
             String advId;
@@ -849,12 +849,12 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
                 advId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
                 Logger.error(TAG, "Exception occured trying to fetch advertising ID");
             }
-            String player = configStore.replaceMacros("{{PLAYER_NAME}}");
+            String player = macroManager.replaceMacros("{{PLAYER_NAME}}");
 
             contentMetadata.put("Conviva.playerName", player);
             contentMetadata.put("Conviva.viewerId", advId);
 
-            String defaultResource = configStore.replaceMacros(assetMetadata.get("defaultResource"));
+            String defaultResource = macroManager.replaceMacros(assetMetadata.get("defaultResource"));
             // An empty or missing default resource falls back to the CDN provider from stream
             // metadata, which may be null.
             contentMetadata.put("Conviva.defaultResource", defaultResource == null || defaultResource.isEmpty() ? cdnProvider : defaultResource);
@@ -867,9 +867,9 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
             // While a duration is pending, the VIDEO_LENGTH macro is used instead of the mapped
             // duration.
             if (!durationPending && assetMetadata.get("duration") != null) {
-                lengthValue = configStore.replaceMacros(assetMetadata.get("duration"));
+                lengthValue = macroManager.replaceMacros(assetMetadata.get("duration"));
             } else {
-                lengthValue = configStore.replaceMacros("{{VIDEO_LENGTH}}");
+                lengthValue = macroManager.replaceMacros("{{VIDEO_LENGTH}}");
             }
             int duration = 0;
             try {

@@ -33,7 +33,7 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
      */
     private static Tracker tracker;
 
-    private final MacroManager dataStore;
+    private final MacroManager macroManager;
     private JSONObject userData;
     private CustomDimensions dimensions = new CustomDimensions();
     private long loadTimeMillis;
@@ -55,7 +55,7 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
 
     public GoogleAnalyticsManager(Context context) {
         tracker = GoogleAnalytics.getInstance(context).newTracker(JalvilixConfig.getInstance().googleAnalytics.getString(JalvilixConfig.TrackerParam.tracker_id.toString()));
-        dataStore = MacroManager.getInstance();
+        macroManager = MacroManager.getInstance();
     }
 
     private void parseMetadata(String metadataString) {
@@ -320,7 +320,7 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
          */
         private void loadFromConfig(){
             if(JalvilixConfig.getInstance().googleAnalytics.customDimensions != null){
-                values = dataStore.buildMacroMap(JalvilixConfig.getInstance().googleAnalytics.customDimensions);
+                values = macroManager.buildMacroMap(JalvilixConfig.getInstance().googleAnalytics.customDimensions);
                 loadFromUserData();
             }
         }

@@ -45,11 +45,11 @@ public class MoatManager extends AnalyticsListener {
      */
     private String partnerCode = JalvilixConfig.getInstance().moat.getString(JalvilixConfig.PartnerParam.partnerCode.toString());
 
-    private final MacroManager dataStore;
+    private final MacroManager macroManager;
 
     public MoatManager() {
         createEventHandler();
-        dataStore = MacroManager.getInstance();
+        macroManager = MacroManager.getInstance();
     }
 
     private void dispatchAdEvent(int position, MoatAdEventType event){
@@ -297,7 +297,7 @@ public class MoatManager extends AnalyticsListener {
 
         public void loadDimensions(){
             if(JalvilixConfig.getInstance().moat.adIds != null){
-                dimensions = dataStore.buildMacroMap(JalvilixConfig.getInstance().moat.adIds);
+                dimensions = macroManager.buildMacroMap(JalvilixConfig.getInstance().moat.adIds);
             }
             // This ensures trackVideoAd always receives a map, even when the macros are absent or
             // building them returns null.

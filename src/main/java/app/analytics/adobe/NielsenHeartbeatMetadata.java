@@ -31,12 +31,12 @@ public class NielsenHeartbeatMetadata extends AnalyticsListener {
   }
 
   // Looks the key up in the derived metadata (falling back to the key itself) and expands macros
-  private String valueOrDefault(MacroManager macoManager, JSONObject json, String key, String defaultStr){
+  private String valueOrDefault(MacroManager macroManager, JSONObject json, String key, String defaultStr){
     if(key == null) {
       return defaultStr;
     }
 
-    key = macoManager.replaceMacros(json.optString(key, key));
+    key = macroManager.replaceMacros(json.optString(key, key));
     // A null key or an empty expansion yields the default. For example, adloadtype becomes "2"
     // when nothing is configured.
     return (key == null || key.isEmpty()) ? defaultStr : key;
@@ -48,8 +48,8 @@ public class NielsenHeartbeatMetadata extends AnalyticsListener {
    * literal.
    */
   private void buildNielsenParams(JSONObject json){
-    MacroManager macoManager = MacroManager.getInstance();
-    if(macoManager == null) {
+    MacroManager macroManager = MacroManager.getInstance();
+    if(macroManager == null) {
       Logger.error(TAG, "MacroManager is null");
       return;
     }
@@ -68,17 +68,17 @@ public class NielsenHeartbeatMetadata extends AnalyticsListener {
     // values.
     programParams = new HashMap<String, Object>();
     programParams.put("type", "content");
-    programParams.put("assetid", valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.assetID.toString()), "assetid"));
-    programParams.put("program", valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.program.toString()), "program"));
-    programParams.put("title",   valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.title.toString()), "title"));
-    programParams.put("length",      valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.length.toString()), "length"));
-    programParams.put("segA", valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.title.toString()), "title"));
-    programParams.put("segB",        valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.segB.toString()), "segB"));
-    programParams.put("segC",        valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.segC.toString()), "segC"));
-    programParams.put("adloadtype",  valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.adLoadType.toString()), "2"));
-    programParams.put("adModel",     valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.adModel.toString()), "2"));
-    programParams.put("airdate",     valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.airDate.toString()), "airdate"));
-    programParams.put("isfullepisode",     valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.isFullEpisode.toString()), "isfullepisode"));
+    programParams.put("assetid", valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.assetID.toString()), "assetid"));
+    programParams.put("program", valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.program.toString()), "program"));
+    programParams.put("title",   valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.title.toString()), "title"));
+    programParams.put("length",      valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.length.toString()), "length"));
+    programParams.put("segA", valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.title.toString()), "title"));
+    programParams.put("segB",        valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.segB.toString()), "segB"));
+    programParams.put("segC",        valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.segC.toString()), "segC"));
+    programParams.put("adloadtype",  valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.adLoadType.toString()), "2"));
+    programParams.put("adModel",     valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.adModel.toString()), "2"));
+    programParams.put("airdate",     valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.airDate.toString()), "airdate"));
+    programParams.put("isfullepisode",     valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.isFullEpisode.toString()), "isfullepisode"));
     // subbrand and channelName come straight from config, with no derived lookup or macro
     // expansion.
     programParams.put("subbrand",  programInfoItem.getString(AdMetadataKey.vcID.toString()));
@@ -88,7 +88,7 @@ public class NielsenHeartbeatMetadata extends AnalyticsListener {
     adParams = new HashMap<String, Object>();
     adParams.put("type", "ad");
     // The ad asset id resolves exactly as the program assetid does.
-    adParams.put("assetid", valueOrDefault(macoManager, dmObj, programInfoItem.getString(AdMetadataKey.assetID.toString()), "assetid"));
+    adParams.put("assetid", valueOrDefault(macroManager, dmObj, programInfoItem.getString(AdMetadataKey.assetID.toString()), "assetid"));
 
     Logger.debug(TAG, "Heartbeat Nielsen adMetadataInfo is:"+adParams.toString());
 
