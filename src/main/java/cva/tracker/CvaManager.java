@@ -42,7 +42,7 @@ public class CvaManager extends AnalyticsListener {
 		// All three values come from the cloudVideoAnalytics section of the shared JalvilixConfig;
 		// geolocation is on only when that param parses as "true", case ignored.
 		String trackerId = JalvilixConfig.getInstance().cloudVideoAnalytics.getParam(JalvilixConfig.GeneralParam.trackerId.toString());
-		String playerParam = JalvilixConfig.getInstance().cloudVideoAnalytics.getParam(JalvilixConfig.GeneralParam.configUrl.toString());
+		String configUrl = JalvilixConfig.getInstance().cloudVideoAnalytics.getParam(JalvilixConfig.GeneralParam.configUrl.toString());
 		Boolean geoLocationEnabled = Boolean.valueOf(JalvilixConfig.getInstance().cloudVideoAnalytics.getParam(JalvilixConfig.GeneralParam.enableGeoLocation.toString()));
 		
 		trackerConfig = TrackerConfig.getInstance();
@@ -53,7 +53,7 @@ public class CvaManager extends AnalyticsListener {
 		
 		// The tracker is a process-wide singleton, so a second CvaManager reuses the first tracker
 		// and its ids.
-		analytics = VideoAnalytics.create(context, trackerId, playerParam, null);
+		analytics = VideoAnalytics.create(context, trackerId, configUrl, null);
 		
 		if (geoLocationEnabled) {
 			String latitude = JalvilixConfig.getInstance().identifiers.getValue(JalvilixConfig.AdParam.latitude);

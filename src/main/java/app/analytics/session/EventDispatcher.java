@@ -49,9 +49,9 @@ public class EventDispatcher {
         // Add payload to queue.
         pendingEvents.add(payloadWithEventId);
 
-        // Queuing comes before this check, so a payload given while streamId is null is kept and
+        // Queuing comes before this check, so a payload given while networkHost is null is kept and
         // flushed by the first later call that sees a host.
-        String networkHost = TrackerConfig.getInstance().streamId;
+        String networkHost = TrackerConfig.getInstance().networkHost;
         if( networkHost == null){
             Log2.warn("CVAEventDispatcher", "networkHost is not available. Event PayLoad is queued.");
             return "";
@@ -63,7 +63,7 @@ public class EventDispatcher {
             // Events leave in arrival order, and every queued payload is polled even when it
             // cannot be sent, so one call empties the whole backlog.
             HashMap<String, String> event = (HashMap<String, String>) pendingEvents.poll();
-            response = HttpClient.buildUrl((TrackerConfig.getInstance().streamId), event);
+            response = HttpClient.buildUrl((TrackerConfig.getInstance().networkHost), event);
             if(response == null || response.length() == 0) {
                 Log2.warn("CVAEventDispatcher", "Unable to send report.");
             } else if (!debugMode ){
@@ -83,7 +83,7 @@ public class EventDispatcher {
      */
     public String
     sendCustomerPayload(String eventName, JSONObject payload, String trackerId, String customerId){
-        String networkHost = TrackerConfig.getInstance().streamId;
+        String networkHost = TrackerConfig.getInstance().networkHost;
         if( networkHost == null){
             Log2.warn("CVAEventDispatcher","networkHost is not available yet. Dispatching customer payload JsonObject failed.");
             return "";

@@ -60,7 +60,7 @@ public class Session {
         lastReportTime = -1;
 
 
-        // In debug mode the config server is never asked, so streamId stays as it is and the
+        // In debug mode the config server is never asked, so networkHost stays as it is and the
         // dispatcher only queues events unless something else sets it.
         if(TrackerConfig.getInstance().debugMode == true){
             Log2.trace("CVASession","networkIsOnDebugMode = YES");
@@ -100,8 +100,8 @@ public class Session {
 
             if(configHost != null && configHost.length() > 0){
                 // pingUrl is scheme-relative ("//host/path"): it takes the config host's scheme.
-                TrackerConfig.getInstance().streamId = host.substring(0, host.indexOf(':') + 1) + configHost ;
-                Log2.info("CVASession", "networkHost (" + TrackerConfig.getInstance().streamId + ") is set from config server.");
+                TrackerConfig.getInstance().networkHost = host.substring(0, host.indexOf(':') + 1) + configHost ;
+                Log2.info("CVASession", "networkHost (" + TrackerConfig.getInstance().networkHost + ") is set from config server.");
             }else{
                 Log2.warn("CVASession", "Can not get pingUrl from config server.");
             }
@@ -220,13 +220,13 @@ public class Session {
         bitrate = _bitrate;
     }
 
-    public void setLocation(String locationId, String ip)
+    public void setLocation(String latitude, String longitude)
     {
         if (payloadBuilder == null) {
             return;
         }
         /* location params in request */
-        payloadBuilder.buildLocationParams(locationId, ip);
+        payloadBuilder.buildLocationParams(latitude, longitude);
     }
 
     public void adStart(HashMap<String, String> params)

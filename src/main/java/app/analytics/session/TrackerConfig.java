@@ -13,7 +13,7 @@ public class TrackerConfig {
     public Boolean debugMode;
     public Boolean geoLocationEnabled;
     public String sessionKey;
-    public String streamId;
+    public String networkHost;
     public HashMap<String, String> contentKeys;
     public HashMap<String, String> liveKeys;
     public HashMap<String, String> adKeys;

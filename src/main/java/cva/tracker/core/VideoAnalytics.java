@@ -23,24 +23,23 @@ public class VideoAnalytics {
     /* internal properties */
     private Session tracker;
 
-    private VideoAnalytics(String trackerId, String playerParam, String persistentDataJson) {
-        // Rember: playerParam is url to json config
-        tracker = new Session(trackerId, playerParam, persistentDataJson);
+    private VideoAnalytics(String trackerId, String configUrl, String accessKey) {
+        tracker = new Session(trackerId, configUrl, accessKey);
     }
 
-    public static VideoAnalytics create(Context context, String trackerId, String playerParam, String persistentDataJson) {
+    public static VideoAnalytics create(Context context, String trackerId, String configUrl, String accessKey) {
         // Stored before the Session is built, so code reading ContextHolder during construction
         // can see it.
         ContextHolder.context = context;
-        return getOrCreate(trackerId, playerParam, persistentDataJson);
+        return getOrCreate(trackerId, configUrl, accessKey);
     }
 
     /**
      * Not synchronized; two threads creating at once could each build an instance.
      */
-    public static VideoAnalytics getOrCreate(String trackerId, String playerParam, String persistentDataJson) {
+    public static VideoAnalytics getOrCreate(String trackerId, String configUrl, String accessKey) {
         if (instance == null) {
-            instance = new VideoAnalytics(trackerId, playerParam, persistentDataJson);
+            instance = new VideoAnalytics(trackerId, configUrl, accessKey);
         }
 
         return instance;
