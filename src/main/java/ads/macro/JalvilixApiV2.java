@@ -175,7 +175,7 @@ public class JalvilixApiV2 implements DeviceDetector.AnalyticsEventListener, Sdk
             // This writes to the static adRequest, not to postData. When postData is some other
             // JSONObject, the video id, stk and MVPD values do not appear in its body.
             setPostField(AdRequest.ContentParam.mcp_video_id, videoId);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Logger.log(logTag, "Unable to modify post user object.");
             return null;
         }
@@ -184,7 +184,7 @@ public class JalvilixApiV2 implements DeviceDetector.AnalyticsEventListener, Sdk
         if (stk != null && stk.length() > 0) {
             try {
                 setPostExtra("anvstk2", stk);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 Logger.log(logTag, "Unable to modify post API object.");
                 return null;
             }
@@ -197,8 +197,8 @@ public class JalvilixApiV2 implements DeviceDetector.AnalyticsEventListener, Sdk
         if (customAdobeId != null) {
             try {
                 setAdobeField(AdRequest.AuthParam.MVPD, customAdobeId);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 Logger.log(logTag, "Unable to update Adobe Pass MVPD with custom value.");
             }
         }
@@ -208,8 +208,8 @@ public class JalvilixApiV2 implements DeviceDetector.AnalyticsEventListener, Sdk
         if (customShortToken != null) {
             try {
                 setAdobeField(AdRequest.AuthParam.SHORT_TOKEN, customShortToken);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 Logger.log(logTag, "Unable to update Adobe Pass short token with custom value.");
             }
         }

@@ -138,8 +138,8 @@ public class VideoLoader {
 			// The normalized response is parsed with the literal asset id "xurl", not
 			// desiredAssetId.
 			videoJSON = JalvilixApiV2.requestPlan(builtJSON, desiredAssetId);
-		} catch (JSONException e2) {
-			e2.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 			return null;
 		}
 

@@ -139,8 +139,8 @@ public class MetadataHelper implements SdkEventListener {
 
                   refreshMetadata();
               }
-          } catch (JSONException e1) {
-              e1.printStackTrace();
+          } catch (JSONException e) {
+              e.printStackTrace();
           }
       } else if( event == SdkEvent.NEW_PROGRAM_METADATA ) {
           JSONObject json = null;
@@ -165,8 +165,8 @@ public class MetadataHelper implements SdkEventListener {
 
                   refreshMetadata();
               }
-          } catch (JSONException e1) {
-              e1.printStackTrace();
+          } catch (JSONException e) {
+              e.printStackTrace();
           }
       }
 

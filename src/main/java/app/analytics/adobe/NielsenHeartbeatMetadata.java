@@ -109,8 +109,8 @@ public class NielsenHeartbeatMetadata extends AnalyticsListener {
 
         json = new JSONObject(data.getString("videoJson"));
         buildNielsenParams(json);
-      } catch (JSONException e1) {
-        e1.printStackTrace();
+      } catch (JSONException e) {
+        e.printStackTrace();
       }
     } else if( event == SdkEvent.NEW_PROGRAM_METADATA ) {
       try {
@@ -118,8 +118,8 @@ public class NielsenHeartbeatMetadata extends AnalyticsListener {
         // getJSONObject throws when "event" is absent. The exception is caught and the previous
         // params stay.
         buildNielsenParams(json.getJSONObject("event"));
-      } catch (JSONException e1) {
-        e1.printStackTrace();
+      } catch (JSONException e) {
+        e.printStackTrace();
       }
     }
 

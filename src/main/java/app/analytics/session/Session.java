@@ -234,10 +234,10 @@ public class Session {
         /* ad params to be associated with later calls */
         this.addAdMetadata(params);
 
-        HashMap<String, String> args2 = new HashMap<String, String>();
-        args2.put("content_type", "ad");
+        HashMap<String, String> args = new HashMap<String, String>();
+        args.put("content_type", "ad");
         // This returns without building params when payloadBuilder is null.
-        this.sendContentMetadata(args2);
+        this.sendContentMetadata(args);
 
         if (payloadBuilder == null) {
             return;
