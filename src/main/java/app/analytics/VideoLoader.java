@@ -41,8 +41,8 @@ public class VideoLoader {
 		String url = "";
 		Playable play;
 		String videoFormat = null;
-		String urlToGetCaptions = "";
-		String mcpId = "";
+		String title = "";
+		String uploadId = "";
 		boolean isVOD = true;
 
 		try {
@@ -67,13 +67,13 @@ public class VideoLoader {
 			}
 
 			if (jsonObject.has("def_title")) {
-				urlToGetCaptions = jsonObject.getString("def_title");
+				title = jsonObject.getString("def_title");
 			} else {
-				urlToGetCaptions = "";
+				title = "";
 			}
 
 			if (jsonObject.has("upload_id")) {
-				mcpId = jsonObject.getString("upload_id");
+				uploadId = jsonObject.getString("upload_id");
 			}
 
 		} catch (JSONException e) {
@@ -100,16 +100,16 @@ public class VideoLoader {
 		play.getExtras().putString("seekToEventId", eventPayload.playback.startFromEventId);
 		// The direct URL itself is stored as the mcpId, because there is no asset id in this flow.
 		play.getExtras().putString("mcpId", url);
-		play.getExtras().putString("upload_id",mcpId);
-		play.getExtras().putString("def_title",urlToGetCaptions);
+		play.getExtras().putString("upload_id",uploadId);
+		play.getExtras().putString("def_title",title);
 		play.getExtras().putString("xurl", url);
 
 
 		Bundle eventDesc = new Bundle();
 		eventDesc.putString("playURL", play.getUrl(0).toString());
 		eventDesc.putString("mcpid", url);
-		eventDesc.putString("upload_id",mcpId);
-		eventDesc.putString("def_title",urlToGetCaptions);
+		eventDesc.putString("upload_id",uploadId);
+		eventDesc.putString("def_title",title);
 		eventDesc.putLong("seekTo", (long) eventPayload.playback.startFromSec * 1000);
 		eventDesc.putBoolean("isVod", isVOD);
 		VideoSdk.postSdkEvent(SdkEvent.VIDEO_LOAD_SUCCESS, "Direct URL play back start", eventDesc);
@@ -125,19 +125,18 @@ public class VideoLoader {
 	 * Handle loading video JSON by parsing and calling the main play logic with the URL.
 	 * 
 	 * @param videoJSONString The JSON String of the video. We'll convert into a JSONObject to easily read the data.
-	 * @param isVod Boolean if the video is On Demand or not. Is passed into all our video parse logic
+	 * @param isFailover Boolean if this load is a failover. Is passed into all our video parse logic
 	 * @param eventPayload Event Payload holds all parameters used for global tracking. It's initialized before we get here
-	 * @param desiredAssetId The AssetID we're trying to load: MCP ID, EMBED code, or Event ID
+	 * @param videoToken The video token sent with the plan request, or null
 	 */
-	public static Pair<ArrayList<Playable>, Playable> loadVideoJson(String videoJSONString, final boolean isVod, EventPayload eventPayload, String desiredAssetId) {
+	public static Pair<ArrayList<Playable>, Playable> loadVideoJson(String videoJSONString, final boolean isFailover, EventPayload eventPayload, String videoToken) {
 		JSONObject builtJSON = null;
 		JSONObject videoJSON = null;
 
 		try {
 			builtJSON = new JSONObject(videoJSONString);
-			// The normalized response is parsed with the literal asset id "xurl", not
-			// desiredAssetId.
-			videoJSON = JalvilixApiV2.requestPlan(builtJSON, desiredAssetId);
+			// The normalized response is parsed with the literal asset id "xurl".
+			videoJSON = JalvilixApiV2.requestPlan(builtJSON, videoToken);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -147,23 +146,23 @@ public class VideoLoader {
 			Logger.e(tag, "Unable to load video. Network issue???");
 			return null;
 		}
-		return parsePlayResponse(videoJSON, "xurl", isVod, eventPayload);
+		return parsePlayResponse(videoJSON, "xurl", isFailover, eventPayload);
 	}
 
-	public static Pair<ArrayList<Playable>, Playable> loadVideo(String desiredAssetId, boolean isVod, EventPayload eventPayload, String backupUrlBaseurl, String backupUrlTemplate) {
+	public static Pair<ArrayList<Playable>, Playable> loadVideo(String desiredAssetId, boolean isFailover, EventPayload eventPayload, String videoToken, String palNonce) {
 		// A failed authorization stops the load before any network request is made.
 		if(!checkAuthorization()) {
 			return null;
 		}
 
 		Trace.begin("JalvilixApiV2.getVideo");
-		JSONObject videoJson = JalvilixApiV2.requestVideo(desiredAssetId, backupUrlBaseurl, backupUrlTemplate, eventPayload);
+		JSONObject videoJson = JalvilixApiV2.requestVideo(desiredAssetId, videoToken, palNonce, eventPayload);
 		Trace.end("JalvilixApiV2.getVideo");
 
-		return parsePlayResponse(videoJson, desiredAssetId, isVod, eventPayload);
+		return parsePlayResponse(videoJson, desiredAssetId, isFailover, eventPayload);
 	}
 
-	private static Pair<ArrayList<Playable>, Playable> parsePlayResponse(JSONObject jsonStruct, String desiredAssetId, boolean isVod, EventPayload eventPayload) {
+	private static Pair<ArrayList<Playable>, Playable> parsePlayResponse(JSONObject jsonStruct, String desiredAssetId, boolean isFailover, EventPayload eventPayload) {
 		String videoFormat = "";
 		String urlToGetCaptions = null, urlToGetCaptionsVOD = null, playUrl = null, secondaryUrl = null;
 		String licenseUrl = null;
@@ -231,22 +230,22 @@ public class VideoLoader {
 		for (int i = 0; i < videoUrls.length(); i++) {
 			JSONObject urlInfo = videoUrls.optJSONObject(i);
 			if (urlInfo == null || !urlInfo.has("format")) continue;
-			String tycFormatName = urlInfo.optString("format");
+			String formatName = urlInfo.optString("format");
 			// Keeps the first URL entry that has a format, and replaces it only when
 			// Playable.compareTypes ranks the new format above the current one. Entries with no
 			// format, or ones that are not objects, are skipped.
-			if (playUrl == null || Playable.compareTypes(videoFormat, tycFormatName) < 0) {
+			if (playUrl == null || Playable.compareTypes(videoFormat, formatName) < 0) {
 				playUrl = urlInfo.optString("embed_url", null);
 				secondaryUrl = urlInfo.optString("backup_url", null);
 				licenseUrl = urlInfo.optString("license_url", JalvilixConfig.getInstance().extras.licenseUrl);
 				urlToGetCaptions = urlInfo.optString("update_url", "");
 				urlToGetCaptionsVOD = urlInfo.optString("backup_update_url", "");
-				videoFormat = tycFormatName;
+				videoFormat = formatName;
 			}
 		}
 
-		// VOD playback prefers the backup URL when one is published
-		if (isVod) {
+		// A failover prefers the backup URL when one is published
+		if (isFailover) {
 			if (secondaryUrl != null) {
 				String tmp = playUrl;
 				playUrl = secondaryUrl;
@@ -298,9 +297,9 @@ public class VideoLoader {
 			}
 		}
 
-		// The VOD flag decides which update URL is used as the label, the backup one or the
+		// The failover flag decides which update URL is used as the label, the backup one or the
 		// primary one.
-		String finalUrl = isVod ? urlToGetCaptionsVOD : urlToGetCaptions;
+		String finalUrl = isFailover ? urlToGetCaptionsVOD : urlToGetCaptions;
 		play.onLabelChanged(finalUrl);
 		play.setRequestHeaders(new HeaderMap<>(JalvilixConfig.getInstance().extras.drmScheme, licenseUrl));
 		play.getExtras().putString("mcpFailoverChannel", failoverChannel);
@@ -737,7 +736,7 @@ public class VideoLoader {
 		Uri uri = Uri.parse(adTagUrl);
 		Uri.Builder uriBuilder = uri.buildUpon();
 		uriBuilder.clearQuery();
-		HashMap<String, String> suppressedParams = new HashMap<>();
+		HashMap<String, String> custParams = new HashMap<>();
 		int cacheBuster = (int)(100000*Math.random()+100000);
 		for(String key : uri.getQueryParameterNames()) {
 			// The correlator is replaced with a random value in the range 100000 to 199999 on
@@ -746,7 +745,7 @@ public class VideoLoader {
 			if(key.equalsIgnoreCase("correlator")) {
 				uriBuilder.appendQueryParameter(key,""+cacheBuster);
 			} else if (key.equalsIgnoreCase("cust_params")) {
-				suppressedParams = parseQueryParams(uri.getQueryParameter(key));
+				custParams = parseQueryParams(uri.getQueryParameter(key));
 			} else {
 				uriBuilder.appendQueryParameter(key, uri.getQueryParameter(key));
 			}
@@ -763,7 +762,7 @@ public class VideoLoader {
 					if (value != null && !value.isEmpty()) {
 						// Configured custom params override tag params that share the same key.
 						// Empty values are ignored.
-						suppressedParams.put(key, value);
+						custParams.put(key, value);
 					}
 				}
 			}
@@ -771,11 +770,11 @@ public class VideoLoader {
 			jex.printStackTrace();
 		}
 
-		if (!suppressedParams.isEmpty()) {
+		if (!custParams.isEmpty()) {
 			String paramsCustParams = "";
 
-			for (String key : suppressedParams.keySet()) {
-				String value = suppressedParams.get(key);
+			for (String key : custParams.keySet()) {
+				String value = custParams.get(key);
 
 				value = MacroManager.getInstance().replaceMacros(value);
 				if (value != null && !value.isEmpty()) {
