@@ -169,16 +169,16 @@ public class MacroManager extends AnalyticsListener {
      * Rewrites each value of the given map in place through the current instance. If there is
      * none, values are put back unchanged.
      */
-    private void expandMacros(HashMap<String, String> macroStr) {
-        if (macroStr == null)
+    private void expandMacros(HashMap<String, String> map) {
+        if (map == null)
             return;
-        for (String key : macroStr.keySet()) {
-            String value = macroStr.get(key);
+        for (String key : map.keySet()) {
+            String value = map.get(key);
             MacroManager macroManager = MacroManager.getInstance();
             if (macroManager != null) {
-                macroStr.put(key, macroManager.replaceMacros(value));
+                map.put(key, macroManager.replaceMacros(value));
             } else
-                macroStr.put(key, value);
+                map.put(key, value);
         }
     }
 
@@ -448,11 +448,11 @@ public class MacroManager extends AnalyticsListener {
                 if (pars != null) {
 
                     for (int i = 0; i < pars.length(); i++) {
-                        JSONObject pJO = pars.getJSONObject(i);
+                        JSONObject par = pars.getJSONObject(i);
                         // Only the first parameter named "moat" (case-insensitive) supplies ad
                         // ids. JSON errors leave the ad ids empty after the reset above.
-                        if (pJO.optString("name", null) != null && pJO.optString("name").equalsIgnoreCase("moat")) {
-                            putAdIds(pJO.optString("value"));
+                        if (par.optString("name", null) != null && par.optString("name").equalsIgnoreCase("moat")) {
+                            putAdIds(par.optString("value"));
                             break;
                         }
                     }

@@ -179,7 +179,7 @@ public class LorviTorManager {
      * handled on the main thread. If validateConfig enters the error state, loadJsService returns
      * at once and every later event is dropped.
      */
-    public LorviTorManager(LorviTorTracker manager, Context context, LorviTorConfig omConfig) {
+    public LorviTorManager(LorviTorTracker tracker, Context context, LorviTorConfig omConfig) {
         this.context = context;
         this.config = omConfig;
         handler = new Handler(Looper.getMainLooper());;

@@ -27,17 +27,17 @@ public class DfpConfig extends PluginConfig {
         super.addEnumDefaults(localParams);
 
         // adds unsupported custom parameters (check that they are not standard)
-        Set<String> dssValues = new HashSet<>();
+        Set<String> standardKeys = new HashSet<>();
         // Holds the set of standard names, so a standard key is never duplicated into the custom
         // map.
-        for(JalvilixConfig.DfpParam dss: JalvilixConfig.DfpParam.values())
-            dssValues.add(dss.toString());
+        for(JalvilixConfig.DfpParam param: JalvilixConfig.DfpParam.values())
+            standardKeys.add(param.toString());
 
         Iterator<String> localkeys = localParams.keys();
         while(localkeys.hasNext()){
             String key = localkeys.next();
             try {
-                if(!dssValues.contains(key))
+                if(!standardKeys.contains(key))
                     addCustomParam(key, localParams.getString(key));
             } catch (JSONException e) {
                 Logger.debug(NAME, String.format("Adding custom key value for DFP JSON param %s skipped", key));

@@ -317,11 +317,11 @@ public class Session {
         if (payloadBuilder == null) {
             return;
         }
-        HashMap<String, String> das_args = new HashMap<String, String>();
+        HashMap<String, String> defaultArgs = new HashMap<String, String>();
         // The default content_type "main" is written first, so a content_type in args overrides
         // it.
-        das_args.put("content_type", "main");
-        payloadBuilder.buildMediaParams(das_args );
+        defaultArgs.put("content_type", "main");
+        payloadBuilder.buildMediaParams(defaultArgs );
         payloadBuilder.buildMediaParams(args );
         payloadBuilder.buildVodParams(args);
         JSONObject vodMetadata = payloadBuilder.buildVodMetadataJson();

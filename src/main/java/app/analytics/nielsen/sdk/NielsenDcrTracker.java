@@ -215,11 +215,11 @@ public class NielsenDcrTracker extends AnalyticsListener implements IAppNotifier
                         adStartTs = ots;
                         sdk.setPlayheadPosition(0);
                     }
-                    long tem = ots - adStartTs + 1;
-                    if(tem != adPlayhead){
-                        sdk.setPlayheadPosition(tem);
+                    long position = ots - adStartTs + 1;
+                    if(position != adPlayhead){
+                        sdk.setPlayheadPosition(position);
                     }
-                    adPlayhead = tem;
+                    adPlayhead = position;
                 }
             }
         } else if(event == PlayerEvent.STREAMINFO_CONTENT_STARTED){

@@ -202,7 +202,7 @@ public class VastParser {
       throws IOException, XmlPullParserException {
     Logger.error(TAG, "This function is not yet implemented!!");
     parser.require(XmlPullParser.START_TAG, null, "NonLinearAds");
-    final VastNonLinearAds nla = new VastNonLinearAds();
+    final VastNonLinearAds nonLinearAds = new VastNonLinearAds();
 
     while (parser.next() != XmlPullParser.END_TAG) {
       if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -213,7 +213,7 @@ public class VastParser {
       XmlHelper.skip(parser);
     }
 
-    return nla;
+    return nonLinearAds;
   }
 
   /**
