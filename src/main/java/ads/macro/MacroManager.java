@@ -296,7 +296,7 @@ public class MacroManager extends AnalyticsListener {
                 }
                 // Derived metadata is replaced only when present; otherwise the previous video's
                 // mapping stays in use by buildMacroMap().
-                JSONObject derivedMetadata = json.optJSONObject("derived_metadata") != null ? json.optJSONObject("derived_metadata") : null;
+                JSONObject derivedMetadata = json.optJSONObject("derived_metadata");
                 if(derivedMetadata != null)
                     this.derivedMetadata = derivedMetadata;
 
@@ -323,7 +323,7 @@ public class MacroManager extends AnalyticsListener {
                 if (json.optJSONObject("event") != null) {
                     json = json.optJSONObject("event");
                 }
-                JSONObject derivedMetadata = json.optJSONObject("derived_metadata") != null ? json.optJSONObject("derived_metadata") : null;
+                JSONObject derivedMetadata = json.optJSONObject("derived_metadata");
                 if(derivedMetadata != null)
                     this.derivedMetadata = derivedMetadata;
 

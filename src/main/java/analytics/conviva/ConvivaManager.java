@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.conviva.api.ContentMetadata;
 import com.conviva.sdk.ConvivaAdAnalytics;
 import com.conviva.sdk.ConvivaAnalytics;
 import com.conviva.sdk.ConvivaExperienceAnalytics;
@@ -96,7 +95,6 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         resetState();
         sessionActive = false;
         resetAdState();
-        ContentMetadata.StreamType streamType = ContentMetadata.StreamType.UNKNOWN;
         userMetadata = new JSONObject();
         macroManager = MacroManager.getInstance();
         streamConfig = JalvilixConfig.getInstance().conviva;

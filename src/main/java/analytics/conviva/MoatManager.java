@@ -82,7 +82,7 @@ public class MoatManager extends AnalyticsListener {
                 int messageType = msg.what;
                 // Message types that read from data assume a Bundle was attached. They throw if it
                 // is missing.
-                Bundle data = msg.obj != null ? (Bundle) msg.obj : null;
+                Bundle data = (Bundle) msg.obj;
 
                 // A new tracker is created for every ad start and replaces the previous one.
                 if(MoatMessage.InitializeTracker.matches(messageType)){

@@ -31,7 +31,6 @@ import com.jalvilix.androidsdk.player.PlayerUiView;
 import com.jalvilix.androidsdk.player.PalManager;
 import com.jalvilix.androidsdk.util.Logger;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -73,7 +72,6 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
 
         // Validation runs before any tracker is built, so a bad context or a missing config throws
         // before any tracker is created.
-        new WeakReference<>(context);
         JalvilixConfig cfg = JalvilixConfig.getInstance();
 
         // 1. always add the macro manager

@@ -182,7 +182,7 @@ public class LorviTorManager {
     public LorviTorManager(LorviTorTracker tracker, Context context, LorviTorConfig omConfig) {
         this.context = context;
         this.config = omConfig;
-        handler = new Handler(Looper.getMainLooper());;
+        handler = new Handler(Looper.getMainLooper());
         pendingTasks = new ArrayList<Runnable>();
         validateConfig();
         loadJsService(omConfig.omidJsServiceUrl);
@@ -845,7 +845,7 @@ public class LorviTorManager {
         
         // We already have the script in cache. 
         if (cachedServiceUrl != null && serviceUrl.equalsIgnoreCase(cachedServiceUrl)) {
-            if (cachedServiceScript != null && cachedServiceScript!= null) {
+            if (cachedServiceScript != null) {
                 setServiceScript(cachedServiceScript);
                 return;
             }
@@ -857,15 +857,12 @@ public class LorviTorManager {
             return;
         }
         
-        // To capture the contents when the callback executes. 
-        final String urlCopy = new String(serviceUrl);
-
         // Initializes the javascript data (verification code). 
         loadingService = true;
         
         // Asynchronous. The callback clears loadingService, then enters the error state on null
         // data or sets the script, which releases the queued events.
-        HttpFetcher.fetch(urlCopy, 10000, new Callback() {
+        HttpFetcher.fetch(serviceUrl, 10000, new Callback() {
             @Override
             public Object call(Object data) {
                 
@@ -873,7 +870,7 @@ public class LorviTorManager {
 
                 if (data == null) {
                     enterErrorState("Could not load the OMIDJSService. "
-                                                + "Please verify: " + urlCopy);
+                                                + "Please verify: " + serviceUrl);
                     return null;
                 }
                 setServiceScript((String) data);

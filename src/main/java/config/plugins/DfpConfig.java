@@ -46,8 +46,7 @@ public class DfpConfig extends PluginConfig {
     }
 
     public String getClientSideValue(JalvilixConfig.DfpExtraParam key){
-        String value = getStringOrDefault("plugins/dfp/clientSide/" + key, null);
-        return value;
+        return getStringOrDefault("plugins/dfp/clientSide/" + key, null);
     }
 
     public HashMap<String, String> getCustomParams() {

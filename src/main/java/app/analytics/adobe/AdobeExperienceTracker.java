@@ -1051,8 +1051,6 @@ public class AdobeExperienceTracker extends AnalyticsListener {
             Logger.debug("AdobeExperienceManager", "onInternalEvent " + type + " " + data);
         }
 
-        boolean ret = false;
-
         switch (type) {
             case EVENT_INCOMING_VAST_AD:
                 if (!videoState.isVod) {
@@ -1093,6 +1091,6 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 }
                 break;
         }
-        return ret;
+        return false;
     }
 }
