@@ -43,7 +43,7 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
     /**
      * Configuration details that are specific to the Conviva service.  Includes customer key and gateway url
      */
-    private ConvivaConfig streamConfig;
+    private ConvivaConfig convivaConfig;
 
     /**
      * Asset metadata to pass to Conviva during the active video session
@@ -97,15 +97,15 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         resetAdState();
         userMetadata = new JSONObject();
         macroManager = MacroManager.getInstance();
-        streamConfig = JalvilixConfig.getInstance().conviva;
+        convivaConfig = JalvilixConfig.getInstance().conviva;
         assetMetadata = new HashMap<>();
         contextMetadata = new HashMap<>();
 
         try {
             Map<String, Object> contextMap = new HashMap<>();
-            contextMap.put("gatewayUrl", streamConfig.gatewayUrl);
+            contextMap.put("gatewayUrl", convivaConfig.gatewayUrl);
             contextMap.put("logLevel", ConvivaSdkConstants.LogLevel.DEBUG);
-            ConvivaAnalytics.init(context, streamConfig.customerKey, contextMap);
+            ConvivaAnalytics.init(context, convivaConfig.customerKey, contextMap);
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error(TAG, "Conviva Analytics Manager couldn't be initialized.");
@@ -293,11 +293,11 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         }
         assetMetadata.put("assetName", name);
         // Context tags are built only when the asset mapping is also set.
-        if (streamConfig.mapping != null) {
-            if (streamConfig.contextMapping != null) {
-                contextMetadata.putAll(macroManager.buildMacroMap(streamConfig.contextMapping));
+        if (convivaConfig.mapping != null) {
+            if (convivaConfig.contextMapping != null) {
+                contextMetadata.putAll(macroManager.buildMacroMap(convivaConfig.contextMapping));
             }
-            assetMetadata.putAll(macroManager.buildMacroMap(streamConfig.mapping));
+            assetMetadata.putAll(macroManager.buildMacroMap(convivaConfig.mapping));
             Logger.debug(TAG, "Conviva prepared derived metadata mapping:" + assetMetadata);
             Logger.debug(TAG, "Conviva prepared derived metadata context:" + contextMetadata);
         }
@@ -697,8 +697,8 @@ public class ConvivaManager extends AnalyticsListener implements ConvivaExperien
         HashMap<String, String> contextMap = new HashMap<>();
         // Context and user tags are added only when contextMapping is configured; without it user
         // tags are dropped too. User tags overwrite context tags with the same key.
-        if (streamConfig.contextMapping != null && contextMetadata != null){
-            Iterator<String> iterator = streamConfig.contextMapping.keys();
+        if (convivaConfig.contextMapping != null && contextMetadata != null){
+            Iterator<String> iterator = convivaConfig.contextMapping.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 String value = macroManager.replaceMacros(contextMetadata.get(key));
