@@ -128,14 +128,14 @@ public class AdobeExperienceTracker extends AnalyticsListener {
     }
 
     private class BufferSettings {
-        private long bufferSize;
-        private double heartbeatInterval;
-        private long bytesLoaded;
+        private long bitrate;
+        private double fps;
+        private long droppedFrames;
 
         private void resetSettings() {
-            bytesLoaded = 0L;
-            heartbeatInterval = 30D;
-            bufferSize = 1024 * 1024L;
+            droppedFrames = 0L;
+            fps = 30D;
+            bitrate = 1024 * 1024L;
         }
 
         private BufferSettings() {
@@ -354,8 +354,8 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                     // The division is on longs, so it drops the fraction before the widening to
                     // double. For example, 2750 ms becomes 2.0 s, not 2.75 s.
                     Double loadTime = (double) (videoState.loadTime / 1000);
-                    HashMap<String, Object> ret = Media.createQoEObject(bufferSettings.bufferSize,
-                            loadTime, bufferSettings.heartbeatInterval, bufferSettings.bytesLoaded);
+                    HashMap<String, Object> ret = Media.createQoEObject(bufferSettings.bitrate,
+                            loadTime, bufferSettings.fps, bufferSettings.droppedFrames);
                     tracker.trackEvent(Media.Event.BitrateChange, ret, null);
                     break;
                 default:
@@ -871,7 +871,7 @@ public class AdobeExperienceTracker extends AnalyticsListener {
                 }
                 break;
             case VIDEO_BITRATE_CHANGED:
-                bufferSettings.bufferSize = videoData.getInt("bitrate");
+                bufferSettings.bitrate = videoData.getInt("bitrate");
                 fireEvent(EventType.BITRATE_CHANGE);
                 break;
             case STREAMINFO_AD_STARTED:
