@@ -76,13 +76,13 @@ public class GoogleAnalyticsManager extends AnalyticsListener {
      * overwrites its label with the title current at that time. Every hit also carries the
      * seconds-viewed count as it stood when the hit was built.
      */
-    private void sendEvent(String category, String action, String label, int dimensionId, int dimensionVal, boolean sendEvent) {
+    private void sendEvent(String category, String action, String label, int metricId, int metricValue, boolean sendEvent) {
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
         eventBuilder.setCategory(category);
         eventBuilder.setAction(action);
         eventBuilder.setLabel(label);
         eventBuilder.setCustomDimension(JalvilixConfig.getInstance().googleAnalytics.getCustomDimension(JalvilixConfig.VideoMetric.videoSecondsViewed, 37), String.valueOf(secondsViewed));
-        eventBuilder.setCustomMetric(dimensionId, dimensionVal);
+        eventBuilder.setCustomMetric(metricId, metricValue);
         if (sendEvent) {
             tracker.send(eventBuilder.build());
             Logger.debug("GoogleAnalyticsManager", "GA: " + action + " is firing");
