@@ -255,13 +255,13 @@ public class AnalyticsManager implements PlayerEventListener, DeviceDetector.Ana
     /**
      * Passes the created player to all trackers
      *
-     * @param avpv - the player
+     * @param player - the player
      */
-    public void attachPlayer(PlayerUiView avpv) {
+    public void attachPlayer(PlayerUiView player) {
         for (AnalyticsListener t : this.trackers) {
             // Every tracker receives the same view. Calling this again delivers it to all trackers
             // again.
-            t.onPlayerCreated(avpv);
+            t.onPlayerCreated(player);
         }
     }
 }

@@ -220,13 +220,13 @@ public class LorviTorManager {
            }
     
             // Add internal friendly views. 
-            ArrayList<View> tFriends = JalvilixConfig.getInstance().trackerState.friendlyViews;
-            if (tFriends != null && !tFriends.isEmpty()) {
+            ArrayList<View> friendlyViews = JalvilixConfig.getInstance().trackerState.friendlyViews;
+            if (friendlyViews != null && !friendlyViews.isEmpty()) {
                 Logger.info(logTag, "Found Friendly Views. Registering them with LorviTor...");
                 
                 // Iterates a shallow copy, so changes to the shared list during registration
                 // cannot throw ConcurrentModificationException.
-                for (View friend : (ArrayList < View >) tFriends.clone()) {
+                for (View friend : (ArrayList < View >) friendlyViews.clone()) {
                     adSession.a(friend);
                 }
             }

@@ -266,10 +266,10 @@ public class NielsenTvrTracker extends AnalyticsListener implements IAppNotifier
             if(playing && sdk != null) {
                 final byte[] bytes = data.getByteArray("metadata");
                 if(bytes != null) {
-                    String dataS = new String(bytes);
-                    if (dataS.startsWith("www.nielsen.com")) {
-                        Logger.debug(TAG, "Nielsen ID3 data is " + dataS);
-                        sdk.sendID3(dataS);
+                    String id3 = new String(bytes);
+                    if (id3.startsWith("www.nielsen.com")) {
+                        Logger.debug(TAG, "Nielsen ID3 data is " + id3);
+                        sdk.sendID3(id3);
                     }
                 }
             }
