@@ -10,10 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import c.f.b.b.f1;
-import c.f.b.b.f2.z0.g_2;
 import c.f.b.b.f2.z0.h_2;
-
-import java.util.List;
 
 public class l_2 extends FrameLayout implements h_2.a_2 {
     public static final int SHOW_BUFFERING_NEVER = 0;
@@ -151,10 +148,5 @@ public class l_2 extends FrameLayout implements h_2.a_2 {
     @Override
     public View[] getAdOverlayViews() {
         return new View[0];
-    }
-
-    @Override
-    public List<h_2.c_2> getAdOverlayInfos() {
-        return g_2.a(this);
     }
 }

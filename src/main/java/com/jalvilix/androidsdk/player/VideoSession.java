@@ -19,7 +19,6 @@ import jalvilix.core.PlayerEventListener;
 import jalvilix.core.SdkEvent;
 import jalvilix.core.SdkException;
 import c.f.b.b.a2.a.b_2;
-import c.f.b.b.f2.z0.g_2;
 import c.f.b.b.f2.z0.h_2;
 
 import com.jalvilix.androidsdk.player.chromecast.ChromecastManager;
@@ -37,7 +36,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -171,11 +169,6 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
                 @Override
                 public View[] getAdOverlayViews() {
                     return overlayViews.toArray(new View[overlayViews.size()]);
-                }
-
-                @Override
-                public List<h_2.c_2> getAdOverlayInfos() {
-                    return g_2.a(this);
                 }
             };
 

@@ -4,6 +4,7 @@ package c.f.b.b.f2.z0;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public interface h_2 {
@@ -16,7 +17,19 @@ public interface h_2 {
 
         View[] getAdOverlayViews();
 
-        List<c_2> getAdOverlayInfos();
+        /**
+         * Each of the overlay views as an OverlayInfo.
+         */
+        default List<c_2> getAdOverlayInfos() {
+            List<c_2> infos = new ArrayList<>();
+            View[] views = getAdOverlayViews();
+            if (views != null) {
+                for (View view : views) {
+                    infos.add(new c_2(view));
+                }
+            }
+            return infos;
+        }
     }
 
     /**
