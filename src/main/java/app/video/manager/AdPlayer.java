@@ -34,12 +34,11 @@ import app.logging.LoggerFactory;
 
 import androidx.core.content.ContextCompat;
 
-import c.f.b.b.f1;
-import c.f.b.b.f2.d0;
-import c.f.b.b.m0;
-import c.f.b.b.q1;
-
-import com.google.android.exoplayer2.video.v;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,8 +48,8 @@ public class AdPlayer {
 
     private static final Logger logger = LoggerFactory.getLogger(AdPlayer.class.getName());
 
-    private d0 mediaSource;
-    private q1 player;
+    private MediaSource mediaSource;
+    private SimpleExoPlayer player;
     private int endOffset;
     private boolean fullScreenShowing;
     private AdEventCallback adView;
@@ -523,12 +522,12 @@ public class AdPlayer {
                 player = null;
             }
             Context context = getContext2();
-            q1.b_2 builder = new  q1.b_2(context);
+            SimpleExoPlayer.Builder builder = new  SimpleExoPlayer.Builder(context);
             builder.w(Looper.getMainLooper());
             player = builder.u();
             Surface inSurface = new Surface(surface);
             player.a(inSurface);
-            player.D(new v() {
+            player.D(new VideoListener() {
 
                 @Override
                 public void l() {
@@ -563,7 +562,7 @@ public class AdPlayer {
                     }
                 }
             });
-            player.x(new f1.b_2() {
+            player.x(new Player.EventListener() {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -636,10 +635,10 @@ public class AdPlayer {
                     }
                 }
             });
-            player.x(new f1.b_2(){
+            player.x(new Player.EventListener(){
 
                 @Override
-                public void onPlayerError(m0 error) {
+                public void onPlayerError(ExoPlaybackException error) {
                     // 0: source error
                     if(error.a == 0){
                         adView.showError(VideoErrorType.VIDEO_SOURCE_ERROR);
@@ -1074,7 +1073,7 @@ public class AdPlayer {
      * A null source is stored but skips the player calls. A non-null source requires player to
      * exist.
      */
-    public void setMediaSource(d0 mediaSource) {
+    public void setMediaSource(MediaSource mediaSource) {
         this.mediaSource = mediaSource;
         if (mediaSource !=null){
             player.l1(mediaSource);
@@ -1144,7 +1143,7 @@ public class AdPlayer {
         this.userPaused = userPaused;
     }
 
-    public q1 getPlayer() {
+    public SimpleExoPlayer getPlayer() {
         return player;
     }
 

@@ -1,26 +1,25 @@
 package app.video.manager;
 
-import c.f.b.b.f2.n0;
-import c.f.b.b.i2.j0;
-import c.f.b.b.u0;
-
-import com.google.android.exoplayer2.upstream.t;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 public class ExoMediaLoader implements MediaLoader {
     @Override
     public void load() {
-        t dataSourceFactory =
-                new t(adContext.getContext2(),
-                        j0.i0(adContext.getContext2(),
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(adContext.getContext2(),
+                        Util.i0(adContext.getContext2(),
                                 "VideoAdKit"));
 
-        n0 mediaSource = null;
+        ProgressiveMediaSource mediaSource = null;
         String videoLink = adContext.selectVideoSource(adContext.getAdData());
         if (videoLink != null) {
             mediaSource =
-                    new n0.b_2(
+                    new ProgressiveMediaSource.Factory(
                             dataSourceFactory)
-                            .b(u0
+                            .b(MediaItem
                                     .c(videoLink));
         }
         adContext.setMediaSource(mediaSource);

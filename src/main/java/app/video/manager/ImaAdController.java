@@ -7,11 +7,11 @@ import app.imageloader.ErrorReporter;
 import app.logging.Logger;
 import app.logging.LoggerFactory;
 
-import c.f.b.b.f1;
-import c.f.b.b.f2.n0;
-import c.f.b.b.i2.j0;
-import c.f.b.b.m0;
-import c.f.b.b.u0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.ads.interactivemedia.v3.api.AdDisplayContainer;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
@@ -28,7 +28,7 @@ import com.google.ads.interactivemedia.v3.api.player.AdMediaInfo;
 import com.google.ads.interactivemedia.v3.api.player.ContentProgressProvider;
 import com.google.ads.interactivemedia.v3.api.player.VideoAdPlayer;
 import com.google.ads.interactivemedia.v3.api.player.VideoProgressUpdate;
-import com.google.android.exoplayer2.upstream.t;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -58,17 +58,17 @@ public class ImaAdController implements MediaLoader {
                 currentPod = adPodInfo;
                 String videoUrl = adMediaInfo.getUrl();
 
-                t dataSourceFactory =
-                        new t(context.getContext2(),
-                                j0.i0(context.getContext2(),
+                DefaultDataSourceFactory dataSourceFactory =
+                        new DefaultDataSourceFactory(context.getContext2(),
+                                Util.i0(context.getContext2(),
                                         "VideoAdKit"));
 
-                n0 mediaSource = null;
+                ProgressiveMediaSource mediaSource = null;
                 if (videoUrl != null) {
                     mediaSource =
-                            new n0.b_2(
+                            new ProgressiveMediaSource.Factory(
                                     dataSourceFactory)
-                                    .b(u0
+                                    .b(MediaItem
                                             .c(videoUrl));
                 }
 
@@ -161,17 +161,17 @@ public class ImaAdController implements MediaLoader {
 
     private void loadFallbackMedia() {
         adStarted = false;
-        t dataSourceFactory =
-                new t(adContext.getContext2(),
-                        j0.i0(adContext.getContext2(),
+        DefaultDataSourceFactory dataSourceFactory =
+                new DefaultDataSourceFactory(adContext.getContext2(),
+                        Util.i0(adContext.getContext2(),
                                 "VideoAdKit"));
-        n0 source = null;
+        ProgressiveMediaSource source = null;
         String fallbackUrl = adContext.getAdData().getVideoUrl();
         if (fallbackUrl != null) {
             source =
-                    new n0.b_2(
+                    new ProgressiveMediaSource.Factory(
                             dataSourceFactory).b(
-                            u0.c(fallbackUrl));
+                            MediaItem.c(fallbackUrl));
         }
         adContext.setMediaSource(source);
     }
@@ -294,10 +294,10 @@ public class ImaAdController implements MediaLoader {
 
     private VideoAdPlayer adPlayer;
 
-    f1.b_2 playerListener = new f1.b_2() {
+    Player.EventListener playerListener = new Player.EventListener() {
 
         @Override
-        public void onPlayerError(m0 exc) {
+        public void onPlayerError(ExoPlaybackException exc) {
             if (adStarted) {
                 for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks) {
                     callback.onError(currentMedia);

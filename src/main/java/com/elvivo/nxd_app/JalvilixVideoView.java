@@ -18,9 +18,9 @@ import jalvilix.core.VideoType;
 import jalvilix.core.EventPayload;
 import jalvilix.core.VideoSdk;
 import jalvilix.core.SdkException;
-import c.f.b.b.i2.j0;
-import c.f.b.b.q1;
-import c.f.b.b.u0;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.Util;
 
 import com.google.ads.interactivemedia.v3.api.Ad;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
@@ -58,12 +58,12 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
     private boolean postRollDone;
     private String adTagUrl;
     private boolean isLive;
-    private c.f.b.b.a2.a.b_2 preRollAdsLoader;
-    private c.f.b.b.a2.a.b_2 postRollAdsLoader;
-    private q1 preRollPlayer;
-    private q1 postRollPlayer;
-    private com.google.android.exoplayer2.ui.l_2 preRollPlayerView;
-    private com.google.android.exoplayer2.ui.l_2 postRollPlayerView;
+    private com.google.android.exoplayer2.ext.ima.ImaAdsLoader preRollAdsLoader;
+    private com.google.android.exoplayer2.ext.ima.ImaAdsLoader postRollAdsLoader;
+    private SimpleExoPlayer preRollPlayer;
+    private SimpleExoPlayer postRollPlayer;
+    private com.google.android.exoplayer2.ui.PlayerView preRollPlayerView;
+    private com.google.android.exoplayer2.ui.PlayerView postRollPlayerView;
     private float preRollVolume;
     private float postRollVolume;
     private boolean playlistCompleted;
@@ -93,8 +93,8 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         jalvilixView = new com.jalvilix.androidsdk.player.PlayerUiView(activity);
         jalvilixView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        preRollPlayerView = new com.google.android.exoplayer2.ui.l_2(activity);
-        postRollPlayerView = new com.google.android.exoplayer2.ui.l_2(activity);
+        preRollPlayerView = new com.google.android.exoplayer2.ui.PlayerView(activity);
+        postRollPlayerView = new com.google.android.exoplayer2.ui.PlayerView(activity);
         configurePlayerView(preRollPlayerView, false);
         configurePlayerView(postRollPlayerView, true);
 
@@ -157,7 +157,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         }
     }
 
-    private void prepareMedia(q1 player) {
+    private void prepareMedia(SimpleExoPlayer player) {
         // Empty content URI: this player only plays the ads of the ad tag.
         Uri mediaUri = Uri.parse("");
         // Once the pre-roll is done, the same tag is used for the post-roll.
@@ -165,7 +165,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         Uri adTagUri = Uri.parse(tag);
         // The media item pairs the empty content URI with the ad tag, so the ads loader drives
         // everything the player plays.
-        u0.b_2 mediaItemBuilder = new u0.b_2();
+        MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
         mediaItemBuilder.i(mediaUri);
         mediaItemBuilder.b(adTagUri);
 
@@ -179,7 +179,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
      * Both ad views share this setup; only the post-roll view starts hidden, since it is shown
      * when the playlist completes.
      */
-    private void configurePlayerView(com.google.android.exoplayer2.ui.l_2 view, boolean hide) {
+    private void configurePlayerView(com.google.android.exoplayer2.ui.PlayerView view, boolean hide) {
         if (hide) {
             view.setVisibility(View.GONE);
         }
@@ -199,7 +199,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
     private void setupPostRollAds() {
 
-        c.f.b.b.a2.a.b_2.c_2 adsLoaderBuilder = new c.f.b.b.a2.a.b_2.c_2(activity);
+        com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder adsLoaderBuilder = new com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(activity);
         // The same 60000 value is passed to both ads loaders.
         adsLoaderBuilder.h(60000);
         // An ad error counts as a finished post-roll. The view is hidden and "onComplete" is sent
@@ -264,12 +264,12 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             }
         });
         postRollAdsLoader = adsLoaderBuilder.a();
-        com.google.android.exoplayer2.upstream.t dataSourceFactory = new com.google.android.exoplayer2.upstream.t(context, j0.i0(context, context.getString(R.string.app_name)));
-        c.f.b.b.f2.t mediaSourceFactory = new c.f.b.b.f2.t(dataSourceFactory);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.i0(context, context.getString(R.string.app_name)));
+        com.google.android.exoplayer2.source.DefaultMediaSourceFactory mediaSourceFactory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
         // Every ad tag URI resolves to this single loader.
         mediaSourceFactory.k(unusedAdTagUri -> postRollAdsLoader);
         mediaSourceFactory.j(postRollPlayerView);
-        q1.b_2 playerBuilder = new q1.b_2(context);
+        SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context);
         playerBuilder.x(mediaSourceFactory);
         postRollPlayer = playerBuilder.u();
         // The starting volume is kept so unmute can restore it after mute sets zero.
@@ -281,7 +281,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
     }
 
     private void setupPreRollAds() {
-        c.f.b.b.a2.a.b_2.c_2 adsLoaderBuilder = new c.f.b.b.a2.a.b_2.c_2(activity);
+        com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder adsLoaderBuilder = new com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(activity);
         adsLoaderBuilder.h(60000);
         // On a pre-roll error, content loads anyway with autoplay on, so an ad failure never
         // blocks the video.
@@ -339,11 +339,11 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
         });
         preRollAdsLoader = adsLoaderBuilder.a();
-        com.google.android.exoplayer2.upstream.t dataSourceFactory = new com.google.android.exoplayer2.upstream.t(context, j0.i0(context, context.getString(R.string.app_name)));
-        c.f.b.b.f2.t mediaSourceFactory = new c.f.b.b.f2.t(dataSourceFactory);
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.i0(context, context.getString(R.string.app_name)));
+        com.google.android.exoplayer2.source.DefaultMediaSourceFactory mediaSourceFactory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
         mediaSourceFactory.k(unusedAdTagUri -> preRollAdsLoader);
         mediaSourceFactory.j(preRollPlayerView);
-        q1.b_2 playerBuilder = new q1.b_2(context);
+        SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context);
         playerBuilder.x(mediaSourceFactory);
         preRollPlayer = playerBuilder.u();
         preRollVolume = preRollPlayer.getVolume();

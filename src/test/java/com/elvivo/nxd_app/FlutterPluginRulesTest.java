@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.ui.l_2;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import jalvilix.core.SdkTestRig;
 
@@ -69,7 +69,7 @@ public class FlutterPluginRulesTest {
         host.send("play");
         assertTrue(host.waitFor("AD_STARTED", 5000));
 
-        l_2 adView = (l_2) ((ViewGroup) host.view.getView()).getChildAt(1);
+        PlayerView adView = (PlayerView) ((ViewGroup) host.view.getView()).getChildAt(1);
         adView.getAdViewGroup().performClick();
         assertTrue(host.waitFor("AD_PAUSED", 2000));
         assertTrue(host.inOrder("AD_CLICKED", "AD_PAUSED"));

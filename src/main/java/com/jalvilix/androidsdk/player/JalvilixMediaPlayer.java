@@ -16,19 +16,19 @@ import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 import app.analytics.DeviceDetector;
 
-import c.f.b.b.f1;
-import c.f.b.b.f2.i0;
-import c.f.b.b.f2.n0;
-import c.f.b.b.f2.w0;
-import c.f.b.b.f2.x0;
-import c.f.b.b.g0;
-import c.f.b.b.i2.k0;
-import c.f.b.b.j0;
-import c.f.b.b.l0;
-import c.f.b.b.m0;
-import c.f.b.b.q0;
-import c.f.b.b.q1;
-import c.f.b.b.s1;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.util.XmlPullParserUtil;
 
 import com.jalvilix.androidsdk.player.hls.StreamTracker;
 import com.jalvilix.androidsdk.player.hls.MasterPlaylist;
@@ -46,7 +46,7 @@ import com.google.android.exoplayer2.audio.AudioDecoderException;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionEventListener;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.upstream.r;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -92,21 +92,21 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         NetworkError
     }
 
-    private q1 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private final String unknownCaptionPrefix;
     private PlayerStateListener playerListener2 ;
-    private com.google.android.exoplayer2.upstream.m_2.a_2 dataSourceFactory;
-    private r bandwidthMeter;
-    private c.f.b.b.h2.f_2 trackSelector;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private DefaultBandwidthMeter bandwidthMeter;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     private final Handler mainHandler;
     private final JalvilixSurfaceView surfaceView;
     private final WeakReference<Context> contextRef;
-    private final c.f.b.b.z1.b0.d_2<c.f.b.b.z1.c0> drmSessionManagerProvider = c.f.b.b.z1.d0.d;
-    private c.f.b.b.z1.b0<c.f.b.b.z1.c0> drmSessionManager = null;
+    private final com.google.android.exoplayer2.drm.ExoMediaDrm.Provider<com.google.android.exoplayer2.drm.ExoMediaCrypto> drmSessionManagerProvider = com.google.android.exoplayer2.drm.FrameworkMediaDrm.d;
+    private com.google.android.exoplayer2.drm.ExoMediaDrm<com.google.android.exoplayer2.drm.ExoMediaCrypto> drmSessionManager = null;
     private Playable currentSource;
     private ArrayList<JSONObject> pendingMetadata;
-    private c.f.b.b.g2.l_2 captionListener = null;
-    private c.f.b.b.d2.f_2 metadataListener = null;
+    private com.google.android.exoplayer2.text.TextOutput captionListener = null;
+    private com.google.android.exoplayer2.metadata.MetadataOutput metadataListener = null;
     private StreamTracker adController;
     private int videoWidth, videoHeight;
     private int viewWidth, viewHeight;
@@ -129,14 +129,14 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         mainHandler = new Handler();
         unknownCaptionPrefix = "UnknownCC";
         CookieHandler.setDefault(new CookieManager());
-        bandwidthMeter = new r.b_2(context).a();
-        c.f.b.b.h2.d_2.d_3 trackSelectionFactory = new c.f.b.b.h2.d_2.d_3(
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(context).a();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(
                 JalvilixConfig.getInstance().extras.minDurationForQualityIncreaseMs,
                 JalvilixConfig.getInstance().extras.maxDurationForQualityDecreaseMs,
                 15000,
                 0.75f /* bandwidthFraction */);
 
-        trackSelector = new c.f.b.b.h2.f_2(context, trackSelectionFactory);
+        trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(context, trackSelectionFactory);
         dataSourceFactory = createDataSourceFactory(context, bandwidthMeter);
         startPolling(); //polling of player start from very beginning
     }
@@ -364,13 +364,13 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     return;
                 }
 
-                c.f.b.b.z1.r drmSource = null;
+                com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSource = null;
 
                 // DRM is set up only when the source's request headers carry a license URL.
                 if (currentSource.getRequestHeaders() != null && currentSource.getRequestHeaders().licenseUrl != null) {
-                    drmSessionManager = drmSessionManagerProvider.a(g0.d);
-                    c.f.b.b.z1.e0 mediaDrmCallbackV2 = new c.f.b.b.z1.e0((String) currentSource.getRequestHeaders().licenseUrl, new com.google.android.exoplayer2.upstream.v(HttpUtil.getUserAgent(), bandwidthMeter));
-                    c.f.b.b.z1.r.b_2 builder = new c.f.b.b.z1.r.b_2();
+                    drmSessionManager = drmSessionManagerProvider.a(C.d);
+                    com.google.android.exoplayer2.drm.HttpMediaDrmCallback mediaDrmCallbackV2 = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback((String) currentSource.getRequestHeaders().licenseUrl, new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(HttpUtil.getUserAgent(), bandwidthMeter));
+                    com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder builder = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder();
                     builder.b(true);
                     Map<String,String> mppp = JalvilixConfig.getInstance().extras.mediaDrmProperties;
                     if (mppp!=null&&!mppp.isEmpty()) {
@@ -386,24 +386,24 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     if(Build.DEVICE.equals("fugu") && Build.MODEL.equals("Nexus Player")) {
                         drmSessionManager.h("securityLevel", "L3");
                     }
-                    builder.e(g0.d, new c.f.b.b.z1.b0.a_2(drmSessionManager));
+                    builder.e(C.d, new com.google.android.exoplayer2.drm.ExoMediaDrm.AppManagedProvider(drmSessionManager));
                     drmSource = builder.a(mediaDrmCallbackV2);
                     drmSource.addListener(mainHandler, new DrmEventListener());
                 }
 
                 // Buffer sizes are in milliseconds: 15 s minimum, 50 s maximum, 1 s before
                 // playback starts, and 2.5 s after a rebuffer.
-                j0.a_2 loadControlBuilder = new j0.a_2();
+                DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
                 int minBuffer = 15000;
                 int maxBuffer = 50000;
                 int playbackBuffer = 1000;
                 int rebufferBuffer = 2500;
                 loadControlBuilder.c(minBuffer, maxBuffer, playbackBuffer, rebufferBuffer);
-                j0 loadControlV2 = loadControlBuilder.b();
+                DefaultLoadControl loadControlV2 = loadControlBuilder.b();
 
 
-                l0 rendererFactory = new l0(contextRef.get());
-                q1.b_2 playerBuilder = new q1.b_2(contextRef.get(), rendererFactory);
+                DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(contextRef.get());
+                SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(contextRef.get(), rendererFactory);
                 playerBuilder.y(trackSelector);
                 playerBuilder.v(loadControlV2);
                 exoPlayer = playerBuilder.u();
@@ -426,7 +426,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 // player is ready.
                 exoPlayer.U0();
 
-                i0 mediaSource = null;
+                MediaSourceFactory mediaSource = null;
                 switch (streamType) {
                     case M3U8: {
                         mediaSource = new HlsMediaSource.Factory(dataSourceFactory);
@@ -439,7 +439,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     // This case has no break, but it is the last case, so nothing else runs after
                     // it.
                     case MP4: {
-                        mediaSource = new n0.b_2(dataSourceFactory, new c.f.b.b.b2.h_2());
+                        mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory());
                     }
                 }
                 // For an unsupported stream type no media source is set, yet playWhenReady is
@@ -449,7 +449,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     if (drmSource!=null) {
                         mediaSource.d(drmSource);
                     }
-                    c.f.b.b.f2.d0 destinationSource = mediaSource.e(uri);
+                    com.google.android.exoplayer2.source.MediaSource destinationSource = mediaSource.e(uri);
                     if (streamType == Playable.StreamType.MP4) {
                         destinationSource.e(mainHandler, new Mp4SourceEventListener());
                     }
@@ -458,11 +458,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     }
                     Trace.start("mediaPlayer.prepare");
 
-                    // When both external listeners are set, the source is wrapped in j_2 together
+                    // When both external listeners are set, the source is wrapped in an AdsMediaSource together
                     // with them.
                     if(playerListener != null && sourceListener != null) {
                         playerListener.get().h0(exoPlayer);
-                        destinationSource = new c.f.b.b.f2.z0.j_2(destinationSource, dataSourceFactory, playerListener.get(), sourceListener.get());
+                        destinationSource = new com.google.android.exoplayer2.source.ads.AdsMediaSource(destinationSource, dataSourceFactory, playerListener.get(), sourceListener.get());
                     }
                     exoPlayer.d1(destinationSource);
                 }
@@ -569,14 +569,14 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      * The HTTP factory uses 8-second connect and read timeouts, and its final true allows
      * redirects across protocols.
      */
-    private static com.google.android.exoplayer2.upstream.m_2.a_2 createDataSourceFactory(Context context, r bandwidthMeter) {
-        com.google.android.exoplayer2.upstream.v baseDataSourceFactory = new
-                com.google.android.exoplayer2.upstream.v(HttpUtil.getUserAgent(),
+    private static com.google.android.exoplayer2.upstream.DataSource.Factory createDataSourceFactory(Context context, DefaultBandwidthMeter bandwidthMeter) {
+        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory baseDataSourceFactory = new
+                com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(HttpUtil.getUserAgent(),
                 bandwidthMeter,
                 8000,
                 8000,
                 true);
-        return new com.google.android.exoplayer2.upstream.t(context, bandwidthMeter, baseDataSourceFactory);
+        return new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, bandwidthMeter, baseDataSourceFactory);
     }
 
     @Override
@@ -1304,13 +1304,13 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
                     parser.setInput(in);
                     parser.next();
-                    if (k0.f(parser, "MPD")) {
+                    if (XmlPullParserUtil.f(parser, "MPD")) {
                         do {
                             parser.next();
-                            if (k0.f(parser, KEY_NAME)) {
+                            if (XmlPullParserUtil.f(parser, KEY_NAME)) {
                                 modUrls[i] = new URL(parser.nextText());
                             }
-                        } while (!k0.d(parser, "MPD"));
+                        } while (!XmlPullParserUtil.d(parser, "MPD"));
                     }
                 }
             } catch (XmlPullParserException | IOException e) {
@@ -1330,8 +1330,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
     private class DrmEventListener implements DefaultDrmSessionEventListener {
     }
-    private class PlayerStateListener implements f1.b_2 {
-        private void publishStreamMetadata(com.google.android.exoplayer2.source.hls.v.f_2 playlist) {
+    private class PlayerStateListener implements Player.EventListener {
+        private void publishStreamMetadata(com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist playlist) {
             try {
                 PlaylistMetadataExtractor extractor = new PlaylistMetadataExtractor(contextRef.get());
                 JSONObject jsonObject = extractor.extractFromUrl(playlist.a).toJson();
@@ -1348,7 +1348,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onTimelineChanged(s1 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             // Only HLS manifests carry the playlist tags that this metadata is extracted from.
             Object manifest = exoPlayer.e0();
 
@@ -1359,7 +1359,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             }
 
             try {
-                final com.google.android.exoplayer2.source.hls.v.f_2 playlist = ((com.google.android.exoplayer2.source.hls.l_2)manifest).a;
+                final com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist playlist = ((com.google.android.exoplayer2.source.hls.HlsManifest)manifest).a;
                 // The extractor does network work, so it runs on a new single-thread executor each
                 // time the timeline changes.
                 Executors.newSingleThreadExecutor().execute(() -> {
@@ -1389,11 +1389,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onPlayerError(m0 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             switch (error.a) {
                 case 1: // renderer error
                     Exception cause = error.h();
-                    if (cause instanceof c.f.b.b.c2.p.a_2 || (Object) cause instanceof AudioDecoderException || cause instanceof c.f.b.b.g2.h_2) {
+                    if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException || (Object) cause instanceof AudioDecoderException || cause instanceof com.google.android.exoplayer2.text.SubtitleDecoderException) {
                         // Special case for decoder initialization failures.
                         handlePlayerError2(error, ErrorType.DecoderInitError);
                     } else {
@@ -1410,11 +1410,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onTracksChanged(x0 trackGroups, c.f.b.b.h2.k_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
             if (trackSelector == null) {
                 return;
             }
-            c.f.b.b.h2.h_2.a_2 mappedTrackInfo = trackSelector.g();
+            com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
             if (mappedTrackInfo == null) {
                 return;
             }
@@ -1433,11 +1433,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 // stops the player from rendering captions itself.
                 if (rendererType == 3) {
                     // Disable CC track on renderer.
-                    c.f.b.b.h2.f_2.f_3 selectionOverride = new c.f.b.b.h2.f_2.f_3(0, 0);
-                    x0 trackGroupArray = mappedTrackInfo.f(i);
+                    com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride selectionOverride = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride(0, 0);
+                    TrackGroupArray trackGroupArray = mappedTrackInfo.f(i);
                     if (trackGroupArray.a > 0){
-                        c.f.b.b.h2.f_2 selector = trackSelector;
-                        c.f.b.b.h2.f_2.e_2 parametersBuilder = trackSelector.m();
+                        com.google.android.exoplayer2.trackselection.DefaultTrackSelector selector = trackSelector;
+                        com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.m();
                         parametersBuilder.h(i, mappedTrackInfo.f(i), selectionOverride);
                         selector.L(parametersBuilder);
                     }
@@ -1451,12 +1451,12 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             for (int i=0; i < mappedTrackInfo.c(); i++) {
                 int rendererType = exoPlayer.Z(i);
                 if (rendererType == 3) {
-                    x0 trackGroups2 = mappedTrackInfo.f(i);
+                    TrackGroupArray trackGroups2 = mappedTrackInfo.f(i);
                     if (trackGroups2.a > 0){
                         for (int j=0; j < trackGroups2.a; j++) {
-                            w0 group = trackGroups2.a(j);
+                            TrackGroup group = trackGroups2.a(j);
                             for (int k=0; k < group.a; k++) {
-                                q0 format = group.a(k);
+                                Format format = group.a(k);
                                 int supportFlags = mappedTrackInfo.g(i, j, k);
                                 // format is fully handled
                                 if (supportFlags == 4) {
@@ -1477,12 +1477,12 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
     }
 
-    private static class CaptionListener implements c.f.b.b.g2.l_2 {
+    private static class CaptionListener implements com.google.android.exoplayer2.text.TextOutput {
         @Override
-        public void h(List<c.f.b.b.g2.c_2> cues) {
+        public void h(List<com.google.android.exoplayer2.text.Cue> cues) {
             if (cues.size() > 0) {
                 StringBuilder sb = new StringBuilder();
-                for (c.f.b.b.g2.c_2 line: cues) {
+                for (com.google.android.exoplayer2.text.Cue line: cues) {
                     sb.append(line.a);
                     sb.append('\n');
                 }
@@ -1498,9 +1498,9 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
     }
 
-    private class MetadataListener implements c.f.b.b.d2.f_2 {
+    private class MetadataListener implements com.google.android.exoplayer2.metadata.MetadataOutput {
         @Override
-        public void r(c.f.b.b.d2.a_2 metadata) {
+        public void r(com.google.android.exoplayer2.metadata.Metadata metadata) {
             if(isClosed()) {
                 Logger.error(TAG2, MetadataListener.class + " is called after being closed.");
                 return;
@@ -1509,15 +1509,15 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 return;
             }
             for (int i=0; i < metadata.d(); i++) {
-                c.f.b.b.d2.a_2.b_2 entry = metadata.c(i);
-                if (entry instanceof c.f.b.b.d2.m.l_2) {
-                    c.f.b.b.d2.m.l_2 textParser = (c.f.b.b.d2.m.l_2)entry;
+                com.google.android.exoplayer2.metadata.Metadata.Entry entry = metadata.c(i);
+                if (entry instanceof com.google.android.exoplayer2.metadata.id3.TextInformationFrame) {
+                    com.google.android.exoplayer2.metadata.id3.TextInformationFrame textParser = (com.google.android.exoplayer2.metadata.id3.TextInformationFrame)entry;
                     JalvilixMediaPlayer.this.publishTimedMetadata(textParser.b.getBytes());
-                } else if (entry instanceof c.f.b.b.d2.m.g_2) {
+                } else if (entry instanceof com.google.android.exoplayer2.metadata.id3.PrivFrame) {
                     // When the ad tracker exists, private frames are not treated as stream
                     // metadata. Bodies that are not JSON fall back to raw timed metadata.
                     if (adController == null) {
-                        c.f.b.b.d2.m.g_2 privateFrame = (c.f.b.b.d2.m.g_2)entry;
+                        com.google.android.exoplayer2.metadata.id3.PrivFrame privateFrame = (com.google.android.exoplayer2.metadata.id3.PrivFrame)entry;
                         try {
                             JSONObject obj = new JSONObject(new String(privateFrame.e));
                             obj = JsonMetadataParser.parse(obj);
@@ -1526,9 +1526,9 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                             JalvilixMediaPlayer.this.publishTimedMetadata(privateFrame.e);
                         }
                     }
-                } else if (entry instanceof c.f.b.b.d2.j.a_2) {
+                } else if (entry instanceof com.google.android.exoplayer2.metadata.emsg.EventMessage) {
                     if (adController == null) {
-                        c.f.b.b.d2.j.a_2 privateFrame = (c.f.b.b.d2.j.a_2)entry;
+                        com.google.android.exoplayer2.metadata.emsg.EventMessage privateFrame = (com.google.android.exoplayer2.metadata.emsg.EventMessage)entry;
                         try {
                             JSONObject obj = new JSONObject(new String(privateFrame.e));
                             obj = JsonMetadataParser.parse(obj);
@@ -1542,10 +1542,10 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
     }
 
-    private class PlaybackEventListener implements c.f.b.b.v1.c_2 {
+    private class PlaybackEventListener implements com.google.android.exoplayer2.analytics.AnalyticsListener {
 
         @Override
-        public void c(c.f.b.b.v1.c_2.a_2 eventTime, int trackType, q0 format) {
+        public void c(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int trackType, Format format) {
             // Every new positive bitrate is stored, but it is only announced once prepared. start2
             // announces the stored value.
             if ((format != null) && (bitrate != format.h) && (format.h > 0)) {
@@ -1562,7 +1562,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void b(c.f.b.b.v1.c_2.a_2 eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void b(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if(isClosed()) {
                 Logger.error(TAG2, PlaybackEventListener.class + " is called after being closed.");
                 return;
@@ -1622,10 +1622,10 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
     }
 
-    private class StreamSourceEventListener implements c.f.b.b.f2.g0 {
+    private class StreamSourceEventListener implements com.google.android.exoplayer2.source.MediaSourceEventListener {
     }
 
-    private class Mp4SourceEventListener implements c.f.b.b.f2.g0  {
+    private class Mp4SourceEventListener implements com.google.android.exoplayer2.source.MediaSourceEventListener  {
     }
 
     private class AdEventHandler implements PlaybackListener {

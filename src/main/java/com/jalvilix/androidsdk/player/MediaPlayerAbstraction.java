@@ -1,6 +1,6 @@
 package com.jalvilix.androidsdk.player;
 
-import c.f.b.b.f2.z0.h_2;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
 
 import com.jalvilix.androidsdk.player.playable.Playable;
 import com.jalvilix.androidsdk.util.Logger;
@@ -40,8 +40,8 @@ public abstract class MediaPlayerAbstraction extends BasePlayer {
 
     protected List<String> queuedEvents = new ArrayList<>();
 
-    protected WeakReference<c.f.b.b.a2.a.b_2> playerListener;
-    protected WeakReference<h_2.a_2> sourceListener;
+    protected WeakReference<com.google.android.exoplayer2.ext.ima.ImaAdsLoader> playerListener;
+    protected WeakReference<AdsLoader.AdViewProvider> sourceListener;
 
 
 
@@ -80,7 +80,7 @@ public abstract class MediaPlayerAbstraction extends BasePlayer {
         this.state3 = newState;
     }
 
-    public void setPlayerListener(c.f.b.b.a2.a.b_2 listener) {
+    public void setPlayerListener(com.google.android.exoplayer2.ext.ima.ImaAdsLoader listener) {
         this.playerListener = new WeakReference<>(listener);
     }
 
@@ -89,7 +89,7 @@ public abstract class MediaPlayerAbstraction extends BasePlayer {
      *
      * @param listener : Listener for handling media source events.
      */
-    public void setSourceListener(h_2.a_2 listener) {
+    public void setSourceListener(AdsLoader.AdViewProvider listener) {
         this.sourceListener = new WeakReference<>(listener);
     }
 

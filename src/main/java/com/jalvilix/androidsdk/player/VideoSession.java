@@ -18,8 +18,8 @@ import jalvilix.core.PlayerEvent;
 import jalvilix.core.PlayerEventListener;
 import jalvilix.core.SdkEvent;
 import jalvilix.core.SdkException;
-import c.f.b.b.a2.a.b_2;
-import c.f.b.b.f2.z0.h_2;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
 
 import com.jalvilix.androidsdk.player.chromecast.ChromecastManager;
 import com.jalvilix.androidsdk.player.chromecast.ChromecastPlayer;
@@ -67,8 +67,8 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
     private int playlistIndex;
     private boolean paused;
     private boolean pendingMute = false;
-    private b_2 adsLoader = null;
-    h_2.a_2 adOverlayProvider = null;
+    private ImaAdsLoader adsLoader = null;
+    AdsLoader.AdViewProvider adOverlayProvider = null;
 
     private WeakReference<Context> contextRef;
     private WeakReference<PlayerUiView> uiRef;
@@ -138,7 +138,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
 
         if (JalvilixConfig.getInstance().plugins.isEnabled(JalvilixConfig.PluginName.dfp)
                 && JalvilixConfig.getInstance().extras.dfpEnabled) {
-            b_2.c_2 builder = new b_2.c_2(context);
+            ImaAdsLoader.Builder builder = new ImaAdsLoader.Builder(context);
 
             if (JalvilixConfig.getInstance().dfp.imaOptions.vastLoadTimeoutMs != null)
                 builder.h(JalvilixConfig.getInstance().dfp.imaOptions.vastLoadTimeoutMs);
@@ -159,7 +159,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             // The overlay view list is captured once, at construction. Each call copies its
             // current contents into a new array.
             final ArrayList<View> overlayViews = JalvilixConfig.getInstance().trackerState.adOverlayViews;
-            adOverlayProvider = new h_2.a_2() {
+            adOverlayProvider = new AdsLoader.AdViewProvider() {
                 @Override
                 public ViewGroup getAdViewGroup() {
                     FrameLayout layout = playerView.findViewById(R.id.dfpAdContainer);

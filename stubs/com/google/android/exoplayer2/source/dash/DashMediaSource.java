@@ -3,15 +3,14 @@ package com.google.android.exoplayer2.source.dash;
 
 import android.net.Uri;
 
-import c.f.b.b.f2.d0;
-import c.f.b.b.f2.w0;
-import c.f.b.b.f2.x0;
-import c.f.b.b.g0;
-import c.f.b.b.m0;
-import c.f.b.b.q0;
-import c.f.b.b.s1;
-
-import com.google.android.exoplayer2.upstream.m_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -24,23 +23,23 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class DashMediaSource extends d0 {
+public final class DashMediaSource extends MediaSource {
     private static final Pattern DURATION =
             Pattern.compile("P(?:([\\d.]+)D)?(?:T(?:([\\d.]+)H)?(?:([\\d.]+)M)?(?:([\\d.]+)S)?)?");
 
     private final Uri uri;
-    private final m_2.a_2 dataSourceFactory;
+    private final DataSource.Factory dataSourceFactory;
 
-    private DashMediaSource(Uri uri, m_2.a_2 dataSourceFactory) {
+    private DashMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
     }
 
     @Override
-    public s1 load() throws m0 {
-        s1 timeline = loadUri(dataSourceFactory, uri, new StreamReader<s1>() {
+    public Timeline load() throws ExoPlaybackException {
+        Timeline timeline = loadUri(dataSourceFactory, uri, new StreamReader<Timeline>() {
             @Override
-            public s1 read(InputStream in) throws IOException {
+            public Timeline read(InputStream in) throws IOException {
                 try {
                     return parseMpd(in);
                 } catch (XmlPullParserException e) {
@@ -52,13 +51,13 @@ public final class DashMediaSource extends d0 {
         return timeline;
     }
 
-    private static s1 parseMpd(InputStream in) throws XmlPullParserException, IOException {
+    private static Timeline parseMpd(InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(in, null);
-        long durationMs = g0.TIME_UNSET;
+        long durationMs = C.TIME_UNSET;
         boolean mpdSeen = false;
-        List<w0> groups = new ArrayList<>();
-        List<q0> representations = null;
+        List<TrackGroup> groups = new ArrayList<>();
+        List<Format> representations = null;
         String setMimeType = null;
         String setLanguage = null;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -76,7 +75,7 @@ public final class DashMediaSource extends d0 {
                     setLanguage = parser.getAttributeValue(null, "lang");
                 } else if (name.equals("Representation") && representations != null) {
                     String mimeType = parser.getAttributeValue(null, "mimeType");
-                    representations.add(new q0(mimeType != null ? mimeType : setMimeType,
+                    representations.add(new Format(mimeType != null ? mimeType : setMimeType,
                             parseInt(parser.getAttributeValue(null, "bandwidth")),
                             parseInt(parser.getAttributeValue(null, "width")),
                             parseInt(parser.getAttributeValue(null, "height")),
@@ -84,14 +83,14 @@ public final class DashMediaSource extends d0 {
                 }
             } else if (event == XmlPullParser.END_TAG && parser.getName().equals("AdaptationSet")
                     && representations != null && !representations.isEmpty()) {
-                groups.add(new w0(representations.toArray(new q0[0])));
+                groups.add(new TrackGroup(representations.toArray(new Format[0])));
                 representations = null;
             }
         }
         if (!mpdSeen) {
             throw new IOException("Not a DASH manifest");
         }
-        return new s1(durationMs, null, new x0(groups.toArray(new w0[0])));
+        return new Timeline(durationMs, null, new TrackGroupArray(groups.toArray(new TrackGroup[0])));
     }
 
     /**
@@ -113,7 +112,7 @@ public final class DashMediaSource extends d0 {
     }
 
     public static final class Factory extends SourceFactory<DashMediaSource> {
-        public Factory(m_2.a_2 dataSourceFactory) {
+        public Factory(DataSource.Factory dataSourceFactory) {
             super(dataSourceFactory);
         }
 

@@ -3,16 +3,15 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
-import c.f.b.b.f2.d0;
-import c.f.b.b.f2.w0;
-import c.f.b.b.f2.x0;
-import c.f.b.b.g0;
-import c.f.b.b.m0;
-import c.f.b.b.q0;
-import c.f.b.b.s1;
-
-import com.google.android.exoplayer2.source.hls.v.f_2;
-import com.google.android.exoplayer2.upstream.m_2;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,24 +22,24 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class HlsMediaSource extends d0 {
+public final class HlsMediaSource extends MediaSource {
     private static final Pattern ATTRIBUTE = Pattern.compile("([A-Z0-9-]+)=(\"[^\"]*\"|[^,]*)");
 
     private final Uri uri;
-    private final m_2.a_2 dataSourceFactory;
+    private final DataSource.Factory dataSourceFactory;
 
-    private HlsMediaSource(Uri uri, m_2.a_2 dataSourceFactory) {
+    private HlsMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
     }
 
     @Override
-    public s1 load() throws m0 {
+    public Timeline load() throws ExoPlaybackException {
         String playlist = loadText(uri);
         Uri mediaUri = uri;
-        List<w0> groups = new ArrayList<>();
+        List<TrackGroup> groups = new ArrayList<>();
         if (playlist.contains("#EXT-X-STREAM-INF")) {
-            List<q0> variants = new ArrayList<>();
+            List<Format> variants = new ArrayList<>();
             String firstVariant = null;
             String[] lines = playlist.split("\r?\n");
             for (int i = 0; i < lines.length; i++) {
@@ -54,7 +53,7 @@ public final class HlsMediaSource extends d0 {
                         width = parseInt(resolution.substring(0, resolution.indexOf('x')));
                         height = parseInt(resolution.substring(resolution.indexOf('x') + 1));
                     }
-                    variants.add(new q0("video/x-unknown", parseInt(attributes.get("BANDWIDTH")), width, height, null));
+                    variants.add(new Format("video/x-unknown", parseInt(attributes.get("BANDWIDTH")), width, height, null));
                     if (firstVariant == null) {
                         firstVariant = lines[i + 1].trim();
                     }
@@ -65,15 +64,15 @@ public final class HlsMediaSource extends d0 {
                             : "SUBTITLES".equals(type) ? "text/vtt"
                             : "CLOSED-CAPTIONS".equals(type) ? "application/cea-608" : null;
                     if (mimeType != null) {
-                        groups.add(new w0(new q0(mimeType, -1, -1, -1, attributes.get("LANGUAGE"))));
+                        groups.add(new TrackGroup(new Format(mimeType, -1, -1, -1, attributes.get("LANGUAGE"))));
                     }
                 }
             }
             if (firstVariant == null) {
-                throw m0.createForSource(new IOException("Master playlist without a variant: " + uri));
+                throw ExoPlaybackException.createForSource(new IOException("Master playlist without a variant: " + uri));
             }
-            groups.add(0, new w0(variants.toArray(new q0[0])));
-            mediaUri = c.f.b.b.i2.i0.d(uri.toString(), firstVariant);
+            groups.add(0, new TrackGroup(variants.toArray(new Format[0])));
+            mediaUri = com.google.android.exoplayer2.util.UriUtil.d(uri.toString(), firstVariant);
             playlist = loadText(mediaUri);
         }
 
@@ -87,18 +86,18 @@ public final class HlsMediaSource extends d0 {
                 try {
                     seconds += Double.parseDouble(comma >= 0 ? value.substring(0, comma) : value);
                 } catch (NumberFormatException e) {
-                    throw m0.createForSource(new IOException("Malformed " + line + " in " + mediaUri));
+                    throw ExoPlaybackException.createForSource(new IOException("Malformed " + line + " in " + mediaUri));
                 }
             } else if (line.startsWith("#EXT-X-ENDLIST")) {
                 ended = true;
             }
         }
         requestLicence();
-        long durationMs = ended ? Math.round(seconds * 1000) : g0.TIME_UNSET;
-        return new s1(durationMs, new l_2(new f_2(uri.toString())), new x0(groups.toArray(new w0[0])));
+        long durationMs = ended ? Math.round(seconds * 1000) : C.TIME_UNSET;
+        return new Timeline(durationMs, new HlsManifest(new HlsMasterPlaylist(uri.toString())), new TrackGroupArray(groups.toArray(new TrackGroup[0])));
     }
 
-    private String loadText(Uri playlistUri) throws m0 {
+    private String loadText(Uri playlistUri) throws ExoPlaybackException {
         String text = loadUri(dataSourceFactory, playlistUri, new StreamReader<String>() {
             @Override
             public String read(InputStream in) throws IOException {
@@ -106,7 +105,7 @@ public final class HlsMediaSource extends d0 {
             }
         });
         if (!text.trim().startsWith("#EXTM3U")) {
-            throw m0.createForSource(new IOException("Not an HLS playlist: " + playlistUri));
+            throw ExoPlaybackException.createForSource(new IOException("Not an HLS playlist: " + playlistUri));
         }
         return text;
     }
@@ -125,7 +124,7 @@ public final class HlsMediaSource extends d0 {
     }
 
     public static final class Factory extends SourceFactory<HlsMediaSource> {
-        public Factory(m_2.a_2 dataSourceFactory) {
+        public Factory(DataSource.Factory dataSourceFactory) {
             super(dataSourceFactory);
         }
 

@@ -9,13 +9,12 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.f.b.b.f2.d0;
-import c.f.b.b.f2.n0;
-import c.f.b.b.g0;
-import c.f.b.b.m0;
-
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.upstream.v;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import java.io.IOException;
 
@@ -87,15 +86,15 @@ public class VrVideoView extends View {
                 boolean isLive = false;
                 String error = null;
                 try {
-                    v http = new v(null, null);
-                    d0 source = options != null && options.inputFormat == Options.FORMAT_HLS
-                            ? new HlsMediaSource.Factory(http).e(uri) : new n0.b_2(http).e(uri);
+                    DefaultHttpDataSourceFactory http = new DefaultHttpDataSourceFactory(null, null);
+                    MediaSource source = options != null && options.inputFormat == Options.FORMAT_HLS
+                            ? new HlsMediaSource.Factory(http).e(uri) : new ProgressiveMediaSource.Factory(http).e(uri);
                     ms = source.load().getDurationMs();
-                    isLive = ms == g0.TIME_UNSET;
+                    isLive = ms == C.TIME_UNSET;
                     if (isLive) {
                         ms = 0;
                     }
-                } catch (m0 | RuntimeException e) {
+                } catch (ExoPlaybackException | RuntimeException e) {
                     error = "Failed to load " + uri + ": " + (e.getCause() != null ? e.getCause() : e);
                 }
                 finishLoad(load, ms, isLive, error);

@@ -1,6 +1,6 @@
 package com.jalvilix.androidsdk.player.hls;
 
-import c.f.b.b.i2.i0;
+import com.google.android.exoplayer2.util.UriUtil;
 
 import com.jalvilix.androidsdk.util.Logger;
 
@@ -42,7 +42,7 @@ public class MasterPlaylist {
                     if (sub.startsWith("http://") || sub.startsWith("https://")) {
                         url = sub;
                     } else {
-                        url = i0.d(baseUrl, sub).toString();
+                        url = UriUtil.d(baseUrl, sub).toString();
                     }
                     return new Variant(bandwidth, url);
                 }

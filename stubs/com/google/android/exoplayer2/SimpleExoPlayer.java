@@ -1,0 +1,626 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's SimpleExoPlayer and its Builder. It decodes and renders nothing, but plays in time: prepare moves to buffering, loads the source's description on a worker thread, then moves to ready (or to idle with a player error); while ready and playWhenReady the position advances in real time (SystemClock) and the player ends at the stated duration (a live source has none). State changes run on the looper the player was built on and are told to its listeners there. */
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import com.google.android.exoplayer2.source.MediaSource;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class SimpleExoPlayer implements Player {
+
+    private static final ExecutorService LOADER = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "ExoPlayer stand-in loader");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    private final Handler handler;
+    private final int[] rendererTypes;
+    private final com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+
+    private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<com.google.android.exoplayer2.analytics.AnalyticsListener> analyticsListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<com.google.android.exoplayer2.video.VideoListener> videoListeners = new CopyOnWriteArrayList<>();
+
+    private volatile int playbackState = STATE_IDLE;
+    private volatile boolean playWhenReady;
+    private volatile Timeline timeline;
+    private volatile long durationMs = C.TIME_UNSET;
+    private volatile float volume = 1f;
+    private volatile Surface surface;
+    /**
+     * The position is basePositionMs at baseRealtimeMs, plus the time since while advancing.
+     */
+    private long basePositionMs;
+    private long baseRealtimeMs;
+    /**
+     * Raised by each prepare, stop and release, so that a load finishing afterwards is dropped.
+     */
+    private int loadGeneration;
+    private boolean released;
+    /**
+     * What setMediaItem gave, and the factory that prepare makes its source with.
+     */
+    private com.google.android.exoplayer2.source.MediaSourceFactory mediaSourceFactory;
+    private MediaItem mediaItem;
+    /**
+     * The source setMediaSource gave, for prepare.
+     */
+    private MediaSource mediaSource;
+    /**
+     * Set when the video listeners are told of the first frame, cleared by each prepare.
+     */
+    private boolean firstFrameRendered;
+    /**
+     * While the ads loader plays a break (setPlayingAd): the position is the ad's, and the
+     * content's is held in contentPositionMs.
+     */
+    private volatile boolean playingAd;
+    private long contentPositionMs;
+
+    private final Runnable endOfMedia = new Runnable() {
+        @Override
+        public void run() {
+            setPosition(durationMs);
+            setPlaybackState(STATE_ENDED);
+        }
+    };
+
+    private SimpleExoPlayer(Looper looper, DefaultRenderersFactory renderersFactory, com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector) {
+        this.handler = new Handler(looper);
+        this.rendererTypes = renderersFactory.createRendererTypes();
+        this.trackSelector = trackSelector;
+    }
+
+    /**
+     * prepare(MediaSource): from the start of source.
+     */
+    public void d1(final MediaSource source) {
+        onPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                if (released) {
+                    return;
+                }
+                final int generation = ++loadGeneration;
+                timeline = null;
+                firstFrameRendered = false;
+                playingAd = false;
+                durationMs = C.TIME_UNSET;
+                setPosition(0);
+                setPlaybackState(STATE_BUFFERING);
+                LOADER.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        Timeline loaded = null;
+                        ExoPlaybackException failure = null;
+                        try {
+                            loaded = source.load();
+                        } catch (ExoPlaybackException e) {
+                            failure = e;
+                        } catch (RuntimeException e) {
+                            failure = ExoPlaybackException.createForUnexpected(e);
+                        }
+                        final Timeline result = loaded;
+                        final ExoPlaybackException error = failure;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!released && generation == loadGeneration) {
+                                    if (error != null) {
+                                        onLoadError(error);
+                                    } else {
+                                        onLoaded(result, generation);
+                                    }
+                                }
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    private void onLoaded(Timeline loaded, int generation) {
+        timeline = loaded;
+        durationMs = loaded.getDurationMs();
+        for (Player.EventListener listener : listeners) {
+            listener.onTimelineChanged(loaded, TIMELINE_CHANGE_REASON_SOURCE_UPDATE);
+        }
+        if (trackSelector != null && generation == loadGeneration) {
+            com.google.android.exoplayer2.trackselection.TrackSelectionArray selections = trackSelector.selectTracks(rendererTypes, loaded.getTrackGroups());
+            for (Player.EventListener listener : listeners) {
+                listener.onTracksChanged(loaded.getTrackGroups(), selections);
+            }
+            for (int i = 0; i < rendererTypes.length; i++) {
+                Format format = selections.a(i);
+                if (rendererTypes[i] == C.TRACK_TYPE_VIDEO && format != null) {
+                    com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime = new com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime();
+                    for (com.google.android.exoplayer2.analytics.AnalyticsListener listener : analyticsListeners) {
+                        listener.c(eventTime, C.TRACK_TYPE_VIDEO, format);
+                        if (format.q > 0 && format.r > 0) {
+                            listener.b(eventTime, format.q, format.r, 0, 1f);
+                        }
+                    }
+                }
+            }
+        }
+        if (!released && generation == loadGeneration) {
+            setPlaybackState(STATE_READY);
+            renderFirstFrame();
+        }
+    }
+
+    /**
+     * Once per prepare, when ready with a surface and a video track, the first frame is "shown".
+     */
+    private void renderFirstFrame() {
+        if (released || firstFrameRendered || playbackState != STATE_READY || surface == null || Y0() == null) {
+            return;
+        }
+        firstFrameRendered = true;
+        for (com.google.android.exoplayer2.video.VideoListener listener : videoListeners) {
+            listener.l();
+        }
+    }
+
+    /**
+     * Tells the listeners when isPlaying changed from wasPlaying.
+     */
+    private void notifyIsPlaying(boolean wasPlaying) {
+        boolean playing = m();
+        if (playing != wasPlaying) {
+            for (Player.EventListener listener : listeners) {
+                listener.onIsPlayingChanged(playing);
+            }
+        }
+    }
+
+    private void onLoadError(ExoPlaybackException error) {
+        setPlaybackState(STATE_IDLE);
+        for (Player.EventListener listener : listeners) {
+            listener.onPlayerError(error);
+        }
+    }
+
+    /**
+     * setPlayWhenReady.
+     */
+    public void g(final boolean play) {
+        onPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                if (released || play == playWhenReady) {
+                    return;
+                }
+                setPosition(n());
+                boolean wasPlaying = m();
+                playWhenReady = play;
+                for (Player.EventListener listener : listeners) {
+                    listener.onPlayerStateChanged(play, playbackState);
+                }
+                notifyIsPlaying(wasPlaying);
+                scheduleEnd();
+            }
+        });
+    }
+
+    /**
+     * seekTo, clamped to the media.
+     */
+    public void i0(final long positionMs) {
+        onPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                if (released) {
+                    return;
+                }
+                long target = Math.max(0, positionMs);
+                if (durationMs != C.TIME_UNSET) {
+                    target = Math.min(target, durationMs);
+                }
+                setPosition(target);
+                if (playbackState == STATE_ENDED) {
+                    setPlaybackState(STATE_READY);
+                } else {
+                    scheduleEnd();
+                }
+            }
+        });
+    }
+
+    /**
+     * stop: back to idle, keeping the position; a load under way is dropped.
+     */
+    public void l0() {
+        onPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                if (released) {
+                    return;
+                }
+                loadGeneration++;
+                setPlaybackState(STATE_IDLE);
+            }
+        });
+    }
+
+    /**
+     * release: the player tells nothing more and can't be used again.
+     */
+    public void f1() {
+        onPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                if (released) {
+                    return;
+                }
+                setPosition(n());
+                released = true;
+                loadGeneration++;
+                playbackState = STATE_IDLE;
+                handler.removeCallbacks(endOfMedia);
+                listeners.clear();
+                analyticsListeners.clear();
+                videoListeners.clear();
+                surface = null;
+            }
+        });
+    }
+
+    /**
+     * getCurrentPosition in ms: while an ad plays, the position in the ad.
+     */
+    public synchronized long n() {
+        long position = basePositionMs;
+        if (playWhenReady && playbackState == STATE_READY) {
+            position += SystemClock.elapsedRealtime() - baseRealtimeMs;
+        }
+        if (!playingAd && durationMs != C.TIME_UNSET && position > durationMs) {
+            position = durationMs;
+        }
+        return position;
+    }
+
+    /**
+     * The duration in ms, C.TIME_UNSET while not known or for a live source.
+     */
+    public long getDuration() {
+        return durationMs;
+    }
+
+    /**
+     * getPlayWhenReady.
+     */
+    public boolean f() {
+        return playWhenReady;
+    }
+
+    /**
+     * isPlaying: ready and playWhenReady, so the position advances.
+     */
+    public boolean m() {
+        return playWhenReady && playbackState == STATE_READY;
+    }
+
+    /**
+     * getBufferedPosition in ms: a ready stand-in has its whole media, so the duration (the
+     * position for a live source or while not ready).
+     */
+    public long I() {
+        if ((playbackState == STATE_READY || playbackState == STATE_ENDED) && durationMs != C.TIME_UNSET) {
+            return durationMs;
+        }
+        return n();
+    }
+
+    /**
+     * getBufferedPercentage, 0 to 100 of the duration; 0 when it is not known.
+     */
+    public int c0() {
+        long duration = durationMs;
+        if (duration == C.TIME_UNSET || duration <= 0) {
+            return 0;
+        }
+        return (int) Math.min(100, I() * 100 / duration);
+    }
+
+    /**
+     * getVideoFormat: the first video format of the prepared media, or null.
+     */
+    public Format Y0() {
+        Timeline current = timeline;
+        if (current == null || current.getTrackGroups() == null) {
+            return null;
+        }
+        com.google.android.exoplayer2.source.TrackGroupArray groups = current.getTrackGroups();
+        for (int i = 0; i < groups.a; i++) {
+            for (int j = 0; j < groups.a(i).a; j++) {
+                Format format = groups.a(i).a(j);
+                if (format.sampleMimeType != null && format.sampleMimeType.startsWith("video/")) {
+                    return format;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * setMediaSource: the source the next prepare() loads.
+     */
+    public void l1(MediaSource source) {
+        mediaSource = source;
+    }
+
+    /**
+     * addVideoListener.
+     */
+    public void D(com.google.android.exoplayer2.video.VideoListener listener) {
+        videoListeners.addIfAbsent(listener);
+    }
+
+    /**
+     * isPlayingAd: while the ads loader plays a break.
+     */
+    public boolean o() {
+        return playingAd;
+    }
+
+    /**
+     * Not ExoPlayer API: the stand-in ads loader (ImaAdsLoader) tells the player that its
+     * break starts (the content holds its position; the position is the ad's) or ends (the
+     * content plays on), as an AdsMediaSource's ad groups would.
+     */
+    public void setPlayingAd(final boolean ad) {
+        onPlayerThread(new Runnable() {
+            @Override
+            public void run() {
+                if (released || ad == playingAd) {
+                    return;
+                }
+                if (ad) {
+                    contentPositionMs = n();
+                    setPosition(0);
+                } else {
+                    setPosition(contentPositionMs);
+                }
+                playingAd = ad;
+                scheduleEnd();
+            }
+        });
+    }
+
+    /**
+     * setMediaItem: the media that prepare() loads.
+     */
+    public void j0(MediaItem mediaItem) {
+        this.mediaItem = mediaItem;
+    }
+
+    /**
+     * prepare(): prepares the source that setMediaSource gave, else the one the builder's media
+     * source factory makes for the media item; nothing without either.
+     */
+    public void c1() {
+        if (mediaSource != null) {
+            d1(mediaSource);
+        } else if (mediaItem != null) {
+            d1(mediaSourceFactory.b(mediaItem));
+        }
+    }
+
+    /**
+     * play: setPlayWhenReady(true).
+     */
+    public void h0() {
+        g(true);
+    }
+
+    /**
+     * pause: setPlayWhenReady(false).
+     */
+    public void g0() {
+        g(false);
+    }
+
+    /**
+     * getVolume, 0 (silent) to 1.
+     */
+    public float getVolume() {
+        return volume;
+    }
+
+    /**
+     * setVolume, 0 (silent) to 1.
+     */
+    public void r1(float volume) {
+        this.volume = volume;
+    }
+
+    /**
+     * setVideoSurface.
+     */
+    public void a(Surface surface) {
+        this.surface = surface;
+    }
+
+    /**
+     * clearVideoSurface.
+     */
+    public void U0() {
+        this.surface = null;
+    }
+
+    /**
+     * getCurrentManifest: the prepared source's manifest, or null.
+     */
+    public Object e0() {
+        Timeline current = timeline;
+        return current == null ? null : current.getManifest();
+    }
+
+    /**
+     * getRendererType.
+     */
+    public int Z(int rendererIndex) {
+        return rendererTypes[rendererIndex];
+    }
+
+    /**
+     * addListener.
+     */
+    public void x(Player.EventListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    /**
+     * removeListener.
+     */
+    public void A(Player.EventListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * addAnalyticsListener.
+     */
+    public void R0(com.google.android.exoplayer2.analytics.AnalyticsListener listener) {
+        analyticsListeners.addIfAbsent(listener);
+    }
+
+    /**
+     * addTextOutput: the stand-in decodes no captions, so it keeps no text outputs to call.
+     */
+    public void P(com.google.android.exoplayer2.text.TextOutput output) {
+    }
+
+    /**
+     * removeTextOutput.
+     */
+    public void z(com.google.android.exoplayer2.text.TextOutput output) {
+    }
+
+    /**
+     * addMetadataOutput: the stand-in decodes no timed metadata, so it keeps no metadata outputs
+     * to call.
+     */
+    public void S0(com.google.android.exoplayer2.metadata.MetadataOutput output) {
+    }
+
+    /**
+     * removeMetadataOutput.
+     */
+    public void g1(com.google.android.exoplayer2.metadata.MetadataOutput output) {
+    }
+
+    private synchronized void setPosition(long positionMs) {
+        basePositionMs = positionMs;
+        baseRealtimeMs = SystemClock.elapsedRealtime();
+    }
+
+    private void setPlaybackState(int state) {
+        if (state == playbackState) {
+            return;
+        }
+        setPosition(n());
+        boolean wasPlaying = m();
+        playbackState = state;
+        for (Player.EventListener listener : listeners) {
+            listener.onPlayerStateChanged(playWhenReady, state);
+        }
+        notifyIsPlaying(wasPlaying);
+        scheduleEnd();
+    }
+
+    /**
+     * Posts the end of media for when the position reaches the duration, while it advances.
+     */
+    private void scheduleEnd() {
+        handler.removeCallbacks(endOfMedia);
+        if (!released && !playingAd && playWhenReady && playbackState == STATE_READY && durationMs != C.TIME_UNSET) {
+            handler.postDelayed(endOfMedia, Math.max(0, durationMs - n()));
+        }
+    }
+
+    private void onPlayerThread(Runnable task) {
+        if (Looper.myLooper() == handler.getLooper()) {
+            task.run();
+        } else {
+            handler.post(task);
+        }
+    }
+
+    /**
+     * SimpleExoPlayer.Builder: the player runs on the looper set, else the building thread's, else
+     * the main one.
+     */
+    public static final class Builder {
+        private final DefaultRenderersFactory renderersFactory;
+        private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+        private Looper looper;
+        private com.google.android.exoplayer2.source.MediaSourceFactory mediaSourceFactory;
+
+        /**
+         * With the default renderers factory.
+         */
+        public Builder(Context context) {
+            this(context, new DefaultRenderersFactory(context));
+        }
+
+        public Builder(Context context, DefaultRenderersFactory renderersFactory) {
+            this.renderersFactory = renderersFactory;
+        }
+
+        /**
+         * setTrackSelector.
+         */
+        public Builder y(com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector) {
+            this.trackSelector = trackSelector;
+            return this;
+        }
+
+        /**
+         * setMediaSourceFactory: what prepare() makes the media item's source with.
+         */
+        public Builder x(com.google.android.exoplayer2.source.MediaSourceFactory mediaSourceFactory) {
+            this.mediaSourceFactory = mediaSourceFactory;
+            return this;
+        }
+
+        /**
+         * setLoadControl: the stand-in loads no media data, so it buffers nothing to control.
+         */
+        public Builder v(DefaultLoadControl loadControl) {
+            return this;
+        }
+
+        /**
+         * setLooper: the thread the player runs on.
+         */
+        public Builder w(Looper looper) {
+            this.looper = looper;
+            return this;
+        }
+
+        /**
+         * build.
+         */
+        public SimpleExoPlayer u() {
+            Looper looper = this.looper != null ? this.looper
+                    : Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+            SimpleExoPlayer player = new SimpleExoPlayer(looper, renderersFactory, trackSelector);
+            player.mediaSourceFactory = mediaSourceFactory;
+            return player;
+        }
+    }
+}

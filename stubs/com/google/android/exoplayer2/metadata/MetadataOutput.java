@@ -1,0 +1,9 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's MetadataOutput. */
+package com.google.android.exoplayer2.metadata;
+
+public interface MetadataOutput {
+    /**
+     * onMetadata: timed metadata reached in the stream.
+     */
+    void r(Metadata metadata);
+}

@@ -1,0 +1,23 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's MediaSourceFactory. */
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+public interface MediaSourceFactory {
+    /**
+     * setDrmSessionManager: the sources made afterwards request their licence through it.
+     */
+    MediaSourceFactory d(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager);
+
+    /**
+     * createMediaSource.
+     */
+    MediaSource e(Uri uri);
+
+    /**
+     * createMediaSource(MediaItem): the source of the item's URI.
+     */
+    default MediaSource b(com.google.android.exoplayer2.MediaItem mediaItem) {
+        return e(mediaItem.uri);
+    }
+}

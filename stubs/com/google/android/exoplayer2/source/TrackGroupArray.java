@@ -1,0 +1,22 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's TrackGroupArray. */
+package com.google.android.exoplayer2.source;
+
+public final class TrackGroupArray {
+    /**
+     * The number of groups.
+     */
+    public final int a;
+    private final TrackGroup[] groups;
+
+    public TrackGroupArray(TrackGroup... groups) {
+        this.groups = groups;
+        this.a = groups.length;
+    }
+
+    /**
+     * get.
+     */
+    public TrackGroup a(int index) {
+        return groups[index];
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's HlsManifest (what a player's getCurrentManifest gives for HLS). */
+package com.google.android.exoplayer2.source.hls;
+
+import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
+
+public final class HlsManifest {
+    /**
+     * masterPlaylist.
+     */
+    public final HlsMasterPlaylist a;
+
+    public HlsManifest(HlsMasterPlaylist masterPlaylist) {
+        this.a = masterPlaylist;
+    }
+}

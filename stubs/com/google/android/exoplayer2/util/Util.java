@@ -1,0 +1,24 @@
+/* Stand-in (stubs/): ExoPlayer 2.12's Util. */
+package com.google.android.exoplayer2.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class Util {
+    private Util() {
+    }
+
+    /**
+     * getUserAgent: the application's name and version, and the Android release.
+     */
+    public static String i0(Context context, String applicationName) {
+        String versionName;
+        try {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            versionName = "?";
+        }
+        return applicationName + "/" + versionName + " (Linux; Android " + Build.VERSION.RELEASE + ")";
+    }
+}
