@@ -10,14 +10,11 @@ public final class DefaultLoadControl {
          * setBufferDurationsMs: the stand-in player loads no media data, so it buffers nothing to
          * control.
          */
-        public Builder c(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs) {
+        public Builder setBufferDurationsMs(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs) {
             return this;
         }
 
-        /**
-         * build.
-         */
-        public DefaultLoadControl b() {
+        public DefaultLoadControl build() {
             return new DefaultLoadControl();
         }
     }

@@ -11,11 +11,11 @@ public final class ExoPlaybackException extends Exception {
     /**
      * One of TYPE_SOURCE (loading the media failed), TYPE_RENDERER or TYPE_UNEXPECTED.
      */
-    public final int a;
+    public final int type;
 
     private ExoPlaybackException(int type, Throwable cause) {
         super(cause);
-        this.a = type;
+        this.type = type;
     }
 
     public static ExoPlaybackException createForSource(IOException cause) {
@@ -33,9 +33,9 @@ public final class ExoPlaybackException extends Exception {
     /**
      * The renderer's exception; only for TYPE_RENDERER.
      */
-    public Exception h() {
-        if (a != TYPE_RENDERER) {
-            throw new IllegalStateException("Not a renderer error: " + a);
+    public Exception getRendererException() {
+        if (type != TYPE_RENDERER) {
+            throw new IllegalStateException("Not a renderer error: " + type);
         }
         return (Exception) getCause();
     }

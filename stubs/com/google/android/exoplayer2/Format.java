@@ -6,27 +6,27 @@ public final class Format {
     /**
      * Bitrate in bits per second, or -1 when not known.
      */
-    public final int h;
+    public final int bitrate;
     /**
      * Video width and height in pixels, or -1 when not known.
      */
-    public final int q;
-    public final int r;
+    public final int width;
+    public final int height;
     /**
      * The track's language, or null.
      */
-    public final String c_4;
+    public final String language;
 
     public Format(String sampleMimeType, int bitrate, int width, int height, String language) {
         this.sampleMimeType = sampleMimeType;
-        this.h = bitrate;
-        this.q = width;
-        this.r = height;
-        this.c_4 = language;
+        this.bitrate = bitrate;
+        this.width = width;
+        this.height = height;
+        this.language = language;
     }
 
     @Override
     public String toString() {
-        return "Format(" + sampleMimeType + ", " + h + ", " + q + "x" + r + ", " + c_4 + ")";
+        return "Format(" + sampleMimeType + ", " + bitrate + ", " + width + "x" + height + ", " + language + ")";
     }
 }

@@ -15,16 +15,10 @@ public final class MediaItem {
         this.adTagUri = adTagUri;
     }
 
-    /**
-     * fromUri.
-     */
-    public static MediaItem c(String uri) {
-        return new Builder().i(Uri.parse(uri)).a();
+    public static MediaItem fromUri(String uri) {
+        return new Builder().setUri(Uri.parse(uri)).build();
     }
 
-    /**
-     * MediaItem.Builder.
-     */
     public static final class Builder {
         private Uri uri;
         private Uri adTagUri;
@@ -32,26 +26,17 @@ public final class MediaItem {
         public Builder() {
         }
 
-        /**
-         * setUri.
-         */
-        public Builder i(Uri uri) {
+        public Builder setUri(Uri uri) {
             this.uri = uri;
             return this;
         }
 
-        /**
-         * setAdTagUri.
-         */
-        public Builder b(Uri adTagUri) {
+        public Builder setAdTagUri(Uri adTagUri) {
             this.adTagUri = adTagUri;
             return this;
         }
 
-        /**
-         * build.
-         */
-        public MediaItem a() {
+        public MediaItem build() {
             return new MediaItem(uri, adTagUri);
         }
     }

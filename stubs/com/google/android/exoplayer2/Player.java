@@ -12,15 +12,9 @@ public interface Player {
 
     int TIMELINE_CHANGE_REASON_SOURCE_UPDATE = 1;
 
-    /**
-     * addListener.
-     */
-    void x(EventListener listener);
+    void addListener(EventListener listener);
 
-    /**
-     * removeListener.
-     */
-    void A(EventListener listener);
+    void removeListener(EventListener listener);
 
     /**
      * Player.EventListener: called on the player's thread.

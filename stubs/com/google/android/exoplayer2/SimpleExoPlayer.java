@@ -86,7 +86,7 @@ public class SimpleExoPlayer implements Player {
     /**
      * prepare(MediaSource): from the start of source.
      */
-    public void d1(final MediaSource source) {
+    public void prepare(final MediaSource source) {
         onPlayerThread(new Runnable() {
             @Override
             public void run() {
@@ -144,13 +144,13 @@ public class SimpleExoPlayer implements Player {
                 listener.onTracksChanged(loaded.getTrackGroups(), selections);
             }
             for (int i = 0; i < rendererTypes.length; i++) {
-                Format format = selections.a(i);
+                Format format = selections.get(i);
                 if (rendererTypes[i] == C.TRACK_TYPE_VIDEO && format != null) {
                     com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime = new com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime();
                     for (com.google.android.exoplayer2.analytics.AnalyticsListener listener : analyticsListeners) {
-                        listener.c(eventTime, C.TRACK_TYPE_VIDEO, format);
-                        if (format.q > 0 && format.r > 0) {
-                            listener.b(eventTime, format.q, format.r, 0, 1f);
+                        listener.onDecoderInputFormatChanged(eventTime, C.TRACK_TYPE_VIDEO, format);
+                        if (format.width > 0 && format.height > 0) {
+                            listener.onVideoSizeChanged(eventTime, format.width, format.height, 0, 1f);
                         }
                     }
                 }
@@ -166,12 +166,12 @@ public class SimpleExoPlayer implements Player {
      * Once per prepare, when ready with a surface and a video track, the first frame is "shown".
      */
     private void renderFirstFrame() {
-        if (released || firstFrameRendered || playbackState != STATE_READY || surface == null || Y0() == null) {
+        if (released || firstFrameRendered || playbackState != STATE_READY || surface == null || getVideoFormat() == null) {
             return;
         }
         firstFrameRendered = true;
         for (com.google.android.exoplayer2.video.VideoListener listener : videoListeners) {
-            listener.l();
+            listener.onRenderedFirstFrame();
         }
     }
 
@@ -179,7 +179,7 @@ public class SimpleExoPlayer implements Player {
      * Tells the listeners when isPlaying changed from wasPlaying.
      */
     private void notifyIsPlaying(boolean wasPlaying) {
-        boolean playing = m();
+        boolean playing = isPlaying();
         if (playing != wasPlaying) {
             for (Player.EventListener listener : listeners) {
                 listener.onIsPlayingChanged(playing);
@@ -194,18 +194,15 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    /**
-     * setPlayWhenReady.
-     */
-    public void g(final boolean play) {
+    public void setPlayWhenReady(final boolean play) {
         onPlayerThread(new Runnable() {
             @Override
             public void run() {
                 if (released || play == playWhenReady) {
                     return;
                 }
-                setPosition(n());
-                boolean wasPlaying = m();
+                setPosition(getCurrentPosition());
+                boolean wasPlaying = isPlaying();
                 playWhenReady = play;
                 for (Player.EventListener listener : listeners) {
                     listener.onPlayerStateChanged(play, playbackState);
@@ -219,7 +216,7 @@ public class SimpleExoPlayer implements Player {
     /**
      * seekTo, clamped to the media.
      */
-    public void i0(final long positionMs) {
+    public void seekTo(final long positionMs) {
         onPlayerThread(new Runnable() {
             @Override
             public void run() {
@@ -243,7 +240,7 @@ public class SimpleExoPlayer implements Player {
     /**
      * stop: back to idle, keeping the position; a load under way is dropped.
      */
-    public void l0() {
+    public void stop() {
         onPlayerThread(new Runnable() {
             @Override
             public void run() {
@@ -259,14 +256,14 @@ public class SimpleExoPlayer implements Player {
     /**
      * release: the player tells nothing more and can't be used again.
      */
-    public void f1() {
+    public void release() {
         onPlayerThread(new Runnable() {
             @Override
             public void run() {
                 if (released) {
                     return;
                 }
-                setPosition(n());
+                setPosition(getCurrentPosition());
                 released = true;
                 loadGeneration++;
                 playbackState = STATE_IDLE;
@@ -282,7 +279,7 @@ public class SimpleExoPlayer implements Player {
     /**
      * getCurrentPosition in ms: while an ad plays, the position in the ad.
      */
-    public synchronized long n() {
+    public synchronized long getCurrentPosition() {
         long position = basePositionMs;
         if (playWhenReady && playbackState == STATE_READY) {
             position += SystemClock.elapsedRealtime() - baseRealtimeMs;
@@ -300,17 +297,14 @@ public class SimpleExoPlayer implements Player {
         return durationMs;
     }
 
-    /**
-     * getPlayWhenReady.
-     */
-    public boolean f() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
     /**
      * isPlaying: ready and playWhenReady, so the position advances.
      */
-    public boolean m() {
+    public boolean isPlaying() {
         return playWhenReady && playbackState == STATE_READY;
     }
 
@@ -318,36 +312,36 @@ public class SimpleExoPlayer implements Player {
      * getBufferedPosition in ms: a ready stand-in has its whole media, so the duration (the
      * position for a live source or while not ready).
      */
-    public long I() {
+    public long getBufferedPosition() {
         if ((playbackState == STATE_READY || playbackState == STATE_ENDED) && durationMs != C.TIME_UNSET) {
             return durationMs;
         }
-        return n();
+        return getCurrentPosition();
     }
 
     /**
      * getBufferedPercentage, 0 to 100 of the duration; 0 when it is not known.
      */
-    public int c0() {
+    public int getBufferedPercentage() {
         long duration = durationMs;
         if (duration == C.TIME_UNSET || duration <= 0) {
             return 0;
         }
-        return (int) Math.min(100, I() * 100 / duration);
+        return (int) Math.min(100, getBufferedPosition() * 100 / duration);
     }
 
     /**
      * getVideoFormat: the first video format of the prepared media, or null.
      */
-    public Format Y0() {
+    public Format getVideoFormat() {
         Timeline current = timeline;
         if (current == null || current.getTrackGroups() == null) {
             return null;
         }
         com.google.android.exoplayer2.source.TrackGroupArray groups = current.getTrackGroups();
-        for (int i = 0; i < groups.a; i++) {
-            for (int j = 0; j < groups.a(i).a; j++) {
-                Format format = groups.a(i).a(j);
+        for (int i = 0; i < groups.length; i++) {
+            for (int j = 0; j < groups.get(i).length; j++) {
+                Format format = groups.get(i).getFormat(j);
                 if (format.sampleMimeType != null && format.sampleMimeType.startsWith("video/")) {
                     return format;
                 }
@@ -359,21 +353,18 @@ public class SimpleExoPlayer implements Player {
     /**
      * setMediaSource: the source the next prepare() loads.
      */
-    public void l1(MediaSource source) {
+    public void setMediaSource(MediaSource source) {
         mediaSource = source;
     }
 
-    /**
-     * addVideoListener.
-     */
-    public void D(com.google.android.exoplayer2.video.VideoListener listener) {
+    public void addVideoListener(com.google.android.exoplayer2.video.VideoListener listener) {
         videoListeners.addIfAbsent(listener);
     }
 
     /**
      * isPlayingAd: while the ads loader plays a break.
      */
-    public boolean o() {
+    public boolean isPlayingAd() {
         return playingAd;
     }
 
@@ -390,7 +381,7 @@ public class SimpleExoPlayer implements Player {
                     return;
                 }
                 if (ad) {
-                    contentPositionMs = n();
+                    contentPositionMs = getCurrentPosition();
                     setPosition(0);
                 } else {
                     setPosition(contentPositionMs);
@@ -404,7 +395,7 @@ public class SimpleExoPlayer implements Player {
     /**
      * setMediaItem: the media that prepare() loads.
      */
-    public void j0(MediaItem mediaItem) {
+    public void setMediaItem(MediaItem mediaItem) {
         this.mediaItem = mediaItem;
     }
 
@@ -412,26 +403,26 @@ public class SimpleExoPlayer implements Player {
      * prepare(): prepares the source that setMediaSource gave, else the one the builder's media
      * source factory makes for the media item; nothing without either.
      */
-    public void c1() {
+    public void prepare() {
         if (mediaSource != null) {
-            d1(mediaSource);
+            prepare(mediaSource);
         } else if (mediaItem != null) {
-            d1(mediaSourceFactory.b(mediaItem));
+            prepare(mediaSourceFactory.createMediaSource(mediaItem));
         }
     }
 
     /**
      * play: setPlayWhenReady(true).
      */
-    public void h0() {
-        g(true);
+    public void play() {
+        setPlayWhenReady(true);
     }
 
     /**
      * pause: setPlayWhenReady(false).
      */
-    public void g0() {
-        g(false);
+    public void pause() {
+        setPlayWhenReady(false);
     }
 
     /**
@@ -444,83 +435,59 @@ public class SimpleExoPlayer implements Player {
     /**
      * setVolume, 0 (silent) to 1.
      */
-    public void r1(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
     }
 
-    /**
-     * setVideoSurface.
-     */
-    public void a(Surface surface) {
+    public void setVideoSurface(Surface surface) {
         this.surface = surface;
     }
 
-    /**
-     * clearVideoSurface.
-     */
-    public void U0() {
+    public void clearVideoSurface() {
         this.surface = null;
     }
 
     /**
      * getCurrentManifest: the prepared source's manifest, or null.
      */
-    public Object e0() {
+    public Object getCurrentManifest() {
         Timeline current = timeline;
         return current == null ? null : current.getManifest();
     }
 
-    /**
-     * getRendererType.
-     */
-    public int Z(int rendererIndex) {
+    public int getRendererType(int rendererIndex) {
         return rendererTypes[rendererIndex];
     }
 
-    /**
-     * addListener.
-     */
-    public void x(Player.EventListener listener) {
+    public void addListener(Player.EventListener listener) {
         listeners.addIfAbsent(listener);
     }
 
-    /**
-     * removeListener.
-     */
-    public void A(Player.EventListener listener) {
+    public void removeListener(Player.EventListener listener) {
         listeners.remove(listener);
     }
 
-    /**
-     * addAnalyticsListener.
-     */
-    public void R0(com.google.android.exoplayer2.analytics.AnalyticsListener listener) {
+    public void addAnalyticsListener(com.google.android.exoplayer2.analytics.AnalyticsListener listener) {
         analyticsListeners.addIfAbsent(listener);
     }
 
     /**
      * addTextOutput: the stand-in decodes no captions, so it keeps no text outputs to call.
      */
-    public void P(com.google.android.exoplayer2.text.TextOutput output) {
+    public void addTextOutput(com.google.android.exoplayer2.text.TextOutput output) {
     }
 
-    /**
-     * removeTextOutput.
-     */
-    public void z(com.google.android.exoplayer2.text.TextOutput output) {
+    public void removeTextOutput(com.google.android.exoplayer2.text.TextOutput output) {
     }
 
     /**
      * addMetadataOutput: the stand-in decodes no timed metadata, so it keeps no metadata outputs
      * to call.
      */
-    public void S0(com.google.android.exoplayer2.metadata.MetadataOutput output) {
+    public void addMetadataOutput(com.google.android.exoplayer2.metadata.MetadataOutput output) {
     }
 
-    /**
-     * removeMetadataOutput.
-     */
-    public void g1(com.google.android.exoplayer2.metadata.MetadataOutput output) {
+    public void removeMetadataOutput(com.google.android.exoplayer2.metadata.MetadataOutput output) {
     }
 
     private synchronized void setPosition(long positionMs) {
@@ -532,8 +499,8 @@ public class SimpleExoPlayer implements Player {
         if (state == playbackState) {
             return;
         }
-        setPosition(n());
-        boolean wasPlaying = m();
+        setPosition(getCurrentPosition());
+        boolean wasPlaying = isPlaying();
         playbackState = state;
         for (Player.EventListener listener : listeners) {
             listener.onPlayerStateChanged(playWhenReady, state);
@@ -548,7 +515,7 @@ public class SimpleExoPlayer implements Player {
     private void scheduleEnd() {
         handler.removeCallbacks(endOfMedia);
         if (!released && !playingAd && playWhenReady && playbackState == STATE_READY && durationMs != C.TIME_UNSET) {
-            handler.postDelayed(endOfMedia, Math.max(0, durationMs - n()));
+            handler.postDelayed(endOfMedia, Math.max(0, durationMs - getCurrentPosition()));
         }
     }
 
@@ -581,10 +548,7 @@ public class SimpleExoPlayer implements Player {
             this.renderersFactory = renderersFactory;
         }
 
-        /**
-         * setTrackSelector.
-         */
-        public Builder y(com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector) {
+        public Builder setTrackSelector(com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector) {
             this.trackSelector = trackSelector;
             return this;
         }
@@ -592,7 +556,7 @@ public class SimpleExoPlayer implements Player {
         /**
          * setMediaSourceFactory: what prepare() makes the media item's source with.
          */
-        public Builder x(com.google.android.exoplayer2.source.MediaSourceFactory mediaSourceFactory) {
+        public Builder setMediaSourceFactory(com.google.android.exoplayer2.source.MediaSourceFactory mediaSourceFactory) {
             this.mediaSourceFactory = mediaSourceFactory;
             return this;
         }
@@ -600,22 +564,19 @@ public class SimpleExoPlayer implements Player {
         /**
          * setLoadControl: the stand-in loads no media data, so it buffers nothing to control.
          */
-        public Builder v(DefaultLoadControl loadControl) {
+        public Builder setLoadControl(DefaultLoadControl loadControl) {
             return this;
         }
 
         /**
          * setLooper: the thread the player runs on.
          */
-        public Builder w(Looper looper) {
+        public Builder setLooper(Looper looper) {
             this.looper = looper;
             return this;
         }
 
-        /**
-         * build.
-         */
-        public SimpleExoPlayer u() {
+        public SimpleExoPlayer build() {
             Looper looper = this.looper != null ? this.looper
                     : Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
             SimpleExoPlayer player = new SimpleExoPlayer(looper, renderersFactory, trackSelector);

@@ -101,30 +101,30 @@ public class AdPlayer {
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     logger.debug("AUDIOFOCUS_LOSS_TRANSIENT");
-                    if (playerReady && player.f()) {
+                    if (playerReady && player.getPlayWhenReady()) {
                         // Pause playback
                         userPaused = true;
-                        player.g(false);
+                        player.setPlayWhenReady(false);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN:
                     logger.debug("AUDIOFOCUS_GAIN");
-                    if (playerReady && player.f()) {
-                        player.r1(1.0f);
+                    if (playerReady && player.getPlayWhenReady()) {
+                        player.setVolume(1.0f);
                     }
 
                     break;
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                     logger.debug("AUDIOFOCUS_GAIN_TRANSIENT");
-                    if (playerReady && player.f()) {
-                        player.r1(1.0f);
+                    if (playerReady && player.getPlayWhenReady()) {
+                        player.setVolume(1.0f);
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     logger.debug("AUDIOFOCUS_LOSS");
-                    if (playerReady && player.f()) {
+                    if (playerReady && player.getPlayWhenReady()) {
                         userPaused = true;
-                        player.g(false);
+                        player.setPlayWhenReady(false);
                     }
                     break;
 
@@ -183,7 +183,7 @@ public class AdPlayer {
                 int progress = ErrorReporter.getInstance().toProgress(currentPosition, durationMs);
                 seekBar.setProgress(progress);
                 // Update the buffered progress value
-                long position = player == null ? 0 : player.I();
+                long position = player == null ? 0 : player.getBufferedPosition();
                 int percentage = ErrorReporter.getInstance().toProgress(position, durationMs);
                 seekBar.setSecondaryProgress(percentage);
             } catch (Exception e) {
@@ -379,7 +379,7 @@ public class AdPlayer {
             if (fromUser) {
                 // Only user drags seek here, so progress set by the updater never triggers a seek.
                 // progress is a percentage of the duration.
-                player.i0(ErrorReporter.getInstance().toPosition(progress, (int) durationMs));
+                player.seekTo(ErrorReporter.getInstance().toPosition(progress, (int) durationMs));
             }
         }
 
@@ -396,7 +396,7 @@ public class AdPlayer {
                 if (player != null) {
                     int duration = (int) durationMs;;
                     seekPos = ErrorReporter.getInstance().toPosition(seekBar.getProgress(), duration);
-                    player.i0(seekPos);
+                    player.seekTo(seekPos);
                 }
                 _position = VideoManager.controlsFactory.getTimeLabel();
                 if (_position != null) {
@@ -518,19 +518,19 @@ public class AdPlayer {
     private void initPlayer(SurfaceTexture surface) {
         try {
             if (player != null) {
-                player.f1();
+                player.release();
                 player = null;
             }
             Context context = getContext2();
             SimpleExoPlayer.Builder builder = new  SimpleExoPlayer.Builder(context);
-            builder.w(Looper.getMainLooper());
-            player = builder.u();
+            builder.setLooper(Looper.getMainLooper());
+            player = builder.build();
             Surface inSurface = new Surface(surface);
-            player.a(inSurface);
-            player.D(new VideoListener() {
+            player.setVideoSurface(inSurface);
+            player.addVideoListener(new VideoListener() {
 
                 @Override
-                public void l() {
+                public void onRenderedFirstFrame() {
                     logger.debug("Media player prepared" + adData.hashCode());
                     playerReady = true;
                     durationMs = player.getDuration();
@@ -544,8 +544,8 @@ public class AdPlayer {
                         adView.getVideoIcon().setVisibility(View.VISIBLE);
                     }
                     logger.debug("Visible? " + isVisibleEnough() + " Should play? " + shouldPlay);
-                    int videoWidth = player.Y0().q;
-                    int videoHeight = player.Y0().r;
+                    int videoWidth = player.getVideoFormat().width;
+                    int videoHeight = player.getVideoFormat().height;
                     if (fullScreenDialog.isShowing()) {
                         fitVideoToView(VideoManager.controlsFactory.getTextureView(), videoWidth, videoHeight);
                         VideoManager.controlsFactory.getProgressBar().setVisibility(View.GONE);
@@ -555,14 +555,14 @@ public class AdPlayer {
                     }
                     // Seeks to the saved position before any start, so a rebuilt player resumes
                     // where the previous one stopped.
-                    player.i0(getSavedPosition());
+                    player.seekTo(getSavedPosition());
                     if (shouldPlay) {
                         userPaused = false;
                         startPlayback();
                     }
                 }
             });
-            player.x(new Player.EventListener() {
+            player.addListener(new Player.EventListener() {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -570,8 +570,8 @@ public class AdPlayer {
                     if (playbackState == 2) {
                         SeekBar s = VideoManager.controlsFactory.getSeekBar();
                         if (s != null) {
-                            s.setSecondaryProgress(player.c0());
-                            logger.debug("onBufferingUpdate percent from video state:" + player.c0());
+                            s.setSecondaryProgress(player.getBufferedPercentage());
+                            logger.debug("onBufferingUpdate percent from video state:" + player.getBufferedPercentage());
                         }
                     }
                     // 4: ended
@@ -586,12 +586,12 @@ public class AdPlayer {
                         tracker.fireContentEvent("videoEnd");
                         // Reports the same position value that getCurrentPosition reads, in seconds,
                         // as the total, before the time-on-content counters are reset.
-                        tracker.fireTimeOnContent(player.n() / 1000f, VideoTrackingManager.TimeOnContentType.NtvTimeOnContentValueTotal);
+                        tracker.fireTimeOnContent(player.getCurrentPosition() / 1000f, VideoTrackingManager.TimeOnContentType.NtvTimeOnContentValueTotal);
                         tracker.lastContentTime = 0;
                         tracker.setContentTotal(0);
-                        player.l0();
-                        player.g(false);
-                        player.i0(0);
+                        player.stop();
+                        player.setPlayWhenReady(false);
+                        player.seekTo(0);
                         // Clearing tracked events lets start, quartile and end events fire again
                         // on a replay.
                         adData.setTrackedEvents(new ArrayList<>());
@@ -635,12 +635,12 @@ public class AdPlayer {
                     }
                 }
             });
-            player.x(new Player.EventListener(){
+            player.addListener(new Player.EventListener(){
 
                 @Override
                 public void onPlayerError(ExoPlaybackException error) {
                     // 0: source error
-                    if(error.a == 0){
+                    if(error.type == 0){
                         adView.showError(VideoErrorType.VIDEO_SOURCE_ERROR);
                         adData.setPlayable(false);
                     }
@@ -843,7 +843,7 @@ public class AdPlayer {
                     // A paused video gets a new player on the inline surface, seeks to the saved
                     // position and is not started.
                     initPlayer(adView.getVideoView().getSurfaceTexture());
-                    player.i0(getSavedPosition());
+                    player.seekTo(getSavedPosition());
                 } else {
                     if (adView.getVideoIcon() != null) {
                         adView.getVideoIcon().setVisibility(View.GONE);
@@ -945,7 +945,7 @@ public class AdPlayer {
      */
     public void releasePlayer() {
         if (player != null) {
-            player.l0();
+            player.stop();
         }
     }
 
@@ -1076,8 +1076,8 @@ public class AdPlayer {
     public void setMediaSource(MediaSource mediaSource) {
         this.mediaSource = mediaSource;
         if (mediaSource !=null){
-            player.l1(mediaSource);
-            player.c1();
+            player.setMediaSource(mediaSource);
+            player.prepare();
         }
     }
 
@@ -1098,7 +1098,7 @@ public class AdPlayer {
 
     public int getCurrentPosition() {
         try {
-            return (int) player.n();
+            return (int) player.getCurrentPosition();
         } catch (Exception e) {
             logger.errorWithCause(e.getMessage(), e);
         }
@@ -1252,7 +1252,7 @@ public class AdPlayer {
     boolean isPlaying() {
         try {
             if (player != null) {
-                return player.m();
+                return player.isPlaying();
             }
         } catch (Exception e) {
             logger.errorWithCause(e.getMessage(), e);
@@ -1359,7 +1359,7 @@ public class AdPlayer {
                     // press and the user has clicked.
                     if (isMuted() && adData.getUserActions().contains("click")) {
                         tracker.fireContentEvent("unmute");
-                        player.r1(1.f);
+                        player.setVolume(1.f);
                         adData.getPendingEvents().remove("mute");
                     }
                 }
@@ -1374,7 +1374,7 @@ public class AdPlayer {
                 if (tracker != null) {
                     if (isMuted() && adData.getUserActions().contains("click")) {
                         tracker.fireContentEvent("mute");
-                        player.r1(0.f);
+                        player.setVolume(0.f);
                         updateVolumeIcon();
                         adData.getPendingEvents().remove("unmute");
                     }
@@ -1405,8 +1405,8 @@ public class AdPlayer {
             // position survives a pause before playback began.
             if (completed) {
                 setPosition(0); // stop the video at beginning when completed
-            } else if((int) player.n()> 0){
-                setPosition((int) player.n());
+            } else if((int) player.getCurrentPosition()> 0){
+                setPosition((int) player.getCurrentPosition());
             } // do not save position 0 if the video hasn't been played
 
             if (playButton != null) {
@@ -1420,7 +1420,7 @@ public class AdPlayer {
             logger.debug("Pausing");
 
             if (player != null) {
-                player.g(false);
+                player.setPlayWhenReady(false);
                 adView.onVideoPaused();
                 abandonAudioFocus();
             }
@@ -1501,7 +1501,7 @@ public class AdPlayer {
                 logger.warn("mediaplayer is not prepared.");
                 return;
             }
-            if (player.f()) {
+            if (player.getPlayWhenReady()) {
 
                 logger.warn("mediaplayer is playing error.");
                 return;
@@ -1519,10 +1519,10 @@ public class AdPlayer {
             // that, the video plays at volume 0.
             if (dialogShown) {
                 if (requestAudioFocus() ) {
-                    player.r1(1.f);
+                    player.setVolume(1.f);
                 }
             } else {
-                player.r1(0.f);
+                player.setVolume(0.f);
             }
 
             // Resume fires only after the first start, which onIsPlayingChanged marks through
@@ -1541,9 +1541,9 @@ public class AdPlayer {
             adView.getProgressBar().setVisibility(View.GONE); // hide loading view
 
             logger.debug("Seeking to position: " + getSavedPosition());
-    		player.i0(getSavedPosition());
+    		player.seekTo(getSavedPosition());
             logger.debug("Starting");
-            player.g(true);
+            player.setPlayWhenReady(true);
             adView.onVideoStarted();
             // Cleared only after the start call, so the completed checks above still see the
             // finished state.

@@ -10,7 +10,7 @@ public class ExoMediaLoader implements MediaLoader {
     public void load() {
         DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(adContext.getContext2(),
-                        Util.i0(adContext.getContext2(),
+                        Util.getUserAgent(adContext.getContext2(),
                                 "VideoAdKit"));
 
         ProgressiveMediaSource mediaSource = null;
@@ -19,8 +19,8 @@ public class ExoMediaLoader implements MediaLoader {
             mediaSource =
                     new ProgressiveMediaSource.Factory(
                             dataSourceFactory)
-                            .b(MediaItem
-                                    .c(videoLink));
+                            .createMediaSource(MediaItem
+                                    .fromUri(videoLink));
         }
         adContext.setMediaSource(mediaSource);
     }

@@ -60,7 +60,7 @@ public class ImaAdController implements MediaLoader {
 
                 DefaultDataSourceFactory dataSourceFactory =
                         new DefaultDataSourceFactory(context.getContext2(),
-                                Util.i0(context.getContext2(),
+                                Util.getUserAgent(context.getContext2(),
                                         "VideoAdKit"));
 
                 ProgressiveMediaSource mediaSource = null;
@@ -68,11 +68,11 @@ public class ImaAdController implements MediaLoader {
                     mediaSource =
                             new ProgressiveMediaSource.Factory(
                                     dataSourceFactory)
-                                    .b(MediaItem
-                                            .c(videoUrl));
+                                    .createMediaSource(MediaItem
+                                            .fromUri(videoUrl));
                 }
 
-                context.getPlayer().x(playerListener);
+                context.getPlayer().addListener(playerListener);
 
                 context.setMediaSource(mediaSource);
                 adStarted = true;
@@ -163,15 +163,15 @@ public class ImaAdController implements MediaLoader {
         adStarted = false;
         DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(adContext.getContext2(),
-                        Util.i0(adContext.getContext2(),
+                        Util.getUserAgent(adContext.getContext2(),
                                 "VideoAdKit"));
         ProgressiveMediaSource source = null;
         String fallbackUrl = adContext.getAdData().getVideoUrl();
         if (fallbackUrl != null) {
             source =
                     new ProgressiveMediaSource.Factory(
-                            dataSourceFactory).b(
-                            MediaItem.c(fallbackUrl));
+                            dataSourceFactory).createMediaSource(
+                            MediaItem.fromUri(fallbackUrl));
         }
         adContext.setMediaSource(source);
     }
@@ -316,13 +316,13 @@ public class ImaAdController implements MediaLoader {
             }
 
             if (3 == playbackState && adStarted
-                    && !adContext.getPlayer().f()) {
+                    && !adContext.getPlayer().getPlayWhenReady()) {
                 for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks) {
                     callback.onPause(currentMedia);
                 }
             }
             if (3 == playbackState && adStarted
-                    && adContext.getPlayer().f()) {
+                    && adContext.getPlayer().getPlayWhenReady()) {
                 for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks) {
                     callback.onPlay(currentMedia);
                 }

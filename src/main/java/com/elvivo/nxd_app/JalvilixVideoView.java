@@ -127,7 +127,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         }
         this.prepareMedia(preRollPlayer);
         preRollStarted = true;
-        preRollPlayer.g(true);
+        preRollPlayer.setPlayWhenReady(true);
     }
 
     /**
@@ -166,13 +166,13 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         // The media item pairs the empty content URI with the ad tag, so the ads loader drives
         // everything the player plays.
         MediaItem.Builder mediaItemBuilder = new MediaItem.Builder();
-        mediaItemBuilder.i(mediaUri);
-        mediaItemBuilder.b(adTagUri);
+        mediaItemBuilder.setUri(mediaUri);
+        mediaItemBuilder.setAdTagUri(adTagUri);
 
 
         // Set the item, then prepare; play is requested by the caller afterwards.
-        player.j0(mediaItemBuilder.a());
-        player.c1();
+        player.setMediaItem(mediaItemBuilder.build());
+        player.prepare();
     }
 
     /**
@@ -185,11 +185,11 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
         }
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        view.w();
+        view.hideController();
         // Each time the controller becomes visible, w() is called on the view again.
         view.setControllerVisibilityListener(visibility -> {
             if (visibility == View.VISIBLE) {
-                view.w();
+                view.hideController();
 
             }
         });
@@ -201,17 +201,17 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
         com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder adsLoaderBuilder = new com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(activity);
         // The same 60000 value is passed to both ads loaders.
-        adsLoaderBuilder.h(60000);
+        adsLoaderBuilder.setVastLoadTimeoutMs(60000);
         // An ad error counts as a finished post-roll. The view is hidden and "onComplete" is sent
         // so Dart still sees the end of playback.
-        adsLoaderBuilder.d(adErrorEvent -> {
+        adsLoaderBuilder.setAdErrorListener(adErrorEvent -> {
             postRollDone = true;
             playlistCompleted = false;
             postRollPlayerView.setVisibility(View.GONE);
             sendEvent("onComplete", null);
 
         });
-        adsLoaderBuilder.e(event -> {
+        adsLoaderBuilder.setAdEventListener(event -> {
             // AD_PROGRESS events are not forwarded, which keeps frequent progress events off the
             // channel.
             if (event.getType() != AdEvent.AdEventType.AD_PROGRESS) {
@@ -239,7 +239,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                     // follows then does not end the ad break.
                     if (postRollPlayer != null) {
                         adControlsEnabled = false;
-                        postRollPlayer.g0();
+                        postRollPlayer.pause();
                     }
                     break;
                 case PAUSED:
@@ -251,7 +251,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                         postRollDone = true;
                         playlistCompleted = false;
                         if (postRollPlayer != null) {
-                            postRollPlayer.g0();
+                            postRollPlayer.pause();
                         }
                         postRollPlayerView.setVisibility(View.GONE);
                         sendEvent("onComplete", null);
@@ -263,29 +263,29 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                     break;
             }
         });
-        postRollAdsLoader = adsLoaderBuilder.a();
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.i0(context, context.getString(R.string.app_name)));
+        postRollAdsLoader = adsLoaderBuilder.build();
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)));
         com.google.android.exoplayer2.source.DefaultMediaSourceFactory mediaSourceFactory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
         // Every ad tag URI resolves to this single loader.
-        mediaSourceFactory.k(unusedAdTagUri -> postRollAdsLoader);
-        mediaSourceFactory.j(postRollPlayerView);
+        mediaSourceFactory.setAdsLoaderProvider(unusedAdTagUri -> postRollAdsLoader);
+        mediaSourceFactory.setAdViewProvider(postRollPlayerView);
         SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context);
-        playerBuilder.x(mediaSourceFactory);
-        postRollPlayer = playerBuilder.u();
+        playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+        postRollPlayer = playerBuilder.build();
         // The starting volume is kept so unmute can restore it after mute sets zero.
         postRollVolume = postRollPlayer.getVolume();
         postRollPlayerView.setPlayer(postRollPlayer);
         // The loader is bound to the player only after the player exists.
-        postRollAdsLoader.h0(postRollPlayer);
+        postRollAdsLoader.setPlayer(postRollPlayer);
 
     }
 
     private void setupPreRollAds() {
         com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder adsLoaderBuilder = new com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(activity);
-        adsLoaderBuilder.h(60000);
+        adsLoaderBuilder.setVastLoadTimeoutMs(60000);
         // On a pre-roll error, content loads anyway with autoplay on, so an ad failure never
         // blocks the video.
-        adsLoaderBuilder.d(adErrorEvent -> {
+        adsLoaderBuilder.setAdErrorListener(adErrorEvent -> {
             this.sendEvent("AD_ERROR", null);
             preRollDone = true;
             preRollPlayerView.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             this.loadVideo(videoId, isLive, true, startMuted);
         });
 
-        adsLoaderBuilder.e(event -> {
+        adsLoaderBuilder.setAdEventListener(event -> {
 
             if (event.getType() != AdEvent.AdEventType.AD_PROGRESS) {
                 Ad ad = event.getAd();
@@ -314,7 +314,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                 case CLICKED:
                     if (preRollPlayer != null) {
                         adControlsEnabled = false;
-                        preRollPlayer.g0();
+                        preRollPlayer.pause();
                     }
                     break;
                 case PAUSED:
@@ -326,7 +326,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                         preRollDone = true;
                         this.sendEvent("AD_COMPLETED", null);
                         if (preRollPlayer != null) {
-                            preRollPlayer.g0();
+                            preRollPlayer.pause();
                         }
                         preRollPlayerView.setVisibility(View.GONE);
                         this.loadVideo(videoId, isLive, true, startMuted);
@@ -338,17 +338,17 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             }
 
         });
-        preRollAdsLoader = adsLoaderBuilder.a();
-        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.i0(context, context.getString(R.string.app_name)));
+        preRollAdsLoader = adsLoaderBuilder.build();
+        com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)));
         com.google.android.exoplayer2.source.DefaultMediaSourceFactory mediaSourceFactory = new com.google.android.exoplayer2.source.DefaultMediaSourceFactory(dataSourceFactory);
-        mediaSourceFactory.k(unusedAdTagUri -> preRollAdsLoader);
-        mediaSourceFactory.j(preRollPlayerView);
+        mediaSourceFactory.setAdsLoaderProvider(unusedAdTagUri -> preRollAdsLoader);
+        mediaSourceFactory.setAdViewProvider(preRollPlayerView);
         SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context);
-        playerBuilder.x(mediaSourceFactory);
-        preRollPlayer = playerBuilder.u();
+        playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+        preRollPlayer = playerBuilder.build();
         preRollVolume = preRollPlayer.getVolume();
         preRollPlayerView.setPlayer(preRollPlayer);
-        preRollAdsLoader.h0(preRollPlayer);
+        preRollAdsLoader.setPlayer(preRollPlayer);
     }
 
     /**
@@ -376,7 +376,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
     private void startPostRoll() {
         this.prepareMedia(postRollPlayer);
         this.postRollStarted = true;
-        this.postRollPlayer.g(true);
+        this.postRollPlayer.setPlayWhenReady(true);
     }
 
 
@@ -394,7 +394,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                 // Playlist finished: resume the post roll, or start it.
                 if (this.postRollPlayer != null) {
                     if (postRollStarted) {
-                        postRollPlayer.h0();
+                        postRollPlayer.play();
                     } else {
                         startPostRoll();
                     }
@@ -406,7 +406,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             // play preroll
             if (preRollPlayer != null) {
                 if (preRollStarted) {
-                    this.preRollPlayer.h0();
+                    this.preRollPlayer.play();
                 } else {
                     startPreRoll();
                 }
@@ -448,11 +448,11 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             new Thread(() -> jalvilixPlayer.controller.unmute()).start();
         }
         if (preRollPlayer != null) {
-            preRollPlayer.r1(preRollVolume);
+            preRollPlayer.setVolume(preRollVolume);
             this.sendEvent("onUnmute", null);
         }
         if (postRollPlayer != null) {
-            postRollPlayer.r1(postRollVolume);
+            postRollPlayer.setVolume(postRollVolume);
             this.sendEvent("onUnmute", null);
         }
 
@@ -749,11 +749,11 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             new Thread(() -> jalvilixPlayer.controller.mute()).start();
         }
         if (preRollPlayer != null) {
-            preRollPlayer.r1(0f);
+            preRollPlayer.setVolume(0f);
             this.sendEvent("onMute", null);
         }
         if (postRollPlayer != null) {
-            postRollPlayer.r1(0f);
+            postRollPlayer.setVolume(0f);
             this.sendEvent("onMute", null);
         }
 
@@ -770,12 +770,12 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                 }
             } else {
                 if (this.postRollPlayer != null) {
-                    this.postRollPlayer.g0();
+                    this.postRollPlayer.pause();
                 }
             }
         } else {
             if (preRollPlayer != null) {
-                this.preRollPlayer.g0();
+                this.preRollPlayer.pause();
             }
         }
 
@@ -787,8 +787,8 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
      */
     public void releasePostRoll() {
         if (postRollAdsLoader != null) {
-            postRollAdsLoader.h0(null);
-            postRollAdsLoader.c0();
+            postRollAdsLoader.setPlayer(null);
+            postRollAdsLoader.release();
             postRollAdsLoader = null;
         }
         if (postRollPlayerView != null) {
@@ -796,15 +796,15 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             postRollPlayerView.setPlayer(null);
         }
         if (postRollPlayer != null) {
-            postRollPlayer.f1();
+            postRollPlayer.release();
             postRollPlayer = null;
         }
     }
 
     public void releasePreRoll() {
         if (preRollAdsLoader != null) {
-            preRollAdsLoader.h0(null);
-            preRollAdsLoader.c0();
+            preRollAdsLoader.setPlayer(null);
+            preRollAdsLoader.release();
             preRollAdsLoader = null;
         }
         if (preRollPlayerView != null) {
@@ -812,7 +812,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
             preRollPlayerView.setPlayer(null);
         }
         if (preRollPlayer != null) {
-            preRollPlayer.f1();
+            preRollPlayer.release();
             preRollPlayer = null;
         }
     }

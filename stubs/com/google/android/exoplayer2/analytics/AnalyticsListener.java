@@ -14,12 +14,9 @@ public interface AnalyticsListener {
     /**
      * onDecoderInputFormatChanged: a renderer of trackType now plays format.
      */
-    default void c(EventTime eventTime, int trackType, Format format) {
+    default void onDecoderInputFormatChanged(EventTime eventTime, int trackType, Format format) {
     }
 
-    /**
-     * onVideoSizeChanged.
-     */
-    default void b(EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    default void onVideoSizeChanged(EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
     }
 }

@@ -15,17 +15,11 @@ public final class Metadata {
         this.entries = entries;
     }
 
-    /**
-     * length.
-     */
-    public int d() {
+    public int length() {
         return entries.length;
     }
 
-    /**
-     * get.
-     */
-    public Entry c(int index) {
+    public Entry get(int index) {
         return entries[index];
     }
 }

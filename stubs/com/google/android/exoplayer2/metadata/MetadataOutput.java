@@ -5,5 +5,5 @@ public interface MetadataOutput {
     /**
      * onMetadata: timed metadata reached in the stream.
      */
-    void r(Metadata metadata);
+    void onMetadata(Metadata metadata);
 }

@@ -28,30 +28,24 @@ public final class DefaultMediaSourceFactory implements MediaSourceFactory {
         this.dataSourceFactory = dataSourceFactory;
     }
 
-    /**
-     * setAdsLoaderProvider.
-     */
-    public DefaultMediaSourceFactory k(AdsLoaderProvider adsLoaderProvider) {
+    public DefaultMediaSourceFactory setAdsLoaderProvider(AdsLoaderProvider adsLoaderProvider) {
         this.adsLoaderProvider = adsLoaderProvider;
         return this;
     }
 
-    /**
-     * setAdViewProvider.
-     */
-    public DefaultMediaSourceFactory j(AdsLoader.AdViewProvider adViewProvider) {
+    public DefaultMediaSourceFactory setAdViewProvider(AdsLoader.AdViewProvider adViewProvider) {
         this.adViewProvider = adViewProvider;
         return this;
     }
 
     @Override
-    public DefaultMediaSourceFactory d(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager) {
+    public DefaultMediaSourceFactory setDrmSessionManager(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager) {
         this.drmSessionManager = drmSessionManager;
         return this;
     }
 
     @Override
-    public MediaSource e(Uri uri) {
+    public MediaSource createMediaSource(Uri uri) {
         String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase();
         MediaSourceFactory factory;
         if (path.endsWith(".m3u8")) {
@@ -61,15 +55,15 @@ public final class DefaultMediaSourceFactory implements MediaSourceFactory {
         } else {
             factory = new ProgressiveMediaSource.Factory(dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory());
         }
-        return factory.d(drmSessionManager).e(uri);
+        return factory.setDrmSessionManager(drmSessionManager).createMediaSource(uri);
     }
 
     /**
      * Without an ad tag, an ads loader provider or an ad view provider, the content source alone.
      */
     @Override
-    public MediaSource b(MediaItem mediaItem) {
-        MediaSource content = e(mediaItem.uri);
+    public MediaSource createMediaSource(MediaItem mediaItem) {
+        MediaSource content = createMediaSource(mediaItem.uri);
         if (mediaItem.adTagUri == null || adsLoaderProvider == null || adViewProvider == null) {
             return content;
         }

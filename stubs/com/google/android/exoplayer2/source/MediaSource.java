@@ -34,7 +34,7 @@ public abstract class MediaSource {
     /**
      * addEventListener: listener is told of this source's loads on handler's thread.
      */
-    public final void e(Handler handler, MediaSourceEventListener listener) {
+    public final void addEventListener(Handler handler, MediaSourceEventListener listener) {
         handlers.add(handler);
         listeners.add(listener);
     }
@@ -98,13 +98,13 @@ public abstract class MediaSource {
         protected abstract S create(Uri uri);
 
         @Override
-        public SourceFactory<S> d(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager) {
+        public SourceFactory<S> setDrmSessionManager(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager) {
             this.drmSessionManager = drmSessionManager;
             return this;
         }
 
         @Override
-        public S e(Uri uri) {
+        public S createMediaSource(Uri uri) {
             S source = create(uri);
             source.drmSessionManager = drmSessionManager;
             return source;

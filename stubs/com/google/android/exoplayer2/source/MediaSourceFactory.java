@@ -7,17 +7,14 @@ public interface MediaSourceFactory {
     /**
      * setDrmSessionManager: the sources made afterwards request their licence through it.
      */
-    MediaSourceFactory d(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager);
+    MediaSourceFactory setDrmSessionManager(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager);
 
-    /**
-     * createMediaSource.
-     */
-    MediaSource e(Uri uri);
+    MediaSource createMediaSource(Uri uri);
 
     /**
      * createMediaSource(MediaItem): the source of the item's URI.
      */
-    default MediaSource b(com.google.android.exoplayer2.MediaItem mediaItem) {
-        return e(mediaItem.uri);
+    default MediaSource createMediaSource(com.google.android.exoplayer2.MediaItem mediaItem) {
+        return createMediaSource(mediaItem.uri);
     }
 }

@@ -52,8 +52,8 @@ public final class ProgressiveMediaSource extends MediaSource {
         }
 
         @Override
-        public ProgressiveMediaSource b(com.google.android.exoplayer2.MediaItem mediaItem) {
-            return e(mediaItem.uri);
+        public ProgressiveMediaSource createMediaSource(com.google.android.exoplayer2.MediaItem mediaItem) {
+            return createMediaSource(mediaItem.uri);
         }
 
         @Override

@@ -7,18 +7,15 @@ public final class TrackGroup {
     /**
      * The number of formats.
      */
-    public final int a;
+    public final int length;
     private final Format[] formats;
 
     public TrackGroup(Format... formats) {
         this.formats = formats;
-        this.a = formats.length;
+        this.length = formats.length;
     }
 
-    /**
-     * getFormat.
-     */
-    public Format a(int index) {
+    public Format getFormat(int index) {
         return formats[index];
     }
 }

@@ -5,18 +5,15 @@ public final class TrackGroupArray {
     /**
      * The number of groups.
      */
-    public final int a;
+    public final int length;
     private final TrackGroup[] groups;
 
     public TrackGroupArray(TrackGroup... groups) {
         this.groups = groups;
-        this.a = groups.length;
+        this.length = groups.length;
     }
 
-    /**
-     * get.
-     */
-    public TrackGroup a(int index) {
+    public TrackGroup get(int index) {
         return groups[index];
     }
 }

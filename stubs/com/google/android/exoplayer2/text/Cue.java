@@ -5,9 +5,9 @@ public final class Cue {
     /**
      * The cue's text.
      */
-    public final CharSequence a;
+    public final CharSequence text;
 
     public Cue(CharSequence text) {
-        this.a = text;
+        this.text = text;
     }
 }

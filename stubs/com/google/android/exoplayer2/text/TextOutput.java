@@ -7,5 +7,5 @@ public interface TextOutput {
     /**
      * onCues: the captions now shown (empty to clear them).
      */
-    void h(List<Cue> cues);
+    void onCues(List<Cue> cues);
 }

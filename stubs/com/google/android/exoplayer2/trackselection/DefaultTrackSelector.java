@@ -37,10 +37,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             this.overrideGroups = new HashMap<>(overrideGroups);
         }
 
-        /**
-         * setSelectionOverride.
-         */
-        public ParametersBuilder h(int rendererIndex, TrackGroupArray groups, SelectionOverride override) {
+        public ParametersBuilder setSelectionOverride(int rendererIndex, TrackGroupArray groups, SelectionOverride override) {
             overrides.put(rendererIndex, override);
             overrideGroups.put(rendererIndex, groups);
             return this;
@@ -53,17 +50,14 @@ public class DefaultTrackSelector extends MappingTrackSelector {
     public DefaultTrackSelector(Context context, AdaptiveTrackSelection.Factory trackSelectionFactory) {
     }
 
-    /**
-     * buildUponParameters.
-     */
-    public synchronized ParametersBuilder m() {
+    public synchronized ParametersBuilder buildUponParameters() {
         return new ParametersBuilder(overrides, overrideGroups);
     }
 
     /**
      * setParameters: applies to the next selection.
      */
-    public synchronized void L(ParametersBuilder builder) {
+    public synchronized void setParameters(ParametersBuilder builder) {
         overrides = new HashMap<>(builder.overrides);
         overrideGroups = new HashMap<>(builder.overrideGroups);
     }
@@ -72,12 +66,12 @@ public class DefaultTrackSelector extends MappingTrackSelector {
     protected synchronized TrackSelectionArray selectTracks(MappedTrackInfo mappedTrackInfo, int[] rendererTypes) {
         Format[] selections = new Format[rendererTypes.length];
         for (int i = 0; i < rendererTypes.length; i++) {
-            TrackGroupArray groups = mappedTrackInfo.f(i);
+            TrackGroupArray groups = mappedTrackInfo.getTrackGroups(i);
             SelectionOverride override = overrides.get(i);
             if (override != null && overrideGroups.get(i) == groups && override.tracks.length > 0) {
-                selections[i] = groups.a(override.groupIndex).a(override.tracks[0]);
-            } else if (groups.a > 0 && (rendererTypes[i] == C.TRACK_TYPE_VIDEO || rendererTypes[i] == C.TRACK_TYPE_AUDIO)) {
-                selections[i] = groups.a(0).a(0);
+                selections[i] = groups.get(override.groupIndex).getFormat(override.tracks[0]);
+            } else if (groups.length > 0 && (rendererTypes[i] == C.TRACK_TYPE_VIDEO || rendererTypes[i] == C.TRACK_TYPE_AUDIO)) {
+                selections[i] = groups.get(0).getFormat(0);
             }
         }
         return new TrackSelectionArray(selections);

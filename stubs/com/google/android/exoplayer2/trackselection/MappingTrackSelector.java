@@ -25,34 +25,31 @@ public abstract class MappingTrackSelector {
             this.rendererTrackGroups = rendererTrackGroups;
         }
 
-        /**
-         * getRendererCount.
-         */
-        public int c() {
+        public int getRendererCount() {
             return rendererTypes.length;
         }
 
         /**
          * getTrackGroups of a renderer.
          */
-        public TrackGroupArray f(int rendererIndex) {
+        public TrackGroupArray getTrackGroups(int rendererIndex) {
             return rendererTrackGroups[rendererIndex];
         }
 
         /**
          * getTrackSupport: the stand-in's renderers take every format mapped to them.
          */
-        public int g(int rendererIndex, int groupIndex, int trackIndex) {
+        public int getTrackSupport(int rendererIndex, int groupIndex, int trackIndex) {
             return FORMAT_HANDLED;
         }
 
         /**
          * getTypeSupport: whether the renderers of trackType have tracks.
          */
-        public int h(int trackType) {
+        public int getTypeSupport(int trackType) {
             int support = RENDERER_SUPPORT_NO_TRACKS;
             for (int i = 0; i < rendererTypes.length; i++) {
-                if (rendererTypes[i] == trackType && rendererTrackGroups[i].a > 0) {
+                if (rendererTypes[i] == trackType && rendererTrackGroups[i].length > 0) {
                     support = RENDERER_SUPPORT_PLAYABLE_TRACKS;
                 }
             }
@@ -65,7 +62,7 @@ public abstract class MappingTrackSelector {
     /**
      * getCurrentMappedTrackInfo: null until a player has prepared media.
      */
-    public final MappedTrackInfo g() {
+    public final MappedTrackInfo getCurrentMappedTrackInfo() {
         return currentMappedTrackInfo;
     }
 
@@ -78,9 +75,9 @@ public abstract class MappingTrackSelector {
         for (int i = 0; i < rendererTypes.length; i++) {
             mapped.add(new ArrayList<TrackGroup>());
         }
-        for (int j = 0; j < trackGroups.a; j++) {
-            TrackGroup group = trackGroups.a(j);
-            int type = C.trackTypeOf(group.a(0).sampleMimeType);
+        for (int j = 0; j < trackGroups.length; j++) {
+            TrackGroup group = trackGroups.get(j);
+            int type = C.trackTypeOf(group.getFormat(0).sampleMimeType);
             for (int i = 0; i < rendererTypes.length; i++) {
                 if (rendererTypes[i] == type) {
                     mapped.get(i).add(group);

@@ -7,18 +7,15 @@ public final class TrackSelectionArray {
     /**
      * The number of renderers.
      */
-    public final int a;
+    public final int length;
     private final Format[] selections;
 
     public TrackSelectionArray(Format... selections) {
         this.selections = selections;
-        this.a = selections.length;
+        this.length = selections.length;
     }
 
-    /**
-     * get.
-     */
-    public Format a(int rendererIndex) {
+    public Format get(int rendererIndex) {
         return selections[rendererIndex];
     }
 }

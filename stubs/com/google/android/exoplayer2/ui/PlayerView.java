@@ -66,13 +66,13 @@ public class PlayerView extends FrameLayout implements AdsLoader.AdViewProvider 
             return;
         }
         if (this.player != null) {
-            this.player.A(playerListener);
+            this.player.removeListener(playerListener);
         }
         this.player = player;
         playWhenReady = false;
         playbackState = Player.STATE_IDLE;
         if (player != null) {
-            player.x(playerListener);
+            player.addListener(playerListener);
         }
         updateBuffering();
     }
@@ -89,10 +89,7 @@ public class PlayerView extends FrameLayout implements AdsLoader.AdViewProvider 
         updateBuffering();
     }
 
-    /**
-     * hideController.
-     */
-    public void w() {
+    public void hideController() {
         if (controllerVisible) {
             controllerVisible = false;
             if (controllerVisibilityListener != null) {
@@ -130,7 +127,7 @@ public class PlayerView extends FrameLayout implements AdsLoader.AdViewProvider 
     @Override
     public boolean performClick() {
         if (controllerVisible) {
-            w();
+            hideController();
         } else {
             showController();
         }

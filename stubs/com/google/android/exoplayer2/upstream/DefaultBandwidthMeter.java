@@ -11,10 +11,7 @@ public final class DefaultBandwidthMeter {
         public Builder(Context context) {
         }
 
-        /**
-         * build.
-         */
-        public DefaultBandwidthMeter a() {
+        public DefaultBandwidthMeter build() {
             return new DefaultBandwidthMeter();
         }
     }

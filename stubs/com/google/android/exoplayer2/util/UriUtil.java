@@ -12,7 +12,7 @@ public final class UriUtil {
     /**
      * resolveToUri: referenceUri (absolute or relative) resolved against baseUri.
      */
-    public static Uri d(String baseUri, String referenceUri) {
+    public static Uri resolveToUri(String baseUri, String referenceUri) {
         return Uri.parse(URI.create(baseUri).resolve(referenceUri).toString());
     }
 }

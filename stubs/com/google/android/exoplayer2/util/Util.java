@@ -12,7 +12,7 @@ public final class Util {
     /**
      * getUserAgent: the application's name and version, and the Android release.
      */
-    public static String i0(Context context, String applicationName) {
+    public static String getUserAgent(Context context, String applicationName) {
         String versionName;
         try {
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -11,14 +11,14 @@ public final class XmlPullParserUtil {
     /**
      * isStartTag: the parser is at the start of an element of that name.
      */
-    public static boolean f(XmlPullParser parser, String name) throws XmlPullParserException {
+    public static boolean isStartTag(XmlPullParser parser, String name) throws XmlPullParserException {
         return parser.getEventType() == XmlPullParser.START_TAG && name.equals(parser.getName());
     }
 
     /**
      * isEndTag: the parser is at the end of an element of that name.
      */
-    public static boolean d(XmlPullParser parser, String name) throws XmlPullParserException {
+    public static boolean isEndTag(XmlPullParser parser, String name) throws XmlPullParserException {
         return parser.getEventType() == XmlPullParser.END_TAG && name.equals(parser.getName());
     }
 }

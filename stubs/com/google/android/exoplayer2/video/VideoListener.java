@@ -7,6 +7,6 @@ public interface VideoListener {
      * onRenderedFirstFrame: the first frame of the prepared video is on the player's surface.
      * Called on the player's thread.
      */
-    default void l() {
+    default void onRenderedFirstFrame() {
     }
 }

@@ -129,7 +129,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         mainHandler = new Handler();
         unknownCaptionPrefix = "UnknownCC";
         CookieHandler.setDefault(new CookieManager());
-        bandwidthMeter = new DefaultBandwidthMeter.Builder(context).a();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
         com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(
                 JalvilixConfig.getInstance().extras.minDurationForQualityIncreaseMs,
                 JalvilixConfig.getInstance().extras.maxDurationForQualityDecreaseMs,
@@ -208,15 +208,15 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         return exoPlayer != null ? exoPlayer.getDuration() : 0;
     }
     private Long readPosition() {
-        return exoPlayer != null ? exoPlayer.n() : 0;
+        return exoPlayer != null ? exoPlayer.getCurrentPosition() : 0;
     }
 
     private Boolean readIsPlayingAd() {
-        return exoPlayer != null ? exoPlayer.o() : false;
+        return exoPlayer != null ? exoPlayer.isPlayingAd() : false;
     }
 
     private void pausePlayer() {
-        exoPlayer.g(false);
+        exoPlayer.setPlayWhenReady(false);
         setState(PlaybackState.Paused, "pause()");
         VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PAUSED, null);
         VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
@@ -229,11 +229,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     private void releasePlayer() {
         surfaceView.setSurfaceChangeListener(null);
         if (exoPlayer != null) {
-            exoPlayer.U0();
-            exoPlayer.A(playerListener2);
-            exoPlayer.z(captionListener);
-            exoPlayer.g1(metadataListener);
-            exoPlayer.f1();
+            exoPlayer.clearVideoSurface();
+            exoPlayer.removeListener(playerListener2);
+            exoPlayer.removeTextOutput(captionListener);
+            exoPlayer.removeMetadataOutput(metadataListener);
+            exoPlayer.release();
             captionListener = null;
             metadataListener = null;
         }
@@ -242,16 +242,16 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         pendingMetadata = null;
     }
     private void startPlayback() {
-        exoPlayer.g(true);
+        exoPlayer.setPlayWhenReady(true);
     }
     private void resumePlayback() {
-        exoPlayer.g(true);
+        exoPlayer.setPlayWhenReady(true);
     }
     private void stopPlayer() {
-        exoPlayer.l0();
+        exoPlayer.stop();
     }
     private void setVolumeOnMain() {
-        exoPlayer.r1(volume);
+        exoPlayer.setVolume(volume);
     }
     /**
      * An end report that arrives while already Idle, for example after stop2 or an error, is
@@ -306,7 +306,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         // The surface is attached only after the state becomes Ready and any pending seek has been
         // applied.
-        exoPlayer.a(surfaceHolder.getSurface());
+        exoPlayer.setVideoSurface(surfaceHolder.getSurface());
 
         // With autoPlay on, the surface is hidden here. start2 and setAutoPlay show it again when
         // autoPlay is off.
@@ -398,22 +398,22 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 int maxBuffer = 50000;
                 int playbackBuffer = 1000;
                 int rebufferBuffer = 2500;
-                loadControlBuilder.c(minBuffer, maxBuffer, playbackBuffer, rebufferBuffer);
-                DefaultLoadControl loadControlV2 = loadControlBuilder.b();
+                loadControlBuilder.setBufferDurationsMs(minBuffer, maxBuffer, playbackBuffer, rebufferBuffer);
+                DefaultLoadControl loadControlV2 = loadControlBuilder.build();
 
 
                 DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(contextRef.get());
                 SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(contextRef.get(), rendererFactory);
-                playerBuilder.y(trackSelector);
-                playerBuilder.v(loadControlV2);
-                exoPlayer = playerBuilder.u();
+                playerBuilder.setTrackSelector(trackSelector);
+                playerBuilder.setLoadControl(loadControlV2);
+                exoPlayer = playerBuilder.build();
                 playerListener2 = new PlayerStateListener();
-                exoPlayer.x(playerListener2);
-                exoPlayer.R0(new PlaybackEventListener());
+                exoPlayer.addListener(playerListener2);
+                exoPlayer.addAnalyticsListener(new PlaybackEventListener());
                 captionListener = new CaptionListener();
-                exoPlayer.P(captionListener);
+                exoPlayer.addTextOutput(captionListener);
                 metadataListener = new MetadataListener();
-                exoPlayer.S0(metadataListener);
+                exoPlayer.addMetadataOutput(metadataListener);
                 surfaceView.setSurfaceChangeListener(new SurfaceCallback());
 
                 Uri uri = Uri.parse(lastRequestedPlayURL);
@@ -424,7 +424,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
                 // Clears any video surface first. onPlayerReady attaches the surface once the
                 // player is ready.
-                exoPlayer.U0();
+                exoPlayer.clearVideoSurface();
 
                 MediaSourceFactory mediaSource = null;
                 switch (streamType) {
@@ -447,26 +447,26 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 // the failure.
                 if (mediaSource != null) {
                     if (drmSource!=null) {
-                        mediaSource.d(drmSource);
+                        mediaSource.setDrmSessionManager(drmSource);
                     }
-                    com.google.android.exoplayer2.source.MediaSource destinationSource = mediaSource.e(uri);
+                    com.google.android.exoplayer2.source.MediaSource destinationSource = mediaSource.createMediaSource(uri);
                     if (streamType == Playable.StreamType.MP4) {
-                        destinationSource.e(mainHandler, new Mp4SourceEventListener());
+                        destinationSource.addEventListener(mainHandler, new Mp4SourceEventListener());
                     }
                     else {
-                        destinationSource.e(mainHandler, new StreamSourceEventListener());
+                        destinationSource.addEventListener(mainHandler, new StreamSourceEventListener());
                     }
                     Trace.start("mediaPlayer.prepare");
 
                     // When both external listeners are set, the source is wrapped in an AdsMediaSource together
                     // with them.
                     if(playerListener != null && sourceListener != null) {
-                        playerListener.get().h0(exoPlayer);
+                        playerListener.get().setPlayer(exoPlayer);
                         destinationSource = new com.google.android.exoplayer2.source.ads.AdsMediaSource(destinationSource, dataSourceFactory, playerListener.get(), sourceListener.get());
                     }
-                    exoPlayer.d1(destinationSource);
+                    exoPlayer.prepare(destinationSource);
                 }
-                exoPlayer.g(true);
+                exoPlayer.setPlayWhenReady(true);
                 surfaceView.setVisibility(View.VISIBLE);
                 // Starts the clock that the load timeout in pollPlayback measures against.
                 prepareStartMs = System.currentTimeMillis();
@@ -505,7 +505,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     buffering = true;
                     // The position captured here becomes the baseline for stall detection after
                     // the resume.
-                    lastPosition = exoPlayer.n();
+                    lastPosition = exoPlayer.getCurrentPosition();
                     suspended = false;
                     pauseStartMs = -1L;
                     return;
@@ -542,7 +542,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                         Logger.error(TAG2, this.getClass() + " is called after being closed.");
                         return;
                     }
-                    exoPlayer.l0();
+                    exoPlayer.stop();
                     return;
                 }
                 }
@@ -664,7 +664,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             return false;
         }
         try {
-            exoPlayer.r1(volume);
+            exoPlayer.setVolume(volume);
             Bundle data = new Bundle();
             data.putFloat("volume", volume);
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_VOLUME_CHANGED, data);
@@ -709,7 +709,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     // can map content time to stream time.
                     adController.seekTo(milSec / 1000.0d);
                 } else {
-                    exoPlayer.i0(milSec);
+                    exoPlayer.seekTo(milSec);
                 }
                 pendingSeekMs = -1; //clear on success, set on fail
                 return true;
@@ -886,7 +886,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         try {
-            exoPlayer.r1(0);
+            exoPlayer.setVolume(0);
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_MUTED, null);
             return true;
         } catch(IllegalStateException e) {
@@ -1062,7 +1062,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             if (pendingSeekMs!=-1) {
                 Bundle b = new Bundle();
                 VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.SHOW_BLACK_SCREEN,b);
-                exoPlayer.i0(pendingSeekMs);
+                exoPlayer.seekTo(pendingSeekMs);
             }
             return true;
         }
@@ -1146,7 +1146,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         e.printStackTrace();
         inError = true;
         if ((exoPlayer!= null)) {
-            exoPlayer.l0();
+            exoPlayer.stop();
         }
         setState(PlaybackState.Idle, "handlePlayerError()");
         Bundle data = new Bundle();
@@ -1171,7 +1171,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         if (exoPlayer != null) {
             Bundle b = new Bundle();
             b.putByteArray("metadata", data);
-            b.putLong("timestamp", exoPlayer.n());
+            b.putLong("timestamp", exoPlayer.getCurrentPosition());
 
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_NEW_TIMED_METADATA, b);
         }
@@ -1304,13 +1304,13 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
                     parser.setInput(in);
                     parser.next();
-                    if (XmlPullParserUtil.f(parser, "MPD")) {
+                    if (XmlPullParserUtil.isStartTag(parser, "MPD")) {
                         do {
                             parser.next();
-                            if (XmlPullParserUtil.f(parser, KEY_NAME)) {
+                            if (XmlPullParserUtil.isStartTag(parser, KEY_NAME)) {
                                 modUrls[i] = new URL(parser.nextText());
                             }
-                        } while (!XmlPullParserUtil.d(parser, "MPD"));
+                        } while (!XmlPullParserUtil.isEndTag(parser, "MPD"));
                     }
                 }
             } catch (XmlPullParserException | IOException e) {
@@ -1334,7 +1334,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         private void publishStreamMetadata(com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist playlist) {
             try {
                 PlaylistMetadataExtractor extractor = new PlaylistMetadataExtractor(contextRef.get());
-                JSONObject jsonObject = extractor.extractFromUrl(playlist.a).toJson();
+                JSONObject jsonObject = extractor.extractFromUrl(playlist.baseUri).toJson();
                 if (jsonObject.length() > 0) {
                     Logger.debug(TAG2, "Publishing Jalvilix metadata...");
 
@@ -1350,7 +1350,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         @Override
         public void onTimelineChanged(Timeline timeline, int reason) {
             // Only HLS manifests carry the playlist tags that this metadata is extracted from.
-            Object manifest = exoPlayer.e0();
+            Object manifest = exoPlayer.getCurrentManifest();
 
             if (currentSource == null
                     || currentSource.getType() != Playable.StreamType.M3U8
@@ -1359,7 +1359,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             }
 
             try {
-                final com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist playlist = ((com.google.android.exoplayer2.source.hls.HlsManifest)manifest).a;
+                final com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist playlist = ((com.google.android.exoplayer2.source.hls.HlsManifest)manifest).masterPlaylist;
                 // The extractor does network work, so it runs on a new single-thread executor each
                 // time the timeline changes.
                 Executors.newSingleThreadExecutor().execute(() -> {
@@ -1390,9 +1390,9 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            switch (error.a) {
+            switch (error.type) {
                 case 1: // renderer error
-                    Exception cause = error.h();
+                    Exception cause = error.getRendererException();
                     if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException || (Object) cause instanceof AudioDecoderException || cause instanceof com.google.android.exoplayer2.text.SubtitleDecoderException) {
                         // Special case for decoder initialization failures.
                         handlePlayerError2(error, ErrorType.DecoderInitError);
@@ -1414,32 +1414,32 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             if (trackSelector == null) {
                 return;
             }
-            com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.g();
+            com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo == null) {
                 return;
             }
             // video renderers without any supported track
-            if (mappedTrackInfo.h(2) == 1) {
+            if (mappedTrackInfo.getTypeSupport(2) == 1) {
                 handlePlayerError2(new Exception("Unsupported video track type"), ErrorType.UnsupportedTrackError);
             }
             // audio renderers without any supported track
-            if (mappedTrackInfo.h(1) == 1) {
+            if (mappedTrackInfo.getTypeSupport(1) == 1) {
                 handlePlayerError2(new Exception("Unsupported audio track type"), ErrorType.UnsupportedTrackError);
             }
 
-            for (int i = 0; i < mappedTrackInfo.c(); i++) {
-                int rendererType = exoPlayer.Z(i);
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                int rendererType = exoPlayer.getRendererType(i);
                 // Type 3 is the text renderer. Overriding its selection with group 0 and track 0
                 // stops the player from rendering captions itself.
                 if (rendererType == 3) {
                     // Disable CC track on renderer.
                     com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride selectionOverride = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector.SelectionOverride(0, 0);
-                    TrackGroupArray trackGroupArray = mappedTrackInfo.f(i);
-                    if (trackGroupArray.a > 0){
+                    TrackGroupArray trackGroupArray = mappedTrackInfo.getTrackGroups(i);
+                    if (trackGroupArray.length > 0){
                         com.google.android.exoplayer2.trackselection.DefaultTrackSelector selector = trackSelector;
-                        com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.m();
-                        parametersBuilder.h(i, mappedTrackInfo.f(i), selectionOverride);
-                        selector.L(parametersBuilder);
+                        com.google.android.exoplayer2.trackselection.DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
+                        parametersBuilder.setSelectionOverride(i, mappedTrackInfo.getTrackGroups(i), selectionOverride);
+                        selector.setParameters(parametersBuilder);
                     }
                 }
             }
@@ -1448,20 +1448,20 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             // UnknownCC2 and so on.
             queuedEvents.clear();
             int unknownTrackCount = 0;
-            for (int i=0; i < mappedTrackInfo.c(); i++) {
-                int rendererType = exoPlayer.Z(i);
+            for (int i=0; i < mappedTrackInfo.getRendererCount(); i++) {
+                int rendererType = exoPlayer.getRendererType(i);
                 if (rendererType == 3) {
-                    TrackGroupArray trackGroups2 = mappedTrackInfo.f(i);
-                    if (trackGroups2.a > 0){
-                        for (int j=0; j < trackGroups2.a; j++) {
-                            TrackGroup group = trackGroups2.a(j);
-                            for (int k=0; k < group.a; k++) {
-                                Format format = group.a(k);
-                                int supportFlags = mappedTrackInfo.g(i, j, k);
+                    TrackGroupArray trackGroups2 = mappedTrackInfo.getTrackGroups(i);
+                    if (trackGroups2.length > 0){
+                        for (int j=0; j < trackGroups2.length; j++) {
+                            TrackGroup group = trackGroups2.get(j);
+                            for (int k=0; k < group.length; k++) {
+                                Format format = group.getFormat(k);
+                                int supportFlags = mappedTrackInfo.getTrackSupport(i, j, k);
                                 // format is fully handled
                                 if (supportFlags == 4) {
-                                    if (format.c_4 != null && !format.c_4.isEmpty()) {
-                                        queuedEvents.add(format.c_4);
+                                    if (format.language != null && !format.language.isEmpty()) {
+                                        queuedEvents.add(format.language);
                                     }
                                     else {
                                         unknownTrackCount += 1;
@@ -1479,11 +1479,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
     private static class CaptionListener implements com.google.android.exoplayer2.text.TextOutput {
         @Override
-        public void h(List<com.google.android.exoplayer2.text.Cue> cues) {
+        public void onCues(List<com.google.android.exoplayer2.text.Cue> cues) {
             if (cues.size() > 0) {
                 StringBuilder sb = new StringBuilder();
                 for (com.google.android.exoplayer2.text.Cue line: cues) {
-                    sb.append(line.a);
+                    sb.append(line.text);
                     sb.append('\n');
                 }
                 Bundle bundle = new Bundle();
@@ -1500,7 +1500,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
     private class MetadataListener implements com.google.android.exoplayer2.metadata.MetadataOutput {
         @Override
-        public void r(com.google.android.exoplayer2.metadata.Metadata metadata) {
+        public void onMetadata(com.google.android.exoplayer2.metadata.Metadata metadata) {
             if(isClosed()) {
                 Logger.error(TAG2, MetadataListener.class + " is called after being closed.");
                 return;
@@ -1508,33 +1508,33 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             if (currentSource == null) {
                 return;
             }
-            for (int i=0; i < metadata.d(); i++) {
-                com.google.android.exoplayer2.metadata.Metadata.Entry entry = metadata.c(i);
+            for (int i=0; i < metadata.length(); i++) {
+                com.google.android.exoplayer2.metadata.Metadata.Entry entry = metadata.get(i);
                 if (entry instanceof com.google.android.exoplayer2.metadata.id3.TextInformationFrame) {
                     com.google.android.exoplayer2.metadata.id3.TextInformationFrame textParser = (com.google.android.exoplayer2.metadata.id3.TextInformationFrame)entry;
-                    JalvilixMediaPlayer.this.publishTimedMetadata(textParser.b.getBytes());
+                    JalvilixMediaPlayer.this.publishTimedMetadata(textParser.value.getBytes());
                 } else if (entry instanceof com.google.android.exoplayer2.metadata.id3.PrivFrame) {
                     // When the ad tracker exists, private frames are not treated as stream
                     // metadata. Bodies that are not JSON fall back to raw timed metadata.
                     if (adController == null) {
                         com.google.android.exoplayer2.metadata.id3.PrivFrame privateFrame = (com.google.android.exoplayer2.metadata.id3.PrivFrame)entry;
                         try {
-                            JSONObject obj = new JSONObject(new String(privateFrame.e));
+                            JSONObject obj = new JSONObject(new String(privateFrame.privateData));
                             obj = JsonMetadataParser.parse(obj);
                             JalvilixMediaPlayer.this.publishJalvilixMetadata(obj);
                         } catch (JSONException e) {
-                            JalvilixMediaPlayer.this.publishTimedMetadata(privateFrame.e);
+                            JalvilixMediaPlayer.this.publishTimedMetadata(privateFrame.privateData);
                         }
                     }
                 } else if (entry instanceof com.google.android.exoplayer2.metadata.emsg.EventMessage) {
                     if (adController == null) {
                         com.google.android.exoplayer2.metadata.emsg.EventMessage privateFrame = (com.google.android.exoplayer2.metadata.emsg.EventMessage)entry;
                         try {
-                            JSONObject obj = new JSONObject(new String(privateFrame.e));
+                            JSONObject obj = new JSONObject(new String(privateFrame.messageData));
                             obj = JsonMetadataParser.parse(obj);
                             JalvilixMediaPlayer.this.publishJalvilixMetadata(obj);
                         } catch (JSONException e) {
-                            JalvilixMediaPlayer.this.publishTimedMetadata(privateFrame.e);
+                            JalvilixMediaPlayer.this.publishTimedMetadata(privateFrame.messageData);
                         }
                     }
                 }
@@ -1545,24 +1545,24 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     private class PlaybackEventListener implements com.google.android.exoplayer2.analytics.AnalyticsListener {
 
         @Override
-        public void c(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int trackType, Format format) {
+        public void onDecoderInputFormatChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int trackType, Format format) {
             // Every new positive bitrate is stored, but it is only announced once prepared. start2
             // announces the stored value.
-            if ((format != null) && (bitrate != format.h) && (format.h > 0)) {
-                bitrate = format.h;
+            if ((format != null) && (bitrate != format.bitrate) && (format.bitrate > 0)) {
+                bitrate = format.bitrate;
                 if (!EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused)
                                                                             .contains(state3)) {
                     return;
                 }
                 Bundle bundle = new Bundle();
-                bundle.putInt("bitrate", format.h);
+                bundle.putInt("bitrate", format.bitrate);
 
                 VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BITRATE_CHANGED, bundle);
             }
         }
 
         @Override
-        public void b(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        public void onVideoSizeChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if(isClosed()) {
                 Logger.error(TAG2, PlaybackEventListener.class + " is called after being closed.");
                 return;
@@ -1909,7 +1909,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         private void seekPlayerTo(double time) {
-            exoPlayer.i0((long)(time*1000.0D));
+            exoPlayer.seekTo((long)(time*1000.0D));
         }
     }
 
@@ -1922,10 +1922,10 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             Logger.debug(TAG2, "updateVideoSurface");
             if (exoPlayer != null) {
                 if(holder == null) {
-                    exoPlayer.U0();
+                    exoPlayer.clearVideoSurface();
                 }else {
                     // Always reattaches the view's own holder surface, not the holder passed in.
-                    exoPlayer.a(surfaceView.getHolder().getSurface());
+                    exoPlayer.setVideoSurface(surfaceView.getHolder().getSurface());
                 }
             }
         }

@@ -141,11 +141,11 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             ImaAdsLoader.Builder builder = new ImaAdsLoader.Builder(context);
 
             if (JalvilixConfig.getInstance().dfp.imaOptions.vastLoadTimeoutMs != null)
-                builder.h(JalvilixConfig.getInstance().dfp.imaOptions.vastLoadTimeoutMs);
+                builder.setVastLoadTimeoutMs(JalvilixConfig.getInstance().dfp.imaOptions.vastLoadTimeoutMs);
             if (JalvilixConfig.getInstance().dfp.imaOptions.mediaLoadTimeoutMs != null)
-                builder.g(JalvilixConfig.getInstance().dfp.imaOptions.mediaLoadTimeoutMs);
+                builder.setMediaLoadTimeoutMs(JalvilixConfig.getInstance().dfp.imaOptions.mediaLoadTimeoutMs);
 
-            builder.e(new ImaAdEventListener());
+            builder.setAdEventListener(new ImaAdEventListener());
             ImaSdkSettings settings = ImaSdkFactory.getInstance().createImaSdkSettings();
             // Ad breaks are not played automatically by IMA, which leaves their timing to the
             // player.
@@ -153,8 +153,8 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             settings.setPlayerType("jalvilix-android");
             settings.setPlayerVersion("6.0.6");
             settings.setDebugMode(JalvilixConfig.getInstance().dfp.imaOptions.debugMode);
-            builder.f(settings);
-            adsLoader = builder.b(Uri.parse(JalvilixConfig.getInstance().dfp.getClientSideValue(JalvilixConfig.DfpExtraParam.adTagUrl)));
+            builder.setImaSdkSettings(settings);
+            adsLoader = builder.buildForAdTag(Uri.parse(JalvilixConfig.getInstance().dfp.getClientSideValue(JalvilixConfig.DfpExtraParam.adTagUrl)));
 
             // The overlay view list is captured once, at construction. Each call copies its
             // current contents into a new array.
@@ -174,7 +174,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
 
             // The loader is wired into the media player only when the DFP plugin and its flag are
             // both on. Otherwise adsLoader and adOverlayProvider stay null.
-            adsLoader.e(3);
+            adsLoader.setSupportedContentTypes(3);
             mediaPlayer.setSourceListener(adOverlayProvider);
             mediaPlayer.setPlayerListener(adsLoader);
         }
@@ -906,7 +906,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             // When the ads loader exists, each new playlist re-attaches the ad container and
             // clears paused and pendingMute, so a previous pause does not block autoplay.
             if (adsLoader != null) {
-                adsLoader.d0(adOverlayProvider.getAdViewGroup());
+                adsLoader.requestAds(adOverlayProvider.getAdViewGroup());
                 pendingMute = false;
                 paused = false;
             }

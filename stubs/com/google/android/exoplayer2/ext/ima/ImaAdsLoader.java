@@ -23,9 +23,6 @@ public final class ImaAdsLoader implements AdsLoader {
 
     private static final String TAG = "ImaAdsLoader";
 
-    /**
-     * ImaAdsLoader.Builder.
-     */
     public static final class Builder {
         private int vastLoadTimeoutMs = -1;
         private AdEvent.AdEventListener adEventListener;
@@ -38,7 +35,7 @@ public final class ImaAdsLoader implements AdsLoader {
         /**
          * setVastLoadTimeoutMs: how long fetching the ad tag may take.
          */
-        public Builder h(int vastLoadTimeoutMs) {
+        public Builder setVastLoadTimeoutMs(int vastLoadTimeoutMs) {
             this.vastLoadTimeoutMs = vastLoadTimeoutMs;
             return this;
         }
@@ -46,45 +43,33 @@ public final class ImaAdsLoader implements AdsLoader {
         /**
          * setMediaLoadTimeoutMs: the stand-in loads no ad media.
          */
-        public Builder g(int mediaLoadTimeoutMs) {
+        public Builder setMediaLoadTimeoutMs(int mediaLoadTimeoutMs) {
             return this;
         }
 
-        /**
-         * setAdEventListener.
-         */
-        public Builder e(AdEvent.AdEventListener adEventListener) {
+        public Builder setAdEventListener(AdEvent.AdEventListener adEventListener) {
             this.adEventListener = adEventListener;
             return this;
         }
 
-        /**
-         * setImaSdkSettings.
-         */
-        public Builder f(ImaSdkSettings imaSdkSettings) {
+        public Builder setImaSdkSettings(ImaSdkSettings imaSdkSettings) {
             this.imaSdkSettings = imaSdkSettings;
             return this;
         }
 
-        /**
-         * setAdErrorListener.
-         */
-        public Builder d(AdErrorEvent.AdErrorListener adErrorListener) {
+        public Builder setAdErrorListener(AdErrorEvent.AdErrorListener adErrorListener) {
             this.adErrorListener = adErrorListener;
             return this;
         }
 
-        /**
-         * buildForAdTag.
-         */
-        public ImaAdsLoader b(Uri adTagUri) {
+        public ImaAdsLoader buildForAdTag(Uri adTagUri) {
             return new ImaAdsLoader(this, adTagUri);
         }
 
         /**
          * build: the ad tag comes with the media item whose ads the loader plays.
          */
-        public ImaAdsLoader a() {
+        public ImaAdsLoader build() {
             return new ImaAdsLoader(this, null);
         }
     }
@@ -137,16 +122,16 @@ public final class ImaAdsLoader implements AdsLoader {
      * setPlayer: the player the ads play in. Another player, or none, ends the break of the
      * previous one.
      */
-    public void h0(Player player) {
+    public void setPlayer(Player player) {
         if (this.player != null && player != this.player && adsManager != null) {
             adsManager.destroy();
         }
         if (this.player != null) {
-            this.player.A(playerListener);
+            this.player.removeListener(playerListener);
         }
         this.player = player;
         if (player != null) {
-            player.x(playerListener);
+            player.addListener(playerListener);
         }
     }
 
@@ -169,7 +154,7 @@ public final class ImaAdsLoader implements AdsLoader {
     /**
      * release: the break stops and no ad event comes any more.
      */
-    public void c0() {
+    public void release() {
         released = true;
         adsKnown.countDown();
         if (adsManager != null) {
@@ -189,13 +174,13 @@ public final class ImaAdsLoader implements AdsLoader {
      * setSupportedContentTypes (C.TYPE_* of the content the player can play): the stand-in's ads
      * play whatever the content is.
      */
-    public void e(int... contentTypes) {
+    public void setSupportedContentTypes(int... contentTypes) {
     }
 
     /**
      * requestAds: fetches the ad tag now, so the break is ready when the content starts.
      */
-    public void d0(ViewGroup adViewGroup) {
+    public void requestAds(ViewGroup adViewGroup) {
         requestAds();
     }
 

@@ -5,9 +5,9 @@ public final class EventMessage implements com.google.android.exoplayer2.metadat
     /**
      * The message data.
      */
-    public final byte[] e;
+    public final byte[] messageData;
 
     public EventMessage(byte[] messageData) {
-        this.e = messageData;
+        this.messageData = messageData;
     }
 }

@@ -7,9 +7,9 @@ public final class PrivFrame implements Metadata.Entry {
     /**
      * The frame's private data.
      */
-    public final byte[] e;
+    public final byte[] privateData;
 
     public PrivFrame(byte[] privateData) {
-        this.e = privateData;
+        this.privateData = privateData;
     }
 }

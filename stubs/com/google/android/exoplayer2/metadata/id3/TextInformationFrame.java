@@ -7,9 +7,9 @@ public final class TextInformationFrame implements Metadata.Entry {
     /**
      * The frame's value.
      */
-    public final String b;
+    public final String value;
 
     public TextInformationFrame(String value) {
-        this.b = value;
+        this.value = value;
     }
 }

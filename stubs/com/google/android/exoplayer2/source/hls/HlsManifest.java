@@ -4,12 +4,9 @@ package com.google.android.exoplayer2.source.hls;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMasterPlaylist;
 
 public final class HlsManifest {
-    /**
-     * masterPlaylist.
-     */
-    public final HlsMasterPlaylist a;
+    public final HlsMasterPlaylist masterPlaylist;
 
     public HlsManifest(HlsMasterPlaylist masterPlaylist) {
-        this.a = masterPlaylist;
+        this.masterPlaylist = masterPlaylist;
     }
 }

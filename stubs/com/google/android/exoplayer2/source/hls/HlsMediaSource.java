@@ -72,7 +72,7 @@ public final class HlsMediaSource extends MediaSource {
                 throw ExoPlaybackException.createForSource(new IOException("Master playlist without a variant: " + uri));
             }
             groups.add(0, new TrackGroup(variants.toArray(new Format[0])));
-            mediaUri = com.google.android.exoplayer2.util.UriUtil.d(uri.toString(), firstVariant);
+            mediaUri = com.google.android.exoplayer2.util.UriUtil.resolveToUri(uri.toString(), firstVariant);
             playlist = loadText(mediaUri);
         }
 

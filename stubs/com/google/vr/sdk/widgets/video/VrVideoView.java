@@ -88,7 +88,7 @@ public class VrVideoView extends View {
                 try {
                     DefaultHttpDataSourceFactory http = new DefaultHttpDataSourceFactory(null, null);
                     MediaSource source = options != null && options.inputFormat == Options.FORMAT_HLS
-                            ? new HlsMediaSource.Factory(http).e(uri) : new ProgressiveMediaSource.Factory(http).e(uri);
+                            ? new HlsMediaSource.Factory(http).createMediaSource(uri) : new ProgressiveMediaSource.Factory(http).createMediaSource(uri);
                     ms = source.load().getDurationMs();
                     isLive = ms == C.TIME_UNSET;
                     if (isLive) {

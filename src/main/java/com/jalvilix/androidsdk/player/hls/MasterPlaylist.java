@@ -38,11 +38,11 @@ public class MasterPlaylist {
                     int bandwidth = Integer.parseInt(props[bandwidthKey].split("=")[1]);
                     String url;
                     // Absolute http or https URIs are used as they are. Anything else is passed to
-                    // i0.d together with baseUrl.
+                    // UriUtil.resolveToUri together with baseUrl.
                     if (sub.startsWith("http://") || sub.startsWith("https://")) {
                         url = sub;
                     } else {
-                        url = UriUtil.d(baseUrl, sub).toString();
+                        url = UriUtil.resolveToUri(baseUrl, sub).toString();
                     }
                     return new Variant(bandwidth, url);
                 }

@@ -5,9 +5,9 @@ public final class HlsMasterPlaylist {
     /**
      * baseUri: where the playlist was loaded from.
      */
-    public final String a;
+    public final String baseUri;
 
     public HlsMasterPlaylist(String baseUri) {
-        this.a = baseUri;
+        this.baseUri = baseUri;
     }
 }
