@@ -3,6 +3,8 @@ package com.google.android.exoplayer2;
 
 import android.content.Context;
 
+import c.f.b.b.g0;
+
 public class DefaultRenderersFactory {
 
     public DefaultRenderersFactory(Context context) {
@@ -12,6 +14,6 @@ public class DefaultRenderersFactory {
      * The track type of each renderer, in renderer index order: video, audio, text, metadata.
      */
     public int[] createRendererTypes() {
-        return new int[] {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT, C.TRACK_TYPE_METADATA};
+        return new int[] {g0.TRACK_TYPE_VIDEO, g0.TRACK_TYPE_AUDIO, g0.TRACK_TYPE_TEXT, g0.TRACK_TYPE_METADATA};
     }
 }

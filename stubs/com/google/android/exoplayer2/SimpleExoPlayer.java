@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Surface;
 
+import c.f.b.b.g0;
+
 import com.google.android.exoplayer2.source.MediaSource;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,7 +38,7 @@ public class SimpleExoPlayer implements Player {
     private volatile int playbackState = STATE_IDLE;
     private volatile boolean playWhenReady;
     private volatile Timeline timeline;
-    private volatile long durationMs = C.TIME_UNSET;
+    private volatile long durationMs = g0.TIME_UNSET;
     private volatile float volume = 1f;
     private volatile Surface surface;
     /**
@@ -97,7 +99,7 @@ public class SimpleExoPlayer implements Player {
                 timeline = null;
                 firstFrameRendered = false;
                 playingAd = false;
-                durationMs = C.TIME_UNSET;
+                durationMs = g0.TIME_UNSET;
                 setPosition(0);
                 setPlaybackState(STATE_BUFFERING);
                 LOADER.execute(new Runnable() {
@@ -145,10 +147,10 @@ public class SimpleExoPlayer implements Player {
             }
             for (int i = 0; i < rendererTypes.length; i++) {
                 Format format = selections.get(i);
-                if (rendererTypes[i] == C.TRACK_TYPE_VIDEO && format != null) {
+                if (rendererTypes[i] == g0.TRACK_TYPE_VIDEO && format != null) {
                     com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime = new com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime();
                     for (com.google.android.exoplayer2.analytics.AnalyticsListener listener : analyticsListeners) {
-                        listener.onDecoderInputFormatChanged(eventTime, C.TRACK_TYPE_VIDEO, format);
+                        listener.onDecoderInputFormatChanged(eventTime, g0.TRACK_TYPE_VIDEO, format);
                         if (format.width > 0 && format.height > 0) {
                             listener.onVideoSizeChanged(eventTime, format.width, format.height, 0, 1f);
                         }
@@ -224,7 +226,7 @@ public class SimpleExoPlayer implements Player {
                     return;
                 }
                 long target = Math.max(0, positionMs);
-                if (durationMs != C.TIME_UNSET) {
+                if (durationMs != g0.TIME_UNSET) {
                     target = Math.min(target, durationMs);
                 }
                 setPosition(target);
@@ -284,14 +286,14 @@ public class SimpleExoPlayer implements Player {
         if (playWhenReady && playbackState == STATE_READY) {
             position += SystemClock.elapsedRealtime() - baseRealtimeMs;
         }
-        if (!playingAd && durationMs != C.TIME_UNSET && position > durationMs) {
+        if (!playingAd && durationMs != g0.TIME_UNSET && position > durationMs) {
             position = durationMs;
         }
         return position;
     }
 
     /**
-     * The duration in ms, C.TIME_UNSET while not known or for a live source.
+     * The duration in ms, g0.TIME_UNSET while not known or for a live source.
      */
     public long getDuration() {
         return durationMs;
@@ -313,7 +315,7 @@ public class SimpleExoPlayer implements Player {
      * position for a live source or while not ready).
      */
     public long getBufferedPosition() {
-        if ((playbackState == STATE_READY || playbackState == STATE_ENDED) && durationMs != C.TIME_UNSET) {
+        if ((playbackState == STATE_READY || playbackState == STATE_ENDED) && durationMs != g0.TIME_UNSET) {
             return durationMs;
         }
         return getCurrentPosition();
@@ -324,7 +326,7 @@ public class SimpleExoPlayer implements Player {
      */
     public int getBufferedPercentage() {
         long duration = durationMs;
-        if (duration == C.TIME_UNSET || duration <= 0) {
+        if (duration == g0.TIME_UNSET || duration <= 0) {
             return 0;
         }
         return (int) Math.min(100, getBufferedPosition() * 100 / duration);
@@ -514,7 +516,7 @@ public class SimpleExoPlayer implements Player {
      */
     private void scheduleEnd() {
         handler.removeCallbacks(endOfMedia);
-        if (!released && !playingAd && playWhenReady && playbackState == STATE_READY && durationMs != C.TIME_UNSET) {
+        if (!released && !playingAd && playWhenReady && playbackState == STATE_READY && durationMs != g0.TIME_UNSET) {
             handler.postDelayed(endOfMedia, Math.max(0, durationMs - getCurrentPosition()));
         }
     }

@@ -9,7 +9,7 @@ public final class Timeline {
     private final TrackGroupArray trackGroups;
 
     /**
-     * @param durationMs the media's duration, or C.TIME_UNSET for a live stream (no end)
+     * @param durationMs the media's duration, or g0.TIME_UNSET for a live stream (no end)
      * @param manifest the source's manifest (an HLS HlsManifest), or null
      * @param trackGroups the media's tracks, grouped
      */

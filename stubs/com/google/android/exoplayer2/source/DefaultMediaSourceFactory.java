@@ -20,7 +20,7 @@ public final class DefaultMediaSourceFactory implements MediaSourceFactory {
     }
 
     private final DataSource.Factory dataSourceFactory;
-    private com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager;
+    private c.f.b.b.z1.r drmSessionManager;
     private AdsLoaderProvider adsLoaderProvider;
     private AdsLoader.AdViewProvider adViewProvider;
 
@@ -39,7 +39,7 @@ public final class DefaultMediaSourceFactory implements MediaSourceFactory {
     }
 
     @Override
-    public DefaultMediaSourceFactory setDrmSessionManager(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager) {
+    public DefaultMediaSourceFactory d(c.f.b.b.z1.r drmSessionManager) {
         this.drmSessionManager = drmSessionManager;
         return this;
     }
@@ -55,7 +55,7 @@ public final class DefaultMediaSourceFactory implements MediaSourceFactory {
         } else {
             factory = new ProgressiveMediaSource.Factory(dataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory());
         }
-        return factory.setDrmSessionManager(drmSessionManager).createMediaSource(uri);
+        return factory.d(drmSessionManager).createMediaSource(uri);
     }
 
     /**

@@ -29,7 +29,7 @@ public abstract class MediaSource {
     /**
      * Set by the factory that made this source; a licence is requested when it is.
      */
-    protected com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager;
+    protected c.f.b.b.z1.r drmSessionManager;
 
     /**
      * addEventListener: listener is told of this source's loads on handler's thread.
@@ -89,7 +89,7 @@ public abstract class MediaSource {
      */
     public abstract static class SourceFactory<S extends MediaSource> implements MediaSourceFactory {
         protected final DataSource.Factory dataSourceFactory;
-        private com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager;
+        private c.f.b.b.z1.r drmSessionManager;
 
         protected SourceFactory(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
@@ -98,7 +98,7 @@ public abstract class MediaSource {
         protected abstract S create(Uri uri);
 
         @Override
-        public SourceFactory<S> setDrmSessionManager(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager) {
+        public SourceFactory<S> d(c.f.b.b.z1.r drmSessionManager) {
             this.drmSessionManager = drmSessionManager;
             return this;
         }

@@ -7,7 +7,7 @@ public interface MediaSourceFactory {
     /**
      * setDrmSessionManager: the sources made afterwards request their licence through it.
      */
-    MediaSourceFactory setDrmSessionManager(com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSessionManager);
+    MediaSourceFactory d(c.f.b.b.z1.r drmSessionManager);
 
     MediaSource createMediaSource(Uri uri);
 

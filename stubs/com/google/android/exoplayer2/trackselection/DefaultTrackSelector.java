@@ -3,7 +3,7 @@ package com.google.android.exoplayer2.trackselection;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.C;
+import c.f.b.b.g0;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
@@ -70,7 +70,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             SelectionOverride override = overrides.get(i);
             if (override != null && overrideGroups.get(i) == groups && override.tracks.length > 0) {
                 selections[i] = groups.get(override.groupIndex).getFormat(override.tracks[0]);
-            } else if (groups.length > 0 && (rendererTypes[i] == C.TRACK_TYPE_VIDEO || rendererTypes[i] == C.TRACK_TYPE_AUDIO)) {
+            } else if (groups.length > 0 && (rendererTypes[i] == g0.TRACK_TYPE_VIDEO || rendererTypes[i] == g0.TRACK_TYPE_AUDIO)) {
                 selections[i] = groups.get(0).getFormat(0);
             }
         }

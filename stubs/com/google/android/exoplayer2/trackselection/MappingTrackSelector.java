@@ -1,7 +1,7 @@
 /* Stand-in (stubs/): ExoPlayer 2.12's MappingTrackSelector and MappedTrackInfo: maps a media's track groups to the renderers of their track type, then selects. */
 package com.google.android.exoplayer2.trackselection;
 
-import com.google.android.exoplayer2.C;
+import c.f.b.b.g0;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
@@ -77,7 +77,7 @@ public abstract class MappingTrackSelector {
         }
         for (int j = 0; j < trackGroups.length; j++) {
             TrackGroup group = trackGroups.get(j);
-            int type = C.trackTypeOf(group.getFormat(0).sampleMimeType);
+            int type = g0.trackTypeOf(group.getFormat(0).sampleMimeType);
             for (int i = 0; i < rendererTypes.length; i++) {
                 if (rendererTypes[i] == type) {
                     mapped.get(i).add(group);

@@ -13,10 +13,10 @@ public final class DefaultDataSourceFactory implements DataSource.Factory {
     private final DataSource.Factory baseDataSourceFactory;
 
     /**
-     * With HTTP through a DefaultHttpDataSourceFactory under userAgent.
+     * With HTTP through upstream.v (DefaultHttpDataSourceFactory) under userAgent.
      */
     public DefaultDataSourceFactory(Context context, String userAgent) {
-        this(context, null, new DefaultHttpDataSourceFactory(userAgent, null));
+        this(context, null, new v(userAgent, null));
     }
 
     public DefaultDataSourceFactory(Context context, DefaultBandwidthMeter listener, DataSource.Factory baseDataSourceFactory) {

@@ -16,7 +16,7 @@ import jalvilix.core.VideoSdk;
 import jalvilix.core.PlayerEvent;
 import app.analytics.DeviceDetector;
 
-import com.google.android.exoplayer2.C;
+import c.f.b.b.g0;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -101,8 +101,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     private final Handler mainHandler;
     private final JalvilixSurfaceView surfaceView;
     private final WeakReference<Context> contextRef;
-    private final com.google.android.exoplayer2.drm.ExoMediaDrm.Provider<com.google.android.exoplayer2.drm.ExoMediaCrypto> drmSessionManagerProvider = com.google.android.exoplayer2.drm.FrameworkMediaDrm.d;
-    private com.google.android.exoplayer2.drm.ExoMediaDrm<com.google.android.exoplayer2.drm.ExoMediaCrypto> drmSessionManager = null;
+    private final c.f.b.b.z1.b0.d_2<c.f.b.b.z1.c0> drmSessionManagerProvider = c.f.b.b.z1.d0.d;
+    private c.f.b.b.z1.b0<c.f.b.b.z1.c0> drmSessionManager = null;
     private Playable currentSource;
     private ArrayList<JSONObject> pendingMetadata;
     private com.google.android.exoplayer2.text.TextOutput captionListener = null;
@@ -364,13 +364,13 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     return;
                 }
 
-                com.google.android.exoplayer2.drm.DefaultDrmSessionManager drmSource = null;
+                c.f.b.b.z1.r drmSource = null;
 
                 // DRM is set up only when the source's request headers carry a license URL.
                 if (currentSource.getRequestHeaders() != null && currentSource.getRequestHeaders().licenseUrl != null) {
-                    drmSessionManager = drmSessionManagerProvider.a(C.d);
-                    com.google.android.exoplayer2.drm.HttpMediaDrmCallback mediaDrmCallbackV2 = new com.google.android.exoplayer2.drm.HttpMediaDrmCallback((String) currentSource.getRequestHeaders().licenseUrl, new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(HttpUtil.getUserAgent(), bandwidthMeter));
-                    com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder builder = new com.google.android.exoplayer2.drm.DefaultDrmSessionManager.Builder();
+                    drmSessionManager = drmSessionManagerProvider.a(g0.d);
+                    c.f.b.b.z1.e0 mediaDrmCallbackV2 = new c.f.b.b.z1.e0((String) currentSource.getRequestHeaders().licenseUrl, new com.google.android.exoplayer2.upstream.v(HttpUtil.getUserAgent(), bandwidthMeter));
+                    c.f.b.b.z1.r.b_2 builder = new c.f.b.b.z1.r.b_2();
                     builder.b(true);
                     Map<String,String> mppp = JalvilixConfig.getInstance().extras.mediaDrmProperties;
                     if (mppp!=null&&!mppp.isEmpty()) {
@@ -386,7 +386,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     if(Build.DEVICE.equals("fugu") && Build.MODEL.equals("Nexus Player")) {
                         drmSessionManager.h("securityLevel", "L3");
                     }
-                    builder.e(C.d, new com.google.android.exoplayer2.drm.ExoMediaDrm.AppManagedProvider(drmSessionManager));
+                    builder.e(g0.d, new c.f.b.b.z1.b0.a_2(drmSessionManager));
                     drmSource = builder.a(mediaDrmCallbackV2);
                     drmSource.addListener(mainHandler, new DrmEventListener());
                 }
@@ -447,7 +447,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 // the failure.
                 if (mediaSource != null) {
                     if (drmSource!=null) {
-                        mediaSource.setDrmSessionManager(drmSource);
+                        mediaSource.d(drmSource);
                     }
                     com.google.android.exoplayer2.source.MediaSource destinationSource = mediaSource.createMediaSource(uri);
                     if (streamType == Playable.StreamType.MP4) {
@@ -570,8 +570,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      * redirects across protocols.
      */
     private static com.google.android.exoplayer2.upstream.DataSource.Factory createDataSourceFactory(Context context, DefaultBandwidthMeter bandwidthMeter) {
-        com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory baseDataSourceFactory = new
-                com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(HttpUtil.getUserAgent(),
+        com.google.android.exoplayer2.upstream.v baseDataSourceFactory = new
+                com.google.android.exoplayer2.upstream.v(HttpUtil.getUserAgent(),
                 bandwidthMeter,
                 8000,
                 8000,

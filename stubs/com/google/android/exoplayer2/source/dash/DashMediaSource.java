@@ -3,7 +3,7 @@ package com.google.android.exoplayer2.source.dash;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.C;
+import c.f.b.b.g0;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
@@ -54,7 +54,7 @@ public final class DashMediaSource extends MediaSource {
     private static Timeline parseMpd(InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(in, null);
-        long durationMs = C.TIME_UNSET;
+        long durationMs = g0.TIME_UNSET;
         boolean mpdSeen = false;
         List<TrackGroup> groups = new ArrayList<>();
         List<Format> representations = null;

@@ -3,7 +3,7 @@ package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.C;
+import c.f.b.b.g0;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
@@ -93,7 +93,7 @@ public final class HlsMediaSource extends MediaSource {
             }
         }
         requestLicence();
-        long durationMs = ended ? Math.round(seconds * 1000) : C.TIME_UNSET;
+        long durationMs = ended ? Math.round(seconds * 1000) : g0.TIME_UNSET;
         return new Timeline(durationMs, new HlsManifest(new HlsMasterPlaylist(uri.toString())), new TrackGroupArray(groups.toArray(new TrackGroup[0])));
     }
 

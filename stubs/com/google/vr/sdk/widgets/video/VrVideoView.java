@@ -9,12 +9,12 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.android.exoplayer2.C;
+import c.f.b.b.g0;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.v;
 
 import java.io.IOException;
 
@@ -86,11 +86,11 @@ public class VrVideoView extends View {
                 boolean isLive = false;
                 String error = null;
                 try {
-                    DefaultHttpDataSourceFactory http = new DefaultHttpDataSourceFactory(null, null);
+                    v http = new v(null, null);
                     MediaSource source = options != null && options.inputFormat == Options.FORMAT_HLS
                             ? new HlsMediaSource.Factory(http).createMediaSource(uri) : new ProgressiveMediaSource.Factory(http).createMediaSource(uri);
                     ms = source.load().getDurationMs();
-                    isLive = ms == C.TIME_UNSET;
+                    isLive = ms == g0.TIME_UNSET;
                     if (isLive) {
                         ms = 0;
                     }

@@ -1,9 +1,9 @@
-/* Stand-in (stubs/): ExoPlayer 2.12's C (constants). */
-package com.google.android.exoplayer2;
+/* Stand-in (stubs/): ExoPlayer 2.12's C (constants), under its obfuscated name c.f.b.b.g0. */
+package c.f.b.b;
 
 import java.util.UUID;
 
-public final class C {
+public final class g0 {
     /**
      * Widevine's DRM scheme UUID.
      */
@@ -19,7 +19,7 @@ public final class C {
     public static final int TRACK_TYPE_TEXT = 3;
     public static final int TRACK_TYPE_METADATA = 4;
 
-    private C() {
+    private g0() {
     }
 
     /**

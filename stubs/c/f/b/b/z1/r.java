@@ -1,20 +1,21 @@
-/* Stand-in (stubs/): ExoPlayer 2.12's DefaultDrmSessionManager and its Builder: a media source made with it requests its licence when prepared. */
-package com.google.android.exoplayer2.drm;
+/* Stand-in (stubs/): ExoPlayer 2.12's DefaultDrmSessionManager and its Builder, under their obfuscated names c.f.b.b.z1.r / r.b_2: a media source made with it requests its licence when prepared. */
+package c.f.b.b.z1;
 
 import android.os.Handler;
 
+import com.google.android.exoplayer2.drm.DefaultDrmSessionEventListener;
 
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class DefaultDrmSessionManager {
+public final class r {
     private final UUID uuid;
-    private final ExoMediaDrm.Provider<?> exoMediaDrmProvider;
-    private final HttpMediaDrmCallback callback;
+    private final b0.d_2<?> exoMediaDrmProvider;
+    private final e0 callback;
     private final CopyOnWriteArrayList<Handler> handlers = new CopyOnWriteArrayList<>();
     private final CopyOnWriteArrayList<DefaultDrmSessionEventListener> listeners = new CopyOnWriteArrayList<>();
 
-    private DefaultDrmSessionManager(UUID uuid, ExoMediaDrm.Provider<?> exoMediaDrmProvider, HttpMediaDrmCallback callback) {
+    private r(UUID uuid, b0.d_2<?> exoMediaDrmProvider, e0 callback) {
         this.uuid = uuid;
         this.exoMediaDrmProvider = exoMediaDrmProvider;
         this.callback = callback;
@@ -47,21 +48,21 @@ public final class DefaultDrmSessionManager {
         }
     }
 
-    public static final class Builder {
-        private UUID uuid = com.google.android.exoplayer2.C.d;
-        private ExoMediaDrm.Provider<?> exoMediaDrmProvider = FrameworkMediaDrm.d;
+    public static final class b_2 {
+        private UUID uuid = c.f.b.b.g0.d;
+        private b0.d_2<?> exoMediaDrmProvider = d0.d;
 
         /**
          * setMultiSession: each source requests its own licence either way.
          */
-        public Builder b(boolean multiSession) {
+        public b_2 b(boolean multiSession) {
             return this;
         }
 
         /**
          * setUuidAndExoMediaDrmProvider.
          */
-        public Builder e(UUID uuid, ExoMediaDrm.Provider<?> exoMediaDrmProvider) {
+        public b_2 e(UUID uuid, b0.d_2<?> exoMediaDrmProvider) {
             this.uuid = uuid;
             this.exoMediaDrmProvider = exoMediaDrmProvider;
             return this;
@@ -70,8 +71,8 @@ public final class DefaultDrmSessionManager {
         /**
          * build.
          */
-        public DefaultDrmSessionManager a(HttpMediaDrmCallback mediaDrmCallback) {
-            return new DefaultDrmSessionManager(uuid, exoMediaDrmProvider, mediaDrmCallback);
+        public r a(e0 mediaDrmCallback) {
+            return new r(uuid, exoMediaDrmProvider, mediaDrmCallback);
         }
     }
 }

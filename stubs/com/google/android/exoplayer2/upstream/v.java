@@ -1,4 +1,4 @@
-/* Stand-in (stubs/): ExoPlayer 2.12's DefaultHttpDataSourceFactory: plain HTTP(S) GETs with a user agent and timeouts. */
+/* Stand-in (stubs/): ExoPlayer 2.12's DefaultHttpDataSourceFactory, under its obfuscated name upstream.v: plain HTTP(S) GETs with a user agent and timeouts. */
 package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
+public final class v implements DataSource.Factory {
     private static final int MAX_REDIRECTS = 20;
 
     private final String userAgent;
@@ -16,11 +16,11 @@ public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
     private final int readTimeoutMs;
     private final boolean allowCrossProtocolRedirects;
 
-    public DefaultHttpDataSourceFactory(String userAgent, DefaultBandwidthMeter listener) {
+    public v(String userAgent, DefaultBandwidthMeter listener) {
         this(userAgent, listener, 8000, 8000, false);
     }
 
-    public DefaultHttpDataSourceFactory(String userAgent, DefaultBandwidthMeter listener, int connectTimeoutMs, int readTimeoutMs, boolean allowCrossProtocolRedirects) {
+    public v(String userAgent, DefaultBandwidthMeter listener, int connectTimeoutMs, int readTimeoutMs, boolean allowCrossProtocolRedirects) {
         this.userAgent = userAgent;
         this.connectTimeoutMs = connectTimeoutMs;
         this.readTimeoutMs = readTimeoutMs;
