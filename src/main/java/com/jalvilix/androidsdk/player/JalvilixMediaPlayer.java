@@ -254,7 +254,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         exoPlayer.setVolume(volume);
     }
     /**
-     * An end report that arrives while already Idle, for example after stop2 or an error, is
+     * An end report that arrives while already Idle, for example after stop or an error, is
      * dropped so that VIDEO_ENDED is not posted twice.
      */
     private void onPlaybackEnded() {
@@ -273,7 +273,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     }
 
     /**
-     * Only acts on the first ready transition after prepare2, while the state is still Idle. A
+     * Only acts on the first ready transition after prepare, while the state is still Idle. A
      * missing surface keeps the state Idle, so the load timeout in pollPlayback can still fire.
      */
     private void onPlayerReady() {
@@ -308,7 +308,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         // applied.
         exoPlayer.setVideoSurface(surfaceHolder.getSurface());
 
-        // With autoPlay on, the surface is hidden here. start2 and setAutoPlay show it again when
+        // With autoPlay on, the surface is hidden here. start and setAutoPlay show it again when
         // autoPlay is off.
         if (autoPlay) {
             this.postSurfaceVisibility(View.INVISIBLE);
@@ -336,7 +336,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      * Returns true as soon as the main-thread setup is posted. The player is not built yet at that
      * point, and readiness is signalled later by onPlayerReady.
      */
-    private boolean prepare2() {
+    private boolean prepare() {
         if(isClosed()) {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
@@ -608,7 +608,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      */
     @Override
     protected void close() {
-        this.stop2();
+        this.stop();
         this.reset();
         super.close();
         bandwidthMeter = null;
@@ -682,7 +682,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             return false;
         }
         // Non-VOD streams seek by reloading. The target is stored in microseconds (ms times 1000),
-        // and load2 divides it by 1000 to build ts_play_at.
+        // and load divides it by 1000 to build ts_play_at.
         if (currentSource!= null && !currentSource.isVodContent()) {
             Logger.debug(TAG2, "RestartTV: Trying to seek to "+milSec);
             String lastPlayURLRequested = requestedUrl.toString();
@@ -696,7 +696,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
                 return false;
             }
-            this.load2(currentSource);
+            this.load(currentSource);
             return true;
         }
         // Cache the value here and we'll seek after our in the Started state
@@ -728,7 +728,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      * clear it.
      */
     @Override
-    public synchronized boolean load2(Playable source) {
+    public synchronized boolean load(Playable source) {
         if(isClosed()) {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
@@ -762,7 +762,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 String response = HttpFetcher.fetch(urlString, 10 * 1000);
                 JSONObject jsonResponse = null;
                 if (null == response) {
-                    this.handlePlayerError2(new Exception("Couldn't get master file"), ErrorType.NetworkError);
+                    this.handlePlayerError(new Exception("Couldn't get master file"), ErrorType.NetworkError);
                     return false;
                 }
 
@@ -815,7 +815,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             }
 
             currentSource = source;
-            return this.prepare2();
+            return this.prepare();
         } else {
             Logger.error(TAG2, "Invalid Play URL");
         }
@@ -896,7 +896,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean pause2() {
+    public synchronized boolean pause() {
         if(isClosed()) {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
@@ -923,7 +923,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             //we didn't ever get here, give up
             if( loadInProgress && System.currentTimeMillis() - prepareStartMs > JalvilixConfig.getInstance().extras.loadTimeoutMillis) {
                 loadInProgress = false;
-                this.handlePlayerError2(new Exception("Player loading for too long"), ErrorType.ExcessiveBuffering);
+                this.handlePlayerError(new Exception("Player loading for too long"), ErrorType.ExcessiveBuffering);
             }
             return;
         }
@@ -974,7 +974,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 // allows 50 polls with an unchanged position before the stall error is raised.
                 if (errorCount > JalvilixConfig.getInstance().extras.bufferingErrorTimeout / 200) {
                     errorCount = 0;
-                    this.handlePlayerError2(new Exception("Stalled too long"), ErrorType.ExcessiveBuffering);
+                    this.handlePlayerError(new Exception("Stalled too long"), ErrorType.ExcessiveBuffering);
                     return;
                 }
             } else if (lastPosition != currentPosition) {
@@ -1005,7 +1005,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
     }
     @Override
-    public synchronized boolean resume2() {
+    public synchronized boolean resume() {
         if(isClosed()) {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
@@ -1018,8 +1018,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         if(state3 == PlaybackState.Ready) {
             // the Ready state case can happen in the very first time we start to play.
-            // we need to use the start2 to flush the pendingMetadata.
-            return this.start2();
+            // we need to use the start to flush the pendingMetadata.
+            return this.start();
         } else if(state3 == PlaybackState.Paused) {
             new Handler(Looper.getMainLooper()).post(()->resumePlayback());
             setState(PlaybackState.Playing, "resume()");
@@ -1032,7 +1032,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
     }
     @Override
-    public synchronized boolean start2() {
+    public synchronized boolean start() {
         if(isClosed()) {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
@@ -1070,7 +1070,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         return false;
     }
     @Override
-    public boolean stop2() {
+    public boolean stop() {
         if(isClosed()) {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
@@ -1133,7 +1133,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      * Only the first error is reported until inError is cleared elsewhere. The player is stopped
      * and the state set to Idle before the event is posted.
      */
-    private void handlePlayerError2(Exception e, ErrorType type) {
+    private void handlePlayerError(Exception e, ErrorType type) {
         if(isClosed()) {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return;
@@ -1395,16 +1395,16 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     Exception cause = error.getRendererException();
                     if (cause instanceof com.google.android.exoplayer2.mediacodec.MediaCodecRenderer.DecoderInitializationException || (Object) cause instanceof AudioDecoderException || cause instanceof com.google.android.exoplayer2.text.SubtitleDecoderException) {
                         // Special case for decoder initialization failures.
-                        handlePlayerError2(error, ErrorType.DecoderInitError);
+                        handlePlayerError(error, ErrorType.DecoderInitError);
                     } else {
-                        handlePlayerError2(error, ErrorType.RendererInitError);
+                        handlePlayerError(error, ErrorType.RendererInitError);
                     }
                     break;
                 case 0: // source error
-                    handlePlayerError2(error, ErrorType.SourceError);
+                    handlePlayerError(error, ErrorType.SourceError);
                     break;
                 case 2: // unexpected error
-                    handlePlayerError2(error, ErrorType.RuntimeError);
+                    handlePlayerError(error, ErrorType.RuntimeError);
                     break;
             }
         }
@@ -1420,11 +1420,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             }
             // video renderers without any supported track
             if (mappedTrackInfo.getTypeSupport(2) == 1) {
-                handlePlayerError2(new Exception("Unsupported video track type"), ErrorType.UnsupportedTrackError);
+                handlePlayerError(new Exception("Unsupported video track type"), ErrorType.UnsupportedTrackError);
             }
             // audio renderers without any supported track
             if (mappedTrackInfo.getTypeSupport(1) == 1) {
-                handlePlayerError2(new Exception("Unsupported audio track type"), ErrorType.UnsupportedTrackError);
+                handlePlayerError(new Exception("Unsupported audio track type"), ErrorType.UnsupportedTrackError);
             }
 
             for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
@@ -1546,7 +1546,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         @Override
         public void onDecoderInputFormatChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int trackType, Format format) {
-            // Every new positive bitrate is stored, but it is only announced once prepared. start2
+            // Every new positive bitrate is stored, but it is only announced once prepared. start
             // announces the stored value.
             if ((format != null) && (bitrate != format.bitrate) && (format.bitrate > 0)) {
                 bitrate = format.bitrate;

@@ -147,7 +147,7 @@ public abstract class MediaPlayerAbstraction extends BasePlayer {
 
     public abstract boolean seekTo(long ms);
 
-    public abstract boolean load2(final Playable playableMediaSource);
+    public abstract boolean load(final Playable playableMediaSource);
 
     public abstract long getDuration();
 
@@ -157,13 +157,13 @@ public abstract class MediaPlayerAbstraction extends BasePlayer {
 
     public abstract boolean mute();
 
-    public abstract boolean pause2();
+    public abstract boolean pause();
 
     public abstract void pollPlayback();
 
-    public abstract boolean resume2();
+    public abstract boolean resume();
 
-    public abstract boolean start2();
+    public abstract boolean start();
 
-    public abstract boolean stop2();
+    public abstract boolean stop();
 }

@@ -349,7 +349,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
      */
     private void swapMediaPlayer(MediaPlayerAbstraction player) {
         // pause old player so audio or video doesn't continue to play
-        mediaPlayer.pause2();
+        mediaPlayer.pause();
         // Release old media player
         mediaPlayer.close();
         // Remove old player from components.
@@ -395,7 +395,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
 
         Logger.debug(TAG, "Playing next video: " + url + " ");
 
-        if (!mediaPlayer.load2(currentItem)) {
+        if (!mediaPlayer.load(currentItem)) {
             if (extras == null) {
                 extras = new Bundle();
             }
@@ -507,7 +507,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             }
 
             if(!paused && (currentItem != null && currentItem.getLoadListener().playback.autoPlay)) {
-                mediaPlayer.start2();
+                mediaPlayer.start();
             } else {
                 if (currentItem != null)
                     Logger.warn(TAG, "AutoPlay: " + currentItem.getLoadListener().playback.autoPlay);
@@ -798,9 +798,9 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
                 singleItem.add(currentItem);
                 playPlaylist(singleItem, primaryItem);
             } else if (mediaPlayer.getState() == MediaPlayerAbstraction.PlaybackState.Playing) {
-                mediaPlayer.pause2();
+                mediaPlayer.pause();
             } else {
-                mediaPlayer.resume2();
+                mediaPlayer.resume();
             }
         } else if(eventId == DeviceDetector.AnalyticsEventType.EVENT_JALVILIX_STREAM_METADATA_CHANGED) {
             extras.getString("jalvilixSessionID", null);
@@ -920,7 +920,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
      */
     public synchronized boolean stopVideo(boolean resetToSession) {
         if (mediaPlayer != null) {
-            if (!mediaPlayer.stop2()) {
+            if (!mediaPlayer.stop()) {
                 Logger.warn(TAG, "Stop video has failed");
                 return false;
             }
@@ -991,7 +991,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             Logger.warn(TAG, "JalvilixVideoSession::pause has failed. Media Player is not created");
             return false;
         }
-        if (mediaPlayer.pause2()) {
+        if (mediaPlayer.pause()) {
             paused = true;
             return true;
         }
@@ -1011,7 +1011,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
         if(pendingMute && mediaPlayer.isAutoPlay()) {
             mediaPlayer.setAutoPlay(false);
         }
-        if(mediaPlayer.resume2()) {
+        if(mediaPlayer.resume()) {
             paused = false;
             return true;
         }

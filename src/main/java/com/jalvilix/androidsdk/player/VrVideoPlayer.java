@@ -41,7 +41,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         startPolling();
     }
 
-    private void fireError2(String message, int code) {
+    private void fireError(String message, int code) {
         // Only the first error of an episode is reported; reset() clears inError, so later errors
         // stay silent until the next load.
         if(inError) {
@@ -78,7 +78,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         @Override
         public void onLoadError(String errorMessage) {
             synchronized (VrVideoPlayer.this) {
-                fireError2(errorMessage, -1);
+                fireError(errorMessage, -1);
             }
         }
 
@@ -129,7 +129,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
-        // The target is recorded even when the seek is applied at once; start2 replays any value
+        // The target is recorded even when the seek is applied at once; start replays any value
         // that is not -1 after playVideo.
         pendingSeekPosition = ms;
         try {
@@ -149,7 +149,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean load2(final Playable playableMediaSource) {
+    public synchronized boolean load(final Playable playableMediaSource) {
         if (isClosed()) {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;
@@ -240,7 +240,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean pause2() {
+    public synchronized boolean pause() {
         if (isClosed()) {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;
@@ -307,7 +307,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
                 /* Video stalled */
                 errorCount++;
                 if (errorCount > JalvilixConfig.getInstance().extras.stallTimeoutMillis / checkDelay) {
-                    fireError2("Stalled too long", -4);
+                    fireError("Stalled too long", -4);
                     return;
                 }
             } else if( lastPosition != position2 && errorCount > 0 ) {
@@ -338,7 +338,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean resume2() {
+    public synchronized boolean resume() {
         if (isClosed()) {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;
@@ -356,7 +356,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean start2() {
+    public synchronized boolean start() {
         if (isClosed()) {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;
@@ -378,7 +378,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public synchronized boolean stop2() {
+    public synchronized boolean stop() {
         if (isClosed()) {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;

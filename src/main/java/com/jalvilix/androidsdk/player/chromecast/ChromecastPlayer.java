@@ -116,7 +116,7 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
 
                     MediaLoadOptions.Builder builder = new MediaLoadOptions.Builder();
                     builder.setAutoplay(true);
-                    // The Bundle is assumed present here; load2 always supplies it, with seekTo
+                    // The Bundle is assumed present here; load always supplies it, with seekTo
                     // defaulting to 0.
                     builder.setPlayPosition(bundle.getLong("seekTo"));
                     final MediaLoadOptions options = builder.build();
@@ -156,7 +156,7 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public boolean load2(final Playable playable) {
+    public boolean load(final Playable playable) {
         if (isClosed()) {
             Logger.w("JalvilixChromecastPlayer", ChromecastPlayer.class + " is called after being closed.");
             return false;
@@ -230,17 +230,17 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public boolean start2() {
+    public boolean start() {
         return false;
     }
 
     @Override
-    public boolean resume2() {
+    public boolean resume() {
         return false;
     }
 
     @Override
-    public boolean pause2() {
+    public boolean pause() {
         return false;
     }
 
@@ -250,7 +250,7 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
     }
 
     @Override
-    public boolean stop2() {
+    public boolean stop() {
         return false;
     }
 
