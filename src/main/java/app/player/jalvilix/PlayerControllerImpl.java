@@ -47,7 +47,7 @@ public class PlayerControllerImpl extends PlayerController {
             Logger.error(tag, "Player is not initialized");
             return null;
         }
-        return player.getVideoStatus2();
+        return player.getVideoStatus();
     }
 
     @Override

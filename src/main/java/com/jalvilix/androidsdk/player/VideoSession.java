@@ -328,11 +328,11 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             // If currentItem is VOD and a saved seek time exists, then play at that time
             if(!mediaPlayer.seekTo(currentItem.getExtras().getLong("seekTo", 0))) {
                 // If seekTo fails, continue playing content with default start time
-                playNextBlock2(null);
+                playNextBlock(null);
             }
         } else {
             // Otherwise, play next video item with default start time.
-            playNextBlock2(null);
+            playNextBlock(null);
         }
         return true;
     }
@@ -369,7 +369,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
      * This method is responsible for loading and start buffering playable item.
      * @return false if there is no playable item available or the media player fails to load it.
      */
-    private boolean playNextBlock2(Bundle extras) {
+    private boolean playNextBlock(Bundle extras) {
         Logger.debug(TAG, "playNextBlock()");
         if(currentItem == null) {
             Logger.debug(TAG, "playNextBlock fails, session closed. Cannot play next segment." + (currentItem == null) + " Thread ID " + Thread.currentThread().getId());
@@ -579,14 +579,14 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             } else if (currentItem.isAd() && currentItem.isVodContent()) {
                 return playNextItem();
             } else {
-                return playNextBlock2(extras);
+                return playNextBlock(extras);
             }
         } else if (eventId == PlayerEvent.CHROMECAST_CONNECTED){
             // Send anvack and security key once chromecast is connected
             if(videoToken != null && videoToken.length() > 0){
-                castManager.sendCustomMessage2(CastMessageUtil.buildTokenMessage(JalvilixConfig.getInstance().anvack, videoToken, true));
+                castManager.sendCustomMessage(CastMessageUtil.buildTokenMessage(JalvilixConfig.getInstance().anvack, videoToken, true));
             } else {
-                castManager.sendCustomMessage2(CastMessageUtil.buildKeyMessage(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().securityKey));
+                castManager.sendCustomMessage(CastMessageUtil.buildKeyMessage(JalvilixConfig.getInstance().anvack, JalvilixConfig.getInstance().securityKey));
             }
         } else if (eventId == PlayerEvent.CHROMECAST_DEVICE_SESSION_ESTABLISHED){
             ChromecastPlayer player = new ChromecastPlayer(contextRef.get());
@@ -623,7 +623,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
             });
 
         } else if(eventId == PlayerEvent.STREAMINFO_AD_STARTED) {
-            // These stats are overwritten on every ad start and read back by getVideoStatus2.
+            // These stats are overwritten on every ad start and read back by getVideoStatus.
             adStats.numAds = (int) extras.getInt("numAds");
             adStats.adIndex = (int) extras.getInt("seq");
             adStats.podDuration = extras.getInt("podDur");
@@ -938,7 +938,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
      * Gets an object containing key base video status of a video
      * @return null when video state could not be acquired.
      */
-    public synchronized JSONObject getVideoStatus2() {
+    public synchronized JSONObject getVideoStatus() {
         try {
             final JSONObject videoStatus = new JSONObject();
             String playerName = VideoSdk.getUserAgent();
@@ -1027,7 +1027,7 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
     }
 
     /**
-     * Ad pod figures taken from STREAMINFO_AD_STARTED and reported in getVideoStatus2 while an ad
+     * Ad pod figures taken from STREAMINFO_AD_STARTED and reported in getVideoStatus while an ad
      * plays.
      */
     private class AdStats {

@@ -174,7 +174,7 @@ public class CastVrJobsTest {
         rig.initConfig("basic", null);
         com.jalvilix.androidsdk.player.chromecast.ChromecastManager cast = new com.jalvilix.androidsdk.player.chromecast.ChromecastManager(rig.activity);
         CastSession session = sessions().startSession();
-        assertTrue(cast.sendCustomMessage2("{}"));
+        assertTrue(cast.sendCustomMessage("{}"));
         sessions().endCurrentSession(true);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("[]", session.getSentMessages(NAMESPACE).toString());

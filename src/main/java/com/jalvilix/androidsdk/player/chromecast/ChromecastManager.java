@@ -203,7 +203,7 @@ public class ChromecastManager extends BasePlayer implements DeviceDetector.Anal
     }
 
     // Posts the message to the main thread, where it is sent over the current cast session
-    public boolean sendCustomMessage2(String customMessage) {
+    public boolean sendCustomMessage(String customMessage) {
         // Returns false without queueing anything once closed or when no session is current.
         if (isClosed()) {
             Logger.w("JalvilixChromecastManager", ChromecastManager.class + " is called after being closed.");
