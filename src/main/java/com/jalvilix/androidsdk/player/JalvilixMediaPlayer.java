@@ -262,7 +262,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return;
         }
-        if(state3 == PlaybackState.Idle) {
+        if(playbackState == PlaybackState.Idle) {
             Logger.error(TAG2, "onStateEnded() is ignored since we are in Idle state.");
             return;
         }
@@ -281,8 +281,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return;
         }
-        if(state3 != PlaybackState.Idle) {
-            Logger.warn(TAG2, "MediaPlayerAbstraction::onStateReady() but state is not MediaPlayerState.Idle! It was "+ state3);
+        if(playbackState != PlaybackState.Idle) {
+            Logger.warn(TAG2, "MediaPlayerAbstraction::onStateReady() but state is not MediaPlayerState.Idle! It was "+ playbackState);
             return;
         }
 
@@ -555,7 +555,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      * side effect, so calling it from a poll or from resume is what triggers the suspension.
      */
     private boolean isPausedTooLong(){
-        if(state3 == PlaybackState.Paused
+        if(playbackState == PlaybackState.Paused
                 && seekable
                 && suspended == false
                 && System.currentTimeMillis() - pauseStartMs > 90000L) {
@@ -643,7 +643,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
     @Override
     public void setAutoPlay(boolean autoPlay) {
-        if(state3 == PlaybackState.Ready
+        if(playbackState == PlaybackState.Ready
                 && surfaceView.getVisibility() != View.VISIBLE
                 && autoPlay == false) {
             this.postSurfaceVisibility(View.VISIBLE);
@@ -703,7 +703,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         pendingSeekMs = milSec;
         try {
             if (EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused)
-                    .contains(state3)) {
+                    .contains(playbackState)) {
                 if (adController != null) {
                     // With server-side ad tracking, StreamTracker takes the seek in seconds so it
                     // can map content time to stream time.
@@ -718,7 +718,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         catch(IllegalStateException e) {
             return false;
         }
-        Logger.error(TAG2, "Seek video has failed. state: " + state3);
+        Logger.error(TAG2, "Seek video has failed. state: " + playbackState);
         return false;
     }
 
@@ -837,7 +837,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             return (long)(adController.getDuration()*1000.0D);
         }
         if (EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused)
-                .contains(state3)) {
+                .contains(playbackState)) {
             return getDurationSync();
         }
         return 0;
@@ -849,7 +849,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return 0;
         }
-        if(state3 == PlaybackState.Idle) {
+        if(playbackState == PlaybackState.Idle) {
             return 0;
         }
         // With ads, the position is the content playhead reported by StreamTracker, not the player
@@ -901,14 +901,14 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
-        if(state3 == PlaybackState.Playing) {
+        if(playbackState == PlaybackState.Playing) {
             // Seekability and the pause time are recorded here for the 90-second suspension check.
             seekable = isSeekableSource();
             pauseStartMs = System.currentTimeMillis();
             new Handler(Looper.getMainLooper()).post(()->pausePlayer());
             return true;
         }
-        Logger.error(TAG2, "Pause video has failed for the current state: " + state3);
+        Logger.error(TAG2, "Pause video has failed for the current state: " + playbackState);
         return false;
     }
 
@@ -919,7 +919,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             return;
         }
 
-        if(state3 == PlaybackState.Idle) {
+        if(playbackState == PlaybackState.Idle) {
             //we didn't ever get here, give up
             if( loadInProgress && System.currentTimeMillis() - prepareStartMs > JalvilixConfig.getInstance().extras.loadTimeoutMillis) {
                 loadInProgress = false;
@@ -950,7 +950,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             lastPosition = currentPosition;
             bufferingTicks = 0;
         } else {
-            if(lastPosition == currentPosition && buffering == false && state3 == PlaybackState.Playing) {
+            if(lastPosition == currentPosition && buffering == false && playbackState == PlaybackState.Playing) {
                 // Five polls in a row with an unchanged position while Playing mark the start of
                 // buffering. Any poll where the position moves resets the count.
                 if (++bufferingTicks >= 5)
@@ -967,7 +967,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 bufferingTicks = 0;
             }
             // 3) If player stops moving and is in play state, we might not recover. Report an error
-            if (state3 == PlaybackState.Playing && lastPosition == currentPosition) {
+            if (playbackState == PlaybackState.Playing && lastPosition == currentPosition) {
                 ++errorCount;
                 // The threshold counts polls, and it divides bufferingErrorTimeout by 200 on the
                 // assumption that polling runs every 200 ms. A timeout of 10000 ms therefore
@@ -987,10 +987,10 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         if (!isPlayingAdSync()) {
-            if (adController != null && state3 == PlaybackState.Playing) {
+            if (adController != null && playbackState == PlaybackState.Playing) {
                 adController.onTimeUpdate(currentPosition/1000.0d);
             }
-            if(state3 == PlaybackState.Playing && buffering == false){
+            if(playbackState == PlaybackState.Playing && buffering == false){
                 if (adController != null) {
                     return;
                 }
@@ -1016,18 +1016,18 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             return this.resumeFromSuspend();
         }
 
-        if(state3 == PlaybackState.Ready) {
+        if(playbackState == PlaybackState.Ready) {
             // the Ready state case can happen in the very first time we start to play.
             // we need to use the start to flush the pendingMetadata.
             return this.start();
-        } else if(state3 == PlaybackState.Paused) {
+        } else if(playbackState == PlaybackState.Paused) {
             new Handler(Looper.getMainLooper()).post(()->resumePlayback());
             setState(PlaybackState.Playing, "resume()");
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_RESUMED, null);
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            Logger.error(TAG2, "Resume video has failed for the current state: " + state3);
+            Logger.error(TAG2, "Resume video has failed for the current state: " + playbackState);
             return false;
         }
     }
@@ -1038,7 +1038,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             return false;
         }
 
-        if(state3 == PlaybackState.Ready) {
+        if(playbackState == PlaybackState.Ready) {
             if(surfaceView.getVisibility() != View.VISIBLE && autoPlay == false) {
                 this.postSurfaceVisibility(View.VISIBLE);
             }
@@ -1066,7 +1066,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             }
             return true;
         }
-        Logger.error(TAG2, "Start video has failed for the current state: " + state3);
+        Logger.error(TAG2, "Start video has failed for the current state: " + playbackState);
         return false;
     }
     @Override
@@ -1077,7 +1077,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         if (EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused)
-                                                                    .contains(state3)) {
+                                                                    .contains(playbackState)) {
             new Handler(Looper.getMainLooper()).post(()->stopPlayer());
             setState(PlaybackState.Idle, "stop()");
             Bundle bundle = new Bundle();
@@ -1086,7 +1086,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         }
-        Logger.debug(TAG2, "Stop is ignored. Current state: " + state3);
+        Logger.debug(TAG2, "Stop is ignored. Current state: " + playbackState);
         return false;
     }
 
@@ -1195,7 +1195,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         // They might both appear and carry different additional data
         if (metadata.has("jalvilixStreamInfo")) {
             //to make sure the order is correct, do an insert
-            if (state3 == PlaybackState.Idle && pendingMetadata != null) {
+            if (playbackState == PlaybackState.Idle && pendingMetadata != null) {
                 pendingMetadata.add(metadata);
                 return;
             }
@@ -1377,7 +1377,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             // and handled by polling.
             switch (playbackState) {
                 case 3: // ready
-                    if(state3 == PlaybackState.Idle) {
+                    if(JalvilixMediaPlayer.this.playbackState == PlaybackState.Idle) {
                         Trace.stop("mediaPlayer.prepare");
                         onPlayerReady();
                     }
@@ -1551,7 +1551,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             if ((format != null) && (bitrate != format.bitrate) && (format.bitrate > 0)) {
                 bitrate = format.bitrate;
                 if (!EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused)
-                                                                            .contains(state3)) {
+                                                                            .contains(playbackState)) {
                     return;
                 }
                 Bundle bundle = new Bundle();

@@ -25,7 +25,7 @@ public abstract class MediaPlayerAbstraction extends BasePlayer {
         Paused
     }
 
-    protected PlaybackState state3 = PlaybackState.Idle;
+    protected PlaybackState playbackState = PlaybackState.Idle;
 
     protected boolean buffering;
     protected boolean inError;
@@ -76,8 +76,8 @@ public abstract class MediaPlayerAbstraction extends BasePlayer {
     }
 
     protected void setState(final PlaybackState newState, final String details) {
-        Logger.info(TAG, "Set state: " + state3 + " -> " + newState + "\t " + details);
-        this.state3 = newState;
+        Logger.info(TAG, "Set state: " + playbackState + " -> " + newState + "\t " + details);
+        this.playbackState = newState;
     }
 
     public void setPlayerListener(com.google.android.exoplayer2.ext.ima.ImaAdsLoader listener) {
@@ -98,7 +98,7 @@ public abstract class MediaPlayerAbstraction extends BasePlayer {
     }
 
     protected PlaybackState getState() {
-        return this.state3;
+        return this.playbackState;
     }
     /**
      * Get autoplay state

@@ -32,7 +32,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
     /**
      * Starts at COMPLETE so nothing is pinged until setVast moves it to NEW.
      */
-    private VastState state2 = VastState.COMPLETE;
+    private VastState vastState = VastState.COMPLETE;
     /**
      * Absolute playhead times of the 25%, 50% and 75% marks, filled on the first playhead event
      * after the ad starts.
@@ -52,7 +52,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
             lock.unlock();
         }
 
-        state2 = VastState.COMPLETE;
+        vastState = VastState.COMPLETE;
     }
 
     /**
@@ -107,31 +107,31 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
      * be non-null.
      */
     private void advanceState() {
-        Logger.debug(tag, "Hurry Vast mediaTS:" + (playheadMs - startTime) + " dur" + vast.getDuration() + " state" + state2);
+        Logger.debug(tag, "Hurry Vast mediaTS:" + (playheadMs - startTime) + " dur" + vast.getDuration() + " state" + vastState);
 
-        if (state2 == VastState.NEW) {
+        if (vastState == VastState.NEW) {
             firePing("creativeView");
             firePing("impression");
             firePing("start");
-            state2 = VastState.STARTED;
+            vastState = VastState.STARTED;
             Logger.debug(tag, "Vast push started.");
         }
-        if (state2 == VastState.STARTED) {
+        if (vastState == VastState.STARTED) {
             firePing("firstQuartile");
-            state2 = VastState.FIRST_QUARTILE;
+            vastState = VastState.FIRST_QUARTILE;
             Logger.debug(tag, "Vast push firstQuartile.");
             VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_25_PERCENT, null);
         }
-        if (state2 == VastState.FIRST_QUARTILE) {
+        if (vastState == VastState.FIRST_QUARTILE) {
             firePing("midpoint");
-            state2 = VastState.MIDPOINT;
+            vastState = VastState.MIDPOINT;
             Logger.debug(tag, "Vast push midpoint.");
             VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_50_PERCENT, null);
         }
-        if (state2 == VastState.MIDPOINT) {
+        if (vastState == VastState.MIDPOINT) {
             firePing("thirdQuartile");
             // Set straight to COMPLETE here; the complete ping below runs either way.
-            state2 = VastState.COMPLETE;
+            vastState = VastState.COMPLETE;
             Logger.debug(tag, "Vast push thirdQuartile.");
             VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_75_PERCENT, null);
         }
@@ -140,7 +140,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
         firePing("complete");
         Logger.debug(tag, "Vast push complete.");
         VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null );
-        state2 = VastState.COMPLETE;
+        vastState = VastState.COMPLETE;
     }
 
     @Override
@@ -160,11 +160,11 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                 firePing("mute");
             } else if (event == PlayerEvent.VIDEO_UNMUTED) {
                 firePing("unmute");
-            } else if (event == PlayerEvent.STREAMINFO_AD_STARTED && vast != null && state2 == VastState.NEW) {
+            } else if (event == PlayerEvent.STREAMINFO_AD_STARTED && vast != null && vastState == VastState.NEW) {
                 firePing("creativeView");
                 firePing("impression");
                 firePing("start");
-                state2 = VastState.STARTED;
+                vastState = VastState.STARTED;
 
             } else if ((event == PlayerEvent.STREAMINFO_AD_STARTED
                     || event == PlayerEvent.STREAMINFO_CONTENT_STARTED
@@ -174,9 +174,9 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
 
                 // Having reached the third quartile, only complete is still owed; any earlier
                 // state is caught up by advanceState. Either way the ad is then dropped.
-                if (state2 == VastState.THIRD_QUARTILE) {
+                if (vastState == VastState.THIRD_QUARTILE) {
                     firePing("complete");
-                    state2 = VastState.COMPLETE;
+                    vastState = VastState.COMPLETE;
                     VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null);
                 } else // if we get a notification that an Ad is being played and we missed some quartiles, catch up.
                     advanceState();
@@ -190,7 +190,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                 else
                     playheadMs = data.getLong("ts");
 
-                if (state2 == VastState.STARTED && vast != null) {
+                if (vastState == VastState.STARTED && vast != null) {
                     // The first playhead after start fixes the timeline. For example, start 10000
                     // and duration 20000 give quarter 5000 and marks 15000, 20000 and 25000.
                     if (startTime == -1) {
@@ -201,7 +201,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                             quartileTimes[idx] = startTime + (idx + 1) * quater;
                         Logger.debug("VAST_TS", "SET TS \t" + playheadMs + " " + quartileTimes[0] + " | " + quartileTimes[1] + " | " + quartileTimes[2] + "\t" + vast.getDuration());
                     } else if (playheadMs > quartileTimes[0]) {
-                        state2 = VastState.FIRST_QUARTILE;
+                        vastState = VastState.FIRST_QUARTILE;
                         firePing("firstQuartile");
                         Logger.debug("VAST_TS", "1/4\t" + playheadMs + " " + quartileTimes[0] + " | " + quartileTimes[1] + " | " + quartileTimes[2] + "\t" + vast.getDuration());
                         VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_25_PERCENT, null);
@@ -209,13 +209,13 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                 } else {
                     // Uses marks computed for the current ad; after setVast they are stale until
                     // the first playhead sets startTime.
-                    if (playheadMs > quartileTimes[1] && vast != null && state2 == VastState.FIRST_QUARTILE) {
-                        state2 = VastState.MIDPOINT;
+                    if (playheadMs > quartileTimes[1] && vast != null && vastState == VastState.FIRST_QUARTILE) {
+                        vastState = VastState.MIDPOINT;
                         firePing("midpoint");
                         Logger.debug("VAST_TS", "2/4\t" + playheadMs + " " + quartileTimes[0] + " | " + quartileTimes[1] + " | " + quartileTimes[2] + "\t" + vast.getDuration());
                         VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_50_PERCENT, null);
-                    } else if (playheadMs > quartileTimes[2] && vast != null && state2 == VastState.MIDPOINT) {
-                        state2 = VastState.THIRD_QUARTILE;
+                    } else if (playheadMs > quartileTimes[2] && vast != null && vastState == VastState.MIDPOINT) {
+                        vastState = VastState.THIRD_QUARTILE;
                         firePing("thirdQuartile");
                         Logger.debug("VAST_TS", "3/4\t" + playheadMs + " " + quartileTimes[0] + " | " + quartileTimes[1] + " | " + quartileTimes[2] + "\t" + vast.getDuration());
                         VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_75_PERCENT, null);
@@ -259,9 +259,9 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
                 }
             } else if (mediaEvent == AnalyticsEventType.EVENT_AD_POD_END) {
                 if (vast != null) {
-                    if (state2 == VastState.THIRD_QUARTILE) {
+                    if (vastState == VastState.THIRD_QUARTILE) {
                         firePing("complete");
-                        state2 = VastState.COMPLETE;
+                        vastState = VastState.COMPLETE;
                         VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_AD_COMPLETE, null);
                     } else // if we get a notification that an Ad is being played and we missed some quartiles, catch up.
                         advanceState();
@@ -310,7 +310,7 @@ public class VastEventTracker extends BasePlayer implements  PlayerEventListener
         }
 
         startTime = -1;
-        state2 = VastState.NEW;
+        vastState = VastState.NEW;
 
         return true;
     }

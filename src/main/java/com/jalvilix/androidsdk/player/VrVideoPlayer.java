@@ -134,7 +134,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         pendingSeekPosition = ms;
         try {
             EnumSet<PlaybackState> seekStates = EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused);
-            if(seekStates.contains(state3)) {
+            if(seekStates.contains(playbackState)) {
                 videoView.seekTo(ms);
                 // -1 means no seek is pending, and pollPlayback only moves Ready to Playing when
                 // this is negative.
@@ -144,7 +144,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         } catch(IllegalStateException e) {
             return false;
         }
-        Logger.warn(TAG3, "Seek video has failed. state: " + state3);
+        Logger.warn(TAG3, "Seek video has failed. state: " + playbackState);
         return false;
     }
 
@@ -204,7 +204,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         EnumSet<PlaybackState> durationStates = EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused);
         // Duration is reported only once media is loaded and playable; Idle returns 0, not the
         // view's value.
-        if(durationStates.contains(state3)) {
+        if(durationStates.contains(playbackState)) {
             return videoView.getDuration();
         }
         return 0;
@@ -216,7 +216,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return 0;
         }
-        if (state3 == PlaybackState.Idle) {
+        if (playbackState == PlaybackState.Idle) {
             return 0;
         }
         return videoView.getCurrentPosition();
@@ -245,14 +245,14 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
-        if (state3 == PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Playing) {
             videoView.pauseVideo();
             setState(PlaybackState.Paused, "pause()");
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PAUSED, null);
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            Logger.warn(TAG3, "Pause video has failed for the current state: " + state3);
+            Logger.warn(TAG3, "Pause video has failed for the current state: " + playbackState);
             return false;
         }
     }
@@ -263,7 +263,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return;
         }
-        if (state3 == PlaybackState.Idle) {
+        if (playbackState == PlaybackState.Idle) {
             return;
         }
 
@@ -285,7 +285,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         } else {
             // The Playing check alone decides here, because the Paused test cancels it. Five
             // unchanged samples at 200 ms, about one second, make one buffering-start event.
-            if (state3 != PlaybackState.Paused && lastPosition == position2 && !buffering && (state3 == PlaybackState.Playing || state3 == PlaybackState.Paused)) {
+            if (playbackState != PlaybackState.Paused && lastPosition == position2 && !buffering && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
                 if (++bufferingTicks >= 5) {
                     buffering = true;
                     bufferingTicks = 0;
@@ -303,7 +303,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
 
             // This counts only while Playing, since a paused position does not move. With a
             // stallTimeout of 10000 the error fires after 51 unchanged polls, roughly 10 s.
-            if (state3 == PlaybackState.Playing && lastPosition == position2 ) {
+            if (playbackState == PlaybackState.Playing && lastPosition == position2 ) {
                 /* Video stalled */
                 errorCount++;
                 if (errorCount > JalvilixConfig.getInstance().extras.stallTimeoutMillis / checkDelay) {
@@ -321,14 +321,14 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
 
         // 40 ms of progress is taken as proof that playback really began. While a seek is pending
         // the player stays Ready so that pre-seek frames do not count as a start.
-        if (state3 == PlaybackState.Ready && position2 >= 40) {
+        if (playbackState == PlaybackState.Ready && position2 >= 40) {
             /* Video started playing and Video position has advanced from last known position */
             if (pendingSeekPosition < 0) {
                 setState(PlaybackState.Playing, "start()");
                 VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_STARTED, new Bundle());
                 VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             }
-        } else if (state3 == PlaybackState.Playing && !buffering) {
+        } else if (playbackState == PlaybackState.Playing && !buffering) {
             Bundle playhead = new Bundle();
             playhead.putLong("ts", position2);
             playhead.putLong("position", position2);
@@ -343,14 +343,14 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
-        if (state3 == PlaybackState.Paused) {
+        if (playbackState == PlaybackState.Paused) {
             videoView.playVideo();
             setState(PlaybackState.Playing, "resume()");
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_RESUMED, null);
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            Logger.warn(TAG3, "Resume video has failed for the current state: " + state3);
+            Logger.warn(TAG3, "Resume video has failed for the current state: " + playbackState);
             return false;
         }
     }
@@ -361,7 +361,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
-        if (state3 == PlaybackState.Ready) {
+        if (playbackState == PlaybackState.Ready) {
             videoView.playVideo();
             // A seek requested before start is applied after play, with a black screen shown to
             // hide the first frames before the jump.
@@ -371,7 +371,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
                 pendingSeekPosition = -1;
             }
         } else {
-            Logger.warn(TAG3, "Start video has failed for the current state: " + state3);
+            Logger.warn(TAG3, "Start video has failed for the current state: " + playbackState);
             return false;
         }
         return true;
@@ -385,7 +385,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         }
         EnumSet<PlaybackState> stoppableStates = EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused);
         // VIDEO_ENDED with isStopped marks a user stop, as opposed to natural completion.
-        if (stoppableStates.contains(state3)) {
+        if (stoppableStates.contains(playbackState)) {
             videoView.pauseVideo();
             setState(PlaybackState.Idle, "stop()");
             Bundle end = new Bundle();
@@ -394,7 +394,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            Logger.info(TAG3, "Stop is ignored. Current state: " + state3);
+            Logger.info(TAG3, "Stop is ignored. Current state: " + playbackState);
             return false;
         }
     }
