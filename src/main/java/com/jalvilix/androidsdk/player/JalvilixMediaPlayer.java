@@ -79,7 +79,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * posts.
  */
 public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
-    private static final String TAG2 = "b";
+    private static final String TAG = "b";
     public static enum ErrorType {
         ExcessiveBuffering,
         RendererInitError,
@@ -153,7 +153,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             awaitTask(futureTask);
             return futureTask.get(0, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
-            Logger.error(TAG2, "Error getting player position: " + e.getLocalizedMessage());
+            Logger.error(TAG, "Error getting player position: " + e.getLocalizedMessage());
             return 0L;
         }
     }
@@ -168,7 +168,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             awaitTask(futureTask);
             return futureTask.get(0, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
-            Logger.error(TAG2, "Error in isPlayingAd: " + e.getLocalizedMessage());
+            Logger.error(TAG, "Error in isPlayingAd: " + e.getLocalizedMessage());
             return false;
         }
     }
@@ -182,7 +182,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             awaitTask(futureTask);
             return futureTask.get(0, TimeUnit.MILLISECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
-            Logger.error(TAG2, "Error getting player duration: " + e.getLocalizedMessage());
+            Logger.error(TAG, "Error getting player duration: " + e.getLocalizedMessage());
             return 0L;
         }
     }
@@ -259,11 +259,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      */
     private void onPlaybackEnded() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return;
         }
         if(playbackState == PlaybackState.Idle) {
-            Logger.error(TAG2, "onStateEnded() is ignored since we are in Idle state.");
+            Logger.error(TAG, "onStateEnded() is ignored since we are in Idle state.");
             return;
         }
         loadInProgress = false;
@@ -278,22 +278,22 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      */
     private void onPlayerReady() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return;
         }
         if(playbackState != PlaybackState.Idle) {
-            Logger.warn(TAG2, "MediaPlayerAbstraction::onStateReady() but state is not MediaPlayerState.Idle! It was "+ playbackState);
+            Logger.warn(TAG, "MediaPlayerAbstraction::onStateReady() but state is not MediaPlayerState.Idle! It was "+ playbackState);
             return;
         }
 
         SurfaceHolder surfaceHolder = surfaceView.getHolder();
         if (surfaceHolder == null || surfaceHolder.getSurface() == null) {
             setState(PlaybackState.Idle, "onStateReady()");
-            Logger.error(TAG2, "MediaPlayerAbstraction::onPrepared() failed due to invalid SurfaceHolder");
+            Logger.error(TAG, "MediaPlayerAbstraction::onPrepared() failed due to invalid SurfaceHolder");
             return;
         }
         if(!surfaceHolder.getSurface().isValid()) {
-            Logger.warn(TAG2, "MediaPlayerAbstraction::onPrepared() SurfaceHolder is invalid");
+            Logger.warn(TAG, "MediaPlayerAbstraction::onPrepared() SurfaceHolder is invalid");
         }
         loadInProgress = false;
         this.setState(PlaybackState.Ready, "onStateReady()");
@@ -338,13 +338,13 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      */
     private boolean prepare() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
         String lastRequestedPlayURL = currentSource.getCurrentUrl().toString();
         Playable.StreamType streamType = currentSource.getType();
         if (null == streamType) {
-            Logger.error(TAG2, "Unsupported video format at " + lastRequestedPlayURL);
+            Logger.error(TAG, "Unsupported video format at " + lastRequestedPlayURL);
             return false;
 
         }
@@ -360,7 +360,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 // cannot interleave with building the player.
                 synchronized(JalvilixMediaPlayer.this){
                 if(isClosed()) {
-                    Logger.error(TAG2, this.getClass() + " is called after being closed.");
+                    Logger.error(TAG, this.getClass() + " is called after being closed.");
                     return;
                 }
 
@@ -374,11 +374,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     builder.b(true);
                     Map<String,String> mppp = JalvilixConfig.getInstance().extras.mediaDrmProperties;
                     if (mppp!=null&&!mppp.isEmpty()) {
-                        Logger.debug(TAG2, "Found Media DRM Property Strings");
+                        Logger.debug(TAG, "Found Media DRM Property Strings");
                         for (Map.Entry<String,String> property : mppp.entrySet() ) {
                             String key = property.getKey();
                             String value = property.getValue();
-                            Logger.debug(TAG2, "Added MediaDRM property. key: "+key+" value: "+value);
+                            Logger.debug(TAG, "Added MediaDRM property. key: "+key+" value: "+value);
                             drmSessionManager.h(property.getKey(), property.getValue());
                         }
                     }
@@ -418,7 +418,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
                 Uri uri = Uri.parse(lastRequestedPlayURL);
 
-                Logger.debug(TAG2, "lastRequestedPlayURL: " + lastRequestedPlayURL);
+                Logger.debug(TAG, "lastRequestedPlayURL: " + lastRequestedPlayURL);
 
                 surfaceView.requestFocus();
 
@@ -494,7 +494,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 run() {
                     synchronized(JalvilixMediaPlayer.this){
                     if(isClosed()) {
-                        Logger.error(TAG2, this.getClass() + " is called after being closed.");
+                        Logger.error(TAG, this.getClass() + " is called after being closed.");
                         return;
                     }
                     VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
@@ -513,7 +513,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 }
             });
 
-            Logger.debug(TAG2, "Media Player playback resumed");
+            Logger.debug(TAG, "Media Player playback resumed");
             return true;
         }
         return false;
@@ -532,14 +532,14 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      */
     private void suspendPlayback() {
         if(suspended == false && seekable) {
-            Logger.debug(TAG2, "Media Player playback suspended");
+            Logger.debug(TAG, "Media Player playback suspended");
             suspended = true;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized(JalvilixMediaPlayer.this){
                     if(isClosed()) {
-                        Logger.error(TAG2, this.getClass() + " is called after being closed.");
+                        Logger.error(TAG, this.getClass() + " is called after being closed.");
                         return;
                     }
                     exoPlayer.stop();
@@ -582,7 +582,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean restoreVolume() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
 
@@ -597,7 +597,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_UNMUTED, null);
             return true;
         } catch(IllegalStateException e) {
-            Logger.error(TAG2, "unmute has failed: " + e);
+            Logger.error(TAG, "unmute has failed: " + e);
             return false;
         }
     }
@@ -618,7 +618,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public void reset() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return;
         }
         new Handler(Looper.getMainLooper()).post(()-> releasePlayer());
@@ -654,7 +654,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean setVolume(float volume) {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
         // The volume is stored even when there is no player yet, so restoreVolume can apply it
@@ -670,7 +670,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_VOLUME_CHANGED, data);
             return true;
         } catch(IllegalStateException e) {
-            Logger.error(TAG2, "mute has failed: " + e);
+            Logger.error(TAG, "mute has failed: " + e);
             return false;
         }
     }
@@ -678,20 +678,20 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean seekTo(long milSec) {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
         // Non-VOD streams seek by reloading. The target is stored in microseconds (ms times 1000),
         // and load divides it by 1000 to build ts_play_at.
         if (currentSource!= null && !currentSource.isVodContent()) {
-            Logger.debug(TAG2, "RestartTV: Trying to seek to "+milSec);
+            Logger.debug(TAG, "RestartTV: Trying to seek to "+milSec);
             String lastPlayURLRequested = requestedUrl.toString();
             currentSource.getExtras().putLong("seekTo", milSec*1000);
             try {
                 URL newUrl = new URL(lastPlayURLRequested);
                 currentSource.setCurrentUrl(newUrl);
             } catch (MalformedURLException e) {
-                Logger.error(TAG2, "RestartTV seeking has failed.");
+                Logger.error(TAG, "RestartTV seeking has failed.");
                 e.printStackTrace();
 
                 return false;
@@ -718,7 +718,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         catch(IllegalStateException e) {
             return false;
         }
-        Logger.error(TAG2, "Seek video has failed. state: " + playbackState);
+        Logger.error(TAG, "Seek video has failed. state: " + playbackState);
         return false;
     }
 
@@ -730,7 +730,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean load(Playable source) {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
         // Closes any open buffering span before the reset so that start and completed events stay
@@ -751,7 +751,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 // separator is '?' or '&' depending on whether the URL already has a query.
                 if (!source.isVodContent() && source.getExtras().getLong("seekTo") > 0) {
                     long ts_play_at = source.getExtras().getLong("seekTo") / 1000;
-                    Logger.debug(TAG2, "Starting stream at " + ts_play_at);
+                    Logger.debug(TAG, "Starting stream at " + ts_play_at);
                     if (urlString.indexOf('?') != -1) {
                         urlString += "&ts_play_at=" + ts_play_at;
                     } else {
@@ -817,7 +817,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             currentSource = source;
             return this.prepare();
         } else {
-            Logger.error(TAG2, "Invalid Play URL");
+            Logger.error(TAG, "Invalid Play URL");
         }
         return false;
     }
@@ -825,7 +825,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized long getDuration() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return 0;
         }
         if(exoPlayer == null || currentSource == null) {
@@ -846,7 +846,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized long getPosition() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return 0;
         }
         if(playbackState == PlaybackState.Idle) {
@@ -878,7 +878,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean mute() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
         if (null == exoPlayer) {
@@ -890,7 +890,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_MUTED, null);
             return true;
         } catch(IllegalStateException e) {
-            Logger.error(TAG2, "mute has failed: " + e);
+            Logger.error(TAG, "mute has failed: " + e);
             return false;
         }
     }
@@ -898,7 +898,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean pause() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
         if(playbackState == PlaybackState.Playing) {
@@ -908,14 +908,14 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             new Handler(Looper.getMainLooper()).post(()->pausePlayer());
             return true;
         }
-        Logger.error(TAG2, "Pause video has failed for the current state: " + playbackState);
+        Logger.error(TAG, "Pause video has failed for the current state: " + playbackState);
         return false;
     }
 
     @Override
     public synchronized void pollPlayback() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return;
         }
 
@@ -929,7 +929,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         if(exoPlayer == null) {
-            Logger.error(TAG2, "Media Player unavailable. Trying to access getCurrentPosition(). Returning.");
+            Logger.error(TAG, "Media Player unavailable. Trying to access getCurrentPosition(). Returning.");
             return;
         }
 
@@ -979,7 +979,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 }
             } else if (lastPosition != currentPosition) {
                 if(errorCount > 0) {
-                    Logger.error(TAG2, "Err count reset");
+                    Logger.error(TAG, "Err count reset");
                 }
                 errorCount = 0;
             }
@@ -1001,13 +1001,13 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, b);
             }
         } else {
-            Logger.debug(TAG2, "Playing client-side ad...");
+            Logger.debug(TAG, "Playing client-side ad...");
         }
     }
     @Override
     public synchronized boolean resume() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
 
@@ -1027,14 +1027,14 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            Logger.error(TAG2, "Resume video has failed for the current state: " + playbackState);
+            Logger.error(TAG, "Resume video has failed for the current state: " + playbackState);
             return false;
         }
     }
     @Override
     public synchronized boolean start() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
 
@@ -1066,13 +1066,13 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             }
             return true;
         }
-        Logger.error(TAG2, "Start video has failed for the current state: " + playbackState);
+        Logger.error(TAG, "Start video has failed for the current state: " + playbackState);
         return false;
     }
     @Override
     public boolean stop() {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return false;
         }
 
@@ -1086,7 +1086,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         }
-        Logger.debug(TAG2, "Stop is ignored. Current state: " + playbackState);
+        Logger.debug(TAG, "Stop is ignored. Current state: " + playbackState);
         return false;
     }
 
@@ -1135,11 +1135,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      */
     private void handlePlayerError(Exception e, ErrorType type) {
         if(isClosed()) {
-            Logger.error(TAG2, JalvilixMediaPlayer.class + " is called after being closed.");
+            Logger.error(TAG, JalvilixMediaPlayer.class + " is called after being closed.");
             return;
         }
         if(inError) {
-            Logger.error(TAG2, "Ignoring error as we are already in error state!");
+            Logger.error(TAG, "Ignoring error as we are already in error state!");
             return;
         }
         Thread.dumpStack();
@@ -1182,7 +1182,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
      * streamInfo without locking.
      */
     private void publishJalvilixMetadata(JSONObject metadata) {
-        Logger.debug(TAG2,"time:"+(Looper.myLooper() == Looper.getMainLooper() ? readPosition() : getPosition())+" publishJalvilixMetadata: " + metadata);
+        Logger.debug(TAG,"time:"+(Looper.myLooper() == Looper.getMainLooper() ? readPosition() : getPosition())+" publishJalvilixMetadata: " + metadata);
         Playable source = getCurrentSource();
 
         if (source == null) {
@@ -1274,7 +1274,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             return;
         }
 
-        Logger.debug(TAG2, "flushPendingJalvilixMetadata: " + pendingMetadata.size());
+        Logger.debug(TAG, "flushPendingJalvilixMetadata: " + pendingMetadata.size());
         while (!pendingMetadata.isEmpty()) {
             publishJalvilixMetadata(pendingMetadata.remove(0));
         }
@@ -1336,7 +1336,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 PlaylistMetadataExtractor extractor = new PlaylistMetadataExtractor(contextRef.get());
                 JSONObject jsonObject = extractor.extractFromUrl(playlist.baseUri).toJson();
                 if (jsonObject.length() > 0) {
-                    Logger.debug(TAG2, "Publishing Jalvilix metadata...");
+                    Logger.debug(TAG, "Publishing Jalvilix metadata...");
 
                     JSONObject metadata = new JSONObject()
                             .put("jalvilixStreamMetadataJSON", jsonObject);
@@ -1367,7 +1367,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 });
 
             } catch (Exception ex) {
-                Logger.warn(TAG2, String.format("Failed to retrieve Jalvilix Stream Metadata: %s", ex.getLocalizedMessage()));
+                Logger.warn(TAG, String.format("Failed to retrieve Jalvilix Stream Metadata: %s", ex.getLocalizedMessage()));
             }
         }
 
@@ -1473,7 +1473,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     }
                 }
             }
-            Logger.debug(TAG2,"ClosedCaptionLanguageList is ready!");
+            Logger.debug(TAG,"ClosedCaptionLanguageList is ready!");
         }
     }
 
@@ -1502,7 +1502,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         @Override
         public void onMetadata(com.google.android.exoplayer2.metadata.Metadata metadata) {
             if(isClosed()) {
-                Logger.error(TAG2, MetadataListener.class + " is called after being closed.");
+                Logger.error(TAG, MetadataListener.class + " is called after being closed.");
                 return;
             }
             if (currentSource == null) {
@@ -1564,7 +1564,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         @Override
         public void onVideoSizeChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             if(isClosed()) {
-                Logger.error(TAG2, PlaybackEventListener.class + " is called after being closed.");
+                Logger.error(TAG, PlaybackEventListener.class + " is called after being closed.");
                 return;
             }
             videoWidth = width;
@@ -1617,7 +1617,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             data.putInt("height", videoHeight);
             data.putInt("viewWidth", viewWidth);
             data.putInt("viewHeight", viewHeight);
-            Logger.debug(TAG2, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + width + " | " + height);
+            Logger.debug(TAG, "VideoSizeTest:: VIDEOVIEW_SIZE_CHANGED: " + width + " | " + height);
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEOVIEW_SIZE_CHANGED, data);
         }
     }
@@ -1666,7 +1666,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 adJson.put("pod_duration", podTotalDuration);
 
             } catch (JSONException e) {
-                Logger.error(TAG2, "Unable to cast vast str to json");
+                Logger.error(TAG, "Unable to cast vast str to json");
                 return;
             }
 
@@ -1692,7 +1692,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger.error(TAG2, "SmartXML parsing has failed.");
+                    Logger.error(TAG, "SmartXML parsing has failed.");
                 }
             }
         }
@@ -1725,9 +1725,9 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         @Override
         public void onBandwidthSamples(double[] cueTimesSeconds, double[] cueTimesAdjustedSeconds) {
-            Logger.debug(TAG2, "Ad List: ");
+            Logger.debug(TAG, "Ad List: ");
             for (int i=0; i < cueTimesAdjustedSeconds.length; i++) {
-                Logger.debug(TAG2, "\t " + cueTimesAdjustedSeconds[i] + "\t " + cueTimesSeconds[i]);
+                Logger.debug(TAG, "\t " + cueTimesAdjustedSeconds[i] + "\t " + cueTimesSeconds[i]);
             }
 
             Bundle b = new Bundle();
@@ -1777,7 +1777,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logger.error(TAG2, "SmartXML parsing has failed.");
+                    Logger.error(TAG, "SmartXML parsing has failed.");
                 }
             }
 
@@ -1830,7 +1830,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 vastAd = new VastAd(adJson);
 
             } catch (JSONException e) {
-                Logger.error(TAG2, "Could not export Ad Json Object from string.");
+                Logger.error(TAG, "Could not export Ad Json Object from string.");
                 e.printStackTrace();
             }
 
@@ -1857,7 +1857,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Logger.error(TAG2, "Error fetching ad tracking URLs");
+                Logger.error(TAG, "Error fetching ad tracking URLs");
             }
 
             Bundle b1 = new Bundle();
@@ -1903,7 +1903,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.EVENT_SMART_XML, b1);
                     }
                 } catch (JSONException e) {
-                    Logger.error(TAG2, "Unable to parse video view json");
+                    Logger.error(TAG, "Unable to parse video view json");
                 }
             }
         }
@@ -1916,10 +1916,10 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     private class SurfaceCallback implements JalvilixSurfaceView.SurfaceChangeListener {
         private void updateVideoSurface(SurfaceHolder holder) {
             if(isClosed()) {
-                Logger.error(TAG2, SurfaceCallback.class + " is called after being closed.");
+                Logger.error(TAG, SurfaceCallback.class + " is called after being closed.");
                 return;
             }
-            Logger.debug(TAG2, "updateVideoSurface");
+            Logger.debug(TAG, "updateVideoSurface");
             if (exoPlayer != null) {
                 if(holder == null) {
                     exoPlayer.clearVideoSurface();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class VrVideoPlayer extends MediaPlayerAbstraction {
 
-    private static final String TAG3 = "c";
+    private static final String TAG = "c";
     private VrVideoView videoView;
     private Playable mediaSource;
 
@@ -45,7 +45,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         // Only the first error of an episode is reported; reset() clears inError, so later errors
         // stay silent until the next load.
         if(inError) {
-            Logger.warn(TAG3, "Ignoring error as we are already in error state!");
+            Logger.warn(TAG, "Ignoring error as we are already in error state!");
             return;
         }
         // The flag is set before pausing so that a second stall seen while this runs is ignored
@@ -95,7 +95,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean restoreVolume() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         videoView.setVolume(volume);
@@ -105,7 +105,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized void reset() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return;
         }
         mediaSource = null;
@@ -115,7 +115,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean setVolume(float volume) {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         this.volume = volume;
@@ -126,7 +126,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean seekTo(long ms) {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         // The target is recorded even when the seek is applied at once; start replays any value
@@ -144,14 +144,14 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         } catch(IllegalStateException e) {
             return false;
         }
-        Logger.warn(TAG3, "Seek video has failed. state: " + playbackState);
+        Logger.warn(TAG, "Seek video has failed. state: " + playbackState);
         return false;
     }
 
     @Override
     public synchronized boolean load(final Playable playableMediaSource) {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         // reset() clears mediaSource and the base error and buffering flags first, so a failed
@@ -164,7 +164,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         // A null or NULL stream type is rejected before loadVideo, so no options object is ever
         // built for an unknown format.
         if( (streamType = playableMediaSource.getType()) == null || streamType == Playable.StreamType.NULL) {
-            Logger.warn(TAG3, "Unsupported video format at " + currentUrl);
+            Logger.warn(TAG, "Unsupported video format at " + currentUrl);
             return false;
         }
         VrVideoView.Options mundaneOptions = new VrVideoView.Options();
@@ -177,7 +177,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         // Convert file path into Uri for loadVideo()
         Uri videoUri = Uri.parse(currentUrl);
 
-        Logger.info(TAG3, "lastRequestedPlayURL: " + currentUrl);
+        Logger.info(TAG, "lastRequestedPlayURL: " + currentUrl);
         try {
             videoView.loadVideo(videoUri, mundaneOptions);
         } catch (IOException e) {
@@ -192,7 +192,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized long getDuration() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return 0;
         }
         if (videoView == null) {
@@ -213,7 +213,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized long getPosition() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return 0;
         }
         if (playbackState == PlaybackState.Idle) {
@@ -230,7 +230,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean mute() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         // Mute changes only the view; the stored volume is kept, so restoreVolume brings back the
@@ -242,7 +242,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean pause() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         if (playbackState == PlaybackState.Playing) {
@@ -252,7 +252,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            Logger.warn(TAG3, "Pause video has failed for the current state: " + playbackState);
+            Logger.warn(TAG, "Pause video has failed for the current state: " + playbackState);
             return false;
         }
     }
@@ -260,7 +260,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized void pollPlayback() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return;
         }
         if (playbackState == PlaybackState.Idle) {
@@ -312,7 +312,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
                 }
             } else if( lastPosition != position2 && errorCount > 0 ) {
                 /* reset error count if playback continued. */
-                Logger.warn(TAG3, "Err count reset");
+                Logger.warn(TAG, "Err count reset");
                 errorCount = 0;
             }
             /* cache last position for next position */
@@ -340,7 +340,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean resume() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         if (playbackState == PlaybackState.Paused) {
@@ -350,7 +350,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            Logger.warn(TAG3, "Resume video has failed for the current state: " + playbackState);
+            Logger.warn(TAG, "Resume video has failed for the current state: " + playbackState);
             return false;
         }
     }
@@ -358,7 +358,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean start() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         if (playbackState == PlaybackState.Ready) {
@@ -371,7 +371,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
                 pendingSeekPosition = -1;
             }
         } else {
-            Logger.warn(TAG3, "Start video has failed for the current state: " + playbackState);
+            Logger.warn(TAG, "Start video has failed for the current state: " + playbackState);
             return false;
         }
         return true;
@@ -380,7 +380,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
     @Override
     public synchronized boolean stop() {
         if (isClosed()) {
-            Logger.warn(TAG3, VrVideoPlayer.class + " is called after being closed.");
+            Logger.warn(TAG, VrVideoPlayer.class + " is called after being closed.");
             return false;
         }
         EnumSet<PlaybackState> stoppableStates = EnumSet.of(PlaybackState.Ready, PlaybackState.Playing, PlaybackState.Paused);
@@ -394,7 +394,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.UPDATE_PLAY_PAUSE_ICON, null);
             return true;
         } else {
-            Logger.info(TAG3, "Stop is ignored. Current state: " + playbackState);
+            Logger.info(TAG, "Stop is ignored. Current state: " + playbackState);
             return false;
         }
     }
