@@ -1631,7 +1631,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
     private class AdEventHandler implements PlaybackListener {
 
         @Override
-        public void onAdBreakInfo(JSONObject adJson,
+        public void onVastAdStarted(JSONObject adJson,
                       int index,
                       int numOfAds,
                       double absoluteTime,
@@ -1674,7 +1674,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onTracking(JSONArray breaks) {
+        public void onAdPodEnded(JSONArray breaks) {
             Logger.debug("ANVDASH", "AdPod ended");
             if (currentSource.getType() != Playable.StreamType.DASH) {
                 return;
@@ -1713,7 +1713,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onSegmentStart(double position, int groupIdex, int videoIndex) {
+        public void onSeekRequested(double position, int groupIdex, int videoIndex) {
             Logger.debug("ANVHLS", "Player needs to seek to "+position+" from: "+groupIdex+" to "+videoIndex);
             Bundle b = new Bundle();
             b.putInt("fromBlockIndex", groupIdex);
@@ -1724,7 +1724,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onBandwidthSamples(double[] cueTimesSeconds, double[] cueTimesAdjustedSeconds) {
+        public void onAdPodList(double[] cueTimesSeconds, double[] cueTimesAdjustedSeconds) {
             Logger.debug(TAG, "Ad List: ");
             for (int i=0; i < cueTimesAdjustedSeconds.length; i++) {
                 Logger.debug(TAG, "\t " + cueTimesAdjustedSeconds[i] + "\t " + cueTimesSeconds[i]);
@@ -1736,13 +1736,13 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onBlockChange(int index) {
+        public void onAdEnded(int index) {
             Logger.debug("ANVHLS", "Ad ended. "+index);
             currentSource.setAd(false);
         }
 
         @Override
-        public void onAdProgress(int index, double duration, double timeElapsedBeforeBlock) {
+        public void onChapterStarted(int index, double duration, double timeElapsedBeforeBlock) {
             currentSource.setAd(false);
             Logger.debug("ANVHLS", "Chapter started: index:"+index+" dur:"+duration);
             Bundle b = new Bundle();
@@ -1754,12 +1754,12 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
 
         }
         @Override
-        public void onAdStateChanged(int index, boolean graceful) {
+        public void onChapterEnded(int index, boolean graceful) {
             Logger.debug("ANVHLS", "Chapter ended: block "+index+" isGraceful: "+graceful);
         }
 
         @Override
-        public void onAdLoaded(int index, int numOfAds, double podDuration, double[] durations, String breakType, double contentTS, JSONArray breaks) {
+        public void onAdPodStarted(int index, int numOfAds, double podDuration, double[] durations, String breakType, double contentTS, JSONArray breaks) {
             if (currentSource.getType() != Playable.StreamType.DASH) {
                 return;
             }
@@ -1885,7 +1885,7 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
         }
 
         @Override
-        public void onCue(double timeSeconds, JSONObject smartXML) {
+        public void onStreamStarted(double timeSeconds, JSONObject smartXML) {
 
             if (currentSource!=null && currentSource.getType()==Playable.StreamType.DASH) {
                 Logger.debug("ANVDASH", "onStreamStarted");

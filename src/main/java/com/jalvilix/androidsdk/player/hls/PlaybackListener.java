@@ -10,61 +10,63 @@ public interface PlaybackListener {
 
 
     /**
-     * Called with information about ad interstitials contained in the media.
+     * Called when an ad disc whose cue carries ad JSON starts, once per disc.
      *
-     * @param playlist        A playlist in json format
-     * @param blockCount      Number of ad break blocks
-     * @param discCount       Number of discontinuities
-     * @param duration        Total duration in output time
-     * @param contentDuration Total duration as original content
-     * @param vmapUrl         A URL for a VMAP document
+     * @param adJson          The ad JSON of the disc
+     * @param index           Zero-based index of the ad block among the ad blocks
+     * @param numOfAds        Number of discs in the ad block
+     * @param contentTime     Content time at which the ad block starts
+     * @param podDuration     Duration of the ad block
+     * @param adType          "preroll", "midroll" or "postroll"
      * @param discDurations   Durations of each disc
+     * @param adIndex         Zero-based index of the disc inside the ad block
+     * @param adDuration      Duration of the disc
      **/
-    void onAdBreakInfo(JSONObject playlist,
-                       int blockCount,
-                       int discCount,
-                       double duration,
-                       double contentDuration,
-                       String vmapUrl,
+    void onVastAdStarted(JSONObject adJson,
+                       int index,
+                       int numOfAds,
+                       double contentTime,
+                       double podDuration,
+                       String adType,
                        double[] discDurations,
-                       int contentBlockCount,
-                       double contentVideoTime);
+                       int adIndex,
+                       double adDuration);
 
     /**
-     * Called on a change to an ad-break block. This occurs for both content and ad blocks.
+     * Called when an ad disc ends, and on leaving an ad block with the index of its current disc.
      *
-     * @param block The index of the ad block starting from 0
+     * @param index Zero-based index of the disc inside the ad block
      **/
-    void onBlockChange(int block);
+    void onAdEnded(int index);
 
 
     /**
-     * Called on an ad segment load.
+     * Called when playback enters an ad block that is not skipped.
      *
      * @param block            Zero-based block index
-     * @param block_count      Total number of blocks
+     * @param numOfAds         Number of discs in the ad block
      * @param duration         Duration of the block
      * @param disc_durations   An array of durations for each disc ad
-     * @param vmapUrl          A URL for a VMAP document
+     * @param adType           "preroll", "midroll" or "postroll"
      * @param contentVideoTime Calculated playback time on the content timeline (current time not cursor time).
      * @param tracking         Tracking data of the block
      **/
-    void onAdLoaded(int block,
-                    int block_count,
+    void onAdPodStarted(int block,
+                    int numOfAds,
                     double duration,
                     double[] disc_durations,
-                    String vmapUrl,
+                    String adType,
                     double contentVideoTime,
                     JSONArray tracking);
 
     /**
-     * Called when a segmented media source transitions to a new segment.
+     * Called when the player has to seek to a media time.
      *
-     * @param segmentNumber number of the current Segment.
-     * @param blockIndex    Zero-based index of the ad block.
-     * @param discIndex     Zero-based index of the disc inside the ad-break block.
+     * @param position      Media time to seek to, in seconds.
+     * @param fromBlock     Zero-based index of the block the seek starts from.
+     * @param toBlock       Zero-based index of the block the seek goes to.
      */
-    void onSegmentStart(double segmentNumber, int blockIndex, int discIndex);
+    void onSeekRequested(double position, int fromBlock, int toBlock);
 
     /**
      * Called on video progress.
@@ -78,17 +80,19 @@ public interface PlaybackListener {
     void onProgress(double progress, double contentProgress, double schedule, int blockIndex, int discIndex);
 
     /**
-     * @param data An array of tracking data strings.
+     * Called when playback leaves an ad block.
+     *
+     * @param tracking The tracking data of the block.
      */
-    void onTracking(JSONArray data);
+    void onAdPodEnded(JSONArray tracking);
 
     /**
-     * Called with bandwidth samples.
+     * Called with the positions of the unplayed ad blocks.
      *
-     * @param values    An array of bitrate values
-     * @param times     An array of sample times
+     * @param contentTimes  Content time of each ad block
+     * @param percentages   The same positions as percentages of the content duration
      */
-    void onBandwidthSamples(double[] values, double[] times);
+    void onAdPodList(double[] contentTimes, double[] percentages);
 
     /**
      * Called at ad start.
@@ -100,27 +104,27 @@ public interface PlaybackListener {
     void onAdStart(int block, double length, JSONObject adData);
 
     /**
-     * Called on ad play progress.
+     * Called when playback enters a content block.
      *
-     * @param block    Zero-based index of the ad block.
-     * @param progress Current playback progress for the ad.
-     * @param duration Duration of the ad.
+     * @param index       Zero-based index of the content block among the content blocks.
+     * @param duration    Duration of the block.
+     * @param contentTime Content time at which the block starts.
      */
-    void onAdProgress(int block, double progress, double duration);
+    void onChapterStarted(int index, double duration, double contentTime);
 
     /**
-     * Called at ad state changes from play to pause or from pause to play.
+     * Called when playback leaves a content block.
      *
-     * @param block      Zero-based index of the ad block.
-     * @param isPlaying  Indicates if the player is playing or not.
+     * @param index      Zero-based index of the content block among the content blocks.
+     * @param graceful   False when the block was left through a seek.
      */
-    void onAdStateChanged(int block, boolean isPlaying);
+    void onChapterEnded(int index, boolean graceful);
 
     /**
-     * Called with a block cue event
+     * Called once when tracking starts.
      *
-     * @param time       The playback time in seconds
-     * @param json_data  The cue data (may be null)
+     * @param duration   Duration of the content in seconds
+     * @param info       The playlist's info object (empty when it has none)
      */
-    void onCue(double time, JSONObject json_data);
+    void onStreamStarted(double duration, JSONObject info);
 }

@@ -108,7 +108,7 @@ public class StreamTracker {
             metadata2[i] = metadata1[i] / duration * 100;
             i++;
         }
-        listener.onBandwidthSamples(metadata1, metadata2);
+        listener.onAdPodList(metadata1, metadata2);
     }
 
 
@@ -278,7 +278,7 @@ public class StreamTracker {
 
         // Backward seek or still in grace period: seek without checking for ads
         if (toPosition < fromPosition || !isGracePeriodDone) {
-            listener.onSegmentStart(toSegmentTime, fromBlock, toBlock);
+            listener.onSeekRequested(toSegmentTime, fromBlock, toBlock);
             return false;
         }
 
@@ -302,10 +302,10 @@ public class StreamTracker {
             // original seek.
             pendingSeekTime = toSegmentTime;
             pendingSeekBlock = toBlock;
-            listener.onSegmentStart(ab.getTime(), fromBlock, toBlock);
+            listener.onSeekRequested(ab.getTime(), fromBlock, toBlock);
             return true;
         } else {
-            listener.onSegmentStart(toSegmentTime, fromBlock, toBlock);
+            listener.onSeekRequested(toSegmentTime, fromBlock, toBlock);
         }
         return false;
     }
@@ -342,7 +342,7 @@ public class StreamTracker {
             if (timeline != null && timeline.info != null) {
                 metadata = timeline.info;
             }
-            listener.onCue(timeline.getContentDuration(), metadata);
+            listener.onStreamStarted(timeline.getContentDuration(), metadata);
         }
 
         // The 0.1 lookahead lets a block change be seen just before the exact boundary.
@@ -361,9 +361,9 @@ public class StreamTracker {
                     if (currentBlock == 0 || JalvilixConfig.getInstance().extras.resetGraceAfterAd) {
                         graceElapsed = 0;
                     }
-                    listener.onBlockChange(currentCue);
+                    listener.onAdEnded(currentCue);
                     org.json.JSONArray jsonArray = block.getTracking();
-                    listener.onTracking(jsonArray);
+                    listener.onAdPodEnded(jsonArray);
 
                     // Mark the ad block as played
                     block.setFlag(true);
@@ -375,10 +375,10 @@ public class StreamTracker {
                         int block1 = pendingSeekBlock;
                         pendingSeekTime = -1;
                         pendingSeekBlock = -1;
-                        listener.onSegmentStart(time2, currentBlock, block1);
+                        listener.onSeekRequested(time2, currentBlock, block1);
                     }
                 } else {
-                    listener.onAdStateChanged(block.getTypeIndex(), !seeking);
+                    listener.onChapterEnded(block.getTypeIndex(), !seeking);
                 }
             }
 
@@ -395,11 +395,11 @@ public class StreamTracker {
                     if (newBlock > timeline.getBlockCount()) {
                         return;
                     } else if (newBlock == timeline.getBlockCount()) {
-                        listener.onSegmentStart(timeline.getBlock(newBlock-1).getTime()+timeline.getBlock(newBlock-1).getDuration(), newBlock-1, (newBlock-1));
+                        listener.onSeekRequested(timeline.getBlock(newBlock-1).getTime()+timeline.getBlock(newBlock-1).getDuration(), newBlock-1, (newBlock-1));
                         listener.onProgress(timeline.getContentDuration(), timeline.getContentDuration(), time, (newBlock-1), newCue);
                         return;
                     } else {
-                        listener.onSegmentStart(timeline.getBlock(newBlock).getTime(), newBlock, newBlock);
+                        listener.onSeekRequested(timeline.getBlock(newBlock).getTime(), newBlock, newBlock);
                     }
                 } else {
                     int adIndex = block.getTypeIndex();
@@ -414,13 +414,13 @@ public class StreamTracker {
                     }
                     org.json.JSONArray jsonArray = block.getTracking();
 
-                    listener.onAdLoaded(adIndex, discCount, adLength, discDurObj, adSlot, startTime, jsonArray);
+                    listener.onAdPodStarted(adIndex, discCount, adLength, discDurObj, adSlot, startTime, jsonArray);
                 }
             } else {
                 int typeIndex = block.getTypeIndex();
                 double adLen = block.getDuration();
                 double mediaTime = block.getContentTime();
-                listener.onAdProgress(typeIndex, adLen, mediaTime);
+                listener.onChapterStarted(typeIndex, adLen, mediaTime);
             }
             currentBlock = newBlock;
             currentCue = -1;
@@ -434,9 +434,9 @@ public class StreamTracker {
                 PlaylistParser.Disc old = block.getDisc(currentCue);
                 if (old != null) {
                     // The prefetched flag makes each ad disc report its end once, and stops
-                    // onAdBreakInfo from firing again for that disc.
+                    // onVastAdStarted from firing again for that disc.
                     if (old.getType() == PlaylistParser.SegmentType.AD && !old.prefetched) {
-                        listener.onBlockChange(currentCue);
+                        listener.onAdEnded(currentCue);
                     }
                     old.prefetched = true;
                 }
@@ -464,7 +464,7 @@ public class StreamTracker {
                     }
                     if (!disc.prefetched) {
                         Logger.debug("ANVHLS", "onVastAdStarted time:"+time);
-                        listener.onAdBreakInfo(disc.getAdJson(), typeIndex, discCount, ct, adLength, adSlot, discDurObj, currentCue, disc.getDuration());
+                        listener.onVastAdStarted(disc.getAdJson(), typeIndex, discCount, ct, adLength, adSlot, discDurObj, currentCue, disc.getDuration());
                     }
                 }
             }

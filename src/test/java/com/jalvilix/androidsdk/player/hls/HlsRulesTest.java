@@ -155,24 +155,24 @@ public class HlsRulesTest {
         assertEquals(10, t.getDuration(), 0);
 
         t.onTimeUpdate(0.5);
-        assertArrayEquals(new double[] {40.0}, (double[]) last("onBandwidthSamples")[1], 1e-9);
+        assertArrayEquals(new double[] {40.0}, (double[]) last("onAdPodList")[1], 1e-9);
         assertEquals(0.6, (double) last("onProgress")[0], 1e-9);    // looks 0.1 s ahead
 
         t.onTimeUpdate(4.5);
-        Object[] pod = last("onAdBreakInfo");
+        Object[] pod = last("onVastAdStarted");
         assertEquals(1, ((JSONObject) pod[0]).getInt("sequence"));
         assertEquals(2, pod[2]);                                   // ads in the pod
         assertEquals(4.0, (double) pod[4], 1e-9);                   // pod duration
         assertEquals("midroll", pod[5]);
         assertEquals(4.0, (double) last("onProgress")[0], 1e-9);    // content time holds in the ad
         t.onTimeUpdate(6.5);
-        assertEquals(2, ((JSONObject) last("onAdBreakInfo")[0]).getInt("sequence"));
+        assertEquals(2, ((JSONObject) last("onVastAdStarted")[0]).getInt("sequence"));
         assertEquals(2, count("onAdStart"));
 
         t.onTimeUpdate(8.5);
         assertEquals(4.6, (double) last("onProgress")[0], 1e-9);
-        assertEquals(0, ((double[]) last("onBandwidthSamples")[1]).length);   // the break is played
-        assertEquals(2, count("onAdProgress"));                               // content block started
+        assertEquals(0, ((double[]) last("onAdPodList")[1]).length);   // the break is played
+        assertEquals(2, count("onChapterStarted"));                               // content block started
     }
 
     @Test
@@ -182,17 +182,17 @@ public class HlsRulesTest {
         t.onTimeUpdate(0.5);
         t.onTimeUpdate(1.0);
         assertTrue(t.seekTo(7));
-        assertEquals(4.0, (double) last("onSegmentStart")[0], 1e-9);  // to the ad's start
+        assertEquals(4.0, (double) last("onSeekRequested")[0], 1e-9);  // to the ad's start
         t.onTimeUpdate(4.1);
         t.onTimeUpdate(8.1);                                            // the ad is over
-        assertEquals(11.0, (double) last("onSegmentStart")[0], 1e-9);  // on to content 7 s
+        assertEquals(11.0, (double) last("onSeekRequested")[0], 1e-9);  // on to content 7 s
         assertFalse(t.seekTo(1));                                       // back
-        assertEquals(1.0, (double) last("onSegmentStart")[0], 1e-9);
+        assertEquals(1.0, (double) last("onSeekRequested")[0], 1e-9);
         t.onTimeUpdate(1.1);
         assertFalse(t.seekTo(6));                                       // past the played ad
-        assertEquals(10.0, (double) last("onSegmentStart")[0], 1e-9);
+        assertEquals(10.0, (double) last("onSeekRequested")[0], 1e-9);
         assertFalse(t.seekTo(30));                                      // at most 3 s before the end
-        assertEquals(11.0, (double) last("onSegmentStart")[0], 1e-9);
+        assertEquals(11.0, (double) last("onSeekRequested")[0], 1e-9);
 
         // within the grace period (30 s of content since the last ad) a seek goes straight there
         JalvilixConfig.getInstance().extras.gracePeriod = 30;
@@ -203,7 +203,7 @@ public class HlsRulesTest {
         t.onTimeUpdate(6.5);
         t.onTimeUpdate(7.0);
         assertFalse(t.seekTo(9));
-        assertEquals(13.0, (double) last("onSegmentStart")[0], 1e-9);
+        assertEquals(13.0, (double) last("onSeekRequested")[0], 1e-9);
     }
 
     @Test
@@ -223,11 +223,11 @@ public class HlsRulesTest {
         t.onTimeUpdate(4.5);                                            // in the ad
         calls.clear();
         assertFalse(t.seekTo(7));
-        assertNull(last("onSegmentStart"));                             // the ad in play is not skipped
+        assertNull(last("onSeekRequested"));                             // the ad in play is not skipped
 
         t = tracker(hls("ad:2", "master:2,2,2,2"));                     // before any progress
         assertFalse(t.seekTo(5));
-        assertEquals(7.0, (double) last("onSegmentStart")[0], 1e-9);
+        assertEquals(7.0, (double) last("onSeekRequested")[0], 1e-9);
     }
 
     @Test
