@@ -86,29 +86,29 @@ public class StreamTracker {
             return;
         }
         int blockCount = timeline.getBlockCount();
-        ArrayList<Integer> adBlockIndices_tmp = new ArrayList<>();
+        ArrayList<Integer> adBlockIndices = new ArrayList<>();
         for (int i = 0; i < blockCount; i++) {
-            PlaylistParser.Block block1 = timeline.getBlock(i);
+            PlaylistParser.Block block = timeline.getBlock(i);
             // Ad blocks with no discs are left out, matching the discCount check in seekTo.
-            boolean isAdBloc = block1.getDiscCount() > 0;
-            if (block1.getType() == PlaylistParser.SegmentType.AD
-                    && isAdBloc
-                    && !block1.isFlag()) {
-                adBlockIndices_tmp.add(i);
+            boolean hasDiscs = block.getDiscCount() > 0;
+            if (block.getType() == PlaylistParser.SegmentType.AD
+                    && hasDiscs
+                    && !block.isFlag()) {
+                adBlockIndices.add(i);
             }
         }
         int i = 0;
-        double[] metadata1 = new double[adBlockIndices_tmp.size()];
-        double[] metadata2 = new double[adBlockIndices_tmp.size()];
+        double[] contentTimes = new double[adBlockIndices.size()];
+        double[] percentages = new double[adBlockIndices.size()];
         double duration = timeline.getContentDuration();
-        for (int index : adBlockIndices_tmp) {
-            metadata1[i] = timeline.getBlock(index).getContentTime();
+        for (int index : adBlockIndices) {
+            contentTimes[i] = timeline.getBlock(index).getContentTime();
             // The percentage is taken against the content duration. Example: an ad at 300 in a
             // 1200-second content gives 25. A zero duration gives infinity or NaN.
-            metadata2[i] = metadata1[i] / duration * 100;
+            percentages[i] = contentTimes[i] / duration * 100;
             i++;
         }
-        listener.onAdPodList(metadata1, metadata2);
+        listener.onAdPodList(contentTimes, percentages);
     }
 
 
@@ -144,11 +144,11 @@ public class StreamTracker {
         }
 
         if (border && blockIndex > 0) {
-            PlaylistParser.Block block1 = timeline.getBlock(blockIndex - 1);
+            PlaylistParser.Block previousBlock = timeline.getBlock(blockIndex - 1);
 
             // A zero-length block starting within 0.4 s of the time is selected instead, so an
             // empty marker block right at the playhead is still entered and reported.
-            if (Math.abs(block1.getTime() - time) < 0.4f && (block1.getDuration() == 0)) blockIndex--;
+            if (Math.abs(previousBlock.getTime() - time) < 0.4f && (previousBlock.getDuration() == 0)) blockIndex--;
         }
 
         // If the time is within 0.2 of the next block's start, skip this computation
@@ -244,21 +244,19 @@ public class StreamTracker {
             return false;
         }
 
-        SeekPoint from_SeekPoint = findSeekPoint(position);
-        // Despite the names, to_SeekPoint holds the current playhead and from_SeekPoint holds the
-        // target; the locals below name them correctly.
-        SeekPoint to_SeekPoint = findBlock(lastTime, false);
+        SeekPoint targetPoint = findSeekPoint(position);
+        SeekPoint currentPoint = findBlock(lastTime, false);
 
-        if (from_SeekPoint == null || to_SeekPoint == null) return false;
+        if (targetPoint == null || currentPoint == null) return false;
 
-        Logger.debug("StreamTracker", "Seek from " + to_SeekPoint);
-        Logger.debug("StreamTracker", "Seek to " + from_SeekPoint);
+        Logger.debug("StreamTracker", "Seek from " + currentPoint);
+        Logger.debug("StreamTracker", "Seek to " + targetPoint);
 
-        double fromPosition = to_SeekPoint.time;
-        int fromBlock = to_SeekPoint.blockIndex;
-        double toSegmentTime = from_SeekPoint.mediaTime;
-        double toPosition = from_SeekPoint.time;
-        int toBlock = from_SeekPoint.blockIndex;
+        double fromPosition = currentPoint.time;
+        int fromBlock = currentPoint.blockIndex;
+        double toSegmentTime = targetPoint.mediaTime;
+        double toPosition = targetPoint.time;
+        int toBlock = targetPoint.blockIndex;
 
         PlaylistParser.Block block = timeline.getBlock(fromBlock);
         if (block == null) {
@@ -283,26 +281,26 @@ public class StreamTracker {
         }
 
         // Check if user tried to seek past an ad
-        PlaylistParser.Block ab = null;
+        PlaylistParser.Block adBlock = null;
         // The search runs from the target back toward the current block, so the unplayed ad
         // nearest the target is chosen. Played ads (flag set) and ads with no discs are skipped.
         for (int i = toBlock; i > fromBlock; i--) {
-            ab = timeline.getBlock(i);
-            boolean isAdBlock = ab != null && !ab.isFlag() && ab.getType() == PlaylistParser.SegmentType.AD;
-            if (isAdBlock && ab.getDiscCount() > 0) {
+            adBlock = timeline.getBlock(i);
+            boolean isAdBlock = adBlock != null && !adBlock.isFlag() && adBlock.getType() == PlaylistParser.SegmentType.AD;
+            if (isAdBlock && adBlock.getDiscCount() > 0) {
                 break;
             } else {
-                ab = null;
+                adBlock = null;
             }
         }
 
-        if (ab != null) {
+        if (adBlock != null) {
             Logger.info("StreamTracker", "Ad found. Seeking to ad");
             // The target is kept so that, once the ad block ends, onTimeUpdate resumes the
             // original seek.
             pendingSeekTime = toSegmentTime;
             pendingSeekBlock = toBlock;
-            listener.onSeekRequested(ab.getTime(), fromBlock, toBlock);
+            listener.onSeekRequested(adBlock.getTime(), fromBlock, toBlock);
             return true;
         } else {
             listener.onSeekRequested(toSegmentTime, fromBlock, toBlock);
@@ -371,11 +369,11 @@ public class StreamTracker {
                     // -1 is the marker for no pending seek, so a real target at time -1 can't be
                     // stored.
                     if (pendingSeekTime != -1) {
-                        double time2 = pendingSeekTime;
-                        int block1 = pendingSeekBlock;
+                        double seekTime = pendingSeekTime;
+                        int seekBlock = pendingSeekBlock;
                         pendingSeekTime = -1;
                         pendingSeekBlock = -1;
-                        listener.onSeekRequested(time2, currentBlock, block1);
+                        listener.onSeekRequested(seekTime, currentBlock, seekBlock);
                     }
                 } else {
                     listener.onChapterEnded(block.getTypeIndex(), !seeking);
