@@ -184,7 +184,7 @@ public class PlaylistParser {
 
         private SegmentType type;
         private ArrayList<Disc> discs;
-        private boolean flag;
+        private boolean played;
         private double duration;
         private int typeIndex;
         private int index;
@@ -263,8 +263,8 @@ public class PlaylistParser {
             }
         }
 
-        public void setFlag(boolean flag) {
-            this.flag = flag;
+        public void setPlayed(boolean played) {
+            this.played = played;
         }
 
 
@@ -324,8 +324,8 @@ public class PlaylistParser {
             return null;
         }
 
-        public boolean isFlag() {
-            return flag;
+        public boolean isPlayed() {
+            return played;
         }
     }
 

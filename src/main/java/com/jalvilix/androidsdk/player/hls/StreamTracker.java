@@ -93,7 +93,7 @@ public class StreamTracker {
             boolean hasDiscs = block.getDiscCount() > 0;
             if (block.getType() == PlaylistParser.SegmentType.AD
                     && hasDiscs
-                    && !block.isFlag()) {
+                    && !block.isPlayed()) {
                 adBlockIndices.add(i);
             }
         }
@@ -283,10 +283,10 @@ public class StreamTracker {
         // Check if user tried to seek past an ad
         PlaylistParser.Block adBlock = null;
         // The search runs from the target back toward the current block, so the unplayed ad
-        // nearest the target is chosen. Played ads (flag set) and ads with no discs are skipped.
+        // nearest the target is chosen. Played ads and ads with no discs are skipped.
         for (int i = toBlock; i > fromBlock; i--) {
             adBlock = timeline.getBlock(i);
-            boolean isAdBlock = adBlock != null && !adBlock.isFlag() && adBlock.getType() == PlaylistParser.SegmentType.AD;
+            boolean isAdBlock = adBlock != null && !adBlock.isPlayed() && adBlock.getType() == PlaylistParser.SegmentType.AD;
             if (isAdBlock && adBlock.getDiscCount() > 0) {
                 break;
             } else {
@@ -364,7 +364,7 @@ public class StreamTracker {
                     listener.onAdPodEnded(jsonArray);
 
                     // Mark the ad block as played
-                    block.setFlag(true);
+                    block.setPlayed(true);
                     reportAdBlocks();
                     // -1 is the marker for no pending seek, so a real target at time -1 can't be
                     // stored.
@@ -388,7 +388,7 @@ public class StreamTracker {
                 // An ad that was already played or is still within grace is jumped over to the
                 // next block's start. Past the last block, playback is sent to the end of the
                 // timeline instead.
-                if (block.isFlag() || !isGracePeriodDone) {
+                if (block.isPlayed() || !isGracePeriodDone) {
                     newBlock++;
                     if (newBlock > timeline.getBlockCount()) {
                         return;
