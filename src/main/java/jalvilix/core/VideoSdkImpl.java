@@ -118,10 +118,10 @@ public class VideoSdkImpl extends VideoSdk {
         sdkListeners.add(sdkEventListener);
 
         /* Setup payload builder as handler and sdk listener. */
-        JalvilixApiV2 b = JalvilixApiV2.create(context);
+        JalvilixApiV2 payloadBuilder = JalvilixApiV2.create(context);
         // The payload builder is added ahead of analytics, so it is asked first.
-        handlers.add(b);
-        sdkListeners.add(b);
+        handlers.add(payloadBuilder);
+        sdkListeners.add(payloadBuilder);
 
         /* Initialize analytics. */
         analytics = new AnalyticsManager(context);

@@ -46,17 +46,17 @@ public class RequestHandler implements Runnable {
     private final VideoSdkImpl session;
     private static final String tag = VideoSdk.class.getSimpleName();
 
-    public RequestHandler(VideoSdkImpl context) {
-        this.session = context;
+    public RequestHandler(VideoSdkImpl session) {
+        this.session = session;
     }
 
     /**
      * Fetches each feed url and emits the fetched MCP feed as an SDK event.
      */
-    private void emitMcpFeed(Bundle urlString) {
+    private void emitMcpFeed(Bundle request) {
         // Only URLs whose fetch returns non-null produce an event. Failed URLs are skipped
         // silently, and successful ones are emitted in list order.
-        ArrayList<String> urls = urlString.getStringArrayList("urls");
+        ArrayList<String> urls = request.getStringArrayList("urls");
         for (String url: urls) {
             String result = HttpUtil.getWithRetry(url, 3);
             if (result == null) continue;
@@ -106,16 +106,16 @@ public class RequestHandler implements Runnable {
                         palManager.fetchNonceSynchronous();
                     } else if (request.type == RequestType.PLAY_MCP) {
                         // Stays null unless the module exists and isOpen() returns true.
-                        String nonce2 = null;
+                        String nonce = null;
                         PalManager palManager = (PalManager) session.analytics.getTracker(PalManager.class.getSimpleName());
                         if (palManager != null && palManager.isOpen()) {
-                            nonce2 = palManager.getNonce();
+                            nonce = palManager.getNonce();
                         }
                         Pair loadResult = VideoLoader.loadVideo(request.bundle.getString("mcpId"),
                                 request.bundle.getBoolean("isFailover"),
                                 (EventPayload) request.payload,
                                 request.bundle.getString("videoToken"),
-                                nonce2);
+                                nonce);
                         // Playback starts only when the loaded list has at least one entry. A null
                         // or empty result changes nothing.
                         if (loadResult != null && ((ArrayList) loadResult.first).size() > 0) {

@@ -29,7 +29,7 @@ public class NotificationDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // An upgrade discards all stored notifications.
         db.execSQL("DROP TABLE IF EXISTS notifications");
         onCreate(db);
@@ -38,18 +38,18 @@ public class NotificationDatabase extends SQLiteOpenHelper {
     public boolean insertNotification(String notification_id, String title, String body, int seen, String payload) {
 
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues cVal = new ContentValues();
+        ContentValues values = new ContentValues();
 
-        cVal.put("notification_id", notification_id);
-        cVal.put("title", title);
-        cVal.put("body", body);
+        values.put("notification_id", notification_id);
+        values.put("title", title);
+        values.put("body", body);
         // Any seen value other than 0 or 1 is stored as 0, so the CHECK constraint never rejects
         // an insert.
-        cVal.put("seen", (seen != 0 && seen != 1) ? 0 : seen);
-        cVal.put("payload", payload);
+        values.put("seen", (seen != 0 && seen != 1) ? 0 : seen);
+        values.put("payload", payload);
 
         // The insert result is ignored, so true is returned even when the insert fails.
-        db.insert("notifications", null, cVal);
+        db.insert("notifications", null, values);
         return true;
     }
 

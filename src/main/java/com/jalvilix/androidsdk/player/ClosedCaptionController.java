@@ -81,14 +81,14 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
      * joined with newlines.
      */
     private void dispatchDueCaptions(long time, boolean isVod, boolean isAd) {
-        String disp = "";
+        String ttmlText = "";
         long offset = 0;
         int i = 0;
         while (true) {
-            TimedEvent c;
+            TimedEvent cue;
             long appliedTime;
             synchronized (ccEvents) {
-                c = ccEvents.size() <= i ? null : ccEvents.get(i);
+                cue = ccEvents.size() <= i ? null : ccEvents.get(i);
                 // Once set, the caption offset stays applied for the rest of this pass.
                 if (JalvilixConfig.getInstance().trackerState.enabled) {
                     // With the tracker on, offsetSeconds is applied in milliseconds. A time of
@@ -96,14 +96,14 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
                     offset = (long) (JalvilixConfig.getInstance().trackerState.offsetSeconds * 1000);
                 }
                 appliedTime = time + offset;
-                if (c == null || appliedTime < c.getTime()) {
+                if (cue == null || appliedTime < cue.getTime()) {
                     break;
                 }
             }
-            if (c.getType() == TimedEvent.TimedEventType.EVENT_608) {
+            if (cue.getType() == TimedEvent.TimedEventType.EVENT_608) {
                 Bundle caption = new Bundle();
-                caption.putByteArray("caption", c.getData().getByteArray("metadata"));
-                caption.putLong("time", c.getTime());
+                caption.putByteArray("caption", cue.getData().getByteArray("metadata"));
+                caption.putLong("time", cue.getTime());
                 caption.putBoolean("is608", true);
                 VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, caption);
                 synchronized (ccEvents) {
@@ -113,7 +113,7 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
                         ccEvents.remove(i);
                     }
                 }
-            } else if (c.getType() == TimedEvent.TimedEventType.EVENT_TTML) {
+            } else if (cue.getType() == TimedEvent.TimedEventType.EVENT_TTML) {
                 // Stops the whole pass for live or ad playback, which also leaves any later 608
                 // cues queued.
                 if (!isVod || isAd) {
@@ -121,23 +121,23 @@ public class ClosedCaptionController extends BasePlayer implements PlayerEventLi
                 }
                 // A cue counts only while its endTime is after the adjusted time. Expired TTML
                 // cues are not removed here.
-                if (c.getData().getLong("endTime") > appliedTime) {
-                    disp += c.getData().getString("text") + "\n";
+                if (cue.getData().getLong("endTime") > appliedTime) {
+                    ttmlText += cue.getData().getString("text") + "\n";
                 }
                 ++i;
             }
         }
 
-        if (disp.length() > 0) {
+        if (ttmlText.length() > 0) {
             Bundle caption = new Bundle();
-            String finalDisp = disp.substring(0, disp.length() - 1);
+            String text = ttmlText.substring(0, ttmlText.length() - 1);
             // Identical text (ignoring case) is not reposted. lastCaptionText is not cleared when
             // no cue is active.
-            if (lastCaptionText != null && lastCaptionText.equalsIgnoreCase(finalDisp)) {
+            if (lastCaptionText != null && lastCaptionText.equalsIgnoreCase(text)) {
                 return;
             }
-            lastCaptionText = finalDisp;
-            caption.putString("caption", finalDisp);
+            lastCaptionText = text;
+            caption.putString("caption", text);
             caption.putBoolean("is608", false);
             VideoSdk.postLibraryEvent(DeviceDetector.AnalyticsEventType.REQUEST_CC_PRINT_TO_TEXTBOX, caption);
         }

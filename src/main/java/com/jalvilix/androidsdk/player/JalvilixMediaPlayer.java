@@ -1585,11 +1585,11 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
             int heightFitWidth = (int)((double)viewHeight * ratio);
             int heightFitHeight = viewHeight;
 
-            double ratio2 = (double)videoHeight/(double)videoWidth;
+            double inverseRatio = (double)videoHeight/(double)videoWidth;
 
             // fit to the view width
             int widthFitWidth = viewWidth;
-            int widthFitHeight = (int)((double)viewWidth * ratio2);
+            int widthFitHeight = (int)((double)viewWidth * inverseRatio);
 
             // In a landscape view the height fit is tried first; in a portrait or square view the
             // width fit is tried first. Either way the result is the largest box of the video's
@@ -1654,12 +1654,12 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 adJson.put("realNumAds", numOfAds);
                 adJson.put("pod_duration", podTotalDuration);
 
-                JSONArray rdurJson = new JSONArray();
-                for (double ddd: realDurations) {
-                    rdurJson.put(ddd);
+                JSONArray realDurationsJson = new JSONArray();
+                for (double duration: realDurations) {
+                    realDurationsJson.put(duration);
                 }
 
-                adJson.put("realDurations", rdurJson);
+                adJson.put("realDurations", realDurationsJson);
                 adJson.put("realAdIndex", realAdIndex);
                 adJson.put("duration", realDuration);
 

@@ -48,9 +48,9 @@ public class PlayerUiView extends RelativeLayout {
      */
     private void initViews(Context context) {
 
-        LayoutInflater inflaterMR = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated with no parent and added below, so layout params come from this view.
-        RelativeLayout uiRelativeLayout = (RelativeLayout) inflaterMR.inflate(R.layout.player_ui, null);
+        RelativeLayout uiRelativeLayout = (RelativeLayout) inflater.inflate(R.layout.player_ui, null);
 
         videoView = uiRelativeLayout.findViewById(R.id.jalvilixVideo);
         // Caps the number of debug messages the video view keeps.

@@ -342,25 +342,25 @@ public class StreamInfo {
 
         try {
             VastAd vastHelper = new VastAd(vastItem);
-            final JSONArray verf = vastHelper.getVerifications();
-            HashMap<String, ArrayList<String>> okHashMap = vastHelper.getClickUrls();
-            if (okHashMap.get("clickthrough") != null) {
+            final JSONArray verifications = vastHelper.getVerifications();
+            HashMap<String, ArrayList<String>> clickUrls = vastHelper.getClickUrls();
+            if (clickUrls.get("clickthrough") != null) {
                 adStartBundle.putString("clickThroughURL", vastHelper.getClickUrls().get("clickthrough").get(0));
             }
-            ArrayList<String> okArrayList = okHashMap.get("clicktracking");
-            if (okArrayList != null && okArrayList.size() > 0) {
-                adStartBundle.putStringArrayList("clickTrackingURL", okArrayList);
+            ArrayList<String> urls = clickUrls.get("clicktracking");
+            if (urls != null && urls.size() > 0) {
+                adStartBundle.putStringArrayList("clickTrackingURL", urls);
             }
-            okArrayList = okHashMap.get("expand");
-            if (okArrayList != null && okArrayList.size() > 0) {
-                adStartBundle.putStringArrayList("expand",okArrayList);
+            urls = clickUrls.get("expand");
+            if (urls != null && urls.size() > 0) {
+                adStartBundle.putStringArrayList("expand",urls);
             }
-            okArrayList = okHashMap.get("collapse");
-            if (okArrayList != null && okArrayList.size() > 0) {
-                adStartBundle.putStringArrayList("collapse",okArrayList);
+            urls = clickUrls.get("collapse");
+            if (urls != null && urls.size() > 0) {
+                adStartBundle.putStringArrayList("collapse",urls);
             }
-            if (verf != null) {
-                adStartBundle.putString("verifications", verf.toString());
+            if (verifications != null) {
+                adStartBundle.putString("verifications", verifications.toString());
             } else {
                 // Always set to a JSON array string unless the VastAd parsing above threw.
                 adStartBundle.putString("verifications", "[]");

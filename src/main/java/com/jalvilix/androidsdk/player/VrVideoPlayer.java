@@ -167,11 +167,11 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             Logger.warn(TAG, "Unsupported video format at " + currentUrl);
             return false;
         }
-        VrVideoView.Options mundaneOptions = new VrVideoView.Options();
+        VrVideoView.Options options = new VrVideoView.Options();
 
         // Only M3U8 sets HLS; every other type keeps the view's default input format.
         if (streamType == Playable.StreamType.M3U8) {
-            mundaneOptions.inputFormat = VrVideoView.Options.FORMAT_HLS;
+            options.inputFormat = VrVideoView.Options.FORMAT_HLS;
         }
 
         // Convert file path into Uri for loadVideo()
@@ -179,7 +179,7 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
 
         Logger.info(TAG, "lastRequestedPlayURL: " + currentUrl);
         try {
-            videoView.loadVideo(videoUri, mundaneOptions);
+            videoView.loadVideo(videoUri, options);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -268,10 +268,10 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         }
 
         final int checkDelay = 200;
-        long position2;
+        long position;
 
         // A position of -1 means the view is still loading, and it is not counted as a stall.
-        if( (position2 = this.videoView.getCurrentPosition()) == -1) {
+        if( (position = this.videoView.getCurrentPosition()) == -1) {
             // Transient state - waiting video to be loaded
             return;
         }
@@ -280,19 +280,19 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
         // stream that really sits at position 0 keeps taking this branch and never counts a stall.
         if( lastPosition == 0 ) {
             /* initialize last position */
-            lastPosition = position2;
+            lastPosition = position;
             bufferingTicks = 0;
         } else {
             // The Playing check alone decides here, because the Paused test cancels it. Five
             // unchanged samples at 200 ms, about one second, make one buffering-start event.
-            if (playbackState != PlaybackState.Paused && lastPosition == position2 && !buffering && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
+            if (playbackState != PlaybackState.Paused && lastPosition == position && !buffering && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
                 if (++bufferingTicks >= 5) {
                     buffering = true;
                     bufferingTicks = 0;
 
                     VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_BUFFERING_STARTED, new Bundle());
                 }
-            } else if (buffering && (lastPosition != position2)) {
+            } else if (buffering && (lastPosition != position)) {
                 bufferingTicks = 0;
                 buffering = false;
 
@@ -303,25 +303,25 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
 
             // This counts only while Playing, since a paused position does not move. With a
             // stallTimeout of 10000 the error fires after 51 unchanged polls, roughly 10 s.
-            if (playbackState == PlaybackState.Playing && lastPosition == position2 ) {
+            if (playbackState == PlaybackState.Playing && lastPosition == position ) {
                 /* Video stalled */
                 errorCount++;
                 if (errorCount > JalvilixConfig.getInstance().extras.stallTimeoutMillis / checkDelay) {
                     fireError("Stalled too long", -4);
                     return;
                 }
-            } else if( lastPosition != position2 && errorCount > 0 ) {
+            } else if( lastPosition != position && errorCount > 0 ) {
                 /* reset error count if playback continued. */
                 Logger.warn(TAG, "Err count reset");
                 errorCount = 0;
             }
             /* cache last position for next position */
-            lastPosition = position2;
+            lastPosition = position;
         }
 
         // 40 ms of progress is taken as proof that playback really began. While a seek is pending
         // the player stays Ready so that pre-seek frames do not count as a start.
-        if (playbackState == PlaybackState.Ready && position2 >= 40) {
+        if (playbackState == PlaybackState.Ready && position >= 40) {
             /* Video started playing and Video position has advanced from last known position */
             if (pendingSeekPosition < 0) {
                 setState(PlaybackState.Playing, "start()");
@@ -330,8 +330,8 @@ public class VrVideoPlayer extends MediaPlayerAbstraction {
             }
         } else if (playbackState == PlaybackState.Playing && !buffering) {
             Bundle playhead = new Bundle();
-            playhead.putLong("ts", position2);
-            playhead.putLong("position", position2);
+            playhead.putLong("ts", position);
+            playhead.putLong("position", position);
             playhead.putLong("duration", videoView.getDuration());
             VideoSdk.postPlayerEvent(PlayerEvent.VIDEO_PLAYHEAD, playhead);
         }

@@ -132,17 +132,17 @@ public class CaptionDisplay {
 
             // The text is copied into a final local because the view update runs later on the UI
             // thread.
-            final String text2 = rowText[row];
+            final String rowString = rowText[row];
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rowViews[row].setText(text2);
+                    rowViews[row].setText(rowString);
                     // The layout is recomputed only when a row's visibility flips; a text change
                     // alone returns early.
-                    if (text2.length() == 0 && rowLayouts[row].getVisibility() != RelativeLayout.INVISIBLE) {
+                    if (rowString.length() == 0 && rowLayouts[row].getVisibility() != RelativeLayout.INVISIBLE) {
                         rowLayouts[row].setVisibility(View.INVISIBLE);
                         rowWeights[row] = 2;
-                    } else if (text2.length() != 0 && rowLayouts[row].getVisibility() != RelativeLayout.VISIBLE) {
+                    } else if (rowString.length() != 0 && rowLayouts[row].getVisibility() != RelativeLayout.VISIBLE) {
                         rowLayouts[row].setVisibility(View.VISIBLE);
                         rowWeights[row] = 0;
                     } else {

@@ -97,12 +97,12 @@ public class Playable {
      *          <0: Right ranks higher
      */
     public static int compareTypes(String leftTypeStr, String rightTypeStr) {
-        Playable.StreamType leftCP = Playable.parseType(leftTypeStr);
-        Playable.StreamType rightCP = Playable.parseType(rightTypeStr);
+        Playable.StreamType leftType = Playable.parseType(leftTypeStr);
+        Playable.StreamType rightType = Playable.parseType(rightTypeStr);
 
         // With equal kinds, the left variant wins, even if both sides are variants. If both
         // strings are null or empty, the equalsIgnoreCase call throws NullPointerException.
-        if (leftCP == rightCP) {
+        if (leftType == rightType) {
             if (leftTypeStr.equalsIgnoreCase("m3u8-variant"))
                 return 1;
             else if (rightTypeStr.equalsIgnoreCase("m3u8-variant"))
@@ -113,7 +113,7 @@ public class Playable {
 
         // Ranks by typeId, with DASH 3 above M3U8 2 above MP4 1 above NULL 0; for example DASH
         // against MP4 gives 2.
-        return (leftCP.typeId-rightCP.typeId);
+        return (leftType.typeId-rightType.typeId);
     }
 
     /**

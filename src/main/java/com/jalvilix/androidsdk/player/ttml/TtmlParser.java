@@ -40,9 +40,9 @@ public class TtmlParser {
             // Second form takes a frame-style field after a colon, read as milliseconds;
             // "00:00:01:50" gives 1050.
             try {
-                SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS", Locale.ENGLISH);
-                formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
-                Date date = formatter2.parse("1970-01-01 " + timeS);
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS", Locale.ENGLISH);
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                Date date = formatter.parse("1970-01-01 " + timeS);
                 return date.getTime();
             } catch (ParseException e2) {
                 // -1 marks a missing or unreadable time, including an empty attribute.
