@@ -690,10 +690,10 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
                     // The seek argument is turned into a percentage of duration. For example, 30
                     // of 120 gives 25. A zero duration yields infinity, which casts to
                     // Integer.MAX_VALUE.
-                    double seekTime = ((double) methodCall.arguments / (double) duration) * 100;
+                    double seekTime = ((double) methodCall.arguments / duration) * 100;
                     seekTo((int) seekTime);
 
-                    double curPlayhead = (double) jalvilixPlayer.controller.getStatus().getInt("playheadTime");
+                    double curPlayhead = jalvilixPlayer.controller.getStatus().getInt("playheadTime");
                     this.sendEvent("onSeekVideo", curPlayhead);
 
                 } catch (JSONException e) {

@@ -1877,8 +1877,8 @@ public class JalvilixMediaPlayer extends MediaPlayerAbstraction {
                 b1.putString("companions", companions != null ? companions.toString() : "[]");
                 b1.putString("iconImageURL", vastAd.getIconImageUrl());
                 b1.putString("iconClickThroughURL", vastAd.getIconClickThroughUrl());
-                b1.putStringArrayList("iconClickTrackingURLs", (ArrayList<String>) vastAd.getIconClickTrackingUrls());
-                b1.putStringArrayList("iconViewTrackingURLs", (ArrayList<String>) vastAd.getIconViewTrackingUrls());
+                b1.putStringArrayList("iconClickTrackingURLs", vastAd.getIconClickTrackingUrls());
+                b1.putStringArrayList("iconViewTrackingURLs", vastAd.getIconViewTrackingUrls());
             }
 
             VideoSdk.postPlayerEvent(PlayerEvent.STREAMINFO_AD_STARTED, b1);

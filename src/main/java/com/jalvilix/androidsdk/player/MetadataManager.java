@@ -139,7 +139,7 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
             String instream = params.get("instream");
             String timestamp = params.get("ts_abs");
             if (type != null && payload != null && type.equalsIgnoreCase("caption")) {
-                String text = (String) PayloadParser.parse(payload).get("text");
+                String text = PayloadParser.parse(payload).get("text");
                 // The caption takes the bundle timestamp saved by onEnumEvent, which carries the
                 // same value as ts.
                 TimedEvent captionEvent = new TimedEvent(this.timestamp, TimedEvent.TimedEventType.EVENT_CC);
@@ -204,7 +204,7 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
                         Bundle l = new Bundle();
                         l.putString("type", "lad");
                         l.putInt("seq", 1);
-                        l.putDouble("duration", (double) duration);
+                        l.putDouble("duration", duration);
                         l.putInt("podDur", duration);
                         l.putInt("numAds", 1);
                         l.putLong("ts", ts);
@@ -217,7 +217,7 @@ public class MetadataManager extends BasePlayer implements DeviceDetector.Analyt
                         Bundle n = new Bundle();
                         n.putString("type", "nad");
                         n.putInt("seq", 1);
-                        n.putDouble("duration", (double) duration);
+                        n.putDouble("duration", duration);
                         n.putInt("podDur", duration);
                         n.putInt("numAds", 1);
                         n.putLong("ts", ts);

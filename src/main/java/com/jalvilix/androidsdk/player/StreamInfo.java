@@ -386,8 +386,8 @@ public class StreamInfo {
             VastAd vastAd = new VastAd(vastItem);
             adStartBundle.putString("iconImageURL", vastAd.getIconImageUrl());
             adStartBundle.putString("iconClickThroughURL", vastAd.getIconClickThroughUrl());
-            adStartBundle.putStringArrayList("iconClickTrackingURLs", (ArrayList<String>) vastAd.getIconClickTrackingUrls());
-            adStartBundle.putStringArrayList("iconViewTrackingURLs", (ArrayList<String>) vastAd.getIconViewTrackingUrls());
+            adStartBundle.putStringArrayList("iconClickTrackingURLs", vastAd.getIconClickTrackingUrls());
+            adStartBundle.putStringArrayList("iconViewTrackingURLs", vastAd.getIconViewTrackingUrls());
         } catch (JSONException e) {
             Logger.warn(TAG, String.format("Error parsing VAST JSON: %s", e.getLocalizedMessage()));
         }

@@ -624,8 +624,8 @@ final public class VideoSession extends BasePlayer implements PlayerEventListene
 
         } else if(eventId == PlayerEvent.STREAMINFO_AD_STARTED) {
             // These stats are overwritten on every ad start and read back by getVideoStatus.
-            adStats.numAds = (int) extras.getInt("numAds");
-            adStats.adIndex = (int) extras.getInt("seq");
+            adStats.numAds = extras.getInt("numAds");
+            adStats.adIndex = extras.getInt("seq");
             adStats.podDuration = extras.getInt("podDur");
 
             // With a mute pending, autoplay is turned off when an ad starts.

@@ -125,7 +125,7 @@ public class CaptionDisplay {
                     // removes them only at the ends.
                     CaptionDisplay.this.textBuilder.append((char) 0);
                 } else {
-                    CaptionDisplay.this.textBuilder.append((char) text[i]);
+                    CaptionDisplay.this.textBuilder.append(text[i]);
                 }
             }
             rowText[row] = CaptionDisplay.this.textBuilder.toString().trim();

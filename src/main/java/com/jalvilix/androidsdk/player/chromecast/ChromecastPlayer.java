@@ -121,7 +121,7 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
                     builder.setPlayPosition(bundle.getLong("seekTo"));
                     final MediaLoadOptions options = builder.build();
 
-                    MediaInfo mediaInfo = (MediaInfo) bundle.getParcelable("mediaInfo");
+                    MediaInfo mediaInfo = bundle.getParcelable("mediaInfo");
                     remoteMediaClient.load(mediaInfo, options);
                 }
             }
