@@ -2,6 +2,7 @@ package app.player.jalvilix;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
 import jalvilix.core.JalvilixConfig;
 import jalvilix.core.VideoSdk;
@@ -69,11 +70,11 @@ public class PlayerControllerImpl extends PlayerController {
         // Index 0 places this player ahead of any listeners and handlers already registered.
         session.playerListeners.add(0, player);
         session.handlers.add(0, player);
-        session.player.videoApi.setAdFullScreenButtonVisibility(8);
+        session.player.videoApi.setAdFullScreenButtonVisibility(View.GONE);
         session.player.videoApi.setAdFullScreenButtonEnabled(false);
         session.player.videoApi.setButtonIcon(PlayerUiView.ButtonState.PLAY, null);
         session.player.videoApi.setButtonIcon(PlayerUiView.ButtonState.PAUSE, null);
-        session.player.controlBarApi.setButtonVisibility(PlayerUiView.ControlBarButton.FULLSCREEN, 0);
+        session.player.controlBarApi.setButtonVisibility(PlayerUiView.ControlBarButton.FULLSCREEN, View.VISIBLE);
         session.analytics.attachPlayer(mAnvPlayer);
         PalManager palManager = (PalManager) session.analytics.getTracker(PalManager.class.getSimpleName());
         if (palManager != null) {

@@ -2,6 +2,7 @@ package com.elvivo.nxd_app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -88,7 +89,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
         container = new RelativeLayout(activity);
         container.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        container.setBackgroundColor(0xFF000000);
+        container.setBackgroundColor(Color.BLACK);
 
         jalvilixView = new com.jalvilix.androidsdk.player.PlayerUiView(activity);
         jalvilixView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -146,7 +147,7 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
             jalvilixPlayer.controller.initPlayer(activity, jalvilixView);
             jalvilixPlayer.controller.setVolume(1f);
-            jalvilixPlayer.player.controlBarApi.setVisibility(4);
+            jalvilixPlayer.player.controlBarApi.setVisibility(View.INVISIBLE);
             jalvilixPlayer.player.closedCaptionApi.setTextSize(11);
 
         } catch (SdkException e) {
@@ -429,14 +430,14 @@ public class JalvilixVideoView implements PlatformView, MethodChannel.MethodCall
 
     public void disableCaptions() {
         if (jalvilixPlayer != null) {
-            jalvilixPlayer.player.closedCaptionApi.setVisibility(4);
+            jalvilixPlayer.player.closedCaptionApi.setVisibility(View.INVISIBLE);
             captionsEnabled = false;
         }
     }
 
     public void enableCaptions() {
         if (jalvilixPlayer != null) {
-            jalvilixPlayer.player.closedCaptionApi.setVisibility(0);
+            jalvilixPlayer.player.closedCaptionApi.setVisibility(View.VISIBLE);
             captionsEnabled = true;
         }
     }
