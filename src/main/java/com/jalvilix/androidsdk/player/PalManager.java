@@ -45,7 +45,7 @@ public class PalManager extends AnalyticsListener implements OnCompleteListener<
     private float unmutedVolume = 0.9f;
     private String sessionId = null;
     private String updateUrl = null;
-    private PlayerUiView adsInfo = null;
+    private PlayerUiView attachedPlayer = null;
     private boolean isVod = true;
     private PlayerEvent adState = null;
 
@@ -320,8 +320,8 @@ public class PalManager extends AnalyticsListener implements OnCompleteListener<
                 int videoWidth = (int) playerConfig.expectedVideoPlayerWidth;
                 int videoHeight = (int) playerConfig.expectedVideoPlayerHeight;
 
-                if (this.adsInfo != null) {
-                    PlayerUiView.VideoApi videoApi = adsInfo.videoApi;
+                if (this.attachedPlayer != null) {
+                    PlayerUiView.VideoApi videoApi = attachedPlayer.videoApi;
                     if (videoApi.getWidth() > 0) {
                         videoWidth = videoApi.getWidth();
                     }
@@ -422,6 +422,6 @@ public class PalManager extends AnalyticsListener implements OnCompleteListener<
             return;
         }
         // The player is kept so that nonce requests can read the real video size.
-        adsInfo = player;
+        attachedPlayer = player;
     }
 }

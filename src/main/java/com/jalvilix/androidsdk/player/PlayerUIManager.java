@@ -683,10 +683,10 @@ public class PlayerUIManager extends BasePlayer implements CcEventTracker, Playe
         checkClosed();
     }
 
-    protected void showYesNoDialog(String next, Bundle bundle) {
+    protected void showYesNoDialog(String message, Bundle bundle) {
         if (checkClosed()) return;
         Bundle showDialogBundle = new Bundle();
-        showDialogBundle.putString("message", next);
+        showDialogBundle.putString("message", message);
         showDialogBundle.putBundle("bundle", bundle);
         this.messageHandler.obtainMessage(UiMessage.ShowYesNoDialog.ordinal(), showDialogBundle).sendToTarget();
     }
