@@ -12,16 +12,16 @@ public class CaptionDisplay {
 	 */
 	private int channel;
 
-	protected int row;
-	protected int column;
-	protected int captionMode;
+	protected int lastB1;
+	protected int lastB2;
+	protected int rollUpRows;
 
     /**
      * Every CaptionBuffer works on a fixed 15 rows of 129 cells; the caption container must supply
      * at least 15 row layouts and text views.
      */
-    protected int rowCount = 14;
-    protected int cursorColumn = 0;
+    protected int cursorRow = 14;
+    protected int captionMode = 0;
 
 	protected CaptionBuffer hiddenBuffer; // For "off-screen" buffers
 	protected CaptionBuffer liveBuffer;

@@ -146,12 +146,12 @@ public class Cc608Decoder {
             s = Character.toString((char) charCode);
 
 
-        // cursorColumn 2 is the mode set by control index 0x00, where text builds in the hidden
+        // captionMode 2 is the mode set by control index 0x00, where text builds in the hidden
         // buffer until end of caption swaps it in; other modes write straight to the live buffer.
-        if (screen.cursorColumn == 2)
-            screen.hiddenBuffer.writeText(screen.rowCount, s);
+        if (screen.captionMode == 2)
+            screen.hiddenBuffer.writeText(screen.cursorRow, s);
         else
-            screen.liveBuffer.writeText(screen.rowCount, s);
+            screen.liveBuffer.writeText(screen.cursorRow, s);
 
 
     }
@@ -178,15 +178,15 @@ public class Cc608Decoder {
         // Writing actual characters into buffer
         if (oddParity != 0) {
             writeBytePair(screen, b1, b2);
-        } else if (screen.row == b1 && screen.column == b2) {
+        } else if (screen.lastB1 == b1 && screen.lastB2 == b2) {
             // Second copy of a repeated control pair is skipped
-            screen.column = 0;
+            screen.lastB2 = 0;
             // Resetting the remembered pair lets a third identical pair be handled again instead
             // of being skipped as well.
-            screen.row = 0;
+            screen.lastB1 = 0;
         } else {
-            screen.row = b1;
-            screen.column = b2;
+            screen.lastB1 = b1;
+            screen.lastB2 = b2;
 
             if ((b1 == 0x11 || b1 == 0x19) && (b2 >= 0x20 && b2 <= 0x2f)) {
                 // Mid-row codes are shown as a single space
@@ -213,9 +213,9 @@ public class Cc608Decoder {
     }
 
     private void writeBytePair(CaptionDisplay screen, int b1, int b2) {
-        // Nothing is written before a mode has been chosen (cursorColumn 0) or while autoRefresh
+        // Nothing is written before a mode has been chosen (captionMode 0) or while autoRefresh
         // is set.
-        if (screen.cursorColumn == 0 || screen.autoRefresh)
+        if (screen.captionMode == 0 || screen.autoRefresh)
             return;
 
         writeChar(screen, b1);
@@ -237,54 +237,54 @@ public class Cc608Decoder {
             case 0x00:
                 // Entering this mode from another one clears both buffers; repeating it keeps the
                 // text.
-                if (screen.cursorColumn != 2) {
+                if (screen.captionMode != 2) {
                     screen.hiddenBuffer.clearAll();
                     screen.liveBuffer.clearAll();
                 }
-                screen.cursorColumn = 2;
+                screen.captionMode = 2;
                 break;
 
             case 0x05:
             case 0x06:
             case 0x07:
                 // roll-up with 2, 3 or 4 rows
-                if (screen.cursorColumn != 1) {
+                if (screen.captionMode != 1) {
                     screen.hiddenBuffer.clearAll();
                     screen.liveBuffer.clearAll();
                 }
-                screen.cursorColumn = 1;
-                screen.captionMode = 2;
+                screen.captionMode = 1;
+                screen.rollUpRows = 2;
                 if (index == 0x06)
-                    screen.captionMode = 3;
+                    screen.rollUpRows = 3;
                 else if (index == 0x07)
-                    screen.captionMode = 4;
+                    screen.rollUpRows = 4;
                 break;
 
             case 0x09:
-                screen.cursorColumn = 3;
+                screen.captionMode = 3;
                 break;
             case 0x0a:
             case 0x0b:
-                screen.cursorColumn = 4;
+                screen.captionMode = 4;
                 break;
             case 0x0c:  // erase displayed memory
                 screen.liveBuffer.clearAll();
                 break;
             case 0x0d: // carriage return (roll ups only)
-                if (screen.cursorColumn == 1)
-                    for (int x = screen.captionMode; x > 1; x--) {
-                        // With captionMode 3, x runs 3 and 2, acting on rows 13 and 14, the bottom
+                if (screen.captionMode == 1)
+                    for (int x = screen.rollUpRows; x > 1; x--) {
+                        // With rollUpRows 3, x runs 3 and 2, acting on rows 13 and 14, the bottom
                         // rows of the 15-row window.
                         screen.liveBuffer.rollUpRow(15 - x + 1);
                         screen.liveBuffer.clearRow(15 - x + 1);
                     }
                 break;
             case 0x0e: // erase non displayed memory
-                if (screen.cursorColumn == 2)
+                if (screen.captionMode == 2)
                     screen.hiddenBuffer.clearAll();
                 break;
             case 0x0f: // end of caption
-                if (screen.cursorColumn == 2)
+                if (screen.captionMode == 2)
                     swapBuffers(screen);
                 else {
                     // Outside the hidden-buffer mode there is nothing to swap in, so both buffers
@@ -292,7 +292,7 @@ public class Cc608Decoder {
                     screen.hiddenBuffer.clearAll();
                     screen.liveBuffer.clearAll();
                 }
-                screen.cursorColumn = 2;
+                screen.captionMode = 2;
                 break;
 
             default:
@@ -302,10 +302,10 @@ public class Cc608Decoder {
     }
 
     private void writeTabSpace(CaptionDisplay screen, int b1, int b2) {
-        if (screen.cursorColumn == 2) {
-            screen.hiddenBuffer.writeText(screen.rowCount, " ");
+        if (screen.captionMode == 2) {
+            screen.hiddenBuffer.writeText(screen.cursorRow, " ");
         } else
-            screen.liveBuffer.writeText(screen.rowCount, " ");
+            screen.liveBuffer.writeText(screen.cursorRow, " ");
     }
 
     private void setPreambleAddress(CaptionDisplay screen, int b1, int b2) {
@@ -335,11 +335,11 @@ public class Cc608Decoder {
 
 
         // roll-up always writes on the bottom row
-        if (screen.cursorColumn == 1) {
+        if (screen.captionMode == 1) {
             realRow = 14;
         }
 
-        if (screen.cursorColumn == 2) {
+        if (screen.captionMode == 2) {
             for (int i = 0; i < indent; i++)
                 screen.hiddenBuffer.setCell(realRow, i, ' ');
             // A '\0' placed after the indent cells marks the spot where following text is written.
@@ -351,7 +351,7 @@ public class Cc608Decoder {
         }
 
         // Later text writes go to this row.
-        screen.rowCount = realRow;
+        screen.cursorRow = realRow;
 
     }
 
@@ -360,21 +360,21 @@ public class Cc608Decoder {
         if (index < 0 || index >= columnCount)
             return;
 
-        if (screen.cursorColumn == 2)
-            screen.hiddenBuffer.writeText(screen.rowCount, specialChars[index]);
+        if (screen.captionMode == 2)
+            screen.hiddenBuffer.writeText(screen.cursorRow, specialChars[index]);
         else
-            screen.liveBuffer.writeText(screen.rowCount, specialChars[index]);
+            screen.liveBuffer.writeText(screen.cursorRow, specialChars[index]);
     }
 
     private void writeIndentSpaces(CaptionDisplay screen, int b1, int b2) {
         // b2 0x21 to 0x23 write 1 to 3 spaces.
         int ammount = b2 - 0x20;
         for (int i = 0; i < ammount; ++i)
-            if (screen.cursorColumn == 2) {
-                screen.hiddenBuffer.writeText(screen.rowCount, " ");
+            if (screen.captionMode == 2) {
+                screen.hiddenBuffer.writeText(screen.cursorRow, " ");
 
             } else
-                screen.liveBuffer.writeText(screen.rowCount, " ");
+                screen.liveBuffer.writeText(screen.cursorRow, " ");
     }
 
     public void clear() {
