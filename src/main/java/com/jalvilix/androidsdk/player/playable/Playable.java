@@ -100,8 +100,8 @@ public class Playable {
         Playable.StreamType leftType = Playable.parseType(leftTypeStr);
         Playable.StreamType rightType = Playable.parseType(rightTypeStr);
 
-        // With equal kinds, the left variant wins, even if both sides are variants. If both
-        // strings are null or empty, the equalsIgnoreCase call throws NullPointerException.
+        // With equal kinds, the left variant wins, even if both sides are variants. A null string
+        // read here makes the equalsIgnoreCase call throw NullPointerException.
         if (leftType == rightType) {
             if (leftTypeStr.equalsIgnoreCase("m3u8-variant"))
                 return 1;
