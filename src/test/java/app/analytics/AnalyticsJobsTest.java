@@ -8,6 +8,7 @@ import android.os.Build;
 import android.net.Uri;
 
 import app.analytics.DeviceDetector.AnalyticsEventType;
+import cva.tracker.core.VideoAnalytics;
 import jalvilix.core.PlayerEvent;
 import jalvilix.core.SdkEvent;
 import jalvilix.core.SdkTestRig;
@@ -19,11 +20,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The video SDK's analytics jobs through its real start: the view pings, the analytics trackers of
@@ -34,6 +37,12 @@ import org.robolectric.shadows.ShadowLog;
 public class AnalyticsJobsTest {
     @Rule
     public final SdkTestRig rig = new SdkTestRig(); // points cva.host.url at the server's /cva
+
+    /** The CVA tracker keeps its first instance for the process: each test starts as a new app does. */
+    @Before
+    public void newCvaTracker() {
+        ReflectionHelpers.setStaticField(VideoAnalytics.class, "instance", null);
+    }
 
     /** True when a vendor SDK (its log tag) logged a message that contains every part. */
     static boolean logged(String tag, String... parts) {
@@ -67,7 +76,8 @@ public class AnalyticsJobsTest {
 
         assertTrue(logged("BasicTracker", "SDK event VIDEO_LOAD_SUCCESS"));
         // comScore (stand-in): content and ad metadata, then play/end: the pause ends the content
-        assertTrue(logged("comScore", "start app=Standin clients=[[publisherId=1000001]]"));
+        // comScore keeps its configuration for the process, so an earlier test may have added a client
+        assertTrue(logged("comScore", "start app=Standin clients=[[publisherId=1000001]"));
         assertTrue(logged("comScore", "notifyPlay", "content {uniqueId=ssai1, publisherName=Standin TV",
                 "c3=standin-c3", "length=14000, mediaType=111"));
         assertTrue(logged("comScore", "notifyPlay", "advertisement {mediaType=212, relatedContent={uniqueId=ssai1"));
