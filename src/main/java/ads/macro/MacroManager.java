@@ -262,8 +262,11 @@ public class MacroManager extends AnalyticsListener {
         // missing videoJson stops after the URL is set.
         if (playerEvent == SdkEvent.VIDEO_LOAD_SUCCESS) {
             String curVideoUrl = bundle.getString("playURL");
-            if (curVideoUrl != null)
-                macros.put(MacroKey.VIDEO_URL.getPlaceholder(), curVideoUrl);
+            if (curVideoUrl != null) {
+                synchronized (this) {
+                    macros.put(MacroKey.VIDEO_URL.getPlaceholder(), curVideoUrl);
+                }
+            }
             String videoJsonStr = bundle.getString("videoJson");
             if (videoJsonStr == null) {
                 return false;
@@ -481,7 +484,6 @@ public class MacroManager extends AnalyticsListener {
                     strWithMacros = strWithMacros.replace(key, macros.get(key));
                 }
             } catch (Exception e) {
-                // Some handler writes happen outside the lock, so iteration can fail part way.
                 // Replacements already made are kept and the partly expanded string is returned.
                 Logger.error("MacroManager: ", "Likely exception while accessing macro map concurrently. " + e);
             }
