@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 
 import jalvilix.core.JalvilixConfig;
@@ -110,10 +111,25 @@ public class AdRequest extends JSONObject {
     	this.idGenerator = copy.idGenerator;
     	this.palNonce = copy.palNonce;
 
-        // These fresh sections start empty and are not put into the parsed JSON, which already
-        // holds the source's api and content objects.
+        // Fresh sections take the source's parsed entries and replace them, so the copy writes
+        // its own token, user and content fields.
         this.apiSection = new ApiSection();
+        this.userSection = new UserSection();
         this.contentSection = new ContentSection();
+        copySection( apiSection, "api" );
+        copySection( userSection, "user" );
+        copySection( contentSection, "content" );
+    }
+
+    private void copySection( JSONObject section, String name ) throws JSONException
+    {
+        JSONObject parsed = getJSONObject( name );
+        for ( Iterator< String > keys = parsed.keys(); keys.hasNext(); )
+        {
+            String key = keys.next();
+            section.put( key, parsed.get( key ) );
+        }
+        put( name, section );
     }
 
     /**

@@ -136,4 +136,21 @@ public class MacroRulesTest {
         assertNull(MacroManager.getInstance());
         assertTrue(macros.buildMacroMap(mapping).isEmpty());
     }
+
+    @Test
+    public void aClonedRequestKeepsTheSourcesEntriesAndWritesItsOwn() throws Exception {
+        AdRequest request = new AdRequest(rig.activity);
+        request.setContentParam(AdRequest.ContentParam.mcp_video_id, "v1");
+        request.addEvent("tag1");
+        AdRequest copy = request.clone();
+        copy.setContentParam(AdRequest.ContentParam.mcp_event_id, "e1");
+        copy.setApiParam("anvstk2", "stk");
+
+        JSONObject out = new JSONObject(copy.toString());
+        assertEquals("v1", out.getJSONObject("content").getString("mcp_video_id"));
+        assertEquals("e1", out.getJSONObject("content").getString("mcp_event_id"));
+        assertEquals("tag1", out.getJSONObject("user").getJSONObject("rstv").getString("event"));
+        assertEquals("stk", out.getJSONObject("api").getString("anvstk2"));
+        assertFalse(new JSONObject(request.toString()).getJSONObject("content").has("mcp_event_id"));
+    }
 }

@@ -138,6 +138,11 @@ public class AnalyticsJobsTest {
         tag.putByteArray("metadata", id3.getBytes("UTF-8"));
         VideoSdk.postLibraryEvent(AnalyticsEventType.EVENT_NEW_METADATA, tag);
         assertTrue(rig.runUntil(() -> logged("NielsenAppSdk", "ID3 " + id3), 3000));
+        // the playhead goes to the SDK in seconds, as the player's milliseconds / 1000
+        assertTrue(rig.runUntil(() -> logged("NielsenAppSdk", "playhead "), 3000));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NielsenAppSdk")) {
+            if (item.msg.startsWith("playhead ")) assertTrue(item.msg, Long.parseLong(item.msg.split(" ")[1]) <= rig.playhead() / 1000);
+        }
 
         assertTrue(logged("NielsenAppSdk", "started: {\"appid\":\"PSTANDIN-TVR\""));
         assertTrue(logged("NielsenAppSdk", "play {\"channelName\":\"EP0002\"}"));

@@ -241,6 +241,11 @@ public class PlayerJobsTest {
         Object bridge = shadowOf(vpaid).getJavascriptInterface("JalvilixVpaid");
         Method onAdEvent = bridge.getClass().getMethod("onAdEvent", String.class, String.class, boolean.class);
         onAdEvent.setAccessible(true);
+        // a click-through that the player handles opens a web page, and nothing else
+        onAdEvent.invoke(bridge, "AdClickThru", "standin://open", true);
+        onAdEvent.invoke(bridge, "AdClickThru", rig.url("/click"), true);
+        assertEquals(rig.url("/click"), openedPage().getDataString());
+        assertEquals(null, shadowOf(rig.activity).getNextStartedActivity());
         onAdEvent.invoke(bridge, "AdStopped", "", false);
 
         assertTrue(rig.waitFor(PlayerEvent.STREAMINFO_CONTENT_STARTED, 5000));

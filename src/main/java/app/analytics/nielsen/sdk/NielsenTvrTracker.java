@@ -232,10 +232,10 @@ public class NielsenTvrTracker extends AnalyticsListener implements IAppNotifier
         } else if (event == PlayerEvent.VIDEO_PLAYHEAD) {
             if (playing && sdk != null) {
 
-                // "ots" is preferred over "ts", and the value is passed on exactly as received.
+                // "ots" is preferred over "ts"; both are in milliseconds and the SDK takes seconds.
                 final long position = data.containsKey("ots")
-                        ? data.getLong("ots")
-                        : data.getLong("ts");
+                        ? data.getLong("ots") / 1000
+                        : data.getLong("ts") / 1000;
 
                 sdk.setPlayheadPosition(position);
             } else if (System.currentTimeMillis() - lastEventTime > JalvilixConfig.getInstance().extras.startTimeout) {

@@ -108,7 +108,9 @@ public class JalvilixVpaidView extends WebView {
                 @Override
                 public void run() {
                     if ("AdClickThru".equals(name)) {
-                        if (playerHandles && url.length() > 0) {
+                        // Only a web page is opened for the creative's click-through.
+                        String scheme = Uri.parse(url).getScheme();
+                        if (playerHandles && ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getContext().startActivity(intent);

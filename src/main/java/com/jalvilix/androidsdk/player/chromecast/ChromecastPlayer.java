@@ -53,6 +53,10 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
 
     private JSONObject userData;
 
+    private final MediaStatusListener statusListener = new MediaStatusListener();
+
+    private final ProgressListener progressListener = new ProgressListener();
+
     public ChromecastPlayer(Context context) {
         super();
         contextRef = new WeakReference<>(context);
@@ -106,13 +110,14 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
                     }
 
                     // Refetched on every load so the client belongs to the session current at that
-                    // moment.
+                    // moment. The listeners move from the previous client, so each is added once.
+                    removeListeners();
                     remoteMediaClient = CastContext.getSharedInstance(contextRef.get()).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
 
                     // Add listener to remote media client
-                    remoteMediaClient.addListener(new MediaStatusListener());
+                    remoteMediaClient.addListener(statusListener);
                     // Progress callbacks are requested every 100 ms.
-                    remoteMediaClient.addProgressListener(new ProgressListener(), 100L);
+                    remoteMediaClient.addProgressListener(progressListener, 100L);
 
                     MediaLoadOptions.Builder builder = new MediaLoadOptions.Builder();
                     builder.setAutoplay(true);
@@ -143,8 +148,16 @@ public class ChromecastPlayer extends MediaPlayerAbstraction {
             // Playable can resume from it via seekTo.
             currentRequest.getExtras().putLong("seekTo", seekPosition);
         }
+        removeListeners();
 
         super.close();
+    }
+
+    private void removeListeners() {
+        if (remoteMediaClient != null) {
+            remoteMediaClient.removeListener(statusListener);
+            remoteMediaClient.removeProgressListener(progressListener);
+        }
     }
 
     @Override

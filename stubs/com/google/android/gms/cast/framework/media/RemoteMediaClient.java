@@ -55,7 +55,7 @@ public class RemoteMediaClient {
         Runnable ticker = new Runnable() {
             @Override
             public void run() {
-                if (getMediaInfo() == null) {
+                if (getMediaInfo() == null || progressTickers.get(listener) != this) {
                     return;
                 }
                 listener.onProgressUpdated(getApproximateStreamPosition(), UNKNOWN_DURATION);
@@ -67,6 +67,17 @@ public class RemoteMediaClient {
             handler.postDelayed(ticker, periodMs);
         }
         return true;
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    public void removeProgressListener(ProgressListener listener) {
+        Runnable ticker = progressTickers.remove(listener);
+        if (ticker != null) {
+            handler.removeCallbacks(ticker);
+        }
     }
 
     /** Sends the LOAD; the device answers on the main looper and starts reporting progress. */
